@@ -1,0 +1,153 @@
+package com.alvivo.android.crcc.adapters;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.alvivo.android.crcc.CountryToGoActivity;
+import com.alvivo.android.crcc.R;
+import com.alvivo.android.crcc.ui.AttributedButton;
+import com.alvivo.android.crcc.ui.UrlImageView;
+import com.alvivo.android.crcc.utils.AppFonts;
+import com.alvivo.android.crcc.utils.ImageCache;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * Each element is either a section header, marked by a "HEADER" key, or an orderable item with
+ * plus and minus buttons. The quantities come from the activity's cart.
+ */
+public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
+	Activity context;
+	int layoutResourceId;	
+	JSONObject data[] = null;
+	ImageCache imageCache;
+	CountryToGoActivity fragment;
+	DecimalFormat formatter;
+	
+	public CtgMenuAdapter(Activity context, JSONObject[] data, ImageCache imageCache, CountryToGoActivity fragment) {
+        super(context, R.layout.row_ctg_menu, data);
+        this.context = context;
+        this.layoutResourceId = R.layout.row_ctg_menu;
+        this.data = data;
+        this.imageCache = imageCache;
+        this.fragment = fragment;
+        
+        formatter = (DecimalFormat)NumberFormat.getInstance(Locale.US);
+    	// Same whole-number colón format as the cart: 2500 becomes "₡ 2,500".
+    	formatter.applyPattern("₡ #,###,###,###");
+    }
+	
+	@Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View row = convertView;
+        Holder holder = null;
+        
+        if(row == null)
+        {
+            LayoutInflater inflater = ((Activity)context).getLayoutInflater();
+            row = inflater.inflate(layoutResourceId, parent, false);
+            holder = new Holder();
+            holder.headerLayout = (RelativeLayout)row.findViewById(R.id.menu_header_layout);
+            holder.headerText = (TextView)row.findViewById(R.id.label0);
+            holder.menuLayout = (RelativeLayout)row.findViewById(R.id.menu_row_layout);
+            holder.image = (UrlImageView)row.findViewById(R.id.image);
+            holder.nombre = (TextView)row.findViewById(R.id.label1);
+            holder.precio = (TextView)row.findViewById(R.id.label2);
+            holder.cantidad = (TextView)row.findViewById(R.id.label4);
+            holder.menosButton = (AttributedButton)row.findViewById(R.id.minus_btn);
+            holder.masButton = (AttributedButton)row.findViewById(R.id.plus_btn);
+            
+            holder.headerText.setTypeface(AppFonts.getRalewayBold(context.getAssets()));
+            holder.nombre.setTypeface(AppFonts.getRaleway(context.getAssets()));
+            
+            TextView cantidad = (TextView)row.findViewById(R.id.label3);
+            cantidad.setTypeface(AppFonts.getRaleway(context.getAssets()));
+            
+            row.setTag(holder);
+        }
+        else
+        {
+            holder = (Holder)row.getTag();
+        }
+        
+        // Both sections are hidden first because a recycled row may be showing either one.
+        holder.headerLayout.setVisibility(View.GONE);
+        holder.menuLayout.setVisibility(View.GONE);
+        
+        // Declared final so the click listeners below can capture this row's item.
+        final JSONObject json = data[position];
+         
+        try {
+        	// Only the presence of the key decides the row type, not its value.
+        	if(json.has("HEADER"))
+        	{
+        		holder.headerLayout.setVisibility(View.VISIBLE);
+        		holder.headerText.setText(json.getString("HEADER"));
+        	}
+        	else
+        	{
+        		holder.menuLayout.setVisibility(View.VISIBLE);
+            	holder.nombre.setText(json.getString("NOMBRE"));
+            	holder.precio.setText(formatter.format(json.getInt("PRECIO")));
+
+            	//Set Cantidad
+            	String itemId = json.getString("ID");
+            	// The cart is keyed by the item's "ID" string. An item not in the cart shows a
+            	// quantity of 0.
+            	if(fragment.cart.containsKey(itemId))
+            	{
+            		holder.cantidad.setText(fragment.cart.get(itemId).toString());
+            	}
+            	else
+            	{
+            		holder.cantidad.setText("0");
+            	}
+            	
+            	//Set LLamadas
+            	final TextView cantidad = holder.cantidad;
+            	holder.masButton.setOnClickListener(new View.OnClickListener() {
+        			public void onClick(View v) {
+            			fragment.mas(json, cantidad);
+            		}
+            	});
+
+            	holder.menosButton.setOnClickListener(new View.OnClickListener() {
+        			public void onClick(View v) {
+            			fragment.menos(json, cantidad);
+            		}
+            	});
+        	}
+        } catch (Exception e) {
+			e.printStackTrace();
+		} 
+        return row;
+    }
+
+    private class Holder
+    {
+        RelativeLayout headerLayout;
+    	TextView headerText;
+
+        RelativeLayout menuLayout;
+    	UrlImageView image;
+        TextView nombre;
+        TextView precio;
+        TextView cantidad;
+        AttributedButton masButton;
+        AttributedButton menosButton;
+    }
+	
+	@Override
+	public int getCount() {
+		return data.length;
+	}
+}

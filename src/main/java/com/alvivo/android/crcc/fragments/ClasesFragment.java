@@ -1,0 +1,377 @@
+package com.alvivo.android.crcc.fragments;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.alvivo.android.crcc.R;
+import com.alvivo.android.crcc.adapters.ClasesAdapter;
+import com.alvivo.android.crcc.ui.ClasesDiasScrollView;
+import com.alvivo.android.crcc.utils.JSONParser;
+import com.alvivo.android.crcc.utils.ServerClient;
+import com.alvivo.android.crcc.utils.UiUtils;
+import com.alvivo.android.crcc.utils.UserPreferences;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the classes in the "dataClases" argument grouped by day ("DIA"). It lets the user reserve
+ * one, optionally bringing a guest whose name and ID number (cédula) are entered in two text
+ * fields.
+ */
+public class ClasesFragment extends Fragment {
+
+	// the fragment initialization parameters
+	private static final String ARG_PARAM1 = "param1";
+	private static final String ARG_PARAM2 = "param2";
+	private JSONObject data;
+	private Activity context;
+	private String mParam1;
+	private String mParam2;
+	private ListView listClases;
+	private Button enviarReserva;
+	private LinearLayout emptyLayout, viewClasesLayout, buttonLayout;
+	private HorizontalScrollView hscrol;
+	private ClasesDiasScrollView clasesDiasScrollView;
+	private JSONObject[] dataClases;
+	private ClasesAdapter clasesAdapter;
+	private ProgressDialog progressDialog;
+	private ImageButton btnAgregaInvitado;
+	private EditText nombreInvitado;
+	private EditText cedulaInvitado;
+	private boolean selectedInvitado = false;
+	/**
+	 * Sets parameters.
+	 * 
+	 * @param param1
+	 *            Parameter 1.
+	 * @param param2
+	 *            Parameter 2.
+	 * @return A new instance of fragment ClasesFragment.
+	 */
+	public static ClasesFragment newInstance(String param1, String param2) {
+		ClasesFragment fragment = new ClasesFragment();
+		Bundle args = new Bundle();
+		args.putString(ARG_PARAM1, param1);
+		args.putString(ARG_PARAM2, param2);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	/**
+	 * The only constructor
+	 */
+	public ClasesFragment() {
+		// Required empty public constructor
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mParam1 = getArguments().getString(ARG_PARAM1);
+			mParam2 = getArguments().getString(ARG_PARAM2);
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View rootView = inflater.inflate(R.layout.fragment_clases, container,
+				false);
+		context = getActivity();
+		emptyLayout = (LinearLayout) rootView
+				.findViewById(R.id.clasesEmptyLayout);
+		viewClasesLayout = (LinearLayout) rootView.findViewById(R.id.viewClases);
+		buttonLayout = (LinearLayout) rootView.findViewById(R.id.button);
+		hscrol =	(HorizontalScrollView)rootView.findViewById(R.id.horizontalScroll);
+
+		try {
+			// The argument must be a JSON object with a "CLASES" array whose entries each carry a
+			// "DIA" string. Any failure here is only printed, and the views and listeners below
+			// are still set up.
+			data = new JSONObject(this.getArguments().getString("dataClases"));
+			// With an empty array, clasesDiasScrollView and listClases stay null. showClases,
+			// validar and reloadClases all depend on the other branch having run.
+			if (data.getJSONArray("CLASES").length() == 0) {
+				emptyLayout.setVisibility(View.VISIBLE);
+				viewClasesLayout.setVisibility(View.GONE);
+				buttonLayout.setVisibility(View.GONE);
+			} else {
+				clasesDiasScrollView = new ClasesDiasScrollView(getActivity(), hscrol, this);
+				// This lookup must happen before showClases, which sets the adapter on listClases.
+				listClases = (ListView) rootView.findViewById(R.id.listviewCLases);
+				// The first entry's DIA is the day shown first. For DIA values [L, M, L], day "L"
+				// opens with two rows.
+				clasesDiasScrollView.loadContent(data.getJSONArray("CLASES"),
+						data.getJSONArray("CLASES").getJSONObject(0)
+								.getString("DIA"));
+				if (data.getJSONArray("CLASES").length() >= 0) {
+					showClases(data.getJSONArray("CLASES").getJSONObject(0)
+							.getString("DIA"));
+				}
+			}
+		} catch (Exception ignored) {
+			ignored.printStackTrace();
+		}
+		btnAgregaInvitado  = (ImageButton) rootView.findViewById(R.id.btnAgregaInvitado);
+		nombreInvitado = (EditText) rootView.findViewById(R.id.nombreInvitado);
+		cedulaInvitado = (EditText) rootView.findViewById(R.id.cedulaInvitado);
+		enviarReserva  = (Button) rootView.findViewById(R.id.btnEnviarReservaClases);
+		//ocultar campos texto para registro de invitados
+		nombreInvitado.setVisibility(View.GONE);
+		cedulaInvitado.setVisibility(View.GONE);
+
+		btnAgregaInvitado.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// selectedInvitado mirrors whether the guest fields are visible. Switching it off
+				// clears both fields, so hidden fields hold empty text when the reservation is
+				// sent.
+				if (!selectedInvitado){
+					selectedInvitado = true;
+					btnAgregaInvitado.setBackgroundResource(R.drawable.checkgym_on);
+					nombreInvitado.setVisibility(View.VISIBLE);
+					cedulaInvitado.setVisibility(View.VISIBLE);
+				}else{
+					selectedInvitado = false;
+					btnAgregaInvitado.setBackgroundResource(R.drawable.checkgym_off);
+					nombreInvitado.setText("");
+					cedulaInvitado.setText("");
+					nombreInvitado.setVisibility(View.GONE);
+					cedulaInvitado.setVisibility(View.GONE);
+				}
+			}
+		});
+		enviarReserva.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				enviarReserva();
+			}
+		});
+
+		return rootView;
+	}
+
+	/**
+	 * Builds a new adapter each time, so a selection made in the previous adapter is dropped. If
+	 * buildJson throws, the adapter gets whatever dataClases holds at that moment.
+	 */
+	public void showClases(String dia) {
+		try {
+			buildJson(dia);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		clasesAdapter = new ClasesAdapter(getActivity(), dataClases);
+		listClases.setAdapter(clasesAdapter);
+	}
+
+	/**
+	 * Makes two passes over the array. The first counts entries whose DIA equals dia exactly, to
+	 * size the array. The second fills it in the original order. For [L, M, L] and "L", the result
+	 * has entries 0 and 2. A day with no match gives an empty array.
+	 */
+	private void buildJson(String dia) throws JSONException {
+		JSONArray temporalArr = data.getJSONArray("CLASES");
+		int counterClases = 0;
+
+		for (int i = 0; i < temporalArr.length(); i++) {
+			if (temporalArr.getJSONObject(i).getString("DIA").equals(dia))
+				counterClases += 1;
+		}
+		int counter = 0;
+		dataClases = new JSONObject[counterClases];
+		for (int i = 0; i < temporalArr.length(); i++) {
+			if (temporalArr.getJSONObject(i).getString("DIA").equals(dia)) {
+				dataClases[counter] = temporalArr.getJSONObject(i);
+				counter += 1;
+			}
+		}
+	}
+
+	/**
+	 * The guest checks run only while the guest toggle is on, in order: name, empty cédula, then
+	 * short cédula. The class selection is checked last and requires clasesAdapter to exist.
+	 */
+	private boolean validar() {
+		//valido si hay invitado seleccionado la información necesaria
+		if(selectedInvitado) {
+			if (nombreInvitado.getText().length() == 0) {
+				UiUtils.showErrorAlert(getActivity(), "Error", "Debe ingresar el nombre del invitado");
+				return false;
+			}
+			if (cedulaInvitado.getText().length() == 0) {
+				UiUtils.showErrorAlert(getActivity(), "Error", "Debe ingresar la cédula del invitado");
+				return false;
+			}
+			// This counts characters, not digits. Seven characters are rejected and eight pass.
+			if (cedulaInvitado.getText().length() <= 7) {
+				UiUtils.showErrorAlert(getActivity(), "Error", "La cédula debe contener al menos 8 dígitos");
+				return false;
+			}
+		}
+		//valido que exista un item seleccionado
+		if (clasesAdapter.selectedJson == null) {
+			UiUtils.showErrorAlert(getActivity(), "Error", "Por favor selecione una clase");
+			return false;
+		}
+		return true;
+	}
+
+	private void enviarReserva(){
+		if (validar()){
+			// Both response handlers dismiss this dialog.
+			progressDialog = UiUtils.showSendingDataDialog(context, R.string.guardando_reserva_title, R.string.guardando_reserva);
+			UserPreferences preferences = new UserPreferences(context);
+			JSONObject selectedJson = clasesAdapter.selectedJson;
+			String dia = null, idClase = null, salon = null, horaInicio = null , horaFinal = null, duracion = null;
+			try {
+				salon = String.valueOf(selectedJson.getInt("SALA"));
+				dia = selectedJson.getString("DIA");
+				horaInicio = String.valueOf(selectedJson.getInt("HORA_INICIO"));
+				duracion = String.valueOf(selectedJson.getInt("DURACION"));
+				horaFinal = String.valueOf(selectedJson.getInt("HORA_FINAL"));
+				idClase = String.valueOf(selectedJson.getInt("ID"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+			// Sent even if reading a field failed, with the fields from the failing one onward
+			// left null. The guest texts are always sent, and they are empty when no guest is
+			// selected.
+			ServerClient.sendReservaClase(dia, horaInicio, duracion, salon, nombreInvitado.getText().toString(), cedulaInvitado.getText().toString(), idClase, preferences, reservaResponse);
+			try {
+				// Rebuilds the list for the selected day.
+				buildJson(dia);
+				clasesAdapter.notifyDataSetChanged();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		}
+
+	}
+
+	/**
+	 * On a reply that passes ServerClient.validateResponse, shows the server's "EXITO" text with
+	 * its HTML markup removed. Pressing OK finishes the host activity.
+	 */
+	AsyncHttpResponseHandler reservaResponse = new AsyncHttpResponseHandler() {
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			// The dialog is dismissed before validation, so it closes on every path.
+			progressDialog.dismiss();
+			if (ServerClient.validateResponse(context, responseBody)) {
+				try {
+					String response = new String(responseBody, "UTF-8");
+					UserPreferences preferences = new UserPreferences(context);
+					JSONParser parser = new JSONParser(false);
+					JSONObject data = parser.getJSONFromString(response);
+					new AlertDialog.Builder(context)
+							.setTitle("Éxito")
+							.setMessage(Html.fromHtml(data.getString("EXITO")).toString())
+							.setCancelable(true)
+							.setNeutralButton(R.string.ok_label,
+									new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int id) {
+											context.finish();
+										}
+									}).show();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			progressDialog.dismiss();
+			UiUtils.showErrorAlert(context, R.string.ok_label, R.string.server_error_msg);
+		}
+
+	};
+
+	/**
+	 * Replaces data with the server's reply and redraws the list. It dismisses progressDialog, so
+	 * that field must be set before the request starts.
+	 */
+	final AsyncHttpResponseHandler clasesData = new AsyncHttpResponseHandler() {
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			progressDialog.dismiss();
+			if (ServerClient.validateResponse(context, responseBody)) {
+				try {
+					String response = new String(responseBody, "UTF-8");
+					JSONParser parser = new JSONParser(false);
+					JSONObject data2 = parser.getJSONFromString(response);
+					data = data2;
+					reloadClases();
+					} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			progressDialog.dismiss();
+			UiUtils.showErrorAlert(context, R.string.ok_label, R.string.server_error_msg);
+		}
+
+	};
+
+	/**
+	 * Keeps the day chosen in the scroll view (fecha). When fecha is empty, it falls back to the
+	 * first entry's day. This needs the non-empty branch of onCreateView to have created
+	 * clasesDiasScrollView and listClases.
+	 */
+	public void reloadClases() throws JSONException {
+
+		if (data.getJSONArray("CLASES").length() == 0) {
+			emptyLayout.setVisibility(View.VISIBLE);
+			viewClasesLayout.setVisibility(View.GONE);
+			buttonLayout.setVisibility(View.GONE);
+		} else {
+			try {
+				if (data.getJSONArray("CLASES").length() >= 0) {
+					if(clasesDiasScrollView.fecha.equals("")){
+						clasesDiasScrollView.loadContent(data.getJSONArray("CLASES"),
+								data.getJSONArray("CLASES").getJSONObject(0)
+										.getString("DIA"));
+						showClases(data.getJSONArray("CLASES").getJSONObject(0)
+								.getString("DIA"));
+					}else{
+						clasesDiasScrollView.loadContent(data.getJSONArray("CLASES"),
+								clasesDiasScrollView.fecha);
+						showClases(clasesDiasScrollView.fecha);
+					}
+				}
+			} catch (Exception ignored) {
+				ignored.printStackTrace();
+			}
+		}
+
+	}
+}
