@@ -140,6 +140,7 @@ public class ChatViewActivity extends AppCompatActivity {
         public void onSuccess(int i, Header[] headers, byte[] bytes) {
             // The field is only cleared after the server accepts the message, because the text is
             // read from it when the request is built.
+            procesandoEnvio = false;
             newMessageTextEdit.setText("");
             progressBar.setVisibility(View.GONE);
         }
@@ -222,6 +223,7 @@ public class ChatViewActivity extends AppCompatActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         procesandoEnvio = false;
+        prefs = new UserPreferences(this);
         view = UiUtils.setActionBar(this.getSupportActionBar(),getLayoutInflater(), false,"___", this);
         UiUtils.setBackActionBar(view, this);
         UiUtils.setImageTitle(view, R.drawable.tittle_chat);
@@ -258,9 +260,6 @@ public class ChatViewActivity extends AppCompatActivity {
                 this.data = new JSONObject(conversacion);
                 this.conversacionId = data.getInt("id");
                 this.mensajes = data.getJSONArray("mensajes");
-
-                // creo una instancia de las preferencias del usuario
-                this.prefs = new UserPreferences(this);
 
                 // creo el layout para el RecyclerView
                 LinearLayoutManager llm = new LinearLayoutManager(this);

@@ -823,6 +823,10 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
 		carrito1.setBackgroundResource(R.drawable.btn_back_small);
 		carrito2.setTextColor(getResources().getColor(R.color.button_on));
 		carrito2.setBackgroundResource(R.drawable.btn_back_small);
+		carrito3.setTextColor(getResources().getColor(R.color.button_on));
+		carrito3.setBackgroundResource(R.drawable.btn_back_small);
+		carrito4.setTextColor(getResources().getColor(R.color.button_on));
+		carrito4.setBackgroundResource(R.drawable.btn_back_small);
 		button.setTextColor(getResources().getColor(R.color.button_off));
 		button.setBackgroundResource(R.drawable.btn_back_small_selected);
 	}

@@ -184,6 +184,7 @@ public class ExpressMetodoPagoActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent myIntent = new Intent(context, ExpressMisPedidosActivity.class);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(myIntent);
                 finish();

@@ -45,6 +45,7 @@ public class CaddiesAdapter extends ArrayAdapter<JSONObject> {
         super(activity, R.layout.row_caddie_empty, new JSONObject[0]);
         this.activity = activity;
         this.layoutResourceId = R.layout.row_caddie_empty;
+        this.isEmpty = true;
     }
 
     @Override

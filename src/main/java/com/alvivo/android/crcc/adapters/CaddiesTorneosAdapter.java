@@ -46,6 +46,7 @@ public class CaddiesTorneosAdapter extends ArrayAdapter<JSONObject> {
         super(activity, R.layout.row_caddie_empty, new JSONObject[0]);
         this.activity = activity;
         this.layoutResourceId = R.layout.row_caddie_empty;
+        this.isEmpty = true;
     }
 
     @Override

@@ -124,7 +124,6 @@ public class ReservasMisReservasAdapter extends ArrayAdapter<JSONObject> {
 								// captured for this row.
 								String tipo = json.getString("TIPO");
 								ServerClient.sendCancelReservas(preferences, json.getString("ID"), tipo, cancelReserva);
-								context.reloadAfterDelete();
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -151,7 +150,7 @@ public class ReservasMisReservasAdapter extends ArrayAdapter<JSONObject> {
 			progressDialog.dismiss();
 			// The success message is shown only when validateResponse accepts the body.
 			if (ServerClient.validateResponse(context, body)) {
-				
+				context.reloadAfterDelete();
 				try {
 					String response = new String(body, "UTF-8");
 					JSONParser parser = new JSONParser(false);

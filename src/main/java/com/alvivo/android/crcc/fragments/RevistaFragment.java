@@ -70,7 +70,7 @@ public class RevistaFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_revista, container, false);
 		// actionBar and mNavigationDrawerFragment are public fields read here, so the creator must
 		// assign them before the view is created.
-		ActionBar ab = UiUtils.setActionBar(actionBar, getActivity().getLayoutInflater(), false, "REVISTA", getActivity());
+		View ab = UiUtils.setActionBar(actionBar, getActivity().getLayoutInflater(), false, "REVISTA", getActivity());
 		UiUtils.setDrawerActionBar(ab, mNavigationDrawerFragment);
 		context = getActivity();
 		

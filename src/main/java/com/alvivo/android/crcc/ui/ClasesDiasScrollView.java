@@ -162,9 +162,10 @@ public class ClasesDiasScrollView {
 				
 				dia.setTextColor(context.getResources().getColor(R.color.divisionBrown));
 		    	numero.setTextColor(context.getResources().getColor(R.color.divisionBrown));
+		    	mes.setTextColor(context.getResources().getColor(R.color.divisionBrown));
 		    	selected1 = dia;
 		    	selected2 = numero; 
-		    	selected3 = numero; 
+		    	selected3 = mes; 
 		    	fecha = finalFecha;
 		    	if(fragment!=null) fragment.showClases(finalFecha);
 		    	if(fragmentCitas!=null) fragmentCitas.showCitas(finalFecha);

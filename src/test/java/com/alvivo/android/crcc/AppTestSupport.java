@@ -1,0 +1,81 @@
+package com.alvivo.android.crcc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/** What the tests share: the stand-in backend, the host's part of the start, and waiting. */
+public class AppTestSupport {
+
+    private static boolean pickerStarted;
+
+    /** Starts the stand-in backend and does the host's part: it creates the app's providers. */
+    public static void startApp() throws Exception {
+        Backend.start();
+        if (!pickerStarted) {
+            Robolectric.setupContentProvider(PicassoProvider.class, "com.alvivo.android.crcc.com.squareup.picasso");
+            pickerStarted = true;
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until condition holds, for at most 15 s (replies arrive from other threads). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets delayed work on the main looper (timers) run. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The next activity the app started, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start an activity and answers its class name. */
+    public static String waitForStarted(Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                || (next[0] = nextStarted()) != null);
+        return next[0].getComponent().getClassName();
+    }
+
+    /** The message of the dialog showing last (appcompat or framework AlertDialog). */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return text == null ? null : text.getText().toString();
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the ksoap2 library, written for this project from the app's own calls.
+ * It is not the real library: it holds only what the app's SOAP callers use.
+ */
+package org.ksoap2.serialization;
+
+/** A reply element without child elements; toString() gives its text. */
+public class SoapPrimitive {
+
+    private final String namespace;
+    private final String name;
+    private final String value;
+
+    public SoapPrimitive(String namespace, String name, String value) {
+        this.namespace = namespace;
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
