@@ -674,7 +674,7 @@ imageViewProfile = (ShapeableImageView) rootView.findViewById(R.id.imageView2);
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-			if (ServerClient.validateResponse(context,responseBody)){
+			if (ServerClient.validateResponse(getActivity(),responseBody)){
 				try {
 					progressBar.setVisibility(View.GONE);
 					String response = new String(responseBody, "UTF-8");
@@ -998,7 +998,7 @@ imageViewProfile = (ShapeableImageView) rootView.findViewById(R.id.imageView2);
 		final AsyncHttpResponseHandler restaurantesResponse = new AsyncHttpResponseHandler() {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-			if (ServerClient.validateResponse(context,responseBody)){
+			if (ServerClient.validateResponse(getActivity(),responseBody)){
 				try {
 					String response = new String(responseBody, "UTF-8");
 					JSONParser parser = new JSONParser(false);
