@@ -546,8 +546,11 @@ public class GolfJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static HomeGolfActivity home() {
-        return open(HomeGolfActivity.class, new Intent(app(), HomeGolfActivity.class));
+    /** The golf home, once its list (and the question dialog, if any) has come. */
+    private static HomeGolfActivity home() throws Exception {
+        HomeGolfActivity golf = open(HomeGolfActivity.class, new Intent(app(), HomeGolfActivity.class));
+        loaded(golf);
+        return golf;
     }
 
     /** The next intent the app started for target (others started meanwhile are skipped). */
