@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /*
- * Tables (seed-reservas.json; seed dates are offsets "DIAS" from today, turned into dates at start):
+ * Tables (stubs/seed.json; seed dates are offsets "DIAS" from today, turned into dates at start):
  * resCanchas + resReservasCancha (tennis and padel), resRaquet (the daily slots) + resReservasRaquet,
  * resSpinning + resReservasSpinning, resRestaurantes + resReservasRest (El Ceibo's own screen books
  * a table at the restaurant "el Ceibo"), resEventos + resReservasEvento, resGimnasio (rooms and
