@@ -29,6 +29,12 @@ public class AppTestSupport {
     /** Starts the stand-in backend and does the host's part: it creates the app's providers. */
     public static void startApp() throws Exception {
         Backend.start();
+        // Replies to requests that an earlier test left in flight reach the main looper, which the
+        // tests share, late: let them land before this test begins and forget what they started.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (nextStarted() != null) {
+        }
         if (!pickerStarted) {
             Robolectric.setupContentProvider(PicassoProvider.class, "com.alvivo.android.crcc.com.squareup.picasso");
             pickerStarted = true;

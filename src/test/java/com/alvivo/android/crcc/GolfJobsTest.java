@@ -374,7 +374,7 @@ public class GolfJobsTest {
         golf.reservaProfesor(null);
         Intent intent = started(golf, GolfProfesoresActivity.class);
         GolfProfesoresActivity clase = open(GolfProfesoresActivity.class, intent), vieja = open(GolfProfesoresActivity.class, intent);
-        ListView horas = dayOfFirstTeacher(clase);
+        ListView horas = dayOfFirstTeacher(clase), horasViejas = dayOfFirstTeacher(vieja);
         assertEquals("Costo de la clase: \u20a125000", shown(clase, R.id.label7));
         assertEquals(4, horas.getAdapter().getCount());
         assertFalse(select(horas, "08:00 AM").isEnabled());
@@ -385,7 +385,7 @@ public class GolfJobsTest {
         waitFor(clase::isFinishing);
         assertEquals(11, mine("golfClases", "HORA", "900").getInt("HORARIO"));
 
-        select(dayOfFirstTeacher(vieja), "09:00 AM").performClick();
+        select(horasViejas, "09:00 AM").performClick();
         vieja.reservar(null);
         waitFor(() -> "Esa hora ya fue reservada. Escoge otra.".equals(dialogMessage()));
         assertFalse(select(dayOfFirstTeacher(open(GolfProfesoresActivity.class, intent)), "09:00 AM").isEnabled());
