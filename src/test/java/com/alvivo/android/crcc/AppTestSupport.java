@@ -10,13 +10,20 @@ import android.os.Looper;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.alvivo.android.crcc.utils.UserPreferences;
 import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -39,6 +46,35 @@ public class AppTestSupport {
             Robolectric.setupContentProvider(PicassoProvider.class, "com.alvivo.android.crcc.com.squareup.picasso");
             pickerStarted = true;
         }
+    }
+
+    /** Signs the member in as LoginActivity stores a member, from the backend's members. */
+    public static UserPreferences signIn(String id) throws Exception {
+        JSONObject socio = backendRow("socios", "ID", id);
+        UserPreferences prefs = new UserPreferences(app());
+        prefs.registerUser(socio.getString("NOMBRE"), socio.getString("CARNET"), socio.getString("EMAIL"));
+        prefs.saveUserId(id);
+        return prefs;
+    }
+
+    /** The backend's first row of table whose field equals value, or null. */
+    public static JSONObject backendRow(String table, String field, String value) {
+        synchronized (Backend.class) {
+            JSONArray rows = Backend.db.optJSONArray(table);
+            for (int i = 0; rows != null && i < rows.length(); i++) {
+                if (rows.optJSONObject(i).optString(field).equals(value)) {
+                    return rows.optJSONObject(i);
+                }
+            }
+            return null;
+        }
+    }
+
+    /** Today plus days, in pattern, as the backend dates its rows. */
+    public static String day(int days, String pattern) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_YEAR, days);
+        return new SimpleDateFormat(pattern, Locale.US).format(cal.getTime());
     }
 
     public static Application app() {

@@ -1,9 +1,12 @@
 package com.alvivo.android.crcc;
 
 import static com.alvivo.android.crcc.AppTestSupport.app;
+import static com.alvivo.android.crcc.AppTestSupport.backendRow;
+import static com.alvivo.android.crcc.AppTestSupport.day;
 import static com.alvivo.android.crcc.AppTestSupport.dialogMessage;
 import static com.alvivo.android.crcc.AppTestSupport.idleFor;
 import static com.alvivo.android.crcc.AppTestSupport.nextStarted;
+import static com.alvivo.android.crcc.AppTestSupport.signIn;
 import static com.alvivo.android.crcc.AppTestSupport.startApp;
 import static com.alvivo.android.crcc.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -79,9 +82,7 @@ public class CommerceJobsTest {
     @Before
     public void setUp() throws Exception {
         startApp();
-        prefs = new UserPreferences(app());
-        prefs.registerUser("Ana Mora Vargas", "4521", "ana.mora@correo.example");
-        prefs.saveUserId("1001");
+        prefs = signIn("1001");
     }
 
     // ---------- Job 14: chat ----------
@@ -517,14 +518,14 @@ public class CommerceJobsTest {
         waitFor(() -> dialogMessage() != null && dialogMessage().contains("Marco Rojas Soto"));
         assertTrue(dialogMessage().contains(" El invitado Marco Rojas Soto no puede ingresar porque su último ingreso fue el "
                 + day(-5, "dd/MM/yyyy") + "."));
-        assertNull(row("visitasInvitados", "cedula", nuevo));
+        assertNull(backendRow("visitasInvitados", "cedula", nuevo));
 
         String otro = "3" + String.valueOf(System.nanoTime()).substring(0, 8);
         guestRow(guests, 1, otro, "Diego Brenes Mata");
         guestButton(guests, 1, R.id.enviarButton);
         waitFor(() -> "Su solicitud fue enviada con exito.".equals(dialogMessage()));
-        assertNotNull(row("visitasInvitados", "cedula", nuevo));
-        assertEquals(fecha, row("visitasInvitados", "cedula", otro).getString("fecha"));
+        assertNotNull(backendRow("visitasInvitados", "cedula", nuevo));
+        assertEquals(fecha, backendRow("visitasInvitados", "cedula", otro).getString("fecha"));
     }
 
     @Test
@@ -609,7 +610,7 @@ public class CommerceJobsTest {
     @Test
     public void invitationsAreListedCancelledAndSharedAsAQrImage() throws Exception {
         call(h -> ServerClient.crearInvitacion("2", day(1, "dd/MM/yyyy") + " 09:00:00", "Mario Castro Ruiz", "115550123", "1", "4521", "Ana Mora Vargas", h));
-        String id = row("invitaciones", "nombreVisita", "Mario Castro Ruiz").getString("ID_VISITA");
+        String id = backendRow("invitaciones", "nombreVisita", "Mario Castro Ruiz").getString("ID_VISITA");
         ActivityController<InvitadosActivity2> lc = Robolectric.buildActivity(InvitadosActivity2.class, fromHome(R.id.buttonInvitado)).setup();
         RecyclerView list = lc.get().findViewById(R.id.lista);
         waitFor(() -> list.getAdapter() != null);
@@ -628,7 +629,7 @@ public class CommerceJobsTest {
         row.findViewById(R.id.imageButton_borrar).performClick();
         assertEquals("¿Seguro que desea cancelar esta invitacion?", dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> "CANCELADA".equals(row("invitaciones", "ID_VISITA", id).optString("estado")));
+        waitFor(() -> "CANCELADA".equals(backendRow("invitaciones", "ID_VISITA", id).optString("estado")));
         InvitadosActivity2 again = Robolectric.buildActivity(InvitadosActivity2.class, lc.getIntent()).setup().get();
         RecyclerView list2 = again.findViewById(R.id.lista);
         waitFor(() -> list2.getAdapter() != null);
@@ -676,7 +677,7 @@ public class CommerceJobsTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        JSONObject stored = row("invitaciones", "nombreVisita", "Elena Vargas Solano");
+        JSONObject stored = backendRow("invitaciones", "nombreVisita", "Elena Vargas Solano");
         assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(when.getTime()) + " 15:30:00", stored.getString("fecha"));
         assertEquals("2", stored.getString("tipoIdentificacion"));
         assertEquals("3", stored.getString("tipoVisita"));
@@ -880,25 +881,6 @@ public class CommerceJobsTest {
     private static void guestButton(InvitadosActivity guests, int fromEnd, int button) {
         ViewGroup rows = guests.findViewById(R.id.linearLayout);
         rows.getChildAt(rows.getChildCount() - fromEnd).findViewById(button).performClick();
-    }
-
-    private static String day(int days, String pattern) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DAY_OF_YEAR, days);
-        return new SimpleDateFormat(pattern, Locale.US).format(cal.getTime());
-    }
-
-    /** The backend's first row of table whose field equals value, or null. */
-    private static JSONObject row(String table, String field, String value) {
-        synchronized (Backend.class) {
-            JSONArray all = Backend.db.optJSONArray(table);
-            for (int i = 0; i < all.length(); i++) {
-                if (all.optJSONObject(i).optString(field).equals(value)) {
-                    return all.optJSONObject(i);
-                }
-            }
-            return null;
-        }
     }
 
     /** Presses a button of the dialog showing last (appcompat or framework). */

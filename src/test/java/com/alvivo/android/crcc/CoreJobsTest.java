@@ -4,6 +4,7 @@ import static com.alvivo.android.crcc.AppTestSupport.app;
 import static com.alvivo.android.crcc.AppTestSupport.dialogMessage;
 import static com.alvivo.android.crcc.AppTestSupport.idleFor;
 import static com.alvivo.android.crcc.AppTestSupport.nextStarted;
+import static com.alvivo.android.crcc.AppTestSupport.signIn;
 import static com.alvivo.android.crcc.AppTestSupport.startApp;
 import static com.alvivo.android.crcc.AppTestSupport.waitFor;
 import static com.alvivo.android.crcc.AppTestSupport.waitForStarted;
@@ -72,9 +73,7 @@ public class CoreJobsTest {
     @Before
     public void setUp() throws Exception {
         startApp();
-        prefs = new UserPreferences(app());
-        prefs.registerUser("Ana Mora Vargas", "4521", "ana.mora@correo.example");
-        prefs.saveUserId("1001");
+        prefs = signIn("1001");
     }
 
     // Job 1: start.

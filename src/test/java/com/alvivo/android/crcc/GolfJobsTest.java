@@ -3,8 +3,10 @@ package com.alvivo.android.crcc;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.alvivo.android.crcc.AppTestSupport.app;
+import static com.alvivo.android.crcc.AppTestSupport.backendRow;
 import static com.alvivo.android.crcc.AppTestSupport.dialogMessage;
 import static com.alvivo.android.crcc.AppTestSupport.idleFor;
+import static com.alvivo.android.crcc.AppTestSupport.signIn;
 import static com.alvivo.android.crcc.AppTestSupport.startApp;
 import static com.alvivo.android.crcc.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +30,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.alvivo.android.crcc.utils.UserPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,9 +56,7 @@ public class GolfJobsTest {
     @Before
     public void setUp() throws Exception {
         startApp();
-        UserPreferences prefs = new UserPreferences(app());
-        prefs.registerUser("Ana Mora Vargas", "4521", "ana.mora@correo.example");
-        prefs.saveUserId("1001");
+        signIn("1001");
     }
 
     @Test
@@ -70,8 +69,8 @@ public class GolfJobsTest {
         ListView list = loaded(golf);
         assertEquals("¿Le gustaría participar en la liga de golf de los sábados?", dialogMessage());
         press(BUTTON_NEGATIVE);
-        waitFor(() -> row("golfRespuestas", "USER", "1001") != null);
-        assertEquals("SI", row("golfRespuestas", "USER", "1001").getString("RESP"));
+        waitFor(() -> backendRow("golfRespuestas", "USER", "1001") != null);
+        assertEquals("SI", backendRow("golfRespuestas", "USER", "1001").getString("RESP"));
 
         View salida = rowView(list, "G501");
         assertEquals("6:30AM SALIDA HOYO 1 18 HOYOS", label(salida, R.id.label3) + " " + label(salida, R.id.label4) + " " + label(salida, R.id.label5));
@@ -91,8 +90,8 @@ public class GolfJobsTest {
             press(BUTTON_NEGATIVE);
             waitFor(() -> position(list, id) < 0);
         }
-        assertNull(row("golfPracticas", "ID", "P601"));
-        assertNull(row("golfClases", "ID", "K701"));
+        assertNull(backendRow("golfPracticas", "ID", "P601"));
+        assertNull(backendRow("golfClases", "ID", "K701"));
 
         rowView(list, "G501").findViewById(R.id.editButton).performClick();
         Intent single = started(golf, EditReservaGolfActivity.class);
@@ -182,7 +181,7 @@ public class GolfJobsTest {
         grupo.verHorarios(null);
         Intent intent = started(grupo, NewReservaGolfActivity.class);
         assertEquals("3307", intent.getStringExtra("carnet2"));
-        assertEquals("[\"4521\",\"3307\"]", row("golfGrupos", "NOMBRE", "Martes").getJSONArray("CARNETS").toString());
+        assertEquals("[\"4521\",\"3307\"]", backendRow("golfGrupos", "NOMBRE", "Martes").getJSONArray("CARNETS").toString());
 
         NewReservaGolfActivity nueva = open(NewReservaGolfActivity.class, intent);
         press(BUTTON_POSITIVE);
@@ -438,7 +437,7 @@ public class GolfJobsTest {
         edit.findViewById(R.id.btn_carrito).performClick();
         edit.findViewById(R.id.btnActualizarReserva).performClick();
         waitFor(() -> "Se ha realizado la actualización con éxito".equals(dialogMessage()));
-        assertEquals("carrito", row("golfTorneoReservas", "ID", "TR801").getString("RECURSO"));
+        assertEquals("carrito", backendRow("golfTorneoReservas", "ID", "TR801").getString("RECURSO"));
 
         edit.editCaddie(null);
         ListView vacia = loaded(open(GolfTorneosCaddiesActivity.class, started(edit, GolfTorneosCaddiesActivity.class)));
@@ -449,7 +448,7 @@ public class GolfJobsTest {
         waitFor(() -> highlighted(again.findViewById(R.id.btn_carrito)));
         again.findViewById(R.id.btnCancelarReserva).performClick();
         waitFor(() -> "Se ha cancelado la reserva con éxito".equals(dialogMessage()));
-        assertNull(row("golfTorneoReservas", "ID", "TR801"));
+        assertNull(backendRow("golfTorneoReservas", "ID", "TR801"));
     }
 
     @Test
@@ -499,7 +498,7 @@ public class GolfJobsTest {
         TimeZone zona = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/Costa_Rica"));
         try {
-            String fecha = row("golfLegado", "USER", "1003").getString("FECHA");
+            String fecha = backendRow("golfLegado", "USER", "1003").getString("FECHA");
             String dia = new SimpleDateFormat("EEEE dd MMMM", Locale.getDefault())
                     .format(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(fecha));
             ReservaGolfActivity reserva = open(ReservaGolfActivity.class, new Intent(app(), ReservaGolfActivity.class));
@@ -531,7 +530,7 @@ public class GolfJobsTest {
         assertEquals(2, edit.getIntExtra("JUGADORES", 0));
         JSONObject invitado = reserva(edit.getStringExtra("RESERVA")).getJSONArray("JUGADORES").getJSONObject(1);
         assertEquals("112340567 Marta Rojas Vega", invitado.getString("CEDULA") + " " + invitado.getString("NOMBRE"));
-        assertNotNull(row("visitasInvitados", "cedula", "112340567"));
+        assertNotNull(backendRow("visitasInvitados", "cedula", "112340567"));
 
         bookOnThirdDay(groupWithGuest("109870654", "Marco Rojas Soto"), "7:10");
         waitFor(() -> String.valueOf(dialogMessage()).startsWith(" El invitado Marco Rojas Soto no puede ingresar porque su último ingreso fue el "));
@@ -740,10 +739,6 @@ public class GolfJobsTest {
             }
             return null;
         }
-    }
-
-    private static JSONObject row(String table, String field, String value) {
-        return find(table, field, value, false);
     }
 
     private static String caddies(String id) {

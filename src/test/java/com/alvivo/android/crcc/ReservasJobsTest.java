@@ -1,8 +1,11 @@
 package com.alvivo.android.crcc;
 
 import static com.alvivo.android.crcc.AppTestSupport.app;
+import static com.alvivo.android.crcc.AppTestSupport.backendRow;
+import static com.alvivo.android.crcc.AppTestSupport.day;
 import static com.alvivo.android.crcc.AppTestSupport.dialogMessage;
 import static com.alvivo.android.crcc.AppTestSupport.nextStarted;
+import static com.alvivo.android.crcc.AppTestSupport.signIn;
 import static com.alvivo.android.crcc.AppTestSupport.startApp;
 import static com.alvivo.android.crcc.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvivo.android.crcc.adapters.EventosAdapter;
 import com.alvivo.android.crcc.adapters.RestaurantesAdapter;
-import com.alvivo.android.crcc.utils.UserPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,14 +55,14 @@ public class ReservasJobsTest {
     @Before
     public void setUp() throws Exception {
         startApp();
-        login("1001");
+        signIn("1001");
     }
 
     // ---- 1. My reservations this week ----
 
     @Test
     public void weekShowsTheBookingsAndACancelRemovesOne() throws Exception {
-        login("1003");
+        signIn("1003");
         HomeActivity home = open(HomeActivity.class, null);
         TextView badge = home.findViewById(R.id.circuloReservasHome);
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
@@ -76,7 +78,7 @@ public class ReservasJobsTest {
         assertEquals("Estás seguro que deseas cancelar esta reservación?", dialogMessage());
         press(Dialog.BUTTON_NEGATIVE);
         waitFor(() -> !shown(week, R.id.list_deportes).contains("Tenis"));
-        assertNull(find("resReservasCancha", "ID", "C3"));
+        assertNull(backendRow("resReservasCancha", "ID", "C3"));
 
         // The home badge counts one booking fewer.
         HomeActivity again = open(HomeActivity.class, null);
@@ -95,7 +97,7 @@ public class ReservasJobsTest {
 
     @Test
     public void weekCancelsEachKindWithItsOwnCall() throws Exception {
-        login("1003");
+        signIn("1003");
         ReservasActivity week = open(ReservasActivity.class, null);
         waitFor(() -> shown(week, R.id.list_deportes).contains("Raquetball"));
         String[][] rows = {{"Raquetball", "resReservasRaquet", "R2"}, {"Spinning", "resReservasSpinning", "SP3"}, {"Gimnasio", "resReservasGym", "G1"}};
@@ -103,7 +105,7 @@ public class ReservasJobsTest {
             row(week.findViewById(R.id.list_deportes), r[0]).findViewById(R.id.cancelButon).performClick();
             press(Dialog.BUTTON_NEGATIVE);
             waitFor(() -> !shown(week, R.id.list_deportes).contains(r[0] + "|"));
-            assertNull(find(r[1], "ID", r[2]));
+            assertNull(backendRow(r[1], "ID", r[2]));
         }
     }
 
@@ -138,7 +140,7 @@ public class ReservasJobsTest {
         says("Tu reserva en " + name);
         JSONObject saved = last("resReservasCancha");
         assertEquals("1001", saved.getString("USER"));
-        assertEquals(find("resCanchas", "NOMBRE", name).getString("ID"), saved.getString("CANCHA"));
+        assertEquals(backendRow("resCanchas", "NOMBRE", name).getString("ID"), saved.getString("CANCHA"));
         assertTrue(saved.getString("JUGADOR").startsWith("Luis Sol"));
         assertEquals("1", saved.getString("CADY"));
         press(Dialog.BUTTON_NEUTRAL);
@@ -436,7 +438,7 @@ public class ReservasJobsTest {
 
     @Test
     public void myRestaurantAndEventBookingsDeleteOne() throws Exception {
-        login("1004");
+        signIn("1004");
         ReservasRestaurantesActivity r = open(ReservasRestaurantesActivity.class, menu(R.id.buttonReservaEventos));
         r.loadMisReservas(null);
         ReservasMisReservasActivity mine = open(ReservasMisReservasActivity.class, shadowOf(r).getNextStartedActivity());
@@ -449,7 +451,7 @@ public class ReservasJobsTest {
         alert(() -> pinrojo.findViewById(R.id.btnBorrar).performClick(), "¿Está seguro que desea elimiar la reserva?");
         press(Dialog.BUTTON_POSITIVE);
         says("Tu reserva fue cancelada.");
-        assertNull(find("resReservasRest", "ID", "RR3"));
+        assertNull(backendRow("resReservasRest", "ID", "RR3"));
         // The list is fetched again once the cancel is answered, so the deleted booking is gone.
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Noche de trío", text(rowAt(list, 0), R.id.txtRestaurante));
@@ -502,7 +504,7 @@ public class ReservasJobsTest {
     public void gymGuestChecksAndAFullRoomIsRefused() throws Exception {
         Intent start = menu(R.id.buttonGimnasio);
         for (String member : new String[]{"1001", "1002"}) {
-            login(member);
+            signIn(member);
             GimnasioReservasActivity g = gym(start, 0);
             select(g, R.id.spinnerDiaGimnasio, 2);
             select(g, R.id.spinnerHoraGimnasio, 1);
@@ -748,13 +750,6 @@ public class ReservasJobsTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** Today plus days, in pattern (as the backend dates its rows). */
-    private static String day(int days, String pattern) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, days);
-        return new java.text.SimpleDateFormat(pattern, java.util.Locale.US).format(c.getTime());
-    }
-
     private static JSONObject last(String table) throws Exception {
         synchronized (Backend.class) {
             JSONArray rows = Backend.db.getJSONArray(table);
@@ -770,25 +765,6 @@ public class ReservasJobsTest {
                 n += rows.getJSONObject(i).optString(field).equals(value) ? 1 : 0;
             }
             return n;
-        }
-    }
-
-    private static void login(String id) throws Exception {
-        JSONObject socio = find("socios", "ID", id);
-        UserPreferences prefs = new UserPreferences(app());
-        prefs.registerUser(socio.getString("NOMBRE"), socio.getString("CARNET"), socio.getString("EMAIL"));
-        prefs.saveUserId(id);
-    }
-
-    private static JSONObject find(String table, String field, String value) throws Exception {
-        synchronized (Backend.class) {
-            JSONArray rows = Backend.db.getJSONArray(table);
-            for (int i = 0; i < rows.length(); i++) {
-                if (rows.getJSONObject(i).optString(field).equals(value)) {
-                    return rows.getJSONObject(i);
-                }
-            }
-            return null;
         }
     }
 
