@@ -64,6 +64,14 @@ class CoreApi {
             return new JSONObject().put("RESULT", promo.getString("PREMIO"));
         });
 
+        // The schedule texts of every area's screens (H_GOLF, H_TENIS, H_PADEL, H_Raquet, H_GYM).
+        Backend.POST.put("getHorario", p -> {
+            JSONObject textos = db.getJSONObject("horarios");
+            String clave = p.getOrDefault("horario", "");
+            return textos.has(clave) ? new JSONObject().put("Horario", textos.getString(clave))
+                    : error("No hay horario para " + clave + ".");
+        });
+
         Backend.GET.put("getPreferences", p -> {
             JSONObject values = valores(p.get("user"));
             JSONArray result = new JSONArray();

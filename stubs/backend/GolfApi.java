@@ -25,15 +25,8 @@ class GolfApi {
     static void register() throws Exception {
         normalizeSeed();
 
-        Backend.Handler horarioPrevio = Backend.POST.get("getHorario");
-        Backend.POST.put("getHorario", p -> {
-            if ("H_GOLF".equals(p.get("horario"))) {
-                return new JSONObject().put("Horario", db.getString("golfHorario"));
-            }
-            return horarioPrevio != null ? horarioPrevio.handle(p) : error("Horario no encontrado.");
-        });
         Backend.POST.put("saveGolfRespuesta", GolfApi::saveRespuesta);
-        Backend.POST.put("searchSocio", GolfApi::searchSocio);
+        Backend.POST.put("searchSocio", GolfApi::searchSocio); // also the tennis and padel partner search
         Backend.GET.put("getGolfReservas", GolfApi::misReservas);
 
         Backend.GET.put("getGolfSemana", GolfApi::semana);

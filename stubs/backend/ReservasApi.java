@@ -36,30 +36,6 @@ class ReservasApi {
         fechas(table("resCitas"), "DIA");
         armarHorarios();
 
-        // getHorario and searchSocio serve the golf screens too: the golf area's own answers stay.
-        Backend.Handler otroHorario = Backend.POST.get("getHorario");
-        Backend.POST.put("getHorario", p -> {
-            JSONObject textos = db.getJSONObject("resHorarios");
-            String clave = p.getOrDefault("horario", "");
-            if (textos.has(clave)) {
-                return new JSONObject().put("Horario", textos.getString(clave));
-            }
-            return otroHorario != null ? otroHorario.handle(p) : error("No hay horario para " + clave + ".");
-        });
-        Backend.POST.putIfAbsent("searchSocio", p -> {
-            String buscado = p.getOrDefault("search", "").trim().toLowerCase(Locale.ROOT);
-            JSONArray socios = table("socios");
-            JSONArray results = new JSONArray();
-            for (int i = 0; i < socios.length(); i++) {
-                JSONObject s = socios.getJSONObject(i);
-                if (!buscado.isEmpty() && (sinHtml(s.getString("NOMBRE")).toLowerCase(Locale.ROOT).contains(buscado)
-                        || s.getString("CARNET").equals(buscado))) {
-                    results.put(new JSONObject().put("CARNET", s.getString("CARNET")).put("NOMBRE", s.getString("NOMBRE")));
-                }
-            }
-            return new JSONObject().put("RESULTS", results);
-        });
-
         // Courts
         Backend.GET.put("getTenis", p -> canchas("Tenis"));
         Backend.GET.put("getPadel", p -> canchas("Padel"));
@@ -810,11 +786,6 @@ class ReservasApi {
         } catch (Exception e) {
             return -1;
         }
-    }
-
-    private static String sinHtml(String s) {
-        return s.replace("&aacute;", "á").replace("&eacute;", "é").replace("&iacute;", "í").replace("&oacute;", "ó")
-                .replace("&uacute;", "ú").replace("&ntilde;", "ñ");
     }
 
     /** Seed rows carry DIAS (days from today): each gets its date in campo instead. */
