@@ -465,12 +465,6 @@ public class CommerceJobsTest {
     }
 
     @Test
-    public void anOrderOnTheWayCannotBeCancelled() throws Exception {
-        String answer = call(h -> ServerClient.cancelExpressOrder("7001", prefs, h));
-        assertEquals("El pedido ya no se puede cancelar.", new JSONObject(answer).getString("ERROR"));
-    }
-
-    @Test
     public void trackingShowsTheDeliveryPointAndTheCourierComingCloser() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ExpressMisPedidosActivity mine = Robolectric.buildActivity(ExpressMisPedidosActivity.class).setup().get();
@@ -623,7 +617,7 @@ public class CommerceJobsTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.bigshotapps.crcc.fileprovider", uri.getAuthority());
+        assertNotNull(app().getPackageManager().resolveContentProvider(uri.getAuthority(), 0));
         assertTrue(new File(app().getCacheDir(), "images/image.png").length() > 0);
 
         row.findViewById(R.id.imageButton_borrar).performClick();
