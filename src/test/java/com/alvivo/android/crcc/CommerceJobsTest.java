@@ -69,7 +69,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import backend.Backend;
 
@@ -498,11 +497,8 @@ public class CommerceJobsTest {
         assertEquals(30, dates.getCount());
         dates.setSelection(3);
         idleFor(100);
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"), Locale.US);
-        day.add(Calendar.DAY_OF_YEAR, 3);
-        SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-        f.setTimeZone(TimeZone.getTimeZone("GMT-6"));
-        String fecha = f.format(day.getTime());
+        // The screen counts its days in GMT-6 but writes them in the device's zone.
+        String fecha = day(3, "dd/MM/yyyy");
 
         String nuevo = "2" + String.valueOf(System.nanoTime()).substring(0, 8);
         guestRow(guests, 0, nuevo, "Sofía Brenes Mata");
