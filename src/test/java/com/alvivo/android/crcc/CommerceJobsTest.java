@@ -637,8 +637,9 @@ public class CommerceJobsTest {
         form.guardar(null);
         assertEquals("Debe ingresar la fecha.", dialogMessage());
         // The host's clock: the framework's calendars read Robolectric's clock, which starts at
-        // 1970; set it to now, as on a device.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() + 2000 - ShadowSystem.currentTimeMillis()));
+        // 1970 and stands still; set it to now, a minute ahead so that it stays past the app's
+        // own reading of the time however long the picker takes to load.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() + 60000 - ShadowSystem.currentTimeMillis()));
         form.findViewById(R.id.field_fecha).performClick();
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DAY_OF_YEAR, 3);

@@ -162,7 +162,9 @@ public class ReservasJobsTest {
         ReservaTenisActivity t = open(ReservaTenisActivity.class, start);
         waitFor(() -> courts(t).size() == 3);
         alert(() -> t.reservar(null), "Debes seleccionar una cancha para poder reservar.");
-        int dia = date(t, 2);
+        // Tomorrow, whose hours all fall in one day (late in the evening, today's run past midnight).
+        int dia = 1;
+        select(t, R.id.fechaField, dia);
         select(t, R.id.horaField, 1);
         courtNamed(t, "Cancha 3").performClick();
         alert(() -> t.reservar(null), "Debes indicar el nombre de tu acompañante para poder reservar.");
