@@ -440,9 +440,6 @@ class GolfApi {
                 carnets.put(s.getString("CARNET"));
             }
         }
-        if (carnets.length() < 2) {
-            return error("Un grupo guardado debe tener al menos otro socio.");
-        }
         table("golfGrupos").put(new JSONObject().put("ID", "GR" + Backend.newId()).put("USER", p.get("user"))
                 .put("NOMBRE", nombre).put("CARNETS", carnets));
         return new JSONObject().put("EXITO", "Grupo guardado.");

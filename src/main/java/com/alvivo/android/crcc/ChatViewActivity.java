@@ -189,6 +189,7 @@ public class ChatViewActivity extends AppCompatActivity {
                 conversacionId = conversacion.getInt("id");
 
                 LinearLayoutManager llm = new LinearLayoutManager(ChatViewActivity.this);
+                llm.setReverseLayout(true);
                 mensajesView.setLayoutManager(llm);
 
                 adapter = new ChatViewAdapter(new ArrayList<Mensaje>(), new UserPreferences(ChatViewActivity.this).getUserId(), ChatViewActivity.this, updateMensajeResponse, view);

@@ -629,7 +629,6 @@ public class GolfGrupoActivity extends AppCompatActivity {
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             progressDialog.dismiss();
             if (ServerClient.validateResponse(context, responseBody)) {
-                // This launch carries isGrupo and carnet2 to carnet4 only.
                 Intent intent = new Intent(context, NewReservaGolfActivity.class);
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -638,6 +637,14 @@ public class GolfGrupoActivity extends AppCompatActivity {
                 intent.putExtra("carnet2", carnet2);
                 intent.putExtra("carnet3", carnet3);
                 intent.putExtra("carnet4", carnet4);
+
+                intent.putExtra("invitado2", invitado2);
+                intent.putExtra("invitado3", invitado3);
+                intent.putExtra("invitado4", invitado4);
+
+                intent.putExtra("nombre2", nombre2);
+                intent.putExtra("nombre3", nombre3);
+                intent.putExtra("nombre4", nombre4);
 
                 context.startActivity(intent);
             }

@@ -20,10 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -71,12 +68,6 @@ public class AppTestSupport {
     }
 
     /** Today plus days, in pattern, as the backend dates its rows. */
-    public static String day(int days, String pattern) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DAY_OF_YEAR, days);
-        return new SimpleDateFormat(pattern, Locale.US).format(cal.getTime());
-    }
-
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -2,7 +2,6 @@ package com.alvivo.android.crcc;
 
 import static com.alvivo.android.crcc.AppTestSupport.app;
 import static com.alvivo.android.crcc.AppTestSupport.backendRow;
-import static com.alvivo.android.crcc.AppTestSupport.day;
 import static com.alvivo.android.crcc.AppTestSupport.dialogMessage;
 import static com.alvivo.android.crcc.AppTestSupport.idleFor;
 import static com.alvivo.android.crcc.AppTestSupport.nextStarted;
@@ -48,6 +47,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvivo.android.crcc.services.MyFirebaseMessagingService;
@@ -176,6 +176,7 @@ public class CommerceJobsTest {
         idleFor(2100);
         RecyclerView messages = chat.findViewById(R.id.list_mensajes_2);
         waitFor(() -> messages.getAdapter().getItemCount() == 1);
+        assertTrue(((LinearLayoutManager) messages.getLayoutManager()).getReverseLayout());
     }
 
     // ---------- Jobs 1-8: Country Express ----------
@@ -498,7 +499,7 @@ public class CommerceJobsTest {
         dates.setSelection(3);
         idleFor(100);
         // The screen counts its days in GMT-6 but writes them in the device's zone.
-        String fecha = day(3, "dd/MM/yyyy");
+        String fecha = Backend.date(3, "dd/MM/yyyy");
 
         String nuevo = "2" + String.valueOf(System.nanoTime()).substring(0, 8);
         guestRow(guests, 0, nuevo, "Sofía Brenes Mata");
@@ -507,7 +508,7 @@ public class CommerceJobsTest {
         guestButton(guests, 1, R.id.enviarButton);
         waitFor(() -> dialogMessage() != null && dialogMessage().contains("Marco Rojas Soto"));
         assertTrue(dialogMessage().contains(" El invitado Marco Rojas Soto no puede ingresar porque su último ingreso fue el "
-                + day(-5, "dd/MM/yyyy") + "."));
+                + Backend.date(-5, "dd/MM/yyyy") + "."));
         assertNull(backendRow("visitasInvitados", "cedula", nuevo));
 
         String otro = "3" + String.valueOf(System.nanoTime()).substring(0, 8);
@@ -579,6 +580,7 @@ public class CommerceJobsTest {
         ListView list = bills.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
         assertEquals("Bar El Hoyo 19", text(row(list, 0), R.id.label7));
+        assertEquals(Backend.date(0, "yyyy-MM-dd") + " 11:20", text(row(list, 0), R.id.label9));
         assertEquals("Café americano", text(row(list, 1), R.id.label5));
         assertEquals("₡ 1,500.5", text(row(list, 2), R.id.label1));
         assertEquals("Restaurante La Terraza", text(row(list, 3), R.id.label7));
@@ -599,7 +601,7 @@ public class CommerceJobsTest {
 
     @Test
     public void invitationsAreListedCancelledAndSharedAsAQrImage() throws Exception {
-        call(h -> ServerClient.crearInvitacion("2", day(1, "dd/MM/yyyy") + " 09:00:00", "Mario Castro Ruiz", "115550123", "1", "4521", "Ana Mora Vargas", h));
+        call(h -> ServerClient.crearInvitacion("2", Backend.date(1, "dd/MM/yyyy") + " 09:00:00", "Mario Castro Ruiz", "115550123", "1", "4521", "Ana Mora Vargas", h));
         String id = backendRow("invitaciones", "nombreVisita", "Mario Castro Ruiz").getString("ID_VISITA");
         ActivityController<InvitadosActivity2> lc = Robolectric.buildActivity(InvitadosActivity2.class, fromHome(R.id.buttonInvitado)).setup();
         RecyclerView list = lc.get().findViewById(R.id.lista);

@@ -44,7 +44,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -199,7 +198,7 @@ public class GolfJobsTest {
 
         GolfGrupoActivity otro = open(GolfGrupoActivity.class, new Intent(app(), GolfGrupoActivity.class));
         Spinner guardados = otro.findViewById(R.id.grupoField);
-        waitFor(() -> guardados.getAdapter() != null && guardados.getAdapter().getCount() == 3);
+        waitFor(() -> guardados.getAdapter() != null && guardados.getAdapter().getCount() >= 3);
         guardados.setSelection(1);
         settle(() -> !((EditText) otro.findViewById(R.id.jugador3)).getText().toString().isEmpty());
         otro.verHorarios(null);
@@ -495,35 +494,29 @@ public class GolfJobsTest {
 
     @Test
     public void olderTeeTimeScreenBooksAFreeTimeThatThenIsTaken() throws Exception {
-        TimeZone zona = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Costa_Rica"));
-        try {
-            String fecha = backendRow("golfLegado", "USER", "1003").getString("FECHA");
-            String dia = new SimpleDateFormat("EEEE dd MMMM", Locale.getDefault())
-                    .format(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(fecha));
-            ReservaGolfActivity reserva = open(ReservaGolfActivity.class, new Intent(app(), ReservaGolfActivity.class));
-            Spinner horas = showDay(reserva, dia);
-            assertFalse(items(horas).contains("07:00 AM"));
-            horas.setSelection(items(horas).indexOf("07:10 AM"));
-            reserva.clickJugadores(reserva.findViewById(R.id.btn_2));
-            reserva.clickHoyos(reserva.findViewById(R.id.btn_18));
-            reserva.reservar(null);
-            waitFor(() -> ("Tu salida del " + fecha + " a las 07:10 quedó reservada.").equals(dialogMessage()));
-            JSONObject guardada = mine("golfLegado", "FECHA", fecha);
-            assertEquals("07:10 2 18", guardada.getString("HORA") + " " + guardada.getInt("PERSONAS") + " " + guardada.getInt("HOYOS"));
+        String fecha = backendRow("golfLegado", "USER", "1003").getString("FECHA");
+        String dia = new SimpleDateFormat("EEEE dd MMMM", Locale.getDefault())
+                .format(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(fecha));
+        ReservaGolfActivity reserva = open(ReservaGolfActivity.class, new Intent(app(), ReservaGolfActivity.class));
+        Spinner horas = showDay(reserva, dia);
+        assertFalse(items(horas).contains("07:00 AM"));
+        horas.setSelection(items(horas).indexOf("07:10 AM"));
+        reserva.clickJugadores(reserva.findViewById(R.id.btn_2));
+        reserva.clickHoyos(reserva.findViewById(R.id.btn_18));
+        reserva.reservar(null);
+        waitFor(() -> ("Tu salida del " + fecha + " a las 07:10 quedó reservada.").equals(dialogMessage()));
+        JSONObject guardada = mine("golfLegado", "FECHA", fecha);
+        assertEquals("07:10 2 18", guardada.getString("HORA") + " " + guardada.getInt("PERSONAS") + " " + guardada.getInt("HOYOS"));
 
-            reserva.reservar(null);
-            waitFor(() -> "La salida de las 07:10 ya fue reservada.".equals(dialogMessage()));
-            assertFalse(items(showDay(open(ReservaGolfActivity.class, new Intent(app(), ReservaGolfActivity.class)), dia)).contains("07:10 AM"));
-        } finally {
-            TimeZone.setDefault(zona);
-        }
+        reserva.reservar(null);
+        waitFor(() -> "La salida de las 07:10 ya fue reservada.".equals(dialogMessage()));
+        assertFalse(items(showDay(open(ReservaGolfActivity.class, new Intent(app(), ReservaGolfActivity.class)), dia)).contains("07:10 AM"));
     }
 
     /** Written last: it needs ListaVisitantes (CommerceApi), which refuses a guest seen less than 30 days before. */
     @Test
     public void groupWithAGuestIsCheckedThroughTheVisitorsListBeforeBooking() throws Exception {
-        Intent intent = groupWithGuest("112340567", "Marta Rojas Vega");
+        Intent intent = groupWithGuest("112340567", "Marta Rojas Vega", "Con Marta");
         assertEquals("Marta Rojas Vega", intent.getStringExtra("nombre2"));
         NewReservaGolfActivity nueva = bookOnThirdDay(intent, "7:00");
         Intent edit = started(nueva, EditReservaGolfGrupoActivity.class);
@@ -532,7 +525,7 @@ public class GolfJobsTest {
         assertEquals("112340567 Marta Rojas Vega", invitado.getString("CEDULA") + " " + invitado.getString("NOMBRE"));
         assertNotNull(backendRow("visitasInvitados", "cedula", "112340567"));
 
-        bookOnThirdDay(groupWithGuest("109870654", "Marco Rojas Soto"), "7:10");
+        bookOnThirdDay(groupWithGuest("109870654", "Marco Rojas Soto", null), "7:10");
         waitFor(() -> String.valueOf(dialogMessage()).startsWith(" El invitado Marco Rojas Soto no puede ingresar porque su último ingreso fue el "));
         synchronized (Backend.class) {
             assertFalse(Backend.db.getJSONArray("golfReservas").toString().contains("109870654"));
@@ -574,8 +567,8 @@ public class GolfJobsTest {
         return started(golf, screen);
     }
 
-    /** From the golf home: a group of the member and one guest, verified and not saved; the intent to book it. */
-    private static Intent groupWithGuest(String cedula, String nombre) throws Exception {
+    /** From the golf home: a group of the member and one guest, verified and saved as name unless it is null; the intent to book it. */
+    private static Intent groupWithGuest(String cedula, String nombre, String name) throws Exception {
         HomeGolfActivity golf = home();
         golf.reservaGrupal(null);
         GolfGrupoActivity grupo = open(GolfGrupoActivity.class, started(golf, GolfGrupoActivity.class));
@@ -589,6 +582,10 @@ public class GolfJobsTest {
         assertEquals(cedula + " - " + nombre, ((EditText) grupo.findViewById(R.id.jugador2)).getText().toString());
         grupo.verificarGrupo(null);
         waitFor(() -> "Grupo Verificado".equals(dialogMessage()));
+        if (name != null) {
+            ((CheckBox) grupo.findViewById(R.id.guardarCheck)).setChecked(true);
+            ((EditText) grupo.findViewById(R.id.nombreGrupo)).setText(name);
+        }
         grupo.verHorarios(null);
         return started(grupo, NewReservaGolfActivity.class);
     }

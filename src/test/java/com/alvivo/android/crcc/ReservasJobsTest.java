@@ -2,7 +2,6 @@ package com.alvivo.android.crcc;
 
 import static com.alvivo.android.crcc.AppTestSupport.app;
 import static com.alvivo.android.crcc.AppTestSupport.backendRow;
-import static com.alvivo.android.crcc.AppTestSupport.day;
 import static com.alvivo.android.crcc.AppTestSupport.dialogMessage;
 import static com.alvivo.android.crcc.AppTestSupport.nextStarted;
 import static com.alvivo.android.crcc.AppTestSupport.signIn;
@@ -117,6 +116,9 @@ public class ReservasJobsTest {
         ReservaTenisActivity t = open(ReservaTenisActivity.class, start);
         waitFor(() -> courts(t).size() == 3 && text(t, R.id.labelHorario).startsWith("Canchas de tenis"));
         int dia = date(t, 1);
+        // The club's hours, 06:00 to 21:00, as the member's phone shows them.
+        Spinner hours = t.findViewById(R.id.horaField);
+        assertEquals(dia == 0 ? "09:00 PM" : "06:00 AM", hours.getItemAtPosition(dia == 0 ? hours.getCount() - 1 : 0));
         View court = null;
         for (View c : courts(t)) {
             if (court == null && text(c, R.id.label2).equals("Disponible")) {
@@ -242,7 +244,7 @@ public class ReservasJobsTest {
         r.reservar(null);
         says("Tu reserva de raquetbol en la cancha 2");
         JSONObject saved = last("resReservasRaquet");
-        assertEquals(day(1, "yyyy-MM-dd"), saved.getString("FECHA"));
+        assertEquals(Backend.date(1, "yyyy-MM-dd"), saved.getString("FECHA"));
         assertEquals("07:00:00", saved.getString("HORA"));
         assertEquals("3", saved.getString("PERSONAS"));
 
@@ -288,7 +290,7 @@ public class ReservasJobsTest {
         ListView list = s.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
         // Today's 5:30 class is over once it is past 5:30.
-        if (day(0, "HH:mm").compareTo("05:30") > 0) {
+        if (Backend.date(0, "HH:mm").compareTo("05:30") > 0) {
             list.performItemClick(rowAt(list, 0), 0, 0);
             rowAt(list, 0);
             alert(() -> s.reservar(null), "Debes seleccionar una clase para poder reservar.");
@@ -375,7 +377,7 @@ public class ReservasJobsTest {
         d.reservar(null);
         says("Tu reservación en Faroles para 2 personas");
         JSONObject saved = last("resReservasRest");
-        assertEquals(day(2, "yyyy-MM-dd"), saved.getString("FECHA"));
+        assertEquals(Backend.date(2, "yyyy-MM-dd"), saved.getString("FECHA"));
         assertEquals(1900, saved.getInt("HORA"));
         assertEquals("88112233", saved.getString("TELEFONO"));
         press(Dialog.BUTTON_NEUTRAL);
@@ -493,7 +495,7 @@ public class ReservasJobsTest {
         JSONObject saved = last("resReservasGym");
         assertEquals("Gimnasio", saved.getString("TIPO"));
         assertEquals("2", saved.getString("SALA"));
-        assertEquals(day(1, "yyyy-MM-dd"), saved.getString("FECHA"));
+        assertEquals(Backend.date(1, "yyyy-MM-dd"), saved.getString("FECHA"));
         assertEquals(hhmm(g.findViewById(R.id.spinnerHoraGimnasio)), saved.getInt("HORA"));
         press(Dialog.BUTTON_POSITIVE);
         assertTrue(g.isFinishing());
@@ -607,7 +609,7 @@ public class ReservasJobsTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         List<View> days = courts(c);
         assertEquals(3, days.size());
-        assertEquals(day(3, "dd"), text(days.get(1), R.id.label2));
+        assertEquals(Backend.date(3, "dd"), text(days.get(1), R.id.label2));
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(text(rowAt(list, 0), R.id.txtEventoDescripcion).contains("Cena con música"));
         days.get(0).performClick();

@@ -132,6 +132,7 @@ public class CuentasAdapter extends ArrayAdapter<JSONObject> {
             	holder.headerLayout.setVisibility(View.VISIBLE);
             	holder.local.setText(layout_item.getString("POS"));
             	holder.cliente.setText(layout_item.getString("CLIENTE"));
+            	holder.fecha.setText(layout_item.getString("FECHA"));
             }
             else
             {
