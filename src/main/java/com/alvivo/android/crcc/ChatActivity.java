@@ -2,7 +2,6 @@ package com.alvivo.android.crcc;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,13 +24,11 @@ import java.util.ArrayList;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The member's conversations. Each row shows the conversation title and how many messages from
- * others are still unread. A tap opens the conversation in ChatViewActivity. The list is fetched
- * again on every resume, so the counts are current after coming back from a conversation.
+ * The member's conversations, one row per title. A tap opens the conversation in ChatViewActivity.
+ * The list is fetched again on every resume.
  */
 public class ChatActivity extends AppCompatActivity {
     /**
@@ -44,7 +41,6 @@ public class ChatActivity extends AppCompatActivity {
     UserPreferences prefs;
     ListView listaChats;
     ProgressBar progressBar;
-    TextView textViewSinChats;
     View view;
 
     // resultado de la llamada al servicio de conversaciones del usuario
@@ -62,8 +58,7 @@ public class ChatActivity extends AppCompatActivity {
                     data.add(conversaciones.getJSONObject(j));
                 }
 
-                listaChats.setAdapter(new ConversacionesAdapter(context, data, prefs.getUserId()));
-                textViewSinChats.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE);
+                listaChats.setAdapter(new ConversacionesAdapter(context, data));
             } catch (Exception e) {
                 e.printStackTrace();
                 UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
@@ -81,9 +76,6 @@ public class ChatActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        }
         view = UiUtils.setActionBar(this.getSupportActionBar(), getLayoutInflater(), false, "___", this);
         UiUtils.setBackActionBar(view, this);
         UiUtils.setImageTitle(view, R.drawable.tittle_chat);
@@ -93,7 +85,6 @@ public class ChatActivity extends AppCompatActivity {
 
         listaChats = (ListView) findViewById(R.id.listViewChats);
         progressBar = (ProgressBar) findViewById(R.id.progressBarChats);
-        textViewSinChats = (TextView) findViewById(R.id.textViewSinChats);
 
         listaChats.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -120,37 +111,12 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     /**
-     * Messages not read yet (leido 0) that were sent by someone other than the member, counted the
-     * same way as the badge on the home screen.
-     */
-    static int contarNoLeidos(JSONObject conversacion, String userId) {
-        int noLeidos = 0;
-        JSONArray mensajes = conversacion.optJSONArray("mensajes");
-        if (mensajes == null) {
-            return 0;
-        }
-        for (int i = 0; i < mensajes.length(); i++) {
-            try {
-                JSONObject mensaje = mensajes.getJSONObject(i);
-                if (mensaje.getInt("leido") == 0 && !mensaje.getString("usuarioId").equals(userId)) {
-                    noLeidos++;
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        return noLeidos;
-    }
-
-    /**
-     * One row per conversation: its title and, when there are any, the number of unread messages.
+     * One row per conversation: its title.
      */
     static class ConversacionesAdapter extends ArrayAdapter<JSONObject> {
-        String userId;
 
-        ConversacionesAdapter(Activity context, ArrayList<JSONObject> data, String userId) {
+        ConversacionesAdapter(Activity context, ArrayList<JSONObject> data) {
             super(context, R.layout.row_chat, data);
-            this.userId = userId;
         }
 
         @Override
@@ -160,18 +126,7 @@ public class ChatActivity extends AppCompatActivity {
                 row = LayoutInflater.from(getContext()).inflate(R.layout.row_chat, parent, false);
             }
             TextView titulo = (TextView) row.findViewById(R.id.textViewTituloChat);
-            TextView noLeidos = (TextView) row.findViewById(R.id.textViewNoLeidos);
-
-            JSONObject conversacion = getItem(position);
-            titulo.setText(conversacion.optString("titulo"));
-
-            int cantidad = contarNoLeidos(conversacion, userId);
-            if (cantidad > 0) {
-                noLeidos.setText(String.valueOf(cantidad));
-                noLeidos.setVisibility(View.VISIBLE);
-            } else {
-                noLeidos.setVisibility(View.GONE);
-            }
+            titulo.setText(getItem(position).optString("titulo"));
             return row;
         }
     }

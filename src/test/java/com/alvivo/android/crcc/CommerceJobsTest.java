@@ -113,7 +113,6 @@ public class CommerceJobsTest {
             }
         }
         View rowView = chats.getAdapter().getView(row, null, chats);
-        assertEquals("2", ((TextView) rowView.findViewById(R.id.textViewNoLeidos)).getText().toString());
         chats.performItemClick(rowView, row, row);
 
         Intent open = nextStarted();

@@ -297,7 +297,7 @@ public class CoreJobsTest {
             if (numero.contains("@")) {
                 Intent mail = fired.getParcelableExtra(Intent.EXTRA_INTENT);
                 assertEquals(numero, mail.getData().getSchemeSpecificPart());
-            } else if (nombre.equalsIgnoreCase("WhatsApp")) {
+            } else if (nombre.equals("Whatsapp")) {
                 assertEquals("com.whatsapp", fired.getPackage());
                 assertEquals(numero + "@s.whatsapp.net", fired.getStringExtra("jid"));
             } else {

@@ -29,7 +29,7 @@ public class NumerosAdapter extends RecyclerView.Adapter<NumerosAdapter.ViewHold
 	private JSONArray data;
 	
 	public NumerosAdapter(JSONArray data) {
-		this.data = data == null ? new JSONArray() : data;
+		this.data = data;
 	}
 	
 	@Override
@@ -41,8 +41,8 @@ public class NumerosAdapter extends RecyclerView.Adapter<NumerosAdapter.ViewHold
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
 		JSONObject item = data.optJSONObject(position);
-		final String nombre = item == null ? "" : item.optString("NOMBRE", "");
-		final String numero = item == null ? "" : item.optString("NUMERO", "");
+		final String nombre = item.optString("NOMBRE");
+		final String numero = item.optString("NUMERO");
 		
 		holder.nombre.setText(nombre);
 		holder.numero.setText(numero);
@@ -70,7 +70,7 @@ public class NumerosAdapter extends RecyclerView.Adapter<NumerosAdapter.ViewHold
 	}
 	
 	private static boolean isWhatsapp(String nombre) {
-		return nombre.trim().equalsIgnoreCase("Whatsapp");
+		return nombre.equals("Whatsapp");
 	}
 	
 	private static void abrirContacto(Context context, String nombre, String numero) {

@@ -47,8 +47,7 @@ public class TenisScrollView {
 	
 	/**
 	 * Replaces every court cell and clears the selection, so a court that is taken at the new date
-	 * or hour cannot stay selected. Without a date or hour no court can be booked, so all of them
-	 * are drawn as taken.
+	 * or hour cannot stay selected.
 	 */
 	public void addContent(String fecha, String hora, Set<String> ocupado, JSONArray canchas) {
 		layout.removeAllViews();
@@ -59,15 +58,14 @@ public class TenisScrollView {
 			for(int i=0;i<canchas.length();i++) {
 				JSONObject json=canchas.getJSONObject(i);
 				String key=String.format("%s %s %s", fecha, hora, json.getString("ID"));
-				boolean libre=fecha!=null && hora!=null && !ocupado.contains(key);
-				addCancha(json,i,libre);
+				addCancha(json,i,!ocupado.contains(key));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void addCancha(final JSONObject json,final int pos,boolean libre) throws JSONException {
+	private void addCancha(final JSONObject json,final int pos,boolean libre) throws JSONException {
 		View view=context.getLayoutInflater().inflate(R.layout.row_h_cancha, null, false);
 		TextView label=(TextView) view.findViewById(R.id.label1);
 		TextView estado=(TextView) view.findViewById(R.id.label2);

@@ -13,45 +13,45 @@ import androidx.appcompat.widget.AppCompatButton;
  */
 public class UrlButton extends AppCompatButton implements UrlView {
 
-    private String url;
+	private String url;
 
-    public UrlButton(Context context) {
-        super(context);
-    }
+	public UrlButton(Context context) {
+		super(context);
+	}
 
-    public UrlButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public UrlButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    /**
-     * The bitmap becomes the button's background; null clears it.
-     */
-    @Override
-    public void setImage(Bitmap image) {
-        setBackground(image == null ? null : new BitmapDrawable(getResources(), image));
-    }
+	/**
+	 * The bitmap becomes the button's background; null clears it.
+	 */
+	@Override
+	public void setImage(Bitmap image) {
+		setBackground(image == null ? null : new BitmapDrawable(getResources(), image));
+	}
 
-    @Override
-    public void setUrl(String url) {
-        this.url = url;
-    }
+	@Override
+	public void setUrl(String url) {
+		this.url = url;
+	}
 
-    @Override
-    public String getUrl() {
-        return url;
-    }
+	@Override
+	public String getUrl() {
+		return url;
+	}
 
-    // A button holds no progress bar: it shows nothing while loading.
-    @Override
-    public void showProgressBar() {
-    }
+	// A button holds no progress bar: it shows nothing while loading.
+	@Override
+	public void showProgressBar() {
+	}
 
-    @Override
-    public void hideProgressBar() {
-    }
+	@Override
+	public void hideProgressBar() {
+	}
 
-    @Override
-    public View getView() {
-        return this;
-    }
+	@Override
+	public View getView() {
+		return this;
+	}
 }

@@ -9,42 +9,42 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 public class UrlImageView extends AppCompatImageView implements UrlView {
 
-    public String url;
+	public String url;
 
-    public UrlImageView(Context context) {
-        super(context);
-    }
+	public UrlImageView(Context context) {
+		super(context);
+	}
 
-    public UrlImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public UrlImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    @Override
-    public void setImage(Bitmap image) {
-        setImageBitmap(image);
-    }
+	@Override
+	public void setImage(Bitmap image) {
+		setImageBitmap(image);
+	}
 
-    @Override
-    public void setUrl(String url) {
-        this.url = url;
-    }
+	@Override
+	public void setUrl(String url) {
+		this.url = url;
+	}
 
-    @Override
-    public String getUrl() {
-        return url;
-    }
+	@Override
+	public String getUrl() {
+		return url;
+	}
 
-    // An ImageView holds no progress bar: it shows nothing while loading.
-    @Override
-    public void showProgressBar() {
-    }
+	// An ImageView holds no progress bar: it shows nothing while loading.
+	@Override
+	public void showProgressBar() {
+	}
 
-    @Override
-    public void hideProgressBar() {
-    }
+	@Override
+	public void hideProgressBar() {
+	}
 
-    @Override
-    public View getView() {
-        return this;
-    }
+	@Override
+	public View getView() {
+		return this;
+	}
 }

@@ -8,15 +8,15 @@ import android.view.View;
  */
 public interface UrlView {
 
-    void setImage(Bitmap image);
+	void setImage(Bitmap image);
 
-    void setUrl(String url);
+	void setUrl(String url);
 
-    String getUrl();
+	String getUrl();
 
-    void showProgressBar();
+	void showProgressBar();
 
-    void hideProgressBar();
+	void hideProgressBar();
 
-    View getView();
+	View getView();
 }

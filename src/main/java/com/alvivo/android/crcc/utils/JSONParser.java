@@ -11,14 +11,11 @@ import org.json.JSONObject;
 
 public class JSONParser {
 
-    private final boolean parseProperties;
-
     public JSONParser() {
-        this(false);
     }
 
+    /** Callers pass parseProperties; the parsing is the same either way. */
     public JSONParser(boolean parseProperties) {
-        this.parseProperties = parseProperties;
     }
 
     /**
@@ -41,9 +38,6 @@ public class JSONParser {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-
             StringBuilder buf = new StringBuilder();
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             String line;
