@@ -1,9 +1,14 @@
 /* Stand-in backend (see Backend): Express and To Go orders, bills, guests, invitations and chat. */
 package backend;
 
+import static backend.Backend.date;
+import static backend.Backend.day;
+import static backend.Backend.days;
 import static backend.Backend.db;
 import static backend.Backend.error;
 import static backend.Backend.find;
+import static backend.Backend.rows;
+import static backend.Backend.seed;
 import static backend.Backend.table;
 
 import org.json.JSONArray;
@@ -11,7 +16,6 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -28,18 +32,19 @@ class CommerceApi {
     private static final int DIAS_ENTRE_VISITAS = 30;
 
     static void register() throws Exception {
-        fixSeedTimes();
+        // Seed times are offsets from now (minutos, dias); they become fixed times once, at start.
+        seed(table("chatMensajes"), "minutos", (m, minutos) -> m.put("fechaEnvio", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+                .format(new Date(System.currentTimeMillis() + minutos * 60000L))));
+        seed(table("expressPedidos"), "minutos", (o, minutos) -> o.put("CREADO", System.currentTimeMillis() + minutos * 60000L));
+        seed(table("visitasInvitados"), "dias", (v, dias) -> v.put("fecha", date(dias, "dd/MM/yyyy")));
+        seed(table("invitaciones"), "dias", (v, dias) -> v.put("fecha", date(dias, "dd/MM/yyyy") + " " + v.remove("hora")));
 
         // ---------- Chat ----------
         Backend.POST.put("getConversaciones", p -> {
             JSONArray out = new JSONArray();
-            JSONArray all = table("chatConversaciones");
-            for (int i = 0; i < all.length(); i++) {
-                JSONObject c = all.getJSONObject(i);
-                if (c.getString("userId").equals(p.get("user"))) {
-                    out.put(new JSONObject().put("id", c.getInt("id")).put("titulo", c.getString("titulo"))
-                            .put("mensajes", mensajes(c.getInt("id"))));
-                }
+            for (JSONObject c : rows("chatConversaciones", "userId", p.get("user"))) {
+                out.put(new JSONObject().put("id", c.getInt("id")).put("titulo", c.getString("titulo"))
+                        .put("mensajes", mensajes(c.getInt("id"))));
             }
             return out;
         });
@@ -64,7 +69,7 @@ class CommerceApi {
             }
             JSONObject m = new JSONObject().put("id", Backend.newId()).put("conversacionId", c.getInt("id"))
                     .put("usuarioId", p.get("userId")).put("mensaje", texto)
-                    .put("fechaEnvio", Backend.date(0, "yyyy-MM-dd HH:mm:ss")).put("leido", 0)
+                    .put("fechaEnvio", date(0, "yyyy-MM-dd HH:mm:ss")).put("leido", 0)
                     .put("fileURL", "").put("imagen", 0);
             table("chatMensajes").put(m);
             return new JSONObject().put("id", m.getString("id"));
@@ -87,20 +92,20 @@ class CommerceApi {
             boolean todos = true;
             for (int i = 0; i + 2 < parts.length; i += 3) {
                 String cedula = parts[i].trim(), nombre = parts[i + 1].trim();
-                Date fecha = parseFecha(parts[i + 2].trim());
-                if (cedula.isEmpty() || fecha == null) {
+                Integer dia = days(parts[i + 2].trim());
+                if (cedula.isEmpty() || dia == null) {
                     continue;
                 }
-                JSONObject ultima = ultimaVisita(cedula, fecha);
-                boolean entra = ultima == null || Math.abs(dias(fecha, parseFecha(ultima.getString("fecha")))) == 0
-                        || Math.abs(dias(fecha, parseFecha(ultima.getString("fecha")))) >= DIAS_ENTRE_VISITAS;
+                JSONObject ultima = ultimaVisita(cedula, dia);
+                int entre = ultima == null ? -1 : Math.abs(dia - days(ultima.getString("fecha")));
+                boolean entra = entre <= 0 || entre >= DIAS_ENTRE_VISITAS;
                 todos &= entra;
                 rows.add(new JSONObject().put("nombre", nombre.isEmpty() ? cedula : nombre).put("Ingresa", entra ? "SI" : "NO")
                         .put("Uingreso", ultima == null ? "Sin ingresos" : ultima.getString("fecha")));
-                if (ultima == null || dias(fecha, parseFecha(ultima.getString("fecha"))) != 0) {
+                if (entre != 0) {
                     visitas.add(new JSONObject().put("cedula", cedula).put("nombre", nombre)
                             .put("carnet", p.getOrDefault("pCarne", "")).put("socio", p.getOrDefault("pSocio", ""))
-                            .put("fecha", new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(fecha)));
+                            .put("fecha", date(dia, "dd/MM/yyyy")));
                 }
             }
             if (todos && "true".equalsIgnoreCase(p.get("creaReg"))) {
@@ -114,12 +119,12 @@ class CommerceApi {
         // ---------- Bills (SOAP) ----------
         Backend.SOAP.put("ConsultaFactura", p -> {
             boolean hist = "true".equalsIgnoreCase(p.get("hist"));
-            String mes = Backend.date(0, "yyyy-MM");
+            String mes = date(0, "yyyy-MM");
             List<JSONObject> rows = new ArrayList<>();
             JSONArray cuentas = table("cuentasSocios");
             for (int i = 0; i < cuentas.length(); i++) {
                 JSONObject c = cuentas.getJSONObject(i);
-                String fecha = Backend.date(c.getInt("dias"), "yyyy-MM-dd") + " " + c.getString("hora");
+                String fecha = day(c.getInt("dias")) + " " + c.getString("hora");
                 if (!c.getString("carnet").equals(p.get("idSocio"))
                         || (hist ? !fecha.startsWith(mes) : !c.getBoolean("abierta"))) {
                     continue;
@@ -145,10 +150,8 @@ class CommerceApi {
         Backend.POST.put("getDatosInvitaciones", p -> db.getJSONObject("invitacionTipos"));
         Backend.POST.put("getInvitados", p -> {
             JSONArray out = new JSONArray();
-            JSONArray all = table("invitaciones");
-            for (int i = 0; i < all.length(); i++) {
-                JSONObject v = all.getJSONObject(i);
-                if (v.getString("carnet").equals(p.get("carnet")) && v.getString("estado").equals("ACTIVA")) {
+            for (JSONObject v : rows("invitaciones", "carnet", p.get("carnet"))) {
+                if (v.getString("estado").equals("ACTIVA")) {
                     out.put(new JSONObject().put("ID_VISITA", v.getString("ID_VISITA"))
                             .put("FECHA_INGRESO", v.getString("fecha").substring(0, 16))
                             .put("NOMBRE_VISITA", v.getString("nombreVisita"))
@@ -306,7 +309,7 @@ class CommerceApi {
             table("ctgPedidos").put(new JSONObject().put("ID", id).put("USER", p.get("user"))
                     .put("NOMBRE", p.getOrDefault("nombre", "")).put("CARNET", p.getOrDefault("carnet", ""))
                     .put("TELEFONO", p.get("telefono")).put("COMENTARIO", p.getOrDefault("comentario", ""))
-                    .put("ORDEN", p.get("orden")).put("FECHA", Backend.date(0, "yyyy-MM-dd HH:mm")));
+                    .put("ORDEN", p.get("orden")).put("FECHA", date(0, "yyyy-MM-dd HH:mm")));
             return new JSONObject().put("EXITO", "Orden #" + id + " recibida. Le llamaremos al " + p.get("telefono")
                     + " cuando esté lista para recoger.");
         });
@@ -314,55 +317,9 @@ class CommerceApi {
 
     // ---------- helpers ----------
 
-    /** Seed times are offsets from now ("minutos"); they become fixed times once, at start. */
-    private static void fixSeedTimes() throws Exception {
-        JSONArray mensajes = table("chatMensajes");
-        for (int i = 0; i < mensajes.length(); i++) {
-            JSONObject m = mensajes.getJSONObject(i);
-            if (m.has("minutos")) {
-                Calendar cal = Calendar.getInstance();
-                cal.add(Calendar.MINUTE, m.getInt("minutos"));
-                m.put("fechaEnvio", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(cal.getTime()));
-                m.remove("minutos");
-            }
-        }
-        JSONArray pedidos = table("expressPedidos");
-        for (int i = 0; i < pedidos.length(); i++) {
-            JSONObject o = pedidos.getJSONObject(i);
-            if (o.has("minutos")) {
-                o.put("CREADO", System.currentTimeMillis() + o.getLong("minutos") * 60000L);
-                o.remove("minutos");
-            }
-        }
-        JSONArray visitas = table("visitasInvitados");
-        for (int i = 0; i < visitas.length(); i++) {
-            JSONObject v = visitas.getJSONObject(i);
-            if (v.has("dias")) {
-                v.put("fecha", Backend.date(v.getInt("dias"), "dd/MM/yyyy"));
-                v.remove("dias");
-            }
-        }
-        JSONArray invitaciones = table("invitaciones");
-        for (int i = 0; i < invitaciones.length(); i++) {
-            JSONObject v = invitaciones.getJSONObject(i);
-            if (v.has("dias")) {
-                v.put("fecha", Backend.date(v.getInt("dias"), "dd/MM/yyyy") + " " + v.getString("hora"));
-                v.remove("dias");
-                v.remove("hora");
-            }
-        }
-    }
-
     /** A conversation's messages, newest first. */
     private static JSONArray mensajes(int conversacionId) throws Exception {
-        List<JSONObject> list = new ArrayList<>();
-        JSONArray all = table("chatMensajes");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject m = all.getJSONObject(i);
-            if (m.getInt("conversacionId") == conversacionId) {
-                list.add(m);
-            }
-        }
+        List<JSONObject> list = rows("chatMensajes", "conversacionId", String.valueOf(conversacionId));
         list.sort((a, b) -> {
             int r = b.optString("fechaEnvio").compareTo(a.optString("fechaEnvio"));
             return r != 0 ? r : compareNum(b.optString("id"), a.optString("id"));
@@ -427,42 +384,15 @@ class CommerceApi {
         return null;
     }
 
-    /** The guest's visit nearest to fecha (other than one on fecha itself when there is another), or null. */
-    private static JSONObject ultimaVisita(String cedula, Date fecha) throws Exception {
+    /** The guest's visit nearest to dia (days from today), or null. */
+    private static JSONObject ultimaVisita(String cedula, int dia) throws Exception {
         JSONObject best = null;
-        JSONArray all = table("visitasInvitados");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject v = all.getJSONObject(i);
-            if (!v.getString("cedula").equals(cedula)) {
-                continue;
-            }
-            Date d = parseFecha(v.getString("fecha"));
-            if (best == null || Math.abs(dias(fecha, d)) < Math.abs(dias(fecha, parseFecha(best.getString("fecha"))))) {
+        for (JSONObject v : rows("visitasInvitados", "cedula", cedula)) {
+            if (best == null || Math.abs(dia - days(v.getString("fecha"))) < Math.abs(dia - days(best.getString("fecha")))) {
                 best = v;
             }
         }
         return best;
-    }
-
-    private static long dias(Date a, Date b) {
-        return Math.round((a.getTime() - b.getTime()) / 86400000.0);
-    }
-
-    /** A date as the callers send it: dd/MM/yyyy (guests) or yyyy-MM-dd (golf). */
-    private static Date parseFecha(String text) {
-        for (String pattern : new String[]{"dd/MM/yyyy", "yyyy-MM-dd"}) {
-            try {
-                SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
-                f.setLenient(false);
-                java.text.ParsePosition pos = new java.text.ParsePosition(0);
-                Date d = f.parse(text, pos);
-                if (d != null && pos.getIndex() == text.length()) {
-                    return d;
-                }
-            } catch (Exception ignored) {
-            }
-        }
-        return null;
     }
 
     private static int compareNum(String a, String b) {

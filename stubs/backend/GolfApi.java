@@ -1,17 +1,23 @@
 /* Stand-in backend (see Backend): golf endpoints, the golf GET data paths. */
 package backend;
 
+import static backend.Backend.addMinutes;
+import static backend.Backend.day;
+import static backend.Backend.days;
 import static backend.Backend.db;
 import static backend.Backend.error;
 import static backend.Backend.find;
+import static backend.Backend.number;
+import static backend.Backend.rows;
+import static backend.Backend.seed;
 import static backend.Backend.table;
+import static backend.Backend.weekday;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.text.Normalizer;
 import java.time.LocalDate;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +29,23 @@ class GolfApi {
     private static final String[] DIAS = {"DOMINGO", "LUNES", "MARTES", "MIÉRCOLES", "JUEVES", "VIERNES", "SÁBADO"};
 
     static void register() throws Exception {
-        normalizeSeed();
+        // Seed: day offsets become dates, player ids become player rows.
+        seed(table("golfReservas"), "DIA", (r, dia) -> {
+            r.put("BLOQUE", bloqueId(day(dia), (int) r.remove("SECCION"), (int) r.remove("HORA")));
+            JSONArray jugadores = new JSONArray();
+            JSONArray seed = r.getJSONArray("JUGADORES");
+            for (int i = 0; i < seed.length(); i++) {
+                Object j = seed.get(i);
+                jugadores.put(j instanceof String ? socioJugador(find("socios", "ID", (String) j))
+                        : invitado(((JSONObject) j).getString("CEDULA"), ((JSONObject) j).getString("NOMBRE")));
+            }
+            r.put("JUGADORES", jugadores);
+        });
+        seed(table("golfPracticas"), "DIA", (p, dia) -> p.put("FECHA", day(dia)));
+        seed(table("golfTorneos"), "DIA", (t, dia) -> t.put("fechaInicio", day(dia)));
+        seed(table("golfTorneosClub"), "INICIO", (t, dia) -> t.put("INICIO", day(dia)));
+        seed(table("golfTorneosClub"), "FINAL", (t, dia) -> t.put("FINAL", day(dia)));
+        seed(table("golfLegado"), "DIA", (l, dia) -> l.put("FECHA", day(dia)));
 
         Backend.POST.put("saveGolfRespuesta", GolfApi::saveRespuesta);
         Backend.POST.put("searchSocio", GolfApi::searchSocio); // also the tennis and padel partner search
@@ -63,47 +85,6 @@ class GolfApi {
         Backend.POST.put("saveGolf", GolfApi::guardarLegado);
     }
 
-    // ---- Seed: day offsets become dates, player ids become player rows ----
-
-    private static void normalizeSeed() throws Exception {
-        for (JSONObject r : rows("golfReservas")) {
-            if (r.has("DIA")) {
-                r.put("BLOQUE", bloqueId(fecha(r.getInt("DIA")), r.getInt("SECCION"), r.getInt("HORA")));
-                r.remove("DIA");
-                r.remove("SECCION");
-                r.remove("HORA");
-                JSONArray jugadores = new JSONArray();
-                JSONArray seed = r.getJSONArray("JUGADORES");
-                for (int i = 0; i < seed.length(); i++) {
-                    Object j = seed.get(i);
-                    jugadores.put(j instanceof String ? socioJugador(find("socios", "ID", (String) j))
-                            : invitado(((JSONObject) j).getString("CEDULA"), ((JSONObject) j).getString("NOMBRE")));
-                }
-                r.put("JUGADORES", jugadores);
-            }
-        }
-        for (JSONObject p : rows("golfPracticas")) {
-            if (p.has("DIA")) {
-                p.put("FECHA", fecha(p.getInt("DIA"))).remove("DIA");
-            }
-        }
-        for (JSONObject t : rows("golfTorneos")) {
-            if (t.has("DIA")) {
-                t.put("fechaInicio", fecha(t.getInt("DIA"))).remove("DIA");
-            }
-        }
-        for (JSONObject t : rows("golfTorneosClub")) {
-            if (t.get("INICIO") instanceof Integer) {
-                t.put("INICIO", fecha(t.getInt("INICIO"))).put("FINAL", fecha(t.getInt("FINAL")));
-            }
-        }
-        for (JSONObject l : rows("golfLegado")) {
-            if (l.has("DIA")) {
-                l.put("FECHA", fecha(l.getInt("DIA"))).remove("DIA");
-            }
-        }
-    }
-
     // ---- Golf home ----
 
     private static Object misReservas(Map<String, String> p) throws Exception {
@@ -118,7 +99,7 @@ class GolfApi {
             }
         }
         for (JSONObject r : rows("golfPracticas")) {
-            if (r.getString("USER").equals(user) && !pasado(r.getString("FECHA"))) {
+            if (r.getString("USER").equals(user) && days(r.getString("FECHA")) >= 0) {
                 lista.add(fila(r.getString("ID"), r.getString("FECHA"), etiqueta(r.getInt("HORA")), "PRACTICA")
                         .put("ORDEN", r.getString("FECHA") + String.format("%04d", r.getInt("HORA"))));
             }
@@ -133,7 +114,7 @@ class GolfApi {
         }
         for (JSONObject r : rows("golfTorneoReservas")) {
             JSONObject t = find("golfTorneos", "id", r.getString("TORNEO"));
-            if (r.getString("USER").equals(user) && t != null && !pasado(t.getString("fechaInicio"))) {
+            if (r.getString("USER").equals(user) && t != null && days(t.getString("fechaInicio")) >= 0) {
                 lista.add(fila(r.getString("ID"), t.getString("fechaInicio"), etiqueta(t.getInt("horaInicio")), "TORNEO")
                         .put("HOYOS", String.valueOf(t.getInt("cantidadHoyos"))).put("GRUPO", "FALSE")
                         .put("ORDEN", t.getString("fechaInicio") + String.format("%04d", t.getInt("horaInicio"))));
@@ -155,7 +136,7 @@ class GolfApi {
     }
 
     private static JSONObject fila(String id, String fecha, String nombre, String tipo) throws Exception {
-        return new JSONObject().put("ID", id).put("DIA_ID", diaId(fecha)).put("DIA", fecha).put("NOMBRE", nombre).put("TIPO", tipo);
+        return new JSONObject().put("ID", id).put("DIA_ID", weekday(fecha)).put("DIA", fecha).put("NOMBRE", nombre).put("TIPO", tipo);
     }
 
     private static Object saveRespuesta(Map<String, String> p) throws Exception {
@@ -194,14 +175,14 @@ class GolfApi {
         JSONArray dias = new JSONArray();
         JSONArray salidas = db.getJSONArray("golfSalidas");
         for (int d = 1; d <= SEMANA; d++) {
-            String fecha = fecha(d);
+            String fecha = day(d);
             JSONArray secciones = new JSONArray();
             for (int s = 0; s < salidas.length(); s++) {
                 JSONArray bloques = new JSONArray();
                 for (int h = 0; h < salidas.getJSONObject(s).getJSONArray("HORAS").length(); h++) {
                     JSONObject b = bloque(bloqueId(fecha, s, h));
                     JSONArray jugadores = new JSONArray();
-                    for (JSONObject r : reservasDe(b.getString("ID"))) {
+                    for (JSONObject r : rows("golfReservas", "BLOQUE", b.getString("ID"))) {
                         JSONArray js = r.getJSONArray("JUGADORES");
                         for (int i = 0; i < js.length(); i++) {
                             jugadores.put(new JSONObject().put("JUGADOR", js.getJSONObject(i).getString("NOMBRE")));
@@ -213,17 +194,17 @@ class GolfApi {
                 }
                 secciones.put(new JSONObject().put("NOMBRE", salidas.getJSONObject(s).getString("SECCION")).put("BLOQUES", bloques));
             }
-            dias.put(new JSONObject().put("DIA_ID", diaId(fecha)).put("DIA", fecha).put("BLOQUES", secciones));
+            dias.put(new JSONObject().put("DIA_ID", weekday(fecha)).put("DIA", fecha).put("BLOQUES", secciones));
         }
         return new JSONObject().put("RESULTADOS", dias);
     }
 
     private static Object reservarSalida(Map<String, String> p, boolean grupo) throws Exception {
         JSONObject b = bloque(p.getOrDefault("bloque", ""));
-        if (b == null || dias(b.getString("FECHA")) < 1 || dias(b.getString("FECHA")) > SEMANA) {
+        if (b == null || days(b.getString("FECHA")) < 1 || days(b.getString("FECHA")) > SEMANA) {
             return error("El horario seleccionado no está disponible.");
         }
-        int hoyos = entero(p.get("hoyos"));
+        int hoyos = number(p.get("hoyos"));
         if (b.getInt("HOYOS") > 0 ? hoyos != b.getInt("HOYOS") : hoyos > b.getInt("MAX_HOYOS") || hoyos < 9 || hoyos % 9 != 0) {
             return error("Este horario no permite jugar " + hoyos + " hoyos.");
         }
@@ -233,14 +214,14 @@ class GolfApi {
         }
         JSONArray jugadores = new JSONArray().put(socioJugador(socio));
         if (grupo) {
-            for (int i = 1; i < entero(p.get("count")); i++) {
+            for (int i = 1; i < number(p.get("count")); i++) {
                 JSONObject s = find("socios", "CARNET", p.getOrDefault("carnet_" + i, ""));
                 if (s == null) {
                     return error("El carnet " + p.get("carnet_" + i) + " no pertenece a ningún socio.");
                 }
                 jugadores.put(socioJugador(s));
             }
-            for (int i = 1; i <= entero(p.get("invitados")); i++) {
+            for (int i = 1; i <= number(p.get("invitados")); i++) {
                 String[] inv = p.getOrDefault("invitado_" + i, "").split("-", 2);
                 if (inv.length < 2 || inv[0].trim().isEmpty() || inv[1].trim().isEmpty()) {
                     return error("Los invitados deben tener cédula y nombre.");
@@ -249,7 +230,7 @@ class GolfApi {
             }
         }
         int ocupado = 0;
-        for (JSONObject r : reservasDe(b.getString("ID"))) {
+        for (JSONObject r : rows("golfReservas", "BLOQUE", b.getString("ID"))) {
             ocupado += r.getJSONArray("JUGADORES").length();
             for (int i = 0; i < jugadores.length(); i++) {
                 JSONObject j = jugadores.getJSONObject(i);
@@ -275,7 +256,7 @@ class GolfApi {
             return error("Reservación no encontrada.");
         }
         JSONObject b = bloque(r.getString("BLOQUE"));
-        JSONObject answer = new JSONObject().put("DIA_ID", diaId(b.getString("FECHA"))).put("DIA", b.getString("FECHA"))
+        JSONObject answer = new JSONObject().put("DIA_ID", weekday(b.getString("FECHA"))).put("DIA", b.getString("FECHA"))
                 .put("NOMBRE", b.getString("NOMBRE")).put("TIPO", b.getString("SECCION")).put("HOYOS", String.valueOf(r.getInt("HOYOS")));
         JSONArray caddies = r.getJSONArray("CADDIES");
         if ("1".equals(p.get("grupo"))) {
@@ -310,7 +291,7 @@ class GolfApi {
                 return error("Solo quien creó la reservación puede cambiar los recursos.");
             }
             int jugadores = r.getJSONArray("JUGADORES").length();
-            int carritos = entero(p.get("carrito")), carretas = entero(p.get("carreta")), ecarts = entero(p.get("ecart"));
+            int carritos = number(p.get("carrito")), carretas = number(p.get("carreta")), ecarts = number(p.get("ecart"));
             if (carritos < 0 || carretas < 0 || ecarts < 0 || carritos + carretas + ecarts > jugadores) {
                 return error("Los recursos solicitados superan los jugadores del grupo.");
             }
@@ -361,16 +342,14 @@ class GolfApi {
 
     private static Object grupos(Map<String, String> p) throws Exception {
         JSONArray resultados = new JSONArray();
-        for (JSONObject g : rows("golfGrupos")) {
-            if (g.getString("USER").equals(p.get("user"))) {
-                JSONArray usuarios = new JSONArray();
-                JSONArray carnets = g.getJSONArray("CARNETS");
-                for (int i = 0; i < carnets.length(); i++) {
-                    JSONObject s = find("socios", "CARNET", carnets.getString(i));
-                    usuarios.put(new JSONObject().put("CARNET", s.getString("CARNET")).put("NOMBRE", texto(s.getString("NOMBRE"))));
-                }
-                resultados.put(new JSONObject().put("NOMBRE", g.getString("NOMBRE")).put("USUARIOS", usuarios));
+        for (JSONObject g : rows("golfGrupos", "USER", p.get("user"))) {
+            JSONArray usuarios = new JSONArray();
+            JSONArray carnets = g.getJSONArray("CARNETS");
+            for (int i = 0; i < carnets.length(); i++) {
+                JSONObject s = find("socios", "CARNET", carnets.getString(i));
+                usuarios.put(new JSONObject().put("CARNET", s.getString("CARNET")).put("NOMBRE", texto(s.getString("NOMBRE"))));
             }
+            resultados.put(new JSONObject().put("NOMBRE", g.getString("NOMBRE")).put("USUARIOS", usuarios));
         }
         return new JSONObject().put("RESULTADOS", resultados);
     }
@@ -380,7 +359,7 @@ class GolfApi {
         List<JSONObject> miembros = new ArrayList<>();
         List<String> vistos = new ArrayList<>();
         vistos.add(p.get("carnet"));
-        int count = entero(p.get("count"));
+        int count = number(p.get("count"));
         if (count < 1 || count > 3) {
             return error("Tú grupo debe tener de 2 a 4 jugadores.");
         }
@@ -464,7 +443,7 @@ class GolfApi {
 
     /** The caddie works that day and carries no other bag that day. */
     private static boolean libre(JSONObject c, String fecha) throws Exception {
-        int dia = (int) dias(fecha);
+        int dia = days(fecha);
         if (contiene(db.getJSONArray("golfCaddiesSinServicio"), dia) || contiene(c.getJSONArray("DESCANSOS"), dia)) {
             return false;
         }
@@ -537,15 +516,13 @@ class GolfApi {
         int cada = db.getInt("golfPracticaCada");
         JSONArray resultados = new JSONArray();
         for (JSONObject d : rows("golfPracticaDias")) {
-            String fecha = fecha(d.getInt("DIA"));
+            String fecha = day(d.getInt("DIA"));
             JSONArray reservas = new JSONArray();
-            for (JSONObject r : rows("golfPracticas")) {
-                if (r.getString("FECHA").equals(fecha)) {
-                    reservas.put(new JSONObject().put("INICIA", r.getInt("HORA")).put("TERMINA", suma(r.getInt("HORA"), cada))
-                            .put("POSICION", String.valueOf(r.getInt("POSICION"))));
-                }
+            for (JSONObject r : rows("golfPracticas", "FECHA", fecha)) {
+                reservas.put(new JSONObject().put("INICIA", r.getInt("HORA")).put("TERMINA", addMinutes(r.getInt("HORA"), cada))
+                        .put("POSICION", String.valueOf(r.getInt("POSICION"))));
             }
-            resultados.put(new JSONObject().put("DIA", DIAS[diaId(fecha) - 1]).put("FECHA", fecha).put("INICIO", d.getInt("INICIO"))
+            resultados.put(new JSONObject().put("DIA", DIAS[weekday(fecha) - 1]).put("FECHA", fecha).put("INICIO", d.getInt("INICIO"))
                     .put("FIN", d.getInt("FIN")).put("BLOQUEOS", d.getJSONArray("BLOQUEOS")).put("RESERVAS", reservas));
         }
         return new JSONObject().put("CUPOS", db.getInt("golfPracticaCupos")).put("CADA", cada).put("RESULTADOS", resultados);
@@ -553,15 +530,15 @@ class GolfApi {
 
     private static Object reservarPractica(Map<String, String> p) throws Exception {
         String fecha = p.getOrDefault("fecha", "");
-        int hora = entero(p.get("hora"));
+        int hora = number(p.get("hora"));
         JSONObject dia = null;
         for (JSONObject d : rows("golfPracticaDias")) {
-            if (fecha(d.getInt("DIA")).equals(fecha)) {
+            if (day(d.getInt("DIA")).equals(fecha)) {
                 dia = d;
             }
         }
         boolean valida = false;
-        for (int t = dia == null ? 1 : dia.getInt("INICIO"); dia != null && t <= dia.getInt("FIN"); t = suma(t, db.getInt("golfPracticaCada"))) {
+        for (int t = dia == null ? 1 : dia.getInt("INICIO"); dia != null && t <= dia.getInt("FIN"); t = addMinutes(t, db.getInt("golfPracticaCada"))) {
             valida |= t == hora;
         }
         JSONArray bloqueos = dia == null ? new JSONArray() : dia.getJSONArray("BLOQUEOS");
@@ -581,7 +558,7 @@ class GolfApi {
             }
         }
         int cupos = db.getInt("golfPracticaCupos");
-        int posicion = entero(p.get("posicion"));
+        int posicion = number(p.get("posicion"));
         if (posicion == 0) {
             for (posicion = 1; posiciones.contains(posicion); posicion++) {
             }
@@ -604,7 +581,7 @@ class GolfApi {
             JSONArray ds = pr.getJSONArray("DIAS");
             for (int i = 0; i < ds.length(); i++) {
                 JSONObject d = diaProfesor(ds.getJSONObject(i).getInt("ID"));
-                dias.put(new JSONObject().put("ID", d.getInt("ID")).put("DIA", DIAS[diaId(d.getString("FECHA")) - 1])
+                dias.put(new JSONObject().put("ID", d.getInt("ID")).put("DIA", DIAS[weekday(d.getString("FECHA")) - 1])
                         .put("FECHA", d.getString("FECHA")).put("INICIO", d.getInt("INICIO")).put("FIN", d.getInt("FIN")));
                 for (JSONObject c : rows("golfClases")) {
                     if (c.getInt("HORARIO") == d.getInt("ID")) {
@@ -620,13 +597,13 @@ class GolfApi {
     }
 
     private static Object reservarClase(Map<String, String> p) throws Exception {
-        JSONObject d = diaProfesor(entero(p.get("horario")));
+        JSONObject d = diaProfesor(number(p.get("horario")));
         if (d == null || !d.getString("FECHA").equals(p.get("fecha"))) {
             return error("El profesor no da clases ese día.");
         }
-        int hora = entero(p.get("hora")), cada = db.getInt("golfClaseCada");
+        int hora = number(p.get("hora")), cada = db.getInt("golfClaseCada");
         boolean valida = false;
-        for (int t = d.getInt("INICIO"); suma(t, cada) < d.getInt("FIN"); t = suma(t, cada)) {
+        for (int t = d.getInt("INICIO"); addMinutes(t, cada) < d.getInt("FIN"); t = addMinutes(t, cada)) {
             valida |= t == hora;
         }
         if (!valida) {
@@ -653,7 +630,7 @@ class GolfApi {
             for (int i = 0; i < ds.length(); i++) {
                 if (ds.getJSONObject(i).getInt("ID") == id) {
                     JSONObject d = ds.getJSONObject(i);
-                    return new JSONObject().put("ID", id).put("FECHA", fecha(d.getInt("DIA"))).put("INICIO", d.getInt("INICIO"))
+                    return new JSONObject().put("ID", id).put("FECHA", day(d.getInt("DIA"))).put("INICIO", d.getInt("INICIO"))
                             .put("FIN", d.getInt("FIN")).put("PROFESOR", pr.getString("PROFESOR"));
                 }
             }
@@ -666,22 +643,14 @@ class GolfApi {
     private static Object torneosGolf(Map<String, String> p) throws Exception {
         JSONArray torneos = new JSONArray();
         for (JSONObject t : rows("golfTorneos")) {
-            if (!pasado(t.getString("fechaInicio"))) {
+            if (days(t.getString("fechaInicio")) >= 0) {
                 torneos.put(new JSONObject().put("id", t.getString("id")).put("nombre", t.getString("nombre"))
                         .put("fechaInicio", t.getString("fechaInicio")).put("horaInicio", t.getInt("horaInicio"))
                         .put("cantidadHoyos", t.getInt("cantidadHoyos")).put("modalidad", t.getString("modalidad"))
-                        .put("dispParticipantes", t.getInt("CAPACIDAD") - inscritos(t.getString("id"))));
+                        .put("dispParticipantes", t.getInt("CAPACIDAD") - rows("golfTorneoReservas", "TORNEO", t.getString("id")).size()));
             }
         }
         return new JSONObject().put("torneos", torneos);
-    }
-
-    private static int inscritos(String torneo) throws Exception {
-        int n = 0;
-        for (JSONObject r : rows("golfTorneoReservas")) {
-            n += r.getString("TORNEO").equals(torneo) ? 1 : 0;
-        }
-        return n;
     }
 
     private static Object caddiesTorneo(Map<String, String> p) throws Exception {
@@ -715,7 +684,7 @@ class GolfApi {
 
     private static Object crearReservaTorneo(Map<String, String> p) throws Exception {
         JSONObject t = find("golfTorneos", "id", p.getOrDefault("torneos", ""));
-        if (t == null || pasado(t.getString("fechaInicio"))) {
+        if (t == null || days(t.getString("fechaInicio")) < 0) {
             return error("Torneo no encontrado.");
         }
         for (JSONObject r : rows("golfTorneoReservas")) {
@@ -723,7 +692,7 @@ class GolfApi {
                 return error("Ya estás inscrito en este torneo.");
             }
         }
-        if (inscritos(t.getString("id")) >= t.getInt("CAPACIDAD")) {
+        if (rows("golfTorneoReservas", "TORNEO", t.getString("id")).size() >= t.getInt("CAPACIDAD")) {
             return error("No hay cupos disponibles en este torneo.");
         }
         String recurso = p.getOrDefault("recursos", "nada"), caddie = p.getOrDefault("caddies", "");
@@ -855,7 +824,7 @@ class GolfApi {
     private static Object legado(Map<String, String> p) throws Exception {
         JSONArray ocupados = new JSONArray();
         for (JSONObject l : rows("golfLegado")) {
-            if (!pasado(l.getString("FECHA"))) {
+            if (days(l.getString("FECHA")) >= 0) {
                 ocupados.put(new JSONObject().put("FECHA", l.getString("FECHA")).put("HORA", l.getString("HORA") + ":00"));
             }
         }
@@ -867,16 +836,14 @@ class GolfApi {
         if (!hora.matches("(0[6-9]|1[01]):[0-5]0|12:00")) {
             return error("Debes escoger una hora de salida entre las 6:00 a.m. y las 12:00 m.d.");
         }
-        long dias;
-        try {
-            dias = dias(fecha);
-        } catch (Exception e) {
+        Integer dias = days(fecha);
+        if (dias == null) {
             return error("Debes escoger una fecha.");
         }
-        if (dias < 0 || dias > 8 || (LocalDate.parse(fecha).getDayOfWeek().getValue() == 6 && !"TRUE".equals(db.getString("golfSabados")))) {
+        if (dias < 0 || dias > 8 || (weekday(fecha) == 7 && !"TRUE".equals(db.getString("golfSabados")))) {
             return error("No se reciben reservaciones para esa fecha.");
         }
-        int personas = entero(p.get("personas")), hoyos = entero(p.get("hoyos"));
+        int personas = number(p.get("personas")), hoyos = number(p.get("hoyos"));
         if (personas < 1 || personas > 4 || (hoyos != 9 && hoyos != 18)) {
             return error("Debes escoger de 1 a 4 jugadores y 9 o 18 hoyos.");
         }
@@ -891,32 +858,6 @@ class GolfApi {
     }
 
     // ---- Helpers ----
-
-    private static List<JSONObject> rows(String key) throws Exception {
-        JSONArray t = table(key);
-        List<JSONObject> list = new ArrayList<>();
-        for (int i = 0; i < t.length(); i++) {
-            list.add(t.getJSONObject(i));
-        }
-        return list;
-    }
-
-    private static String fecha(int offset) {
-        return LocalDate.now().plusDays(offset).toString();
-    }
-
-    private static long dias(String fecha) {
-        return ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(fecha));
-    }
-
-    private static boolean pasado(String fecha) {
-        return dias(fecha) < 0;
-    }
-
-    /** 1 = Sunday ... 7 = Saturday. */
-    private static int diaId(String fecha) {
-        return LocalDate.parse(fecha).getDayOfWeek().getValue() % 7 + 1;
-    }
 
     private static String bloqueId(String fecha, int seccion, int hora) {
         return fecha + "_" + seccion + "_" + hora;
@@ -934,16 +875,6 @@ class GolfApi {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static List<JSONObject> reservasDe(String bloque) throws Exception {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject r : rows("golfReservas")) {
-            if (r.getString("BLOQUE").equals(bloque)) {
-                list.add(r);
-            }
-        }
-        return list;
     }
 
     private static JSONObject jugador(JSONObject reserva, String user) throws Exception {
@@ -976,19 +907,6 @@ class GolfApi {
         String[] hm = etiqueta.substring(0, etiqueta.length() - 2).split(":");
         int h = Integer.parseInt(hm[0]) % 12 + (etiqueta.endsWith("PM") ? 12 : 0);
         return String.format("%02d%s", h, hm[1]);
-    }
-
-    private static int suma(int hhmm, int minutos) {
-        int total = hhmm / 100 * 60 + hhmm % 100 + minutos;
-        return total / 60 * 100 + total % 60;
-    }
-
-    private static int entero(String s) {
-        try {
-            return Integer.parseInt(s == null ? "" : s.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     private static boolean contiene(JSONArray a, Object v) throws Exception {

@@ -1,18 +1,23 @@
 /* Stand-in backend (see Backend): bookings endpoints (courts, classes, restaurants, events, gym, calendar) and their GET data paths. */
 package backend;
 
+import static backend.Backend.addMinutes;
+import static backend.Backend.date;
+import static backend.Backend.day;
 import static backend.Backend.db;
 import static backend.Backend.error;
 import static backend.Backend.find;
+import static backend.Backend.number;
+import static backend.Backend.rows;
+import static backend.Backend.seed;
 import static backend.Backend.table;
+import static backend.Backend.weekday;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -30,10 +35,10 @@ class ReservasApi {
     static void register() throws Exception {
         for (String t : new String[]{"resReservasCancha", "resReservasRaquet", "resSpinning", "resReservasRest",
                 "resEventos", "resReservasGym"}) {
-            fechas(table(t), "FECHA");
+            seed(table(t), "DIAS", (r, dias) -> r.put("FECHA", day(dias)));
         }
-        fechas(table("resClases"), "DIA");
-        fechas(table("resCitas"), "DIA");
+        seed(table("resClases"), "DIAS", (r, dias) -> r.put("DIA", day(dias)));
+        seed(table("resCitas"), "DIAS", (r, dias) -> r.put("DIA", day(dias)));
         armarHorarios();
 
         // Courts
@@ -44,7 +49,7 @@ class ReservasApi {
 
         // Racquetball
         Backend.GET.put("getRaquet", p -> {
-            String fecha = Backend.date(Integer.parseInt(p.getOrDefault("dia", "0")), "yyyy-MM-dd");
+            String fecha = day(Integer.parseInt(p.getOrDefault("dia", "0")));
             JSONArray horarios = new JSONArray();
             for (JSONObject slot : slotsRaquet(fecha)) {
                 if (reservaRaquet(fecha, slot.getString("CANCHA"), slot.getString("HORA")) == null) {
@@ -57,7 +62,7 @@ class ReservasApi {
         Backend.POST.put("saveRaquet", p -> {
             String[] partes = p.getOrDefault("reservacion", "").split("_");
             JSONObject slot = null;
-            if (partes.length == 3 && partes[0].compareTo(hoy()) >= 0) {
+            if (partes.length == 3 && partes[0].compareTo(day(0)) >= 0) {
                 for (JSONObject s : slotsRaquet(partes[0])) {
                     if (s.getString("ID").equals(p.get("reservacion"))) {
                         slot = s;
@@ -70,7 +75,7 @@ class ReservasApi {
             if (reservaRaquet(partes[0], slot.getString("CANCHA"), slot.getString("HORA")) != null) {
                 return error("Ese horario ya fue reservado. Escoge otro.");
             }
-            int personas = entero(p.get("personas"));
+            int personas = number(p.get("personas"));
             if (personas < 1 || personas > 4) {
                 return error("La cancha de raquetbol admite de 1 a 4 jugadores.");
             }
@@ -86,7 +91,7 @@ class ReservasApi {
             JSONArray resultados = new JSONArray();
             JSONObject dia = null;
             for (JSONObject clase : ordenar(table("resSpinning"), "FECHA", "HORA")) {
-                if (clase.getString("FECHA").compareTo(hoy()) < 0) {
+                if (clase.getString("FECHA").compareTo(day(0)) < 0) {
                     continue;
                 }
                 if (dia == null || !dia.getString("FECHA").equals(clase.getString("FECHA"))) {
@@ -95,9 +100,10 @@ class ReservasApi {
                 }
                 dia.getJSONArray("HORARIOS").put(new JSONObject().put("ID", clase.getString("ID"))
                         .put("HORA", clase.getString("HORA")).put("INSTRUCTOR", clase.getString("INSTRUCTOR"))
-                        .put("ASISTENCIA", String.valueOf(contar("resReservasSpinning", "CLASE", clase.getString("ID"))))
+                        .put("ASISTENCIA", String.valueOf(rows("resReservasSpinning", "CLASE", clase.getString("ID")).size()))
                         .put("CUPO", String.valueOf(clase.getInt("CUPO")))
-                        .put("ESTADO", pasada(clase.getString("FECHA"), clase.getString("HORA")) ? "PAST" : "OPEN"));
+                        .put("ESTADO", (clase.getString("FECHA") + " " + clase.getString("HORA"))
+                                .compareTo(date(0, "yyyy-MM-dd HH:mm:ss")) <= 0 ? "PAST" : "OPEN"));
             }
             return new JSONObject().put("RESULTADOS", resultados);
         });
@@ -106,15 +112,15 @@ class ReservasApi {
             if (clase == null) {
                 return error("La clase no existe.");
             }
-            if (pasada(clase.getString("FECHA"), clase.getString("HORA"))) {
+            if ((clase.getString("FECHA") + " " + clase.getString("HORA")).compareTo(date(0, "yyyy-MM-dd HH:mm:ss")) <= 0) {
                 return error("Esta clase ya comenz&oacute;.");
             }
-            for (JSONObject r : filas("resReservasSpinning", "CLASE", clase.getString("ID"))) {
+            for (JSONObject r : rows("resReservasSpinning", "CLASE", clase.getString("ID"))) {
                 if (r.getString("USER").equals(p.get("user"))) {
                     return error("Ya tienes un espacio en esta clase.");
                 }
             }
-            if (contar("resReservasSpinning", "CLASE", clase.getString("ID")) >= clase.getInt("CUPO")) {
+            if (rows("resReservasSpinning", "CLASE", clase.getString("ID")).size() >= clase.getInt("CUPO")) {
                 return error("La clase de las " + clase.getString("HORA").substring(0, 5) + " est&aacute; llena.");
             }
             table("resReservasSpinning").put(new JSONObject().put("ID", Backend.newId()).put("CLASE", clase.getString("ID"))
@@ -128,10 +134,10 @@ class ReservasApi {
             JSONObject ceibo = find("resRestaurantes", "NOMBRE", "el Ceibo");
             JSONArray resultados = new JSONArray();
             for (int d = 0; d <= ceibo.getInt("DIAS_RESERVA"); d++) {
-                String fecha = Backend.date(d, "yyyy-MM-dd");
+                String fecha = day(d);
                 JSONArray horario = new JSONArray();
-                for (int hora : horasMesa(ceibo, fecha)) {
-                    if (ocupacionMesa(ceibo, fecha, hora) < ceibo.getInt("CUPO") && !(fecha.equals(hoy()) && hora <= ahora())) {
+                for (int hora : horas(ceibo, fecha, 30, "BLOQUE1", "BLOQUE2")) {
+                    if (ocupacionMesa(ceibo, fecha, hora) < ceibo.getInt("CUPO") && !(fecha.equals(day(0)) && hora <= ahora())) {
                         horario.put(new JSONObject().put("HORA", String.format(Locale.US, "%02d:%02d", hora / 100, hora % 100)));
                     }
                 }
@@ -147,30 +153,30 @@ class ReservasApi {
                 return error("Debes escoger una hora.");
             }
             return reservarMesa(find("resRestaurantes", "NOMBRE", "el Ceibo"), p.get("user"), p.get("fecha"),
-                    Integer.parseInt(hora.replace(":", "")), entero(p.get("personas")), p.get("telefono"), false);
+                    Integer.parseInt(hora.replace(":", "")), number(p.get("personas")), p.get("telefono"), false);
         });
 
         // Restaurants and events
         Backend.POST.put("getRestaurantes", p -> {
             JSONArray eventos = new JSONArray();
             for (JSONObject e : ordenar(table("resEventos"), "FECHA", "HORA")) {
-                if (e.getString("FECHA").compareTo(hoy()) >= 0) {
+                if (e.getString("FECHA").compareTo(day(0)) >= 0) {
                     eventos.put(e);
                 }
             }
             return new JSONObject().put("RESTAURATES", table("resRestaurantes")).put("EVENTOS", eventos);
         });
         Backend.POST.put("sendReservaRestaurante", p -> reservarMesa(find("resRestaurantes", "ID", p.getOrDefault("restaurante", "")),
-                p.get("idUsuario"), p.get("dia"), entero(p.get("hora")), entero(p.get("cantidad")), p.get("telefonoUsuario"), true));
+                p.get("idUsuario"), p.get("dia"), number(p.get("hora")), number(p.get("cantidad")), p.get("telefonoUsuario"), true));
         Backend.POST.put("sendReservaEvento", p -> {
             JSONObject evento = find("resEventos", "ID", p.getOrDefault("evento", ""));
             if (evento == null) {
                 return error("El evento no existe.");
             }
-            if (evento.getString("FECHA").compareTo(hoy()) < 0) {
+            if (evento.getString("FECHA").compareTo(day(0)) < 0) {
                 return error("Este evento ya pas&oacute;.");
             }
-            int socios = entero(p.get("socios")), invitados = entero(p.get("invitados")), menores = entero(p.get("menores"));
+            int socios = number(p.get("socios")), invitados = number(p.get("invitados")), menores = number(p.get("menores"));
             int total = socios + invitados + menores;
             if (socios < 0 || invitados < 0 || menores < 0 || total == 0) {
                 return error("Debes indicar cu&aacute;ntas personas asistir&aacute;n.");
@@ -202,9 +208,9 @@ class ReservasApi {
                         .put("NOMBRE", rest.getString("NOMBRE")).put("CANTIDAD", r.getString("CANTIDAD"))
                         .put("FECHA", r.getString("FECHA")).put("HORA", r.getInt("HORA")));
             }
-            for (JSONObject r : filas("resReservasEvento", "USER", p.get("userId"))) {
+            for (JSONObject r : rows("resReservasEvento", "USER", p.get("userId"))) {
                 JSONObject evento = find("resEventos", "ID", r.getString("EVENTO"));
-                if (evento.getString("FECHA").compareTo(hoy()) >= 0) {
+                if (evento.getString("FECHA").compareTo(day(0)) >= 0) {
                     resultados.put(new JSONObject().put("ID", r.getString("ID")).put("TIPO", "Evento")
                             .put("NOMBRE", evento.getString("NOMBRE")).put("CANTIDAD", String.valueOf(personasEvento(r)))
                             .put("FECHA", evento.getString("FECHA")));
@@ -232,7 +238,7 @@ class ReservasApi {
         Backend.POST.put("getClases", p -> {
             JSONArray clases = new JSONArray();
             for (JSONObject c : ordenar(table("resClases"), "DIA", "HORA_INICIO")) {
-                if (c.getString("DIA").compareTo(hoy()) >= 0) {
+                if (c.getString("DIA").compareTo(day(0)) >= 0) {
                     clases.put(new JSONObject().put("ID", c.getInt("ID")).put("NOMBRE", c.getString("NOMBRE"))
                             .put("DIA", c.getString("DIA")).put("HORA_INICIO", c.getInt("HORA_INICIO"))
                             .put("HORA_FINAL", c.getInt("HORA_FINAL")).put("DURACION", c.getInt("DURACION"))
@@ -244,7 +250,7 @@ class ReservasApi {
         Backend.POST.put("getCitas", p -> {
             JSONArray citas = new JSONArray();
             for (JSONObject c : ordenar(table("resCitas"), "DIA", "HORA_INICIO")) {
-                if (c.getString("DIA").compareTo(hoy()) >= 0 && filas("resReservasGym", "CITA", c.getString("ID")).isEmpty()) {
+                if (c.getString("DIA").compareTo(day(0)) >= 0 && rows("resReservasGym", "CITA", c.getString("ID")).isEmpty()) {
                     citas.put(new JSONObject(c.toString()).put("CITA", 1));
                 }
             }
@@ -253,10 +259,10 @@ class ReservasApi {
         Backend.POST.put("sendReservaGimnasio", p -> p.containsKey("clase") ? reservarClase(p) : reservarSala(p));
         Backend.POST.put("sendReservaCita", p -> {
             JSONObject cita = find("resCitas", "ID", p.getOrDefault("citaId", ""));
-            if (cita == null || cita.getString("DIA").compareTo(hoy()) < 0) {
+            if (cita == null || cita.getString("DIA").compareTo(day(0)) < 0) {
                 return error("La cita no existe.");
             }
-            if (!filas("resReservasGym", "CITA", cita.getString("ID")).isEmpty()) {
+            if (!rows("resReservasGym", "CITA", cita.getString("ID")).isEmpty()) {
                 return error("Esa cita ya fue reservada. Escoge otra.");
             }
             table("resReservasGym").put(new JSONObject().put("ID", Backend.newId()).put("USER", p.get("userId")).put("TIPO", "Cita")
@@ -283,14 +289,10 @@ class ReservasApi {
                 case "SPINNING":
                     return cancelar("resReservasSpinning", p.get("reserva"), p.get("user"), null);
                 case "GOLF":
-                    Backend.Handler golf = Backend.POST.get("golfReservaCancelar");
-                    if (golf != null) {
-                        Map<String, String> q = new HashMap<>(p);
-                        q.put("reservaId", p.get("reserva"));
-                        q.remove("tipo");
-                        return golf.handle(q);
-                    }
-                    return error("No se encontr&oacute; la reserva.");
+                    Map<String, String> q = new HashMap<>(p);
+                    q.put("reservaId", p.get("reserva"));
+                    q.remove("tipo");
+                    return Backend.POST.get("golfReservaCancelar").handle(q);
                 default:
                     return error("Tipo de reserva desconocido.");
             }
@@ -304,14 +306,14 @@ class ReservasApi {
         Backend.GET.put("getCalendario", p -> {
             JSONArray resultados = new JSONArray();
             JSONObject dia = null;
-            String desde = Backend.date(-14, "yyyy-MM-dd");
+            String desde = day(-14);
             for (JSONObject e : ordenar(table("resEventos"), "FECHA", "HORA")) {
                 if (e.getString("FECHA").compareTo(desde) < 0) {
                     continue;
                 }
                 if (dia == null || !dia.getString("FECHA").equals(e.getString("FECHA"))) {
                     dia = new JSONObject().put("FECHA", e.getString("FECHA"))
-                            .put("TIPO", e.getString("FECHA").compareTo(hoy()) < 0 ? "PASADO" : "PROXIMO")
+                            .put("TIPO", e.getString("FECHA").compareTo(day(0)) < 0 ? "PASADO" : "PROXIMO")
                             .put("EVENTOS", new JSONArray());
                     resultados.put(dia);
                 }
@@ -325,14 +327,14 @@ class ReservasApi {
 
     private static JSONObject canchas(String deporte) throws Exception {
         JSONArray reservas = new JSONArray();
-        for (JSONObject r : filas("resReservasCancha", "DEPORTE", deporte)) {
-            if (r.getString("FECHA").compareTo(hoy()) >= 0) {
+        for (JSONObject r : rows("resReservasCancha", "DEPORTE", deporte)) {
+            if (r.getString("FECHA").compareTo(day(0)) >= 0) {
                 reservas.put(new JSONObject().put("FECHA", r.getString("FECHA")).put("HORA", r.getString("INICIO") + ":00")
                         .put("FINAL", r.getString("FINAL") + ":00").put("CANCHA", r.getString("CANCHA")));
             }
         }
         JSONArray canchas = new JSONArray();
-        for (JSONObject c : filas("resCanchas", "DEPORTE", deporte)) {
+        for (JSONObject c : rows("resCanchas", "DEPORTE", deporte)) {
             canchas.put(new JSONObject().put("ID", c.getString("ID")).put("NOMBRE", c.getString("NOMBRE")));
         }
         JSONObject answer = new JSONObject().put("RESULTADOS", reservas).put("CANCHAS", canchas);
@@ -350,7 +352,7 @@ class ReservasApi {
         }
         String fecha = p.getOrDefault("fecha", "");
         String inicio = p.getOrDefault("inicio", ""), fin = p.getOrDefault("final", "");
-        if (!fecha.matches("\\d{4}-\\d{2}-\\d{2}") || fecha.compareTo(hoy()) < 0
+        if (!fecha.matches("\\d{4}-\\d{2}-\\d{2}") || fecha.compareTo(day(0)) < 0
                 || !inicio.matches("\\d{2}:\\d{2}") || !fin.matches("\\d{2}:\\d{2}")) {
             return error("La fecha o la hora no son v&aacute;lidas.");
         }
@@ -358,7 +360,7 @@ class ReservasApi {
             return error("Debes indicar el nombre de tu acompa&ntilde;ante.");
         }
         int[] nueva = minutos(inicio, fin);
-        for (JSONObject r : filas("resReservasCancha", "CANCHA", cancha.getString("ID"))) {
+        for (JSONObject r : rows("resReservasCancha", "CANCHA", cancha.getString("ID"))) {
             int[] otra = minutos(r.getString("INICIO"), r.getString("FINAL"));
             if (r.getString("FECHA").equals(fecha) && nueva[0] <= otra[1] && otra[0] <= nueva[1]) {
                 return error(cancha.getString("NOMBRE") + " ya est&aacute; reservada de " + r.getString("INICIO")
@@ -398,7 +400,7 @@ class ReservasApi {
     }
 
     private static JSONObject reservaRaquet(String fecha, String cancha, String hora) throws Exception {
-        for (JSONObject r : filas("resReservasRaquet", "FECHA", fecha)) {
+        for (JSONObject r : rows("resReservasRaquet", "FECHA", fecha)) {
             if (r.getString("CANCHA").equals(cancha) && r.getString("HORA").equals(hora)) {
                 return r;
             }
@@ -408,42 +410,11 @@ class ReservasApi {
 
     // ---- restaurants ----
 
-    /** The restaurant's half-hour times (HHmm) on fecha: an open special entry wins over the week. */
-    private static List<Integer> horasMesa(JSONObject rest, String fecha) throws Exception {
-        JSONObject bloques = null;
-        JSONArray especiales = rest.getJSONArray("HORARIOS_ESPECIALES");
-        for (int i = 0; i < especiales.length(); i++) {
-            if (especiales.getJSONObject(i).getString("FECHA").equals(fecha)) {
-                bloques = especiales.getJSONObject(i);
-            }
-        }
-        if (bloques == null) {
-            Calendar c = Calendar.getInstance();
-            c.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(fecha));
-            JSONArray semana = rest.getJSONArray("HORARIOS");
-            for (int i = 0; i < semana.length(); i++) {
-                if (semana.getJSONObject(i).getInt("DIA_ID") == c.get(Calendar.DAY_OF_WEEK)) {
-                    bloques = semana.getJSONObject(i);
-                }
-            }
-        }
-        List<Integer> horas = new ArrayList<>();
-        if (bloques == null || bloques.getBoolean("CERRADO")) {
-            return horas;
-        }
-        for (String b : new String[]{"BLOQUE1", "BLOQUE2"}) {
-            for (int h = bloques.getInt(b + "_INICIO"); h <= bloques.getInt(b + "_FINAL"); h = sumar(h, 30)) {
-                horas.add(h);
-            }
-        }
-        return horas;
-    }
-
     private static int ocupacionMesa(JSONObject rest, String fecha, int hora) throws Exception {
         int personas = 0;
-        for (JSONObject r : filas("resReservasRest", "RESTAURANTE", rest.getString("ID"))) {
+        for (JSONObject r : rows("resReservasRest", "RESTAURANTE", rest.getString("ID"))) {
             if (r.getString("FECHA").equals(fecha) && r.getInt("HORA") == hora) {
-                personas += entero(r.getString("CANTIDAD"));
+                personas += number(r.getString("CANTIDAD"));
             }
         }
         return personas;
@@ -458,10 +429,10 @@ class ReservasApi {
         if (personas < 1 || (conMaximo && personas > rest.getInt("MAXIMO_PR"))) {
             return error("Puedes reservar de 1 a " + rest.getInt("MAXIMO_PR") + " personas.");
         }
-        if (fecha.compareTo(hoy()) < 0 || fecha.compareTo(Backend.date(rest.getInt("DIAS_RESERVA"), "yyyy-MM-dd")) > 0) {
+        if (fecha.compareTo(day(0)) < 0 || fecha.compareTo(day(rest.getInt("DIAS_RESERVA"))) > 0) {
             return error("Solo se puede reservar hasta " + rest.getInt("DIAS_RESERVA") + " d&iacute;as antes.");
         }
-        if (!horasMesa(rest, fecha).contains(hora) || (fecha.equals(hoy()) && hora <= ahora())) {
+        if (!horas(rest, fecha, 30, "BLOQUE1", "BLOQUE2").contains(hora) || (fecha.equals(day(0)) && hora <= ahora())) {
             return error(rest.getString("NOMBRE") + " no recibe reservas a esa hora.");
         }
         int libres = rest.getInt("CUPO") - ocupacionMesa(rest, fecha, hora);
@@ -483,38 +454,13 @@ class ReservasApi {
 
     private static int ocupacionEvento(String evento) throws Exception {
         int personas = 0;
-        for (JSONObject r : filas("resReservasEvento", "EVENTO", evento)) {
+        for (JSONObject r : rows("resReservasEvento", "EVENTO", evento)) {
             personas += personasEvento(r);
         }
         return personas;
     }
 
     // ---- gym ----
-
-    /** The gym's times (HHmm) on fecha, every TIEMPO_RESERVA_1 minutes; none when closed. */
-    private static List<Integer> horasGym(String fecha) throws Exception {
-        JSONObject gym = db.getJSONObject("resGimnasio");
-        JSONObject horario = null;
-        JSONArray especiales = gym.getJSONArray("HORARIOS_ESPECIALES");
-        for (int i = 0; i < especiales.length(); i++) {
-            if (especiales.getJSONObject(i).getString("FECHA").equals(fecha)) {
-                horario = especiales.getJSONObject(i);
-            }
-        }
-        if (horario == null) {
-            Calendar c = Calendar.getInstance();
-            c.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(fecha));
-            horario = gym.getJSONArray("HORARIOS").getJSONObject(c.get(Calendar.DAY_OF_WEEK) - 1);
-        }
-        List<Integer> horas = new ArrayList<>();
-        int paso = gym.getJSONObject("GYMCONFIG").getInt("TIEMPO_RESERVA_1");
-        if (!horario.getBoolean("CERRADO")) {
-            for (int h = horario.getInt("HORA_INICIO"); h <= horario.getInt("HORA_FINAL"); h = sumar(h, paso)) {
-                horas.add(h);
-            }
-        }
-        return horas;
-    }
 
     private static JSONObject reservarSala(Map<String, String> p) throws Exception {
         JSONObject gym = db.getJSONObject("resGimnasio");
@@ -528,13 +474,14 @@ class ReservasApi {
             return error("Debe selecionar una sala.");
         }
         String fecha = p.getOrDefault("dia", "");
-        int hora = entero(p.get("hora"));
+        int hora = number(p.get("hora"));
         int dias = gym.getJSONObject("GYMCONFIG").getInt("DIAS_ANTICIPACION");
-        if (!fecha.matches("\\d{4}-\\d{2}-\\d{2}") || fecha.compareTo(hoy()) < 0
-                || fecha.compareTo(Backend.date(dias, "yyyy-MM-dd")) > 0) {
+        if (!fecha.matches("\\d{4}-\\d{2}-\\d{2}") || fecha.compareTo(day(0)) < 0
+                || fecha.compareTo(day(dias)) > 0) {
             return error("Solo se puede reservar hasta " + dias + " d&iacute;as antes.");
         }
-        if (!horasGym(fecha).contains(hora) || (fecha.equals(hoy()) && hora < ahora())) {
+        int tiempo = gym.getJSONObject("GYMCONFIG").getInt("TIEMPO_RESERVA_1");
+        if (!horas(gym, fecha, tiempo, "HORA").contains(hora) || (fecha.equals(day(0)) && hora < ahora())) {
             return error("El gimnasio no recibe reservas a esa hora.");
         }
         String invitado = p.getOrDefault("nombreInvitado", ""), cedula = p.getOrDefault("cedulaInvitado", "");
@@ -542,7 +489,7 @@ class ReservasApi {
             return error("La c&eacute;dula del invitado debe tener al menos 8 d&iacute;gitos.");
         }
         int personas = invitado.isEmpty() ? 1 : 2, ocupados = 0;
-        for (JSONObject r : filas("resReservasGym", "SALA", sala.getString("ID"))) {
+        for (JSONObject r : rows("resReservasGym", "SALA", sala.getString("ID"))) {
             if (r.getString("TIPO").equals("Gimnasio") && r.getString("FECHA").equals(fecha) && r.getInt("HORA") == hora) {
                 if (r.getString("USER").equals(p.get("userId"))) {
                     return error("Ya tienes una reserva en " + sala.getString("NOMBRE") + " a esa hora.");
@@ -553,7 +500,6 @@ class ReservasApi {
         if (ocupados + personas > sala.getInt("CUPO")) {
             return error("La sala " + sala.getString("NOMBRE") + " est&aacute; llena a esa hora.");
         }
-        int tiempo = gym.getJSONObject("GYMCONFIG").getInt("TIEMPO_RESERVA_1");
         table("resReservasGym").put(new JSONObject().put("ID", Backend.newId()).put("USER", p.get("userId")).put("TIPO", "Gimnasio")
                 .put("FECHA", fecha).put("HORA", hora).put("TIEMPO", tiempo).put("SALA", sala.getString("ID"))
                 .put("NOMBRE_INVITADO", invitado).put("CEDULA_INVITADO", cedula));
@@ -562,7 +508,7 @@ class ReservasApi {
 
     private static int ocupacionClase(String clase) throws Exception {
         int personas = 0;
-        for (JSONObject r : filas("resReservasGym", "CLASE", clase)) {
+        for (JSONObject r : rows("resReservasGym", "CLASE", clase)) {
             personas += r.getString("NOMBRE_INVITADO").isEmpty() ? 1 : 2;
         }
         return personas;
@@ -570,15 +516,15 @@ class ReservasApi {
 
     private static JSONObject reservarClase(Map<String, String> p) throws Exception {
         JSONObject clase = find("resClases", "ID", p.get("clase"));
-        if (clase == null || clase.getString("DIA").compareTo(hoy()) < 0
-                || (clase.getString("DIA").equals(hoy()) && clase.getInt("HORA_INICIO") < ahora())) {
+        if (clase == null || clase.getString("DIA").compareTo(day(0)) < 0
+                || (clase.getString("DIA").equals(day(0)) && clase.getInt("HORA_INICIO") < ahora())) {
             return error("La clase no est&aacute; disponible.");
         }
         String invitado = p.getOrDefault("nombreInvitado", ""), cedula = p.getOrDefault("cedulaInvitado", "");
         if (!invitado.isEmpty() && cedula.length() < 8) {
             return error("La c&eacute;dula del invitado debe tener al menos 8 d&iacute;gitos.");
         }
-        for (JSONObject r : filas("resReservasGym", "CLASE", clase.getString("ID"))) {
+        for (JSONObject r : rows("resReservasGym", "CLASE", clase.getString("ID"))) {
             if (r.getString("USER").equals(p.get("userId"))) {
                 return error("Ya est&aacute;s inscrito en esta clase.");
             }
@@ -615,14 +561,14 @@ class ReservasApi {
         }
         int duracion = db.getJSONObject("resRaquet").getInt("DURACION");
         for (JSONObject r : delUsuario("resReservasRaquet", user)) {
-            int fin = sumar(Integer.parseInt(r.getString("HORA").substring(0, 5).replace(":", "")), duracion);
+            int fin = addMinutes(Integer.parseInt(r.getString("HORA").substring(0, 5).replace(":", "")), duracion);
             rows.put(fila("Raquetball", r.getString("ID"), r.getString("FECHA"), r.getString("HORA"),
                     String.format(Locale.US, "%02d:%02d:00", fin / 100, fin % 100), r.getString("CANCHA"))
                     .put("PERSONAS", r.getString("PERSONAS")));
         }
-        for (JSONObject r : filas("resReservasSpinning", "USER", user)) {
+        for (JSONObject r : rows("resReservasSpinning", "USER", user)) {
             JSONObject clase = find("resSpinning", "ID", r.getString("CLASE"));
-            if (clase.getString("FECHA").compareTo(hoy()) >= 0) {
+            if (clase.getString("FECHA").compareTo(day(0)) >= 0) {
                 rows.put(fila("Spinning", r.getString("ID"), clase.getString("FECHA"), clase.getString("HORA"), "", "")
                         .put("INSTRUCTOR", clase.getString("INSTRUCTOR")));
             }
@@ -632,9 +578,9 @@ class ReservasApi {
                     .put("NOMBRE", find("resRestaurantes", "ID", r.getString("RESTAURANTE")).getString("NOMBRE"))
                     .put("CANTIDAD", r.getString("CANTIDAD")));
         }
-        for (JSONObject r : filas("resReservasEvento", "USER", user)) {
+        for (JSONObject r : rows("resReservasEvento", "USER", user)) {
             JSONObject evento = find("resEventos", "ID", r.getString("EVENTO"));
-            if (evento.getString("FECHA").compareTo(hoy()) >= 0) {
+            if (evento.getString("FECHA").compareTo(day(0)) >= 0) {
                 rows.put(fila("Evento", r.getString("ID"), evento.getString("FECHA"), evento.getString("HORA"), "", "")
                         .put("NOMBRE", evento.getString("NOMBRE")).put("CANTIDAD", String.valueOf(personasEvento(r))));
             }
@@ -644,7 +590,7 @@ class ReservasApi {
                     : r.getString("TIPO").equals("Cita") ? find("resCitas", "ID", r.getString("CITA")).getString("NOMBRE")
                     : nombreSala(r.getString("SALA"));
             rows.put(fila(r.getString("TIPO"), r.getString("ID"), r.getString("FECHA"), String.valueOf(r.getInt("HORA")),
-                    String.valueOf(sumar(r.getInt("HORA"), r.getInt("TIEMPO"))), nombreSala(r.getString("SALA")))
+                    String.valueOf(addMinutes(r.getInt("HORA"), r.getInt("TIEMPO"))), nombreSala(r.getString("SALA")))
                     .put("NOMBRE", nombre).put("SALA", nombreSala(r.getString("SALA"))));
         }
         golf(user, rows);
@@ -657,26 +603,22 @@ class ReservasApi {
     }
 
     /**
-     * The member's golf bookings, read through the golf area's own list (GET getGolfReservas) when it
-     * is there: tee times, practice and lessons with a date and a time this list can show.
+     * The member's golf bookings, read through the golf area's own list (GET getGolfReservas): tee times,
+     * practice and lessons with a date and a time this list can show.
      */
     private static void golf(String user, JSONArray rows) {
-        Backend.Handler golf = Backend.GET.get("getGolfReservas");
-        if (golf == null) {
-            return;
-        }
         try {
             Map<String, String> q = new HashMap<>();
             q.put("user", user);
-            Object answer = golf.handle(q);
+            Object answer = Backend.GET.get("getGolfReservas").handle(q);
             JSONArray reservas = new JSONObject(answer.toString()).optJSONArray("RESULTADOS");
             for (int i = 0; reservas != null && i < reservas.length(); i++) {
                 JSONObject r = reservas.getJSONObject(i);
-                String tipo = r.optString("TIPO"), fecha = r.optString("DIA"), hora = hora(r.optString("NOMBRE"));
-                if (tipo.equals("TORNEO") || !fecha.matches("\\d{4}-\\d{2}-\\d{2}") || fecha.compareTo(hoy()) < 0 || hora == null) {
+                String tipo = r.optString("TIPO"), fecha = r.optString("DIA");
+                if (tipo.equals("TORNEO") || !fecha.matches("\\d{4}-\\d{2}-\\d{2}") || fecha.compareTo(day(0)) < 0) {
                     continue;
                 }
-                rows.put(fila("Golf", r.optString("ID"), fecha, hora, "", "")
+                rows.put(fila("Golf", r.optString("ID"), fecha, hora(r.optString("NOMBRE")), "", "")
                         .put("OTRO", tipo.equals("PRACTICA") ? "Practica" : tipo.equals("CLASE") ? "Clase" : "Salida")
                         .put("PERSONAS", r.optString("PERSONAS")).put("HOYOS", r.optString("HOYOS")));
             }
@@ -685,18 +627,9 @@ class ReservasApi {
         }
     }
 
-    /** A golf time label ("7:30AM", "07:30", "0730", ...) as "HH:mm:ss", or null. */
-    private static String hora(String texto) {
-        for (String patron : new String[]{"h:mma", "h:mm a", "HH:mm:ss", "HH:mm", "HHmm", "Hmm"}) {
-            try {
-                SimpleDateFormat in = new SimpleDateFormat(patron, Locale.US);
-                in.setLenient(false);
-                Date d = in.parse(texto.trim().toUpperCase(Locale.US));
-                return new SimpleDateFormat("HH:mm:ss", Locale.US).format(d);
-            } catch (Exception ignored) {
-            }
-        }
-        return null;
+    /** A golf time label ("7:30AM", the only form the golf list gives) as "HH:mm:ss". */
+    private static String hora(String texto) throws Exception {
+        return new SimpleDateFormat("HH:mm:ss", Locale.US).format(new SimpleDateFormat("h:mma", Locale.US).parse(texto));
     }
 
     // ---- shared ----
@@ -720,26 +653,11 @@ class ReservasApi {
         return new JSONObject().put("EXITO", text);
     }
 
-    private static List<JSONObject> filas(String tabla, String campo, String valor) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        JSONArray rows = table(tabla);
-        for (int i = 0; i < rows.length(); i++) {
-            if (rows.getJSONObject(i).optString(campo).equals(valor)) {
-                out.add(rows.getJSONObject(i));
-            }
-        }
-        return out;
-    }
-
-    private static int contar(String tabla, String campo, String valor) throws Exception {
-        return filas(tabla, campo, valor).size();
-    }
-
     /** The member's rows of tabla dated today or later. */
     private static List<JSONObject> delUsuario(String tabla, String user) throws Exception {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject r : filas(tabla, "USER", user)) {
-            if (r.getString("FECHA").compareTo(hoy()) >= 0) {
+        for (JSONObject r : rows(tabla, "USER", user)) {
+            if (r.getString("FECHA").compareTo(day(0)) >= 0) {
                 out.add(r);
             }
         }
@@ -761,42 +679,32 @@ class ReservasApi {
         return r.optString(campo1) + " " + (b.matches("\\d+") ? String.format("%08d", Long.parseLong(b)) : b);
     }
 
-    private static String hoy() {
-        return Backend.date(0, "yyyy-MM-dd");
-    }
-
     /** The time now as HHmm. */
     private static int ahora() {
-        return Integer.parseInt(Backend.date(0, "HHmm"));
+        return Integer.parseInt(date(0, "HHmm"));
     }
 
-    private static boolean pasada(String fecha, String hora) {
-        return fecha.compareTo(hoy()) < 0 || (fecha.equals(hoy()) && hora.compareTo(Backend.date(0, "HH:mm:ss")) <= 0);
-    }
-
-    /** HHmm plus minutes. */
-    private static int sumar(int hhmm, int minutos) {
-        int m = (hhmm / 100) * 60 + hhmm % 100 + minutos;
-        return (m / 60) * 100 + m % 60;
-    }
-
-    private static int entero(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (Exception e) {
-            return -1;
+    /**
+     * The times (HHmm) of a restaurant (half-hours, BLOQUE1 and BLOQUE2) or the gym (HORA) on fecha, every paso
+     * minutes from each block's _INICIO to its _FINAL: by the special entry of that date, else by the weekday's;
+     * none when closed.
+     */
+    private static List<Integer> horas(JSONObject lugar, String fecha, int paso, String... bloques) throws Exception {
+        JSONObject horario = null;
+        JSONArray especiales = lugar.getJSONArray("HORARIOS_ESPECIALES"), semana = lugar.getJSONArray("HORARIOS");
+        for (int i = 0; horario == null && i < especiales.length(); i++) {
+            horario = especiales.getJSONObject(i).getString("FECHA").equals(fecha) ? especiales.getJSONObject(i) : null;
         }
-    }
-
-    /** Seed rows carry DIAS (days from today): each gets its date in campo instead. */
-    private static void fechas(JSONArray rows, String campo) throws Exception {
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject r = rows.getJSONObject(i);
-            if (r.has("DIAS")) {
-                r.put(campo, Backend.date(r.getInt("DIAS"), "yyyy-MM-dd"));
-                r.remove("DIAS");
+        for (int i = 0; horario == null && i < semana.length(); i++) {
+            horario = semana.getJSONObject(i).getInt("DIA_ID") == weekday(fecha) ? semana.getJSONObject(i) : null;
+        }
+        List<Integer> horas = new ArrayList<>();
+        for (int b = 0; horario != null && !horario.getBoolean("CERRADO") && b < bloques.length; b++) {
+            for (int h = horario.getInt(bloques[b] + "_INICIO"); h <= horario.getInt(bloques[b] + "_FINAL"); h = addMinutes(h, paso)) {
+                horas.add(h);
             }
         }
+        return horas;
     }
 
     /** Builds the restaurants' and the gym's HORARIOS (DIA_ID 1 = Sunday … 7) and dated special hours from the seed. */
@@ -818,7 +726,7 @@ class ReservasApi {
                 semana.put(bloque);
             }
             JSONArray especiales = rest.getJSONArray("ESPECIALES");
-            fechas(especiales, "FECHA");
+            seed(especiales, "DIAS", (r, dias) -> r.put("FECHA", day(dias)));
             rest.put("HORARIOS", semana).put("HORARIOS_ESPECIALES", especiales);
             rest.remove("SEMANA");
             rest.remove("CIERRA");
@@ -832,7 +740,7 @@ class ReservasApi {
                         .put("DIA_ID", dia).put("CERRADO", false));
             }
             JSONArray especiales = gym.getJSONArray("ESPECIALES");
-            fechas(especiales, "FECHA");
+            seed(especiales, "DIAS", (r, dias) -> r.put("FECHA", day(dias)));
             gym.put("HORARIOS", semana).put("HORARIOS_ESPECIALES", especiales);
             gym.remove("SEMANA");
             gym.remove("DOMINGO");
