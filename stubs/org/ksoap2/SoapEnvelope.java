@@ -16,28 +16,22 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * A SOAP 1.1 envelope: what is sent (bodyOut) and what came back (bodyIn).
+ * A SOAP 1.1 envelope: the request document around a body, and what came back (bodyIn).
  * Writing the body content and reading the reply's body element are left to subclasses.
  */
-public class SoapEnvelope {
+public abstract class SoapEnvelope {
 
     /** SOAP 1.1, the only version the app uses. */
     public static final int VER11 = 110;
 
-    public static final String ENV11 = "http://schemas.xmlsoap.org/soap/envelope/";
-    public static final String XSD = "http://www.w3.org/2001/XMLSchema";
-    public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
-
-    public final int version;
+    private static final String ENV11 = "http://schemas.xmlsoap.org/soap/envelope/";
+    private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 
     /** What the reply's Body held once a call has ended well; null until then. */
     public Object bodyIn;
 
-    /** What is sent in the request's Body. */
-    public Object bodyOut;
-
+    /** version is VER11, the only one written. */
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 
     /** The whole request document as UTF-8 bytes. */
@@ -45,8 +39,7 @@ public class SoapEnvelope {
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         sb.append("<soap:Envelope xmlns:soap=\"").append(ENV11)
-                .append("\" xmlns:xsi=\"").append(XSI)
-                .append("\" xmlns:xsd=\"").append(XSD).append("\">");
+                .append("\" xmlns:xsi=\"").append(XSI).append("\">");
         sb.append("<soap:Body>");
         writeBody(sb);
         sb.append("</soap:Body>");
@@ -54,12 +47,8 @@ public class SoapEnvelope {
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Writes bodyOut inside the Body element. */
-    protected void writeBody(StringBuilder sb) {
-        if (bodyOut != null) {
-            sb.append(escape(bodyOut.toString()));
-        }
-    }
+    /** Writes the request's content inside the Body element. */
+    protected abstract void writeBody(StringBuilder sb);
 
     /**
      * Reads a reply document and sets bodyIn from the first element in its Body.
@@ -101,9 +90,7 @@ public class SoapEnvelope {
     }
 
     /** Turns the Body's first element into the object kept in bodyIn. */
-    protected Object readBody(Element content) {
-        return content.getTextContent();
-    }
+    protected abstract Object readBody(Element content);
 
     protected static String localName(Node node) {
         String name = node.getLocalName();
@@ -127,7 +114,7 @@ public class SoapEnvelope {
         return null;
     }
 
-    public static String escape(String s) {
+    protected static String escape(String s) {
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);

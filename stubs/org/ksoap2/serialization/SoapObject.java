@@ -59,16 +59,4 @@ public class SoapObject {
     public String getPropertyName(int index) {
         return propertyNames.get(index);
     }
-
-    /** Prints as name{prop=value; prop=value; }, nested objects printed the same way. */
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        sb.append(name).append('{');
-        for (int i = 0; i < propertyValues.size(); i++) {
-            sb.append(propertyNames.get(i)).append('=').append(propertyValues.get(i)).append("; ");
-        }
-        sb.append('}');
-        return sb.toString();
-    }
 }

@@ -28,58 +28,38 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     private static final String XML_NS = "http://www.w3.org/XML/1998/namespace";
 
-    /** true: parameters are written in the method's namespace, as .NET ASMX services expect. */
+    /**
+     * Set to true by every caller: the request is always written as .NET ASMX services expect,
+     * the method element and its parameters in the method's namespace.
+     */
     public boolean dotNet;
 
-    /** true: parameters are written without xsi:type attributes. */
+    /** Set to true by every caller: parameters are always written without xsi:type attributes. */
     public boolean implicitTypes;
 
-    private boolean addAdornments = true;
+    private SoapObject request;
 
     public SoapSerializationEnvelope(int version) {
         super(version);
     }
 
     /**
-     * Kept as the callers set it. Only plain values and nested objects are written, never shared
-     * references, so there are no id/root adornments for this to turn off.
+     * Called with false by every caller. Only plain values are written, never shared references,
+     * so there are no id/root adornments to turn off.
      */
     public void setAddAdornments(boolean addAdornments) {
-        this.addAdornments = addAdornments;
     }
 
-    public void setOutputSoapObject(Object soapObject) {
-        bodyOut = soapObject;
+    public void setOutputSoapObject(SoapObject soapObject) {
+        request = soapObject;
     }
 
-    /** The first property of bodyIn (the XxxResult of an XxxResponse), or null when there is none. */
-    public Object getResponse() {
-        if (!(bodyIn instanceof SoapObject)) {
-            return null;
-        }
-        SoapObject response = (SoapObject) bodyIn;
-        return response.getPropertyCount() == 0 ? null : response.getProperty(0);
-    }
-
+    /** Default namespace: the method element and its parameters are all in the method's namespace. */
     @Override
     protected void writeBody(StringBuilder sb) {
-        if (!(bodyOut instanceof SoapObject)) {
-            super.writeBody(sb);
-            return;
-        }
-        SoapObject request = (SoapObject) bodyOut;
-        String ns = request.getNamespace() == null ? "" : request.getNamespace();
-        if (dotNet) {
-            // Default namespace: the method element and its parameters are all in ns.
-            sb.append('<').append(request.getName()).append(" xmlns=\"").append(escape(ns)).append("\">");
-            writeProperties(sb, request);
-            sb.append("</").append(request.getName()).append('>');
-        } else {
-            // Prefixed method element; parameters stay unqualified.
-            sb.append("<n0:").append(request.getName()).append(" xmlns:n0=\"").append(escape(ns)).append("\">");
-            writeProperties(sb, request);
-            sb.append("</n0:").append(request.getName()).append('>');
-        }
+        sb.append('<').append(request.getName()).append(" xmlns=\"").append(escape(request.getNamespace())).append("\">");
+        writeProperties(sb, request);
+        sb.append("</").append(request.getName()).append('>');
     }
 
     private void writeProperties(StringBuilder sb, SoapObject object) {
@@ -91,30 +71,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 sb.append(" xsi:nil=\"true\"/>");
                 continue;
             }
-            if (!implicitTypes) {
-                String type = xsdType(value);
-                if (type != null) {
-                    sb.append(" xsi:type=\"xsd:").append(type).append('"');
-                }
-            }
-            sb.append('>');
-            if (value instanceof SoapObject) {
-                writeProperties(sb, (SoapObject) value);
-            } else {
-                sb.append(escape(value.toString()));
-            }
+            sb.append('>').append(escape(value.toString()));
             sb.append("</").append(name).append('>');
         }
-    }
-
-    private static String xsdType(Object value) {
-        if (value instanceof String) return "string";
-        if (value instanceof Boolean) return "boolean";
-        if (value instanceof Integer) return "int";
-        if (value instanceof Long) return "long";
-        if (value instanceof Double) return "double";
-        if (value instanceof Float) return "float";
-        return null;
     }
 
     @Override
@@ -141,13 +100,10 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             return object;
         }
         String text = element.getTextContent();
-        if (text == null) {
-            text = "";
-        }
         if (text.trim().isEmpty() && hasOwnAttributes(element)) {
             return new SoapObject(ns, name);
         }
-        return new SoapPrimitive(ns, name, text);
+        return new SoapPrimitive(text);
     }
 
     /** Attributes or namespace declarations on the element itself, xml:space not counted. */

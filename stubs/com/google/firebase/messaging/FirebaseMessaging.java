@@ -1,10 +1,10 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessaging (Firebase Cloud Messaging, which
 // needs the Google Play services app). Only getInstance() and getToken().
 // The token is issued on this device: a random UUID made once and kept in the app's
-// SharedPreferences file "gms_standin_messaging" (key "token"); if no application is reachable
-// it is kept for the life of the process only.
+// SharedPreferences file "gms_standin_messaging" (key "token").
 package com.google.firebase.messaging;
 
+import android.app.ActivityThread;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -14,11 +14,10 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.UUID;
 
 public class FirebaseMessaging {
-    static final String PREFS_NAME = "gms_standin_messaging";
-    static final String KEY_TOKEN = "token";
+    private static final String PREFS_NAME = "gms_standin_messaging";
+    private static final String KEY_TOKEN = "token";
 
     private static FirebaseMessaging instance;
-    private String processToken;
 
     FirebaseMessaging() {
     }
@@ -38,31 +37,15 @@ public class FirebaseMessaging {
         return Tasks.forResult(token());
     }
 
+    // getInstance() takes no Context, so the token is kept in the running application's preferences.
     private synchronized String token() {
-        Context app = currentApplication();
-        if (app == null) {
-            if (processToken == null) {
-                processToken = UUID.randomUUID().toString();
-            }
-            return processToken;
-        }
-        SharedPreferences prefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = ActivityThread.currentApplication()
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String token = prefs.getString(KEY_TOKEN, null);
         if (token == null) {
             token = UUID.randomUUID().toString();
             prefs.edit().putString(KEY_TOKEN, token).commit();
         }
         return token;
-    }
-
-    // FirebaseMessaging.getInstance() takes no Context, so the running application is looked up.
-    private static Context currentApplication() {
-        try {
-            Object app = Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-            return (Context) app;
-        } catch (Exception e) {
-            return null;
-        }
     }
 }

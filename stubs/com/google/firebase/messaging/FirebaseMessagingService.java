@@ -1,8 +1,7 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase Cloud Messaging).
-// A plain Service: an intent with action "com.google.firebase.MESSAGING_EVENT" (or
-// "com.google.android.c2dm.intent.RECEIVE") and a push message in its extras (keys as in
-// RemoteMessage) calls onMessageReceived on the thread that runs onStartCommand (the main thread),
-// then the service stops itself. E.g. under Robolectric:
+// A plain Service: an intent with action "com.google.firebase.MESSAGING_EVENT" and a push message
+// in its extras (keys as in RemoteMessage) calls onMessageReceived on the thread that runs
+// onStartCommand (the main thread), then the service stops itself. E.g. under Robolectric:
 //   Robolectric.buildService(MyService.class, new RemoteMessage.Builder("123")
 //       .setNotification("Chat", "Hola").build().toIntent()).create().startCommand(0, 1);
 // or from a shell (the service must then be exported in the manifest):
@@ -17,7 +16,6 @@ import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
     public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
-    static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
@@ -25,8 +23,7 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            if (intent != null && (ACTION_MESSAGING_EVENT.equals(intent.getAction())
-                    || ACTION_RECEIVE.equals(intent.getAction()))) {
+            if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
                 Bundle extras = intent.getExtras();
                 onMessageReceived(new RemoteMessage(extras));
             }

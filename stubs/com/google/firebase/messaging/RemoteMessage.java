@@ -2,8 +2,8 @@
 // A message is a Bundle in the keys a push intent carries: "from" (sender),
 // "gcm.notification.title" / "gcm.notification.body" (notification part), and every other key
 // not starting with "google." or "gcm." (data part). Build one with new RemoteMessage(bundle) or
-// new RemoteMessage.Builder(from).setNotification(title, body).addData(k, v).build(), and deliver
-// it with toIntent() to a FirebaseMessagingService (see that class).
+// new RemoteMessage.Builder(from).setNotification(title, body).build(), and deliver it with
+// toIntent() to a FirebaseMessagingService (see that class).
 package com.google.firebase.messaging;
 
 import android.content.Intent;
@@ -90,18 +90,6 @@ public final class RemoteMessage {
         public Builder setNotification(String title, String body) {
             bundle.putString(KEY_TITLE, title);
             bundle.putString(KEY_BODY, body);
-            return this;
-        }
-
-        public Builder addData(String key, String value) {
-            bundle.putString(key, value);
-            return this;
-        }
-
-        public Builder setData(Map<String, String> data) {
-            for (Map.Entry<String, String> e : data.entrySet()) {
-                bundle.putString(e.getKey(), e.getValue());
-            }
             return this;
         }
 

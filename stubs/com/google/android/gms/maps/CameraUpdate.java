@@ -1,17 +1,13 @@
 // Stand-in for com.google.android.gms.maps.CameraUpdate (Google Maps, Play services).
-// Made by CameraUpdateFactory; turns the current camera and the map's size into the new camera.
+// Made by CameraUpdateFactory; holds the point the camera moves to.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
-    interface Move {
-        CameraPosition apply(CameraPosition current, float widthDp, float heightDp, float density);
-    }
+    final LatLng target;
 
-    final Move move;
-
-    CameraUpdate(Move move) {
-        this.move = move;
+    CameraUpdate(LatLng target) {
+        this.target = target;
     }
 }

@@ -1,15 +1,13 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Maps, Play services).
-// Draws nothing: it keeps the camera, the markers and the listeners. The map counts as loaded
-// once the main looper runs after its MapFragment made its view; the loaded callback is then
-// called once (posted on the main looper, also when it is set after loading). Each moveCamera or
-// animateCamera sets the camera at once (no animation) and posts one camera-idle call on the main
-// looper (moves in a row give one idle call).
+// Draws nothing: it keeps the camera's centre, the markers and the listeners. The map counts as
+// loaded once the main looper runs after its MapFragment made its view; the loaded callback is
+// then called once (posted on the main looper, also when it is set after loading). Each moveCamera
+// or animateCamera sets the camera at once (no animation) and posts one camera-idle call on the
+// main looper (moves in a row give one idle call). The map type and the UI settings are ignored.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.DisplayMetrics;
-import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -21,7 +19,6 @@ import java.util.Collections;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
 
     public interface OnCameraIdleListener {
@@ -32,12 +29,10 @@ public final class GoogleMap {
         void onMapLoaded();
     }
 
-    private final View view;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), CameraUpdateFactory.MIN_ZOOM, 0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0));
     private boolean loaded;
     private OnMapLoadedCallback mapLoadedCallback;
     private OnCameraIdleListener cameraIdleListener;
@@ -63,8 +58,7 @@ public final class GoogleMap {
         }
     };
 
-    GoogleMap(View view) {
-        this.view = view;
+    GoogleMap() {
         handler.post(loadedRunnable);
     }
 
@@ -75,11 +69,6 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public UiSettings getUiSettings() {
@@ -91,11 +80,7 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        DisplayMetrics dm = view.getResources().getDisplayMetrics();
-        float density = dm.density > 0 ? dm.density : 1f;
-        int width = view.getWidth() > 0 ? view.getWidth() : dm.widthPixels;
-        int height = view.getHeight() > 0 ? view.getHeight() : dm.heightPixels;
-        camera = update.move.apply(camera, width / density, height / density, density);
+        camera = new CameraPosition(update.target);
         handler.removeCallbacks(idleRunnable);
         handler.post(idleRunnable);
     }
@@ -116,7 +101,7 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, markers);
+        Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
     }

@@ -4,8 +4,8 @@
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
-    public final LatLng southwest;
-    public final LatLng northeast;
+    private final LatLng southwest;
+    private final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
         if (southwest == null || northeast == null) {
@@ -29,10 +29,5 @@ public final class LatLngBounds {
             lng = (southwest.longitude + northeast.longitude + 360) / 2;
         }
         return new LatLng(lat, lng);
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 }

@@ -1,24 +1,18 @@
 // Stand-in for com.google.android.gms.maps.model.Marker (Google Maps, Play services).
-// Made by GoogleMap.addMarker; keeps its position, title and snippet; remove() takes it off the map.
+// Made by GoogleMap.addMarker; keeps its position and title.
 package com.google.android.gms.maps.model;
 
-import java.util.List;
-
 public final class Marker {
-    private final List<Marker> owner;
     private LatLng position;
     private final String title;
-    private final String snippet;
 
-    /** Used by the stand-in GoogleMap.addMarker; owner is the map's marker list. */
-    public Marker(MarkerOptions options, List<Marker> owner) {
+    /** Used by the stand-in GoogleMap.addMarker. */
+    public Marker(MarkerOptions options) {
         if (options.getPosition() == null) {
             throw new IllegalArgumentException("Position is required in MarkerOptions");
         }
-        this.owner = owner;
         this.position = options.getPosition();
         this.title = options.getTitle();
-        this.snippet = options.getSnippet();
     }
 
     public LatLng getPosition() {
@@ -34,13 +28,5 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public void remove() {
-        owner.remove(this);
     }
 }
