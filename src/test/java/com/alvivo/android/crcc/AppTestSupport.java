@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-
-import android.app.Dialog;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.alvivo.android.crcc.utils.UserPreferences;
@@ -15,20 +17,32 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
-/** What the tests share: the stand-in backend, the host's part of the start, and waiting. */
-public class AppTestSupport {
+/** What the tests share: the stand-in backend, the host's part of the start, waiting, and reading and tapping screens. */
+public abstract class AppTestSupport {
 
     private static boolean pickerStarted;
+
+    /** The signed-in member's preferences. */
+    protected UserPreferences prefs;
+
+    /** Every test starts with the app started and Ana (1001) signed in. */
+    @Before
+    public void setUp() throws Exception {
+        startApp();
+        prefs = signIn("1001");
+    }
 
     /** Starts the stand-in backend and does the host's part: it creates the app's providers. */
     public static void startApp() throws Exception {
@@ -67,7 +81,7 @@ public class AppTestSupport {
         }
     }
 
-    /** Today plus days, in pattern, as the backend dates its rows. */
+    /** The app under test. */
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -110,5 +124,61 @@ public class AppTestSupport {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return text == null ? null : text.getText().toString();
+    }
+
+    /** Creates, starts and shows an activity of type (intent null: as its launcher starts it). */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Presses a button of the dialog showing last (appcompat or framework). */
+    public static void clickDialog(int which) {
+        clickDialog(ShadowDialog.getLatestDialog(), which);
+    }
+
+    /** Presses a button of dialog (appcompat or framework) and lets what it posts run. */
+    public static void clickDialog(Dialog dialog, int which) {
+        Button button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which) : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        idleFor(10);
+    }
+
+    /** The items of a spinner or list, as text. */
+    public static List<String> items(AdapterView<?> view) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            items.add(String.valueOf(view.getAdapter().getItem(i)));
+        }
+        return items;
+    }
+
+    /** The text of the TextView id in an activity or under a view. */
+    public static String label(Object from, int id) {
+        View view = from instanceof Activity ? ((Activity) from).findViewById(id) : ((View) from).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Opens the home's menu and answers its popup. */
+    public static View openMenu(HomeActivity home) {
+        home.findViewById(R.id.buttonMenu).performClick();
+        return shadowOf(app()).getLatestPopupWindow().getContentView();
+    }
+
+    /**
+     * From a new home, opens the menu and taps buttons in turn (a section, then its button); the last is tapped
+     * again until the app starts a screen, as a restaurant's button asks while the restaurants load. Answers its intent.
+     */
+    public static Intent fromHomeMenu(int... buttons) throws InterruptedException {
+        View menu = openMenu(open(HomeActivity.class, null));
+        for (int i = 0; i < buttons.length - 1; i++) {
+            menu.findViewById(buttons[i]).performClick();
+        }
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            menu.findViewById(buttons[buttons.length - 1]).performClick();
+            return (next[0] = nextStarted()) != null;
+        });
+        return next[0];
     }
 }

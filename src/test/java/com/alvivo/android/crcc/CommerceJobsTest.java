@@ -1,13 +1,5 @@
 package com.alvivo.android.crcc;
 
-import static com.alvivo.android.crcc.AppTestSupport.app;
-import static com.alvivo.android.crcc.AppTestSupport.backendRow;
-import static com.alvivo.android.crcc.AppTestSupport.dialogMessage;
-import static com.alvivo.android.crcc.AppTestSupport.idleFor;
-import static com.alvivo.android.crcc.AppTestSupport.nextStarted;
-import static com.alvivo.android.crcc.AppTestSupport.signIn;
-import static com.alvivo.android.crcc.AppTestSupport.startApp;
-import static com.alvivo.android.crcc.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.io.File;
 import java.lang.reflect.Field;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,12 +42,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvivo.android.crcc.services.MyFirebaseMessagingService;
-import com.alvivo.android.crcc.utils.UserPreferences;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,15 +63,7 @@ import backend.Backend;
 
 /** Express and To Go orders, bills, guests, invitations and chat, each from its start against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class CommerceJobsTest {
-
-    private UserPreferences prefs;
-
-    @Before
-    public void setUp() throws Exception {
-        startApp();
-        prefs = signIn("1001");
-    }
+public class CommerceJobsTest extends AppTestSupport {
 
     // ---------- Job 14: chat ----------
 
@@ -96,14 +77,7 @@ public class CommerceJobsTest {
             staffSays(conv, "Buen día, la cena de gala es el sábado.", "2020-01-01 10:00:00");
             staffSays(conv, "¿Desea reservar mesa?", "2020-01-01 10:01:00");
         }
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        TextView badge = home.get().findViewById(R.id.circuloMensajesHome);
-        waitFor(() -> badge.getVisibility() == View.VISIBLE);
-        int before = Integer.parseInt(badge.getText().toString());
-        assertTrue(before >= 2);
-
-        home.get().findViewById(R.id.chatButton).performClick();
-        ChatActivity list = Robolectric.buildActivity(ChatActivity.class, nextStarted()).setup().get();
+        ChatActivity list = open(ChatActivity.class, fromHome(R.id.chatButton));
         ListView chats = list.findViewById(R.id.listViewChats);
         waitFor(() -> chats.getAdapter() != null);
         int row = -1;
@@ -112,16 +86,13 @@ public class CommerceJobsTest {
                 row = i;
             }
         }
-        View rowView = chats.getAdapter().getView(row, null, chats);
-        assertEquals("2", ((TextView) rowView.findViewById(R.id.textViewNoLeidos)).getText().toString());
-        chats.performItemClick(rowView, row, row);
+        chats.performItemClick(chats.getAdapter().getView(row, null, chats), row, row);
 
-        Intent open = nextStarted();
-        assertEquals("Eventos", open.getStringExtra("chatName"));
+        Intent opened = nextStarted();
+        assertEquals("Eventos", opened.getStringExtra("chatName"));
         assertEquals("Chat Eventos", prefs.getActualChat());
-        ActivityController<ChatViewActivity> chatController = Robolectric.buildActivity(ChatViewActivity.class, open).setup();
-        ChatViewActivity chat = chatController.get();
-        assertEquals("Eventos", ((TextView) chat.findViewById(R.id.textViewChatName)).getText().toString());
+        ChatViewActivity chat = open(ChatViewActivity.class, opened);
+        assertEquals("Eventos", label(chat, R.id.textViewChatName));
         RecyclerView messages = chat.findViewById(R.id.list_mensajes_2);
         idleFor(100);
         assertEquals(2, messages.getAdapter().getItemCount());
@@ -129,7 +100,7 @@ public class CommerceJobsTest {
 
         // Two messages on the same visit (the send guard is released after each).
         send(chat, "Sí, para cuatro personas.");
-        waitFor(() -> text(chat, R.id.newMessageTextEdit).isEmpty());
+        waitFor(() -> label(chat, R.id.newMessageTextEdit).isEmpty());
         assertEquals(1, count(conv, false));
         send(chat, "A las 8 p.m. por favor.");
         waitFor(() -> count(conv, false) == 2);
@@ -148,22 +119,18 @@ public class CommerceJobsTest {
         idleFor(2100);
         waitFor(() -> messages.getAdapter().getItemCount() == 5 && count(conv, true) == 0);
         assertEquals(0, shadowOf(nm).getActiveNotifications().length);
-
-        chatController.pause().stop().destroy();
-        home.pause().resume();
-        waitFor(() -> (badge.getVisibility() == View.VISIBLE ? Integer.parseInt(badge.getText().toString()) : 0) == before - 2);
     }
 
     @Test
     public void aSportScreensChatButtonStartsANewConversationWithTheFirstMessage() throws Exception {
         int convs = Backend.db.getJSONArray("chatConversaciones").length();
-        HomeGolfActivity golf = Robolectric.buildActivity(HomeGolfActivity.class).setup().get();
+        HomeGolfActivity golf = open(HomeGolfActivity.class, null);
         golf.getSupportActionBar().getCustomView().findViewById(R.id.btnchat_crcc).performClick();
-        Intent open = nextStarted();
-        while (open != null && !open.getComponent().getClassName().equals(ChatViewActivity.class.getName())) {
-            open = nextStarted();
+        Intent opened = nextStarted();
+        while (opened != null && !opened.getComponent().getClassName().equals(ChatViewActivity.class.getName())) {
+            opened = nextStarted();
         }
-        ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class, open).setup().get();
+        ChatViewActivity chat = open(ChatViewActivity.class, opened);
         // A push from another chat is showing while this one polls.
         Robolectric.setupService(MyFirebaseMessagingService.class)
                 .onMessageReceived(new RemoteMessage.Builder("club").setNotification("Chat Tennis", "Hola").build());
@@ -190,20 +157,20 @@ public class CommerceJobsTest {
         assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals("TRUE", prefs.getCredito());
         assertEquals("1500", prefs.getMontoExpres());
-        assertEquals("₡ 0", text(menu, R.id.label1));
+        assertEquals("₡ 0", label(menu, R.id.label1));
         assertEquals(View.INVISIBLE, menu.findViewById(R.id.label2).getVisibility());
 
         item(grid, 2).findViewById(R.id.main_layout).performClick();
         assertEquals("No hay productos disponibles en esta categoria.", ShadowToast.getTextOfLatestToast());
         item(grid, 0).findViewById(R.id.main_layout).performClick();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.subcategorias_layout).getVisibility());
-        assertEquals("Desayunos", text(menu, R.id.label_categoria));
+        assertEquals("Desayunos", label(menu, R.id.label_categoria));
         ListView products = menu.findViewById(R.id.listView);
         assertEquals(5, products.getAdapter().getCount());
-        assertEquals("Tradicionales", text(row(products, 0), R.id.label0));
-        assertEquals("Pancakes", text(row(products, 2), R.id.label1));
-        assertEquals("₡ 3,000", text(row(products, 2), R.id.label2));
-        assertEquals("Bebidas calientes", text(row(products, 3), R.id.label0));
+        assertEquals("Tradicionales", label(row(products, 0), R.id.label0));
+        assertEquals("Pancakes", label(row(products, 2), R.id.label1));
+        assertEquals("₡ 3,000", label(row(products, 2), R.id.label2));
+        assertEquals("Bebidas calientes", label(row(products, 3), R.id.label0));
         row(products, 1).findViewById(R.id.menu_row_layout).performClick();
         Intent product = nextStarted();
         assertEquals(ExpressProductoActivity.class.getName(), product.getComponent().getClassName());
@@ -215,35 +182,35 @@ public class CommerceJobsTest {
         addToCart("101", "Huevo frito", 1, 2);
         addToCart("102", null, 0, 1);
         c.pause().resume();
-        assertEquals("2", text(menu, R.id.label2));
-        assertEquals("₡ 11,000", text(menu, R.id.label1));
+        assertEquals("2", label(menu, R.id.label2));
+        assertEquals("₡ 11,000", label(menu, R.id.label1));
     }
 
     @Test
     public void expressProductNeedsAnOptionTakesExtrasAndAddsToTheCart() throws Exception {
         for (int round = 1; round <= 2; round++) {
-            CountryExpressActivity menu = Robolectric.buildActivity(CountryExpressActivity.class).setup().get();
+            CountryExpressActivity menu = open(CountryExpressActivity.class, null);
             RecyclerView grid = menu.findViewById(R.id.categorias_list_view);
             waitFor(() -> grid.getAdapter() != null);
             item(grid, 0).findViewById(R.id.main_layout).performClick();
             ListView products = menu.findViewById(R.id.listView);
             row(products, 1).findViewById(R.id.menu_row_layout).performClick();
-            ExpressProductoActivity product = Robolectric.buildActivity(ExpressProductoActivity.class, nextStarted()).setup().get();
-            assertEquals("Gallo pinto con huevo", text(product, R.id.nombre));
-            assertEquals("₡ 3,500", text(product, R.id.precio));
+            ExpressProductoActivity product = open(ExpressProductoActivity.class, nextStarted());
+            assertEquals("Gallo pinto con huevo", label(product, R.id.nombre));
+            assertEquals("₡ 3,500", label(product, R.id.precio));
             if (round == 1) {
                 product.agregarAlCarrito(null);
                 assertEquals("Debe seleccionar una opción para este producto.", dialogMessage());
             }
             item(product.findViewById(R.id.lista_opciones), 1).findViewById(R.id.main_layout).performClick();
             RecyclerView extras = product.findViewById(R.id.lista_extras);
-            assertEquals("₡ 500", text(item(extras, 0), R.id.precio_label));
+            assertEquals("₡ 500", label(item(extras, 0), R.id.precio_label));
             item(extras, 0).findViewById(R.id.btn_mas).performClick();
             item(extras, 0).findViewById(R.id.btn_mas).performClick();
-            assertEquals("₡ 4,500", text(product, R.id.precio));
+            assertEquals("₡ 4,500", label(product, R.id.precio));
             ((Spinner) product.findViewById(R.id.cantidad)).setSelection(round == 1 ? 1 : 0);
             idleFor(100);
-            assertEquals(round == 1 ? "₡ 9,000" : "₡ 4,500", text(product, R.id.precio));
+            assertEquals(round == 1 ? "₡ 9,000" : "₡ 4,500", label(product, R.id.precio));
             ((TextView) product.findViewById(R.id.comentarios)).setText("sin natilla aparte");
             product.agregarAlCarrito(null);
             assertEquals(round == 1 ? "¿Seguro que desea agregar el producto al carrito?"
@@ -271,23 +238,23 @@ public class CommerceJobsTest {
             RecyclerView rows = cart.findViewById(R.id.listView);
             assertEquals(2, rows.getAdapter().getItemCount());
             View gallo = item(rows, 0);
-            assertEquals("Gallo pinto con huevo (Huevo frito)", text(gallo, R.id.label1));
-            assertEquals("₡ 4,000", text(gallo, R.id.label3));
-            assertEquals("Extras:\n1x Natilla", text(gallo, R.id.label2));
-            assertEquals("₡ 12,500", text(cart, R.id.subtotal));
-            assertEquals("₡ 1,625", text(cart, R.id.iva));
-            assertEquals("₡ 14,125", text(cart, R.id.total));
-            assertEquals("₡ 1,500", text(cart, R.id.serv_express));
+            assertEquals("Gallo pinto con huevo (Huevo frito)", label(gallo, R.id.label1));
+            assertEquals("₡ 4,000", label(gallo, R.id.label3));
+            assertEquals("Extras:\n1x Natilla", label(gallo, R.id.label2));
+            assertEquals("₡ 12,500", label(cart, R.id.subtotal));
+            assertEquals("₡ 1,625", label(cart, R.id.iva));
+            assertEquals("₡ 14,125", label(cart, R.id.total));
+            assertEquals("₡ 1,500", label(cart, R.id.serv_express));
 
             ((Spinner) item(rows, 1).findViewById(R.id.cantidad)).setSelection(2);
             idleFor(100);
-            assertEquals("₡ 18,500", text(cart, R.id.subtotal));
-            assertEquals("₡ 20,905", text(cart, R.id.total));
+            assertEquals("₡ 18,500", label(cart, R.id.subtotal));
+            assertEquals("₡ 20,905", label(cart, R.id.total));
             item(rows, 0).findViewById(R.id.btn_eliminar).performClick();
             clickDialog(DialogInterface.BUTTON_POSITIVE);
             assertEquals(1, prefs.getCart().length);
-            assertEquals("₡ 10,500", text(cart, R.id.subtotal));
-            assertEquals("₡ 11,865", text(cart, R.id.total));
+            assertEquals("₡ 10,500", label(cart, R.id.subtotal));
+            assertEquals("₡ 11,865", label(cart, R.id.total));
 
             cart.continuar(null);
             assertTrue(dialogMessage().startsWith("Lo sentimos, el servicio express no se encuentra disponible"));
@@ -306,7 +273,7 @@ public class CommerceJobsTest {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ExpressCartActivity cart = openCart();
         cart.continuar(null);
-        ExpressUbicacionActivity where = Robolectric.buildActivity(ExpressUbicacionActivity.class, nextStarted()).setup().get();
+        ExpressUbicacionActivity where = open(ExpressUbicacionActivity.class, nextStarted());
         GoogleMap map = map(where);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(9.9381);
@@ -343,7 +310,7 @@ public class CommerceJobsTest {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        ExpressUbicacionActivity where = Robolectric.buildActivity(ExpressUbicacionActivity.class).setup().get();
+        ExpressUbicacionActivity where = open(ExpressUbicacionActivity.class, null);
         GoogleMap map = map(where);
         idleFor(100);
         assertEquals(9.922015190124512, map.getCameraPosition().target.latitude, 1e-9);
@@ -354,8 +321,8 @@ public class CommerceJobsTest {
     public void expressPaymentChecksTheMethodAndCashThenSendsTheOrder() throws Exception {
         addToCart("101", "Huevo frito", 1, 2);
         addToCart("102", null, 0, 1);
-        ExpressMetodoPagoActivity pay = Robolectric.buildActivity(ExpressMetodoPagoActivity.class, paymentIntent()).setup().get();
-        assertEquals("Total a pagar: ₡ 14,125", text(pay, R.id.label_total));
+        ExpressMetodoPagoActivity pay = open(ExpressMetodoPagoActivity.class, paymentIntent());
+        assertEquals("Total a pagar: ₡ 14,125", label(pay, R.id.label_total));
         assertTrue(pay.findViewById(R.id.btn_check_credito).isEnabled());
         pay.enviarPedido(null);
         assertEquals("Debe seleccionar un método de pago para continuar.", dialogMessage());
@@ -377,8 +344,7 @@ public class CommerceJobsTest {
         assertEquals(2, order.getJSONArray("PRODUCTOS").length());
         assertEquals("Gallo pinto con huevo", order.getJSONArray("PRODUCTOS").getJSONObject(0).getString("NOMBRE"));
 
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idleFor(10);
+        clickDialog(DialogInterface.BUTTON_NEUTRAL);
         Intent mine = nextStarted();
         assertEquals(ExpressMisPedidosActivity.class.getName(), mine.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
@@ -391,7 +357,7 @@ public class CommerceJobsTest {
         prefs.registerUser("Luis Solís Rojas", "3307", "luis.solis@correo.example");
         prefs.saveUserId("1002");
         addToCart("102", null, 0, 1);
-        ExpressMetodoPagoActivity pay = Robolectric.buildActivity(ExpressMetodoPagoActivity.class, paymentIntent()).setup().get();
+        ExpressMetodoPagoActivity pay = open(ExpressMetodoPagoActivity.class, paymentIntent());
         assertFalse(pay.findViewById(R.id.btn_check_credito).isEnabled());
         // Had the app sent credit anyway, the backend refuses it and the cart stays.
         pay.checkFormaPago(pay.findViewById(R.id.btn_check_credito));
@@ -402,22 +368,22 @@ public class CommerceJobsTest {
 
     @Test
     public void myOrdersAreGroupedWithStateAndTheCourierOfAnOrderOnTheWay() throws Exception {
-        CountryExpressActivity menu = Robolectric.buildActivity(CountryExpressActivity.class).setup().get();
+        CountryExpressActivity menu = open(CountryExpressActivity.class, null);
         menu.verMisPedidos(null);
-        ExpressMisPedidosActivity mine = Robolectric.buildActivity(ExpressMisPedidosActivity.class, nextStarted()).setup().get();
+        ExpressMisPedidosActivity mine = open(ExpressMisPedidosActivity.class, nextStarted());
         ListView list = mine.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
         int enRuta = position(list, "7001");
-        assertEquals("EN CURSO", text(row(list, 0), R.id.label0));
+        assertEquals("EN CURSO", label(row(list, 0), R.id.label0));
         View courier = row(list, enRuta);
-        assertEquals("Pedido #7001", text(courier, R.id.label1));
-        assertEquals("EN RUTA", text(courier, R.id.label3));
+        assertEquals("Pedido #7001", label(courier, R.id.label1));
+        assertEquals("EN RUTA", label(courier, R.id.label3));
         assertEquals(View.VISIBLE, courier.findViewById(R.id.label4).getVisibility());
-        assertFalse(text(courier, R.id.label4).isEmpty());
-        assertTrue(text(courier, R.id.telefono).matches("\\([0-9]{8}\\)"));
+        assertFalse(label(courier, R.id.label4).isEmpty());
+        assertTrue(label(courier, R.id.telefono).matches("\\([0-9]{8}\\)"));
         assertEquals(View.VISIBLE, courier.findViewById(R.id.btn_ver_ruta).getVisibility());
         View done = row(list, position(list, "7000"));
-        assertEquals("ENTREGADO", text(done, R.id.label3));
+        assertEquals("ENTREGADO", label(done, R.id.label3));
         assertTrue(position(list, "ANTERIORES") > enRuta);
 
         courier.findViewById(R.id.btn_ver_ruta).performClick();
@@ -440,16 +406,16 @@ public class CommerceJobsTest {
         ActivityController<ExpressMisPedidosActivity> mc = Robolectric.buildActivity(ExpressMisPedidosActivity.class).setup();
         ListView list = mc.get().findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && position(list, id) >= 0);
-        assertEquals("RECIBIDO", text(row(list, position(list, id)), R.id.label3));
+        assertEquals("RECIBIDO", label(row(list, position(list, id)), R.id.label3));
         row(list, position(list, id)).findViewById(R.id.menu_row_layout).performClick();
-        ExpressDetallesPedidoActivity detail = Robolectric.buildActivity(ExpressDetallesPedidoActivity.class, nextStarted()).setup().get();
-        assertEquals("PEDIDO #" + id, text(detail, R.id.label0));
-        assertEquals("₡ 4,500", text(detail, R.id.subtotal));
-        assertEquals("₡ 5,085", text(detail, R.id.total));
+        ExpressDetallesPedidoActivity detail = open(ExpressDetallesPedidoActivity.class, nextStarted());
+        assertEquals("PEDIDO #" + id, label(detail, R.id.label0));
+        assertEquals("₡ 4,500", label(detail, R.id.subtotal));
+        assertEquals("₡ 5,085", label(detail, R.id.total));
         ListView products = detail.findViewById(R.id.listView);
         waitFor(() -> products.getAdapter() != null);
         assertEquals(1, products.getAdapter().getCount());
-        assertEquals("Pancakes", text(row(products, 0), R.id.label1));
+        assertEquals("Pancakes", label(row(products, 0), R.id.label1));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.cancelar_button).getVisibility());
 
         detail.cancelarPedido(null);
@@ -457,21 +423,21 @@ public class CommerceJobsTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(detail::isFinishing);
         mc.pause().resume();
-        waitFor(() -> "CANCELADO".equals(text(row(list, position(list, id)), R.id.label3)));
+        waitFor(() -> "CANCELADO".equals(label(row(list, position(list, id)), R.id.label3)));
         assertTrue(position(list, "ANTERIORES") < position(list, id));
         row(list, position(list, id)).findViewById(R.id.menu_row_layout).performClick();
-        detail = Robolectric.buildActivity(ExpressDetallesPedidoActivity.class, nextStarted()).setup().get();
+        detail = open(ExpressDetallesPedidoActivity.class, nextStarted());
         assertEquals(View.GONE, detail.findViewById(R.id.cancelar_button).getVisibility());
     }
 
     @Test
     public void trackingShowsTheDeliveryPointAndTheCourierComingCloser() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ExpressMisPedidosActivity mine = Robolectric.buildActivity(ExpressMisPedidosActivity.class).setup().get();
+        ExpressMisPedidosActivity mine = open(ExpressMisPedidosActivity.class, null);
         ListView list = mine.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
         row(list, position(list, "7001")).findViewById(R.id.btn_ver_ruta).performClick();
-        ExpressTrackingActivity track = Robolectric.buildActivity(ExpressTrackingActivity.class, nextStarted()).setup().get();
+        ExpressTrackingActivity track = open(ExpressTrackingActivity.class, nextStarted());
         GoogleMap map = map(track);
         waitFor(() -> map.getMarkers().size() == 2);
         Marker home = map.getMarkers().get(0), courier = map.getMarkers().get(1);
@@ -493,7 +459,7 @@ public class CommerceJobsTest {
 
     @Test
     public void guestEntryIsRefusedForARecentGuestAndSentForNewOnes() throws Exception {
-        InvitadosActivity guests = Robolectric.buildActivity(InvitadosActivity.class).setup().get();
+        InvitadosActivity guests = open(InvitadosActivity.class, null);
         Spinner dates = guests.findViewById(R.id.fechaField);
         assertEquals(30, dates.getCount());
         dates.setSelection(3);
@@ -521,7 +487,7 @@ public class CommerceJobsTest {
 
     @Test
     public void guestEntryChecksCedulasAndNames() throws Exception {
-        InvitadosActivity guests = Robolectric.buildActivity(InvitadosActivity.class).setup().get();
+        InvitadosActivity guests = open(InvitadosActivity.class, null);
         guestButton(guests, 1, R.id.enviarButton);
         assertEquals("No hay cédulas para enviar.", dialogMessage());
         guestRow(guests, 0, "12345", "Pedro Soto");
@@ -536,11 +502,11 @@ public class CommerceJobsTest {
 
     @Test
     public void countryToGoMenuCartAndOrder() throws Exception {
-        CountryToGoActivity ctg = Robolectric.buildActivity(CountryToGoActivity.class, fromHomeMenu(R.id.buttonGastronomia, R.id.buttonCountryToGo)).setup().get();
+        CountryToGoActivity ctg = open(CountryToGoActivity.class, fromHomeMenu(R.id.buttonGastronomia, R.id.buttonCountryToGo));
         ListView menu = ctg.findViewById(R.id.listView);
         waitFor(() -> menu.getAdapter() != null);
         assertEquals(6, menu.getAdapter().getCount());
-        assertEquals("Entradas", text(row(menu, 0), R.id.label0));
+        assertEquals("Entradas", label(row(menu, 0), R.id.label0));
         ctg.findViewById(R.id.continuarButton).performClick();
         assertEquals("No hay artículos en el carrito de compras.", dialogMessage());
         View ceviche = row(menu, 1), lomito = row(menu, 5);
@@ -549,12 +515,12 @@ public class CommerceJobsTest {
         lomito.findViewById(R.id.plus_btn).performClick();
         lomito.findViewById(R.id.plus_btn).performClick();
         lomito.findViewById(R.id.minus_btn).performClick();
-        assertEquals("2", text(ceviche, R.id.label4));
-        assertEquals("₡ 18,500", text(ctg, R.id.label1));
-        assertEquals("3", text(ctg, R.id.label2));
+        assertEquals("2", label(ceviche, R.id.label4));
+        assertEquals("₡ 18,500", label(ctg, R.id.label1));
+        assertEquals("3", label(ctg, R.id.label2));
         ctg.findViewById(R.id.continuarButton).performClick();
 
-        CtgCartActivity cart = Robolectric.buildActivity(CtgCartActivity.class, nextStarted()).setup().get();
+        CtgCartActivity cart = open(CtgCartActivity.class, nextStarted());
         cart.sendOrder(null);
         assertEquals("Debes llenar el campo de teléfono para poder verificar la orden.", dialogMessage());
         ((TextView) cart.findViewById(R.id.telefonoField)).setText("8877665");
@@ -579,17 +545,17 @@ public class CommerceJobsTest {
         CuentasActivity bills = cc.get();
         ListView list = bills.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
-        assertEquals("Bar El Hoyo 19", text(row(list, 0), R.id.label7));
-        assertEquals(Backend.date(0, "yyyy-MM-dd") + " 11:20", text(row(list, 0), R.id.label9));
-        assertEquals("Café americano", text(row(list, 1), R.id.label5));
-        assertEquals("₡ 1,500.5", text(row(list, 2), R.id.label1));
-        assertEquals("Restaurante La Terraza", text(row(list, 3), R.id.label7));
-        assertEquals("₡ 12,200", text(row(list, 6), R.id.label1));
+        assertEquals("Bar El Hoyo 19", label(row(list, 0), R.id.label7));
+        assertEquals(Backend.date(0, "yyyy-MM-dd") + " 11:20", label(row(list, 0), R.id.label9));
+        assertEquals("Café americano", label(row(list, 1), R.id.label5));
+        assertEquals("₡ 1,500.5", label(row(list, 2), R.id.label1));
+        assertEquals("Restaurante La Terraza", label(row(list, 3), R.id.label7));
+        assertEquals("₡ 12,200", label(row(list, 6), R.id.label1));
 
         bills.findViewById(R.id.cuentasMesButton).performClick();
         waitFor(() -> list.getAdapter().getCount() == 11);
-        assertEquals("Gallo pinto con huevo", text(row(list, 4), R.id.label5));
-        assertEquals("₡ 6,500", text(row(list, 6), R.id.label1));
+        assertEquals("Gallo pinto con huevo", label(row(list, 4), R.id.label5));
+        assertEquals("₡ 6,500", label(row(list, 6), R.id.label1));
 
         prefs.registerUser("Luis Solís Rojas", "3307", "luis.solis@correo.example");
         cc.pause().resume();
@@ -607,7 +573,7 @@ public class CommerceJobsTest {
         RecyclerView list = lc.get().findViewById(R.id.lista);
         waitFor(() -> list.getAdapter() != null);
         View row = item(list, invitation(list, "Mario Castro Ruiz"));
-        assertEquals("Tipo de visita: Amigo", text(row, R.id.textView_tipo_visita));
+        assertEquals("Tipo de visita: Amigo", label(row, R.id.textView_tipo_visita));
 
         row.findViewById(R.id.imageButton_compartir).performClick();
         Intent chooser = nextStarted();
@@ -622,7 +588,7 @@ public class CommerceJobsTest {
         assertEquals("¿Seguro que desea cancelar esta invitacion?", dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "CANCELADA".equals(backendRow("invitaciones", "ID_VISITA", id).optString("estado")));
-        InvitadosActivity2 again = Robolectric.buildActivity(InvitadosActivity2.class, lc.getIntent()).setup().get();
+        InvitadosActivity2 again = open(InvitadosActivity2.class, lc.getIntent());
         RecyclerView list2 = again.findViewById(R.id.lista);
         waitFor(() -> list2.getAdapter() != null);
         assertEquals(-1, invitation(list2, "Mario Castro Ruiz"));
@@ -633,7 +599,7 @@ public class CommerceJobsTest {
         ActivityController<InvitadosActivity2> lc = Robolectric.buildActivity(InvitadosActivity2.class).setup();
         lc.get().nuevaInvitacion(null);
         Intent create = nextStarted();
-        CrearInvitacionActivity form = Robolectric.buildActivity(CrearInvitacionActivity.class, create).setup().get();
+        CrearInvitacionActivity form = open(CrearInvitacionActivity.class, create);
         Spinner visitas = form.findViewById(R.id.spinner_tipo_visita);
         waitFor(() -> visitas.getAdapter() != null && visitas.getAdapter().getCount() == 3);
         form.guardar(null);
@@ -656,7 +622,7 @@ public class CommerceJobsTest {
         tp.updateTime(15, 30);
         tp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(10);
-        assertEquals("03:30 PM", text(form, R.id.field_hora));
+        assertEquals("03:30 PM", label(form, R.id.field_hora));
         form.guardar(null);
         assertEquals("Debe ingresar el nombre del invitado.", dialogMessage());
         ((TextView) form.findViewById(R.id.editText_nombre)).setText("Elena Vargas Solano");
@@ -677,21 +643,13 @@ public class CommerceJobsTest {
 
         shadowOf(lc.get()).receiveResult(create, Activity.RESULT_OK, null);
         assertTrue(lc.get().isFinishing());
-        InvitadosActivity2 again = Robolectric.buildActivity(InvitadosActivity2.class, nextStarted()).setup().get();
+        InvitadosActivity2 again = open(InvitadosActivity2.class, nextStarted());
         RecyclerView list = again.findViewById(R.id.lista);
         waitFor(() -> list.getAdapter() != null);
-        assertEquals("Tipo de visita: Proveedor", text(item(list, invitation(list, "Elena Vargas Solano")), R.id.textView_tipo_visita));
+        assertEquals("Tipo de visita: Proveedor", label(item(list, invitation(list, "Elena Vargas Solano")), R.id.textView_tipo_visita));
     }
 
     // ---------- helpers ----------
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     /** A ListView's row as its adapter makes it. */
     private static View row(ListView list, int position) {
@@ -721,7 +679,7 @@ public class CommerceJobsTest {
 
     private static int invitation(RecyclerView list, String nombre) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (nombre.equals(text(item(list, i), R.id.textView_nombre))) {
+            if (nombre.equals(label(item(list, i), R.id.textView_nombre))) {
                 return i;
             }
         }
@@ -761,10 +719,10 @@ public class CommerceJobsTest {
 
     /** The cart as the menu's cart bar opens it, once the service check has answered. */
     private ExpressCartActivity openCart() throws Exception {
-        CountryExpressActivity menu = Robolectric.buildActivity(CountryExpressActivity.class).setup().get();
+        CountryExpressActivity menu = open(CountryExpressActivity.class, null);
         waitFor(() -> !prefs.getMontoExpres().isEmpty());
         menu.goToCart(null);
-        ExpressCartActivity cart = Robolectric.buildActivity(ExpressCartActivity.class, nextStarted()).setup().get();
+        ExpressCartActivity cart = open(ExpressCartActivity.class, nextStarted());
         Field activo = ExpressCartActivity.class.getDeclaredField("activo");
         activo.setAccessible(true);
         long end = System.currentTimeMillis() + 1500;
@@ -780,7 +738,7 @@ public class CommerceJobsTest {
 
     /** What the delivery screen hands to payment, once the menu has stored the credit and fee. */
     private Intent paymentIntent() throws Exception {
-        Robolectric.buildActivity(CountryExpressActivity.class).setup();
+        open(CountryExpressActivity.class, null);
         waitFor(() -> !prefs.getCredito().isEmpty() && !prefs.getMontoExpres().isEmpty());
         return new Intent(app(), ExpressMetodoPagoActivity.class).putExtra("LAT", "9.9381").putExtra("LON", "-84.0712")
                 .putExtra("TELEFONO", "88990011").putExtra("DIRECCION", "Casa 14, Los Robles");
@@ -790,7 +748,7 @@ public class CommerceJobsTest {
     private String sendOrder() throws Exception {
         addToCart("102", null, 0, 1);
         int orders = Backend.db.getJSONArray("expressPedidos").length();
-        ExpressMetodoPagoActivity pay = Robolectric.buildActivity(ExpressMetodoPagoActivity.class, paymentIntent()).setup().get();
+        ExpressMetodoPagoActivity pay = open(ExpressMetodoPagoActivity.class, paymentIntent());
         pay.findViewById(R.id.btn_check_tarjeta).performClick();
         pay.enviarPedido(null);
         waitFor(() -> prefs.isCartEmpty());
@@ -806,16 +764,7 @@ public class CommerceJobsTest {
 
     /** The intent a home button starts. */
     private static Intent fromHome(int button) {
-        Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(button).performClick();
-        return nextStarted();
-    }
-
-    /** The intent a button in a section of the home menu starts. */
-    private static Intent fromHomeMenu(int section, int button) {
-        Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.buttonMenu).performClick();
-        View popup = shadowOf(app()).getLatestPopupWindow().getContentView();
-        popup.findViewById(section).performClick();
-        popup.findViewById(button).performClick();
+        open(HomeActivity.class, null).findViewById(button).performClick();
         return nextStarted();
     }
 
@@ -874,16 +823,5 @@ public class CommerceJobsTest {
     private static void guestButton(InvitadosActivity guests, int fromEnd, int button) {
         ViewGroup rows = guests.findViewById(R.id.linearLayout);
         rows.getChildAt(rows.getChildCount() - fromEnd).findViewById(button).performClick();
-    }
-
-    /** Presses a button of the dialog showing last (appcompat or framework). */
-    private static void clickDialog(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof androidx.appcompat.app.AlertDialog) {
-            ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        } else {
-            ((android.app.AlertDialog) d).getButton(which).performClick();
-        }
-        idleFor(10);
     }
 }

@@ -1,13 +1,5 @@
 package com.alvivo.android.crcc;
 
-import static com.alvivo.android.crcc.AppTestSupport.app;
-import static com.alvivo.android.crcc.AppTestSupport.dialogMessage;
-import static com.alvivo.android.crcc.AppTestSupport.idleFor;
-import static com.alvivo.android.crcc.AppTestSupport.nextStarted;
-import static com.alvivo.android.crcc.AppTestSupport.signIn;
-import static com.alvivo.android.crcc.AppTestSupport.startApp;
-import static com.alvivo.android.crcc.AppTestSupport.waitFor;
-import static com.alvivo.android.crcc.AppTestSupport.waitForStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -37,7 +29,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.alvivo.android.crcc.fragments.ComentariosFragment;
 import com.alvivo.android.crcc.services.MyFirebaseMessagingService;
 import com.alvivo.android.crcc.ui.UrlImageView;
-import com.alvivo.android.crcc.utils.UserPreferences;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -48,7 +39,6 @@ import com.google.zxing.common.HybridBinarizer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,39 +46,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import backend.Backend;
 
 /** Start, account, home and information jobs, each from its start against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class CoreJobsTest {
-
-    private UserPreferences prefs;
-
-    @Before
-    public void setUp() throws Exception {
-        startApp();
-        prefs = signIn("1001");
-    }
+public class CoreJobsTest extends AppTestSupport {
 
     // Job 1: start.
 
     @Test
     public void startWithNoUserOpensLogin() throws Exception {
         prefs.clear();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = open(SplashActivity.class, null);
         idleFor(1500);
         assertEquals(LoginActivity.class.getName(), waitForStarted(splash));
     }
 
     @Test
     public void startWithAUserStoresTheTokenPostsItAndOpensHome() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = open(SplashActivity.class, null);
         idleFor(1500);
         assertEquals(HomeActivity.class.getName(), waitForStarted(splash));
         String token = prefs.getDeviceId();
@@ -100,13 +76,13 @@ public class CoreJobsTest {
     @Test
     public void startKeepsThisVersionsTokenAndReplacesAnOlderOne() throws Exception {
         prefs.saveDeviceId("token-guardado", 1);
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        open(SplashActivity.class, null);
         idleFor(1500);
         waitFor(() -> "token-guardado".equals(storedToken("1001")));
         assertEquals("token-guardado", prefs.getDeviceId());
 
         prefs.saveDeviceId("token-viejo", 0);
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        open(SplashActivity.class, null);
         idleFor(1500);
         String token = prefs.getDeviceId();
         assertNotEquals("token-viejo", token);
@@ -118,7 +94,7 @@ public class CoreJobsTest {
 
     @Test
     public void loginWithAnEmptyFieldShowsItsAlertAndSendsNothing() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         login.login(null);
         assertEquals("Debes llenar todos los campos para continuar.", dialogMessage());
         assertTrue(ShadowDialog.getShownDialogs().size() == 1);
@@ -127,7 +103,7 @@ public class CoreJobsTest {
     @Test
     public void loginWithTheRightPairStoresTheMemberNotifiesAndOpensHome() throws Exception {
         prefs.clear();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         ((EditText) login.findViewById(R.id.emailField)).setText("luis.solis@correo.example");
         ((EditText) login.findViewById(R.id.carnetField)).setText("3307");
         login.login(null);
@@ -147,7 +123,7 @@ public class CoreJobsTest {
     @Test
     public void loginWithAWrongCarnetShowsTheBackendsErrorAndStaysSignedOut() throws Exception {
         prefs.clear();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         ((EditText) login.findViewById(R.id.emailField)).setText("ana.mora@correo.example");
         ((EditText) login.findViewById(R.id.carnetField)).setText("0000");
         login.login(null);
@@ -158,7 +134,7 @@ public class CoreJobsTest {
 
     @Test
     public void requestAnAccountOpensTheClubsPage() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         login.openWebsite(null);
         Intent page = nextStarted();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
@@ -172,7 +148,7 @@ public class CoreJobsTest {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
-        assertEquals("Ana Mora Vargas", ((TextView) home.findViewById(R.id.textView_nombre)).getText().toString());
+        assertEquals("Ana Mora Vargas", label(home, R.id.textView_nombre));
         ImageView photo = home.findViewById(R.id.imageView2);
         waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
 
@@ -213,7 +189,7 @@ public class CoreJobsTest {
 
     @Test
     public void accessCodeShowsTheBarcodeOfCodigoForThirtySeconds() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class, null);
         View button = home.findViewById(R.id.generateCodeButton);
         ImageView barcode = home.findViewById(R.id.barcodeImageView);
         TextView countdown = home.findViewById(R.id.textViewTime);
@@ -239,7 +215,7 @@ public class CoreJobsTest {
     @Test
     public void accessCodeRefusedForAnUnknownCarnetShowsTheErrorWithoutCrashing() throws Exception {
         prefs.registerUser("Ana Mora Vargas", "9999", "ana.mora@correo.example");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class, null);
         home.findViewById(R.id.generateCodeButton).performClick();
         waitFor(() -> "Carnet no encontrado.".equals(dialogMessage()));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.barcodeImageView).getVisibility());
@@ -247,8 +223,7 @@ public class CoreJobsTest {
 
     @Test
     public void menuSectionsShowTheirButtonsAndEachButtonOpensItsScreen() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        View menu = openMenu(home);
+        View menu = openMenu(open(HomeActivity.class, null));
         int[][] sections = {{R.id.buttonDeportes, R.id.layout_deportes}, {R.id.buttonGastronomia, R.id.layout_gastronomia},
                 {R.id.buttonSocial, R.id.layout_social}, {R.id.buttonAdmin, R.id.layout_admin}};
         for (int[] section : sections) {
@@ -280,9 +255,9 @@ public class CoreJobsTest {
 
     @Test
     public void callTheClubListsTheDirectoryAndATapCallsMailsOrOpensWhatsapp() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class, null);
         home.findViewById(R.id.buttonLlamar).performClick();
-        LlamarActivity llamar = Robolectric.buildActivity(LlamarActivity.class, nextStarted()).setup().get();
+        LlamarActivity llamar = open(LlamarActivity.class, nextStarted());
         RecyclerView list = llamar.findViewById(R.id.list_llamar);
         JSONArray directorio = Backend.db.getJSONArray("directorio");
         waitFor(() -> list.getChildCount() == directorio.length());
@@ -309,9 +284,9 @@ public class CoreJobsTest {
 
     @Test
     public void informationShowsCategoriesTheirPromosAndOpensALinkOrTheImage() throws Exception {
-        Intent intent = fromMenu(R.id.buttonAdmin, R.id.buttonInfo);
+        Intent intent = fromHomeMenu(R.id.buttonAdmin, R.id.buttonInfo);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Info2Activity info = Robolectric.buildActivity(Info2Activity.class, intent).setup().get();
+        Info2Activity info = open(Info2Activity.class, intent);
         ListView list = info.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
         ViewGroup buttons = (ViewGroup) ((HorizontalScrollView) info.findViewById(R.id.horizontalScroll)).getChildAt(0);
@@ -335,8 +310,7 @@ public class CoreJobsTest {
 
     @Test
     public void newsListsTheItemsAndTheDetailShowsContentShareAndLinks() throws Exception {
-        NewsActivity news = Robolectric.buildActivity(NewsActivity.class,
-                fromMenu(R.id.buttonSocial, R.id.buttonNoticias)).setup().get();
+        NewsActivity news = open(NewsActivity.class, fromHomeMenu(R.id.buttonSocial, R.id.buttonNoticias));
         ListView list = news.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
@@ -345,7 +319,7 @@ public class CoreJobsTest {
         assertEquals("El torneo de aniversario se juega el próximo sábado.", label(row, R.id.texto));
         list.performItemClick(row, 0, 0);
 
-        NewsDetailsActivity detail = Robolectric.buildActivity(NewsDetailsActivity.class, nextStarted()).setup().get();
+        NewsDetailsActivity detail = open(NewsDetailsActivity.class, nextStarted());
         ViewGroup content = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.scrollView)).getChildAt(0);
         assertEquals(6, content.getChildCount());
         assertTrue(content.getChildAt(0) instanceof UrlImageView);
@@ -367,8 +341,7 @@ public class CoreJobsTest {
 
     @Test
     public void magazineShowsThePagesWithBackAndNext() throws Exception {
-        RevistaActivity revista = Robolectric.buildActivity(RevistaActivity.class,
-                fromMenu(R.id.buttonSocial, R.id.buttonRevista)).setup().get();
+        RevistaActivity revista = open(RevistaActivity.class, fromHomeMenu(R.id.buttonSocial, R.id.buttonRevista));
         ViewPager pager = revista.findViewById(R.id.viewPager);
         waitFor(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
         JSONArray pages = Backend.db.getJSONArray("revista");
@@ -389,8 +362,7 @@ public class CoreJobsTest {
 
     @Test
     public void regulationsListTheRulesAndARowOpensItsPage() throws Exception {
-        ReglamentosActivity reglamentos = Robolectric.buildActivity(ReglamentosActivity.class,
-                fromMenu(R.id.buttonAdmin, R.id.buttonReglamentos)).setup().get();
+        ReglamentosActivity reglamentos = open(ReglamentosActivity.class, fromHomeMenu(R.id.buttonAdmin, R.id.buttonReglamentos));
         ListView list = reglamentos.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
         JSONArray rules = Backend.db.getJSONArray("reglamentos");
@@ -398,7 +370,7 @@ public class CoreJobsTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(rules.getJSONObject(1).getString("TITULO"), label(row, R.id.label1));
         list.performItemClick(row, 1, 1);
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, nextStarted()).setup().get();
+        WebViewActivity web = open(WebViewActivity.class, nextStarted());
         assertEquals(rules.getJSONObject(1).getString("URL"),
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
     }
@@ -406,7 +378,7 @@ public class CoreJobsTest {
     @Test
     public void preferencesToggleIsSavedAndShownOnTheNextLoad() throws Exception {
         ActivityController<PreferenciasActivity> controller = Robolectric.buildActivity(PreferenciasActivity.class,
-                fromMenu(R.id.buttonAdmin, R.id.buttonPreferencias)).setup();
+                fromHomeMenu(R.id.buttonAdmin, R.id.buttonPreferencias)).setup();
         ListView list = controller.get().findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(Backend.db.getJSONArray("preferencias").length(), list.getAdapter().getCount());
@@ -427,7 +399,7 @@ public class CoreJobsTest {
 
     @Test
     public void commentNeedsEmailAndNameAndASentOneIsStoredAndClearsTheFields() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class, null);
         ComentariosFragment fragment = ComentariosFragment.newInstance(0);
         fragment.actionBar = home.getSupportActionBar();
         home.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
@@ -455,12 +427,12 @@ public class CoreJobsTest {
 
     @Test
     public void promoCodeShowsThePromoAndRedeemsACodeOnce() throws Exception {
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        open(HomeActivity.class, null);
         waitFor(() -> prefs.getPromoData() != null);
         JSONObject promo = Backend.db.getJSONObject("promoCount");
-        PromoActivity activity = Robolectric.buildActivity(PromoActivity.class).setup().get();
-        assertEquals(promo.getString("TEXTO_TOP"), ((TextView) activity.findViewById(R.id.label1)).getText().toString());
-        assertEquals(promo.getString("TEXTO"), ((TextView) activity.findViewById(R.id.label2)).getText().toString());
+        PromoActivity activity = open(PromoActivity.class, null);
+        assertEquals(promo.getString("TEXTO_TOP"), label(activity, R.id.label1));
+        assertEquals(promo.getString("TEXTO"), label(activity, R.id.label2));
 
         activity.enviar(null);
         assertEquals("Debes ingresar el código de la promoción en el campo de texto.", dialogMessage());
@@ -482,7 +454,7 @@ public class CoreJobsTest {
 
     @Test
     public void directoryTapMailsOpensWhatsappOrCalls() throws Exception {
-        DirectoryActivity directory = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
+        DirectoryActivity directory = open(DirectoryActivity.class, null);
         ListView list = directory.findViewById(R.id.listView);
         assertEquals(22, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -518,51 +490,42 @@ public class CoreJobsTest {
 
     @Test
     public void homeBadgesCountTheMembersBookingsAndUnreadMessages() throws Exception {
-        int bookings = new JSONObject(post("getMisReservas", "user=1001&Restaurante=true&gimnasio=true"))
-                .getJSONArray("RESULTADOS").length();
-        JSONArray chats = new JSONArray(post("getConversaciones", "user=1001"));
-        int unread = 0;
-        for (int i = 0; i < chats.length(); i++) {
-            JSONArray mensajes = chats.getJSONObject(i).getJSONArray("mensajes");
-            for (int j = 0; j < mensajes.length(); j++) {
-                JSONObject m = mensajes.getJSONObject(j);
-                unread += m.getInt("leido") == 0 && !m.getString("usuarioId").equals("1001") ? 1 : 0;
+        // A member of this test's own, whose rows no other test changes: three bookings, and of four messages
+        // the two that the club sent and the member has not read (not the read one, nor the member's own).
+        prefs.saveUserId("1099");
+        synchronized (Backend.class) {
+            for (String id : new String[]{"RR97", "RR98", "RR99"}) {
+                Backend.db.getJSONArray("resReservasRest").put(new JSONObject().put("ID", id).put("USER", "1099")
+                        .put("RESTAURANTE", "3").put("FECHA", Backend.date(6, "yyyy-MM-dd")).put("HORA", 1200).put("CANTIDAD", "1"));
+            }
+            Backend.db.getJSONArray("chatConversaciones").put(new JSONObject().put("id", 990).put("userId", "1099").put("titulo", "Golf"));
+            Object[][] sent = {{"1", 0}, {"1", 0}, {"1", 1}, {"1099", 0}};
+            for (int i = 0; i < sent.length; i++) {
+                Backend.db.getJSONArray("chatMensajes").put(new JSONObject().put("id", "990" + i).put("conversacionId", 990)
+                        .put("usuarioId", sent[i][0]).put("leido", sent[i][1]).put("mensaje", "Hola")
+                        .put("fechaEnvio", "2020-01-01 10:00:00"));
             }
         }
-        assertTrue(bookings > 0 && unread > 0);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class, null);
         TextView reservas = home.findViewById(R.id.circuloReservasHome);
         TextView mensajes = home.findViewById(R.id.circuloMensajesHome);
         waitFor(() -> reservas.getVisibility() == View.VISIBLE && mensajes.getVisibility() == View.VISIBLE);
-        assertEquals(String.valueOf(bookings), reservas.getText().toString());
-        assertEquals(String.valueOf(unread), mensajes.getText().toString());
+        assertEquals("3", reservas.getText().toString());
+        assertEquals("2", mensajes.getText().toString());
     }
 
     @Test
     public void menuRestaurantButtonsOpenThatRestaurantsDetail() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        View menu = openMenu(home);
-        menu.findViewById(R.id.buttonGastronomia).performClick();
         Object[][] restaurants = {{R.id.buttonCeibo, "el Ceibo", R.drawable.tittle_elceibo},
                 {R.id.buttonFaroles, "Faroles", R.drawable.tittle_faroles},
                 {R.id.buttonCBrava, "Ca&ntilde;a Brava", R.drawable.tittle_canabrava},
                 {R.id.buttonPinRojo, "PINROJO", R.drawable.tittle_pinrojo},
                 {R.id.buttonHoyo19, "Hoyo19", R.drawable.tittle_hoyo19}};
-        Intent[] started = new Intent[1];
-        // Tapped again while the restaurants load, as the "Intente de nuevo" toast asks.
-        waitFor(() -> {
-            menu.findViewById(R.id.buttonCeibo).performClick();
-            return (started[0] = nextStarted()) != null;
-        });
         for (Object[] restaurant : restaurants) {
-            if (started[0] == null) {
-                menu.findViewById((Integer) restaurant[0]).performClick();
-                started[0] = nextStarted();
-            }
-            assertEquals(RestauranteDetailReservaActivity.class.getName(), started[0].getComponent().getClassName());
-            assertEquals(restaurant[1], new JSONObject(started[0].getStringExtra("RESTAURANTE")).getString("NOMBRE"));
-            assertEquals(restaurant[2], started[0].getIntExtra("ICONO", 0));
-            started[0] = null;
+            Intent started = fromHomeMenu(R.id.buttonGastronomia, (Integer) restaurant[0]);
+            assertEquals(RestauranteDetailReservaActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(restaurant[1], new JSONObject(started.getStringExtra("RESTAURANTE")).getString("NOMBRE"));
+            assertEquals(restaurant[2], started.getIntExtra("ICONO", 0));
         }
     }
 
@@ -586,24 +549,6 @@ public class CoreJobsTest {
         return shadowOf(manager).getNotification(1);
     }
 
-    private static View openMenu(HomeActivity home) {
-        home.findViewById(R.id.buttonMenu).performClick();
-        return shadowOf(app()).getLatestPopupWindow().getContentView();
-    }
-
-    /** Opens the home menu, its section, and taps the button; answers the intent the app started. */
-    private static Intent fromMenu(int section, int button) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        View menu = openMenu(home);
-        menu.findViewById(section).performClick();
-        menu.findViewById(button).performClick();
-        return nextStarted();
-    }
-
-    private static String label(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static JSONObject find(JSONArray rows, String key, String value) {
         for (int i = 0; i < rows.length(); i++) {
             if (value.equals(rows.optJSONObject(i).optString(key))) {
@@ -620,18 +565,5 @@ public class CoreJobsTest {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(width, height, pixels))));
-    }
-
-    /** Posts a form to the backend as the app's RestClient does, and answers the body. */
-    private static String post(String endpoint, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://backend.example/" + endpoint).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

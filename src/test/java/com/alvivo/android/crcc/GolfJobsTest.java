@@ -2,13 +2,6 @@ package com.alvivo.android.crcc;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static com.alvivo.android.crcc.AppTestSupport.app;
-import static com.alvivo.android.crcc.AppTestSupport.backendRow;
-import static com.alvivo.android.crcc.AppTestSupport.dialogMessage;
-import static com.alvivo.android.crcc.AppTestSupport.idleFor;
-import static com.alvivo.android.crcc.AppTestSupport.signIn;
-import static com.alvivo.android.crcc.AppTestSupport.startApp;
-import static com.alvivo.android.crcc.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,24 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,24 +37,15 @@ import backend.Backend;
 
 /** Golf jobs, each from where the app starts it, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class GolfJobsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        startApp();
-        signIn("1001");
-    }
+public class GolfJobsTest extends AppTestSupport {
 
     @Test
     public void golfHomeFromTheMenuShowsScheduleReservationsAndAsksTheQuestionOnce() throws Exception {
-        HomeActivity menu = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        menu.findViewById(R.id.buttonMenu).performClick();
-        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.buttonGolf).performClick();
-        HomeGolfActivity golf = open(HomeGolfActivity.class, started(menu, HomeGolfActivity.class));
-        waitFor(() -> shown(golf, R.id.labelHorario).startsWith("Campo abierto de martes a domingo"));
+        HomeGolfActivity golf = open(HomeGolfActivity.class, fromHomeMenu(R.id.buttonGolf));
+        waitFor(() -> label(golf, R.id.labelHorario).startsWith("Campo abierto de martes a domingo"));
         ListView list = loaded(golf);
         assertEquals("¿Le gustaría participar en la liga de golf de los sábados?", dialogMessage());
-        press(BUTTON_NEGATIVE);
+        clickDialog(BUTTON_NEGATIVE);
         waitFor(() -> backendRow("golfRespuestas", "USER", "1001") != null);
         assertEquals("SI", backendRow("golfRespuestas", "USER", "1001").getString("RESP"));
 
@@ -86,7 +64,7 @@ public class GolfJobsTest {
         for (String id : new String[]{"P601", "K701"}) {
             rowView(list, id).findViewById(R.id.editButton).performClick();
             assertEquals("Estás seguro que deseas cancelar esta reservación?", dialogMessage());
-            press(BUTTON_NEGATIVE);
+            clickDialog(BUTTON_NEGATIVE);
             waitFor(() -> position(list, id) < 0);
         }
         assertNull(backendRow("golfPracticas", "ID", "P601"));
@@ -111,7 +89,7 @@ public class GolfJobsTest {
         Intent intent = started(golf, NewReservaGolfActivity.class);
         NewReservaGolfActivity nueva = open(NewReservaGolfActivity.class, intent);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_18).performClick();
-        press(BUTTON_POSITIVE);
+        clickDialog(BUTTON_POSITIVE);
         ListView list = loaded(nueva);
         assertEquals(7, strip(nueva.findViewById(R.id.horizontalScroll)).getChildCount());
         for (String lleno : new String[]{"7:20", "12:00", "1:00"}) {
@@ -132,10 +110,10 @@ public class GolfJobsTest {
         assertEquals("3 disponible", label(rowWith(loaded(open(NewReservaGolfActivity.class, intent)), R.id.label1, "6:40"), R.id.label3));
 
         EditReservaGolfActivity confirm = open(EditReservaGolfActivity.class, edit);
-        waitFor(() -> "6:40AM".equals(shown(confirm, R.id.label3)));
-        press(BUTTON_NEGATIVE);
+        waitFor(() -> "6:40AM".equals(label(confirm, R.id.label3)));
+        clickDialog(BUTTON_NEGATIVE);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_carrito).performClick();
-        press(BUTTON_POSITIVE);
+        clickDialog(BUTTON_POSITIVE);
         confirm.reservar(null);
         waitFor(confirm::isFinishing);
         assertTrue(reserva(id).getBoolean("CONFIRMADA"));
@@ -167,7 +145,7 @@ public class GolfJobsTest {
         waitFor(() -> "Luis Solís Rojas".equals(label(at(socios, 0), R.id.label1)));
         socios.performItemClick(at(socios, 0), 0, 0);
         assertEquals("3307", jugador2.getText().toString());
-        press(buscador, BUTTON_POSITIVE);
+        clickDialog(buscador, BUTTON_POSITIVE);
 
         grupo.verHorarios(null);
         assertEquals("Debes verificar tú grupo para poder continuar.", dialogMessage());
@@ -183,7 +161,7 @@ public class GolfJobsTest {
         assertEquals("[\"4521\",\"3307\"]", backendRow("golfGrupos", "NOMBRE", "Martes").getJSONArray("CARNETS").toString());
 
         NewReservaGolfActivity nueva = open(NewReservaGolfActivity.class, intent);
-        press(BUTTON_POSITIVE);
+        clickDialog(BUTTON_POSITIVE);
         ListView list = loaded(nueva);
         assertFalse(select(list, "7:30").isEnabled());
         strip(nueva.findViewById(R.id.horizontalScroll)).getChildAt(1).performClick();
@@ -200,7 +178,7 @@ public class GolfJobsTest {
         Spinner guardados = otro.findViewById(R.id.grupoField);
         waitFor(() -> guardados.getAdapter() != null && guardados.getAdapter().getCount() >= 3);
         guardados.setSelection(1);
-        settle(() -> !((EditText) otro.findViewById(R.id.jugador3)).getText().toString().isEmpty());
+        settle(() -> !label(otro, R.id.jugador3).isEmpty());
         otro.verHorarios(null);
         Intent guardado = started(otro, NewReservaGolfActivity.class);
         assertEquals("2210 5178 null", guardado.getStringExtra("carnet2") + " " + guardado.getStringExtra("carnet3") + " "
@@ -211,7 +189,7 @@ public class GolfJobsTest {
     public void singleReservationChangesCartDropsCaddieAndIsCancelled() throws Exception {
         Intent intent = editFromHome("G503", EditReservaGolfActivity.class);
         EditReservaGolfActivity edit = open(EditReservaGolfActivity.class, intent);
-        waitFor(() -> "José Araya Solís".equals(shown(edit, R.id.label8)));
+        waitFor(() -> "José Araya Solís".equals(label(edit, R.id.label8)));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.cancelCaddieBtn).getVisibility());
         assertTrue(highlighted(edit.findViewById(R.id.btn_nada)));
         edit.clickRecurso(edit.findViewById(R.id.btn_carreta));
@@ -226,13 +204,13 @@ public class GolfJobsTest {
         assertEquals("G503", picker.getStringExtra("RESERVA"));
         assertFalse(picker.getBooleanExtra("GRUPO", true));
         again.cancelarCaddie(null);
-        press(BUTTON_NEGATIVE);
-        waitFor(() -> "Asignar Caddie".equals(shown(again, R.id.label8)));
+        clickDialog(BUTTON_NEGATIVE);
+        waitFor(() -> "Asignar Caddie".equals(label(again, R.id.label8)));
         assertEquals(View.GONE, again.findViewById(R.id.cancelCaddieBtn).getVisibility());
         assertEquals(0, reserva("G503").getJSONArray("CADDIES").length());
 
         again.cancelarReserva(null);
-        press(BUTTON_NEGATIVE);
+        clickDialog(BUTTON_NEGATIVE);
         waitFor(again::isFinishing);
         assertNull(reserva("G503"));
     }
@@ -256,7 +234,7 @@ public class GolfJobsTest {
         waitFor(picker::isFinishing);
         assertEquals("[\"C2\"]", caddies("G508"));
         EditReservaGolfActivity back = open(EditReservaGolfActivity.class, intent);
-        waitFor(() -> "José Araya Solís".equals(shown(back, R.id.label8)));
+        waitFor(() -> "José Araya Solís".equals(label(back, R.id.label8)));
 
         EditReservaGolfActivity sinServicio = open(EditReservaGolfActivity.class, editFromHome("G510", EditReservaGolfActivity.class));
         sinServicio.editCaddie(null);
@@ -305,12 +283,12 @@ public class GolfJobsTest {
         ViewGroup lista = again.findViewById(R.id.caddiesLayout);
         waitFor(() -> lista.getChildCount() == 2);
         lista.getChildAt(1).findViewById(R.id.cancelCaddieBtn).performClick();
-        press(BUTTON_NEGATIVE);
+        clickDialog(BUTTON_NEGATIVE);
         waitFor(() -> lista.getChildCount() == 1);
         assertEquals("[\"C4\"]", caddies("G504"));
         again.cancelarReserva(null);
         assertEquals("Estás seguro que deseas cancelar esta reservación?", dialogMessage());
-        press(BUTTON_NEGATIVE);
+        clickDialog(BUTTON_NEGATIVE);
         waitFor(again::isFinishing);
         assertNull(reserva("G504"));
     }
@@ -328,7 +306,7 @@ public class GolfJobsTest {
 
         edit.cancelarReserva(null);
         assertEquals("Estás seguro que deseas cancelar tú reservación dentro de este grupo?", dialogMessage());
-        press(BUTTON_NEGATIVE);
+        clickDialog(BUTTON_NEGATIVE);
         waitFor(edit::isFinishing);
         JSONArray quedan = reserva("G505").getJSONArray("JUGADORES");
         assertEquals(2, quedan.length());
@@ -373,7 +351,7 @@ public class GolfJobsTest {
         Intent intent = started(golf, GolfProfesoresActivity.class);
         GolfProfesoresActivity clase = open(GolfProfesoresActivity.class, intent), vieja = open(GolfProfesoresActivity.class, intent);
         ListView horas = dayOfFirstTeacher(clase), horasViejas = dayOfFirstTeacher(vieja);
-        assertEquals("Costo de la clase: \u20a125000", shown(clase, R.id.label7));
+        assertEquals("Costo de la clase: \u20a125000", label(clase, R.id.label7));
         assertEquals(4, horas.getAdapter().getCount());
         assertFalse(select(horas, "08:00 AM").isEnabled());
         clase.reservar(null);
@@ -399,7 +377,7 @@ public class GolfJobsTest {
         assertEquals("Cupos: 40 Inicio: 7:30 AM", label(copa, R.id.cupos) + " " + label(copa, R.id.hora));
         copa.findViewById(R.id.btnSelecionar).performClick();
         GolfCrearReservaTorneoActivity nueva = open(GolfCrearReservaTorneoActivity.class, started(lista, GolfCrearReservaTorneoActivity.class));
-        assertEquals("Copa Aniversario", shown(nueva, R.id.titleTorneo));
+        assertEquals("Copa Aniversario", label(nueva, R.id.titleTorneo));
         nueva.editCaddie(null);
         GolfTorneosCaddiesActivity picker = open(GolfTorneosCaddiesActivity.class, started(nueva, GolfTorneosCaddiesActivity.class));
         ListView caddies = loaded(picker);
@@ -409,7 +387,7 @@ public class GolfJobsTest {
         rowWith(caddies, R.id.label1, "Luis Mena Quirós").findViewById(R.id.selectButton).performClick();
         picker.reservar(null);
         GolfCrearReservaTorneoActivity conCaddie = open(GolfCrearReservaTorneoActivity.class, started(picker, GolfCrearReservaTorneoActivity.class));
-        assertEquals("Luis Mena Quirós", shown(conCaddie, R.id.label8));
+        assertEquals("Luis Mena Quirós", label(conCaddie, R.id.label8));
         conCaddie.findViewById(R.id.btn_carrito).performClick();
         conCaddie.findViewById(R.id.btnCrearReserva).performClick();
         waitFor(() -> "Tu reserva para el torneo Copa Aniversario fue creada.".equals(dialogMessage()));
@@ -431,7 +409,7 @@ public class GolfJobsTest {
     public void golfTournamentReservationFromTheHomeIsUpdatedAndCancelled() throws Exception {
         Intent intent = editFromHome("TR801", GolfCrearReservaTorneoActivity.class);
         GolfCrearReservaTorneoActivity edit = open(GolfCrearReservaTorneoActivity.class, intent);
-        waitFor(() -> "Torneo Nocturno".equals(shown(edit, R.id.titleTorneo)));
+        waitFor(() -> "Torneo Nocturno".equals(label(edit, R.id.titleTorneo)));
         assertTrue(highlighted(edit.findViewById(R.id.btn_carreta)));
         edit.findViewById(R.id.btn_carrito).performClick();
         edit.findViewById(R.id.btnActualizarReserva).performClick();
@@ -534,10 +512,6 @@ public class GolfJobsTest {
 
     // ---- helpers ----
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** The golf home, once its list (and the question dialog, if any) has come. */
     private static HomeGolfActivity home() throws Exception {
         HomeGolfActivity golf = open(HomeGolfActivity.class, new Intent(app(), HomeGolfActivity.class));
@@ -578,8 +552,8 @@ public class GolfJobsTest {
         Dialog buscador = ShadowDialog.getLatestDialog();
         ((EditText) buscador.findViewById(R.id.nombre_field)).setText(nombre);
         ((EditText) buscador.findViewById(R.id.cedula_field)).setText(cedula);
-        press(buscador, BUTTON_POSITIVE);
-        assertEquals(cedula + " - " + nombre, ((EditText) grupo.findViewById(R.id.jugador2)).getText().toString());
+        clickDialog(buscador, BUTTON_POSITIVE);
+        assertEquals(cedula + " - " + nombre, label(grupo, R.id.jugador2));
         grupo.verificarGrupo(null);
         waitFor(() -> "Grupo Verificado".equals(dialogMessage()));
         if (name != null) {
@@ -593,7 +567,7 @@ public class GolfJobsTest {
     /** Opens the booking screen of intent with 18 holes, picks time on the third day and books it. */
     private static NewReservaGolfActivity bookOnThirdDay(Intent intent, String time) throws Exception {
         NewReservaGolfActivity nueva = open(NewReservaGolfActivity.class, intent);
-        press(BUTTON_POSITIVE);
+        clickDialog(BUTTON_POSITIVE);
         ListView list = loaded(nueva);
         strip(nueva.findViewById(R.id.horizontalScroll)).getChildAt(2).performClick();
         select(list, time).performClick();
@@ -634,17 +608,6 @@ public class GolfJobsTest {
             idleFor(20);
             return condition.getAsBoolean();
         });
-    }
-
-    private static void press(int which) {
-        press(ShadowDialog.getLatestDialog(), which);
-    }
-
-    private static void press(Dialog d, int which) {
-        Button b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
-                : ((android.app.AlertDialog) d).getButton(which);
-        b.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean highlighted(View button) {
@@ -690,14 +653,6 @@ public class GolfJobsTest {
         return rowWith(list, R.id.label1, text).findViewById(R.id.selectButton);
     }
 
-    private static String label(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String shown(Activity a, int id) {
-        return label(a.getWindow().getDecorView(), id);
-    }
-
     private static ViewGroup strip(View scroll) {
         return (ViewGroup) ((ViewGroup) scroll).getChildAt(0);
     }
@@ -714,14 +669,6 @@ public class GolfJobsTest {
         int i = labels(scroll).indexOf(text);
         assertTrue("no cell " + text, i >= 0);
         return strip(scroll).getChildAt(i);
-    }
-
-    private static List<String> items(AdapterView<?> spinner) {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            items.add(String.valueOf(spinner.getAdapter().getItem(i)));
-        }
-        return items;
     }
 
     /** The backend's first row of table whose field equals value (and, if mine, whose USER is the member). */

@@ -1,12 +1,5 @@
 package com.alvivo.android.crcc;
 
-import static com.alvivo.android.crcc.AppTestSupport.app;
-import static com.alvivo.android.crcc.AppTestSupport.backendRow;
-import static com.alvivo.android.crcc.AppTestSupport.dialogMessage;
-import static com.alvivo.android.crcc.AppTestSupport.nextStarted;
-import static com.alvivo.android.crcc.AppTestSupport.signIn;
-import static com.alvivo.android.crcc.AppTestSupport.startApp;
-import static com.alvivo.android.crcc.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,10 +27,8 @@ import com.alvivo.android.crcc.adapters.RestaurantesAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,13 +40,7 @@ import backend.Backend;
 
 /** Bookings jobs (courts, classes, restaurants, events, gym, calendar), each from its start against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class ReservasJobsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        startApp();
-        signIn("1001");
-    }
+public class ReservasJobsTest extends AppTestSupport {
 
     // ---- 1. My reservations this week ----
 
@@ -75,7 +60,7 @@ public class ReservasJobsTest {
 
         row(week.findViewById(R.id.list_deportes), "Tenis").findViewById(R.id.cancelButon).performClick();
         assertEquals("Estás seguro que deseas cancelar esta reservación?", dialogMessage());
-        press(Dialog.BUTTON_NEGATIVE);
+        clickDialog(Dialog.BUTTON_NEGATIVE);
         waitFor(() -> !shown(week, R.id.list_deportes).contains("Tenis"));
         assertNull(backendRow("resReservasCancha", "ID", "C3"));
 
@@ -88,7 +73,7 @@ public class ReservasJobsTest {
         fling(week, -1);
         Calendar monday = Calendar.getInstance();
         monday.add(Calendar.DAY_OF_YEAR, -((monday.get(Calendar.DAY_OF_WEEK) + 5) % 7) + 7);
-        assertEquals(String.valueOf(monday.get(Calendar.DAY_OF_MONTH)), text(week, R.id.lunes));
+        assertEquals(String.valueOf(monday.get(Calendar.DAY_OF_MONTH)), label(week, R.id.lunes));
         assertFalse(shown(week, R.id.list_gastronomia).contains("Faroles"));
         fling(week, 1);
         assertTrue(shown(week, R.id.list_gastronomia).contains("Faroles"));
@@ -102,7 +87,7 @@ public class ReservasJobsTest {
         String[][] rows = {{"Raquetball", "resReservasRaquet", "R2"}, {"Spinning", "resReservasSpinning", "SP3"}, {"Gimnasio", "resReservasGym", "G1"}};
         for (String[] r : rows) {
             row(week.findViewById(R.id.list_deportes), r[0]).findViewById(R.id.cancelButon).performClick();
-            press(Dialog.BUTTON_NEGATIVE);
+            clickDialog(Dialog.BUTTON_NEGATIVE);
             waitFor(() -> !shown(week, R.id.list_deportes).contains(r[0] + "|"));
             assertNull(backendRow(r[1], "ID", r[2]));
         }
@@ -112,20 +97,20 @@ public class ReservasJobsTest {
 
     @Test
     public void tennisBooksAFreeCourtWithAMemberAsPartner() throws Exception {
-        Intent start = menu(R.id.buttonTennis);
+        Intent start = fromHomeMenu(R.id.buttonTennis);
         ReservaTenisActivity t = open(ReservaTenisActivity.class, start);
-        waitFor(() -> courts(t).size() == 3 && text(t, R.id.labelHorario).startsWith("Canchas de tenis"));
+        waitFor(() -> courts(t).size() == 3 && label(t, R.id.labelHorario).startsWith("Canchas de tenis"));
         int dia = date(t, 1);
         // The club's hours, 06:00 to 21:00, as the member's phone shows them.
         Spinner hours = t.findViewById(R.id.horaField);
         assertEquals(dia == 0 ? "09:00 PM" : "06:00 AM", hours.getItemAtPosition(dia == 0 ? hours.getCount() - 1 : 0));
         View court = null;
         for (View c : courts(t)) {
-            if (court == null && text(c, R.id.label2).equals("Disponible")) {
+            if (court == null && label(c, R.id.label2).equals("Disponible")) {
                 court = c;
             }
         }
-        String name = text(court, R.id.label1);
+        String name = label(court, R.id.label1);
         t.findViewById(R.id.acompanante2Field).performClick();
         Dialog search = ShadowDialog.getLatestDialog();
         type(search, R.id.search_field, "luis");
@@ -133,8 +118,8 @@ public class ReservasJobsTest {
         ListView socios = search.findViewById(R.id.listView);
         waitFor(() -> socios.getAdapter().getCount() == 1);
         socios.performItemClick(socios.getAdapter().getView(0, null, socios), 0, 0);
-        press(Dialog.BUTTON_POSITIVE);
-        assertEquals("3307", text(t, R.id.acompanante2Field));
+        clickDialog(Dialog.BUTTON_POSITIVE);
+        assertEquals("3307", label(t, R.id.acompanante2Field));
         ((CheckBox) t.findViewById(R.id.checkbox)).setChecked(true);
         court.performClick();
         t.findViewById(R.id.btn_cady_si).performClick();
@@ -145,7 +130,7 @@ public class ReservasJobsTest {
         assertEquals(backendRow("resCanchas", "NOMBRE", name).getString("ID"), saved.getString("CANCHA"));
         assertTrue(saved.getString("JUGADOR").startsWith("Luis Sol"));
         assertEquals("1", saved.getString("CADY"));
-        press(Dialog.BUTTON_NEUTRAL);
+        clickDialog(Dialog.BUTTON_NEUTRAL);
         assertTrue(t.isFinishing());
 
         // Opened again at the same date and hour, the court is taken and can't be chosen.
@@ -153,14 +138,14 @@ public class ReservasJobsTest {
         waitFor(() -> courts(again).size() == 3);
         select(again, R.id.fechaField, dia);
         View taken = courtNamed(again, name);
-        assertEquals("Ocupada", text(taken, R.id.label2));
+        assertEquals("Ocupada", label(taken, R.id.label2));
         taken.performClick();
         alert(() -> again.reservar(null), "Debes seleccionar una cancha para poder reservar.");
     }
 
     @Test
     public void tennisAlertsAndAnOverlappingTwoHourBookingIsRefused() throws Exception {
-        Intent start = menu(R.id.buttonTennis);
+        Intent start = fromHomeMenu(R.id.buttonTennis);
         ReservaTenisActivity t = open(ReservaTenisActivity.class, start);
         waitFor(() -> courts(t).size() == 3);
         alert(() -> t.reservar(null), "Debes seleccionar una cancha para poder reservar.");
@@ -182,11 +167,10 @@ public class ReservasJobsTest {
         Dialog search = ShadowDialog.getLatestDialog();
         alert(() -> search.findViewById(R.id.search_btn).performClick(), "Debes ingresar un texto para buscar");
         type(search, R.id.nombre_field, "Mario Soto");
-        ((android.app.AlertDialog) search).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        clickDialog(search, Dialog.BUTTON_POSITIVE);
         assertEquals("Debes ingresar el nombre y la cédula para poder agregar un invitado.", dialogMessage());
         guest(t, "Mario Soto", "109870654");
-        assertEquals("109870654 - Mario Soto", text(t, R.id.acompanante2Field));
+        assertEquals("109870654 - Mario Soto", label(t, R.id.acompanante2Field));
         alert(() -> t.reservar(null), "Debes aceptar la condición para poder reservar.");
         ((CheckBox) t.findViewById(R.id.checkbox)).setChecked(true);
         t.reservar(null);
@@ -208,9 +192,9 @@ public class ReservasJobsTest {
 
     @Test
     public void padelBooksACourtWithAGuestAsPartner() throws Exception {
-        Intent start = menu(R.id.buttonPadel);
+        Intent start = fromHomeMenu(R.id.buttonPadel);
         ReservaPadelActivity p = open(ReservaPadelActivity.class, start);
-        waitFor(() -> courts(p).size() == 2 && text(p, R.id.labelHorario).startsWith("Canchas de pádel"));
+        waitFor(() -> courts(p).size() == 2 && label(p, R.id.labelHorario).startsWith("Canchas de pádel"));
         int dia = date(p, 1);
         courtNamed(p, "Pádel 1").performClick();
         guest(p, "Eva Brenes", "205550111");
@@ -226,17 +210,17 @@ public class ReservasJobsTest {
         ReservaPadelActivity again = open(ReservaPadelActivity.class, start);
         waitFor(() -> courts(again).size() == 2);
         select(again, R.id.fechaField, dia);
-        assertEquals("Ocupada", text(courtNamed(again, "Pádel 1"), R.id.label2));
+        assertEquals("Ocupada", label(courtNamed(again, "Pádel 1"), R.id.label2));
     }
 
     // ---- 4. Racquetball ----
 
     @Test
     public void racquetballBooksAFreeSlotThatThenLeavesTheList() throws Exception {
-        Intent start = menu(R.id.buttonRacket);
+        Intent start = fromHomeMenu(R.id.buttonRacket);
         ReservaRaquetActivity r = open(ReservaRaquetActivity.class, start);
         Spinner hours = r.findViewById(R.id.horaField);
-        waitFor(() -> hours.getAdapter() != null && hours.getCount() > 0 && text(r, R.id.labelHorario).startsWith("Raquetbol"));
+        waitFor(() -> hours.getAdapter() != null && hours.getCount() > 0 && label(r, R.id.labelHorario).startsWith("Raquetbol"));
         // Tomorrow court 1 is taken at 7:00 by another member.
         ((Spinner) r.findViewById(R.id.fechaField)).setSelection(1);
         waitFor(() -> hours.getItemAtPosition(0).equals("2 - 07:00 AM"));
@@ -265,13 +249,13 @@ public class ReservasJobsTest {
 
     @Test
     public void spinningBooksAClassAndItsAttendanceGoesUp() throws Exception {
-        Intent start = menu(R.id.buttonSpinning);
+        Intent start = fromHomeMenu(R.id.buttonSpinning);
         ReservaSpinningActivity s = open(ReservaSpinningActivity.class, start);
         ListView list = s.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
         alert(() -> s.reservar(null), "Debes seleccionar una clase para poder reservar.");
         select(s, R.id.fechaField, 1);
-        String antes = text(rowAt(list, 1), R.id.label3);
+        String antes = label(rowAt(list, 1), R.id.label3);
         list.performItemClick(rowAt(list, 1), 1, 1);
         s.reservar(null);
         says("Tu espacio en la clase de spinning");
@@ -281,12 +265,12 @@ public class ReservasJobsTest {
         ListView list2 = again.findViewById(R.id.listView);
         waitFor(() -> list2.getAdapter() != null);
         select(again, R.id.fechaField, 1);
-        assertEquals((Integer.parseInt(antes.split(" / ")[0]) + 1) + " / 12", text(rowAt(list2, 1), R.id.label3));
+        assertEquals((Integer.parseInt(antes.split(" / ")[0]) + 1) + " / 12", label(rowAt(list2, 1), R.id.label3));
     }
 
     @Test
     public void spinningRefusesAFullClassAndAPastOneCantBeChosen() throws Exception {
-        ReservaSpinningActivity s = open(ReservaSpinningActivity.class, menu(R.id.buttonSpinning));
+        ReservaSpinningActivity s = open(ReservaSpinningActivity.class, fromHomeMenu(R.id.buttonSpinning));
         ListView list = s.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
         // Today's 5:30 class is over once it is past 5:30.
@@ -296,7 +280,7 @@ public class ReservasJobsTest {
             alert(() -> s.reservar(null), "Debes seleccionar una clase para poder reservar.");
         }
         select(s, R.id.fechaField, 1);
-        assertEquals("2 / 2", text(rowAt(list, 0), R.id.label3));
+        assertEquals("2 / 2", label(rowAt(list, 0), R.id.label3));
         list.performItemClick(rowAt(list, 0), 0, 0);
         s.reservar(null);
         says("La clase de las 06:00 está llena.");
@@ -329,13 +313,13 @@ public class ReservasJobsTest {
 
     @Test
     public void restaurantsAndEventsListsOpenTheirBookingScreens() throws Exception {
-        ReservasRestaurantesActivity r = open(ReservasRestaurantesActivity.class, menu(R.id.buttonReservaEventos));
+        ReservasRestaurantesActivity r = open(ReservasRestaurantesActivity.class, fromHomeMenu(R.id.buttonReservaEventos));
         ListView list = r.findViewById(R.id.listViewRestaurantes);
         waitFor(() -> list.getAdapter() instanceof EventosAdapter);
-        assertEquals("3", text(r, R.id.txtCantidadEventos));
+        assertEquals("3", label(r, R.id.txtCantidadEventos));
         assertEquals(View.GONE, r.findViewById(R.id.textViewInfoEventos).getVisibility());
         View first = rowAt(list, 0);
-        assertTrue(text(first, R.id.txtEventoDescripcion).contains("Cena con música en vivo"));
+        assertTrue(label(first, R.id.txtEventoDescripcion).contains("Cena con música en vivo"));
         first.findViewById(R.id.btnReservaEvento).performClick();
         Intent evento = shadowOf(r).getNextStartedActivity();
         assertEquals(EventoDetailReservaActivity.class.getName(), evento.getComponent().getClassName());
@@ -356,7 +340,7 @@ public class ReservasJobsTest {
 
     @Test
     public void restaurantTableWithSpecialHoursMenuDressCodeAndCall() throws Exception {
-        Intent start = menu(R.id.buttonFaroles);
+        Intent start = fromHomeMenu(R.id.buttonFaroles);
         assertEquals(R.drawable.tittle_faroles, start.getIntExtra("ICONO", 0));
         RestauranteDetailReservaActivity d = open(RestauranteDetailReservaActivity.class, start);
         Spinner dates = d.findViewById(R.id.spinnerFecha), hours = d.findViewById(R.id.spinnerHora), people = d.findViewById(R.id.spinnerPersonas);
@@ -368,7 +352,7 @@ public class ReservasJobsTest {
         alert(() -> d.reservar(null), "Debe selecionar una fecha.");
         // In two days Faroles opens only 1:00-2:00 pm and 7:00-7:30 pm.
         selectAndWait(dates, 3);
-        assertEquals("[ , 1:00 PM, 1:30 PM, 2:00 PM, 7:00 PM, 7:30 PM]", items(hours));
+        assertEquals("[ , 1:00 PM, 1:30 PM, 2:00 PM, 7:00 PM, 7:30 PM]", items(hours).toString());
         alert(() -> d.reservar(null), "Debe selecionar una hora.");
         selectAndWait(hours, 4);
         alert(() -> d.reservar(null), "Debe selecionar una cantidad.");
@@ -380,7 +364,7 @@ public class ReservasJobsTest {
         assertEquals(Backend.date(2, "yyyy-MM-dd"), saved.getString("FECHA"));
         assertEquals(1900, saved.getInt("HORA"));
         assertEquals("88112233", saved.getString("TELEFONO"));
-        press(Dialog.BUTTON_NEUTRAL);
+        clickDialog(Dialog.BUTTON_NEUTRAL);
         assertTrue(d.isFinishing());
 
         RestauranteDetailReservaActivity d2 = open(RestauranteDetailReservaActivity.class, start);
@@ -401,12 +385,12 @@ public class ReservasJobsTest {
 
     @Test
     public void aFullRestaurantTimeIsRefused() throws Exception {
-        Intent start = menu(R.id.buttonHoyo19);
+        Intent start = fromHomeMenu(R.id.buttonHoyo19);
         for (int i = 0; i < 2; i++) {
             RestauranteDetailReservaActivity d = open(RestauranteDetailReservaActivity.class, start);
             select(d, R.id.spinnerFecha, 2);
             Spinner hours = d.findViewById(R.id.spinnerHora);
-            selectAndWait(hours, position(hours, "5:00 PM"));
+            selectAndWait(hours, items(hours).indexOf("5:00 PM"));
             select(d, R.id.spinnerPersonas, 4);
             d.reservar(null);
         }
@@ -432,7 +416,7 @@ public class ReservasJobsTest {
         assertEquals("E4", saved.getString("EVENTO"));
         assertEquals(3, saved.getInt("SOCIOS"));
         assertEquals("Cargo a la cuenta del club", saved.getString("FORMA_PAGO"));
-        press(Dialog.BUTTON_POSITIVE);
+        clickDialog(Dialog.BUTTON_POSITIVE);
         assertTrue(e.isFinishing());
     }
 
@@ -450,22 +434,22 @@ public class ReservasJobsTest {
     @Test
     public void myRestaurantAndEventBookingsDeleteOne() throws Exception {
         signIn("1004");
-        ReservasRestaurantesActivity r = open(ReservasRestaurantesActivity.class, menu(R.id.buttonReservaEventos));
+        ReservasRestaurantesActivity r = open(ReservasRestaurantesActivity.class, fromHomeMenu(R.id.buttonReservaEventos));
         r.loadMisReservas(null);
         ReservasMisReservasActivity mine = open(ReservasMisReservasActivity.class, shadowOf(r).getNextStartedActivity());
         ListView list = mine.findViewById(R.id.listMisReservas);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         View pinrojo = rowAt(list, 0);
-        assertEquals("Restaurante PINROJO", text(pinrojo, R.id.txtRestaurante));
-        assertEquals("12:00 PM", text(pinrojo, R.id.txtHora));
-        assertEquals("Noche de trío", text(rowAt(list, 1), R.id.txtRestaurante));
+        assertEquals("Restaurante PINROJO", label(pinrojo, R.id.txtRestaurante));
+        assertEquals("12:00 PM", label(pinrojo, R.id.txtHora));
+        assertEquals("Noche de trío", label(rowAt(list, 1), R.id.txtRestaurante));
         alert(() -> pinrojo.findViewById(R.id.btnBorrar).performClick(), "¿Está seguro que desea elimiar la reserva?");
-        press(Dialog.BUTTON_POSITIVE);
+        clickDialog(Dialog.BUTTON_POSITIVE);
         says("Tu reserva fue cancelada.");
         assertNull(backendRow("resReservasRest", "ID", "RR3"));
         // The list is fetched again once the cancel is answered, so the deleted booking is gone.
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("Noche de trío", text(rowAt(list, 0), R.id.txtRestaurante));
+        assertEquals("Noche de trío", label(rowAt(list, 0), R.id.txtRestaurante));
     }
 
 
@@ -473,14 +457,14 @@ public class ReservasJobsTest {
 
     @Test
     public void gymRoomBookingShowsTheRulesFirstAndThenSuccess() throws Exception {
-        Intent start = menu(R.id.buttonGimnasio);
+        Intent start = fromHomeMenu(R.id.buttonGimnasio);
         GimnasioReservasActivity g = gym(start, 0);
-        assertTrue(text(g, R.id.labelHorario).startsWith("Gimnasio:"));
+        assertTrue(label(g, R.id.labelHorario).startsWith("Gimnasio:"));
         View send = g.findViewById(R.id.btnEnviarReserva);
         alert(() -> send.performClick(), "Debe selecionar una fecha.");
         // In three days the gym opens only from 8 to 11.
         select(g, R.id.spinnerDiaGimnasio, 4);
-        assertEquals("[ , 8:00 AM, 9:00 AM, 10:00 AM, 11:00 AM]", items(g.findViewById(R.id.spinnerHoraGimnasio)));
+        assertEquals("[ , 8:00 AM, 9:00 AM, 10:00 AM, 11:00 AM]", items(g.findViewById(R.id.spinnerHoraGimnasio)).toString());
         select(g, R.id.spinnerDiaGimnasio, 2);
         alert(() -> send.performClick(), "Debe selecionar una hora.");
         select(g, R.id.spinnerHoraGimnasio, 2);
@@ -497,7 +481,7 @@ public class ReservasJobsTest {
         assertEquals("2", saved.getString("SALA"));
         assertEquals(Backend.date(1, "yyyy-MM-dd"), saved.getString("FECHA"));
         assertEquals(hhmm(g.findViewById(R.id.spinnerHoraGimnasio)), saved.getInt("HORA"));
-        press(Dialog.BUTTON_POSITIVE);
+        clickDialog(Dialog.BUTTON_POSITIVE);
         assertTrue(g.isFinishing());
 
         // Later bookings answer with the server's text.
@@ -513,7 +497,7 @@ public class ReservasJobsTest {
 
     @Test
     public void gymGuestChecksAndAFullRoomIsRefused() throws Exception {
-        Intent start = menu(R.id.buttonGimnasio);
+        Intent start = fromHomeMenu(R.id.buttonGimnasio);
         for (String member : new String[]{"1001", "1002"}) {
             signIn(member);
             GimnasioReservasActivity g = gym(start, 0);
@@ -544,7 +528,7 @@ public class ReservasJobsTest {
 
     @Test
     public void gymClassBookingTakesOnePlace() throws Exception {
-        Intent start = menu(R.id.buttonGimnasio);
+        Intent start = fromHomeMenu(R.id.buttonGimnasio);
         GimnasioReservasActivity g = gym(start, R.id.btnClases);
         ListView list = g.findViewById(R.id.listviewCLases);
         alert(() -> g.findViewById(R.id.btnEnviarReservaClases).performClick(), "Por favor selecione una clase");
@@ -553,28 +537,28 @@ public class ReservasJobsTest {
         days.get(1).performClick();
         assertEquals(g.getResources().getColor(R.color.divisionBrown), ((TextView) days.get(1).findViewById(R.id.label3)).getCurrentTextColor());
         assertEquals(g.getResources().getColor(R.color.texto_golf), ((TextView) days.get(0).findViewById(R.id.label3)).getCurrentTextColor());
-        assertEquals("Pilates", text(rowAt(list, 0), R.id.nombreClase));
+        assertEquals("Pilates", label(rowAt(list, 0), R.id.nombreClase));
         days.get(0).performClick();
         assertEquals(g.getResources().getColor(R.color.texto_golf), ((TextView) days.get(1).findViewById(R.id.label3)).getCurrentTextColor());
         View yoga = rowAt(list, 0);
-        assertEquals("Yoga", text(yoga, R.id.nombreClase));
-        int places = Integer.parseInt(text(yoga, R.id.espacioDisponible));
+        assertEquals("Yoga", label(yoga, R.id.nombreClase));
+        int places = Integer.parseInt(label(yoga, R.id.espacioDisponible));
         yoga.findViewById(R.id.btnSelected).performClick();
         g.findViewById(R.id.btnEnviarReservaClases).performClick();
         says("Tu espacio en la clase de Yoga");
         assertEquals(501, last("resReservasGym").getInt("CLASE"));
-        press(Dialog.BUTTON_NEUTRAL);
+        clickDialog(Dialog.BUTTON_NEUTRAL);
         assertTrue(g.isFinishing());
 
         GimnasioReservasActivity again = gym(start, R.id.btnClases);
-        assertEquals(String.valueOf(places - 1), text(rowAt(again.findViewById(R.id.listviewCLases), 0), R.id.espacioDisponible));
+        assertEquals(String.valueOf(places - 1), label(rowAt(again.findViewById(R.id.listviewCLases), 0), R.id.espacioDisponible));
     }
 
     @Test
     public void aFullGymClassIsRefused() throws Exception {
-        GimnasioReservasActivity g = gym(menu(R.id.buttonGimnasio), R.id.btnClases);
+        GimnasioReservasActivity g = gym(fromHomeMenu(R.id.buttonGimnasio), R.id.btnClases);
         View funcional = rowAt(g.findViewById(R.id.listviewCLases), 1);
-        assertEquals("0", text(funcional, R.id.espacioDisponible));
+        assertEquals("0", label(funcional, R.id.espacioDisponible));
         funcional.findViewById(R.id.btnSelected).performClick();
         g.findViewById(R.id.btnEnviarReservaClases).performClick();
         says("La clase de Funcional está llena.");
@@ -583,12 +567,12 @@ public class ReservasJobsTest {
 
     @Test
     public void gymAppointmentIsTakenOnceBooked() throws Exception {
-        Intent start = menu(R.id.buttonGimnasio);
+        Intent start = fromHomeMenu(R.id.buttonGimnasio);
         GimnasioReservasActivity g = gym(start, R.id.btnCitas);
         ListView list = g.findViewById(R.id.listviewCLases);
         alert(() -> g.findViewById(R.id.btnEnviarReservaClases).performClick(), "Por favor selecione una clase");
         View first = rowAt(list, 0);
-        assertEquals("9:00AM", text(first, R.id.horaCita));
+        assertEquals("9:00AM", label(first, R.id.horaCita));
         first.findViewById(R.id.btnSelected).performClick();
         g.findViewById(R.id.btnEnviarReservaClases).performClick();
         says("Tu cita de Valoración física");
@@ -597,23 +581,23 @@ public class ReservasJobsTest {
         assertEquals(701, saved.getInt("CITA"));
 
         GimnasioReservasActivity again = gym(start, R.id.btnCitas);
-        assertEquals("9:30AM", text(rowAt(again.findViewById(R.id.listviewCLases), 0), R.id.horaCita));
+        assertEquals("9:30AM", label(rowAt(again.findViewById(R.id.listviewCLases), 0), R.id.horaCita));
     }
 
     // ---- 14. Activities calendar ----
 
     @Test
     public void calendarOpensOnTheNextDayWithActivitiesAndReservesOne() throws Exception {
-        CalendarActivity c = open(CalendarActivity.class, menu(R.id.buttonActividades));
+        CalendarActivity c = open(CalendarActivity.class, fromHomeMenu(R.id.buttonActividades));
         ListView list = c.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         List<View> days = courts(c);
         assertEquals(3, days.size());
-        assertEquals(Backend.date(3, "dd"), text(days.get(1), R.id.label2));
+        assertEquals(Backend.date(3, "dd"), label(days.get(1), R.id.label2));
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(text(rowAt(list, 0), R.id.txtEventoDescripcion).contains("Cena con música"));
+        assertTrue(label(rowAt(list, 0), R.id.txtEventoDescripcion).contains("Cena con música"));
         days.get(0).performClick();
-        assertTrue(text(rowAt(list, 0), R.id.txtEventoDescripcion).contains("Torneo de dominó"));
+        assertTrue(label(rowAt(list, 0), R.id.txtEventoDescripcion).contains("Torneo de dominó"));
         days.get(2).performClick();
         assertEquals(2, list.getAdapter().getCount());
         days.get(1).performClick();
@@ -624,10 +608,6 @@ public class ReservasJobsTest {
     }
 
     // ---- helpers ----
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return (intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent)).setup().get();
-    }
 
     /** Does action and checks the alert it shows. */
     private static void alert(Runnable action, String message) {
@@ -644,49 +624,19 @@ public class ReservasJobsTest {
         selectAndWait(a.findViewById(spinner), position);
     }
 
-    /** The Intent that the home menu's button starts (restaurant buttons wait for the restaurants). */
-    private static Intent menu(int button) throws Exception {
-        HomeActivity home = open(HomeActivity.class, null);
-        home.findViewById(R.id.buttonMenu).performClick();
-        View popup = shadowOf(app()).getLatestPopupWindow().getContentView();
-        Intent[] next = new Intent[1];
-        waitFor(() -> {
-            popup.findViewById(button).performClick();
-            return (next[0] = shadowOf(home).getNextStartedActivity()) != null || (next[0] = nextStarted()) != null;
-        });
-        return next[0];
-    }
-
     /** The event screen opened from the events list's row whose description holds text. */
     private static EventoDetailReservaActivity eventScreen(String text) throws Exception {
-        ReservasRestaurantesActivity r = open(ReservasRestaurantesActivity.class, menu(R.id.buttonReservaEventos));
+        ReservasRestaurantesActivity r = open(ReservasRestaurantesActivity.class, fromHomeMenu(R.id.buttonReservaEventos));
         ListView list = r.findViewById(R.id.listViewRestaurantes);
         waitFor(() -> list.getAdapter() instanceof EventosAdapter);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = rowAt(list, i);
-            if (text(row, R.id.txtEventoDescripcion).contains(text)) {
+            if (label(row, R.id.txtEventoDescripcion).contains(text)) {
                 row.findViewById(R.id.btnReservaEvento).performClick();
                 return open(EventoDetailReservaActivity.class, shadowOf(r).getNextStartedActivity());
             }
         }
         throw new AssertionError("no event " + text);
-    }
-
-    private static String items(Spinner spinner) {
-        List<Object> out = new ArrayList<>();
-        for (int i = 0; i < spinner.getCount(); i++) {
-            out.add(spinner.getItemAtPosition(i));
-        }
-        return out.toString();
-    }
-
-    private static int position(Spinner spinner, String item) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).equals(item)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no " + item + " in " + items(spinner));
     }
 
     /** The gym screen from start, once its room data is shown; tab (if not 0) is tapped and its list awaited. */
@@ -711,11 +661,6 @@ public class ReservasJobsTest {
         return Integer.parseInt(new java.text.SimpleDateFormat("HHmm", java.util.Locale.US).format(d));
     }
 
-    private static String text(Object from, int id) {
-        View v = from instanceof Activity ? ((Activity) from).findViewById(id) : ((View) from).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
-
     private static List<View> courts(Activity a) {
         List<View> out = new ArrayList<>();
         ViewGroup strip = (ViewGroup) ((ViewGroup) a.findViewById(R.id.horizontalScroll)).getChildAt(0);
@@ -727,7 +672,7 @@ public class ReservasJobsTest {
 
     private static View courtNamed(Activity a, String name) {
         for (View c : courts(a)) {
-            if (text(c, R.id.label1).equals(name)) {
+            if (label(c, R.id.label1).equals(name)) {
                 return c;
             }
         }
@@ -748,7 +693,7 @@ public class ReservasJobsTest {
 
     private static void selectAndWait(View spinner, int position) throws Exception {
         ((Spinner) spinner).setSelection(position);
-        AppTestSupport.idleFor(100);
+        idleFor(100);
         waitFor(() -> true);
     }
 
@@ -758,8 +703,7 @@ public class ReservasJobsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         type(d, R.id.nombre_field, name);
         type(d, R.id.cedula_field, cedula);
-        ((android.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        clickDialog(d, Dialog.BUTTON_POSITIVE);
     }
 
     private static View rowAt(ListView list, int position) {
@@ -852,20 +796,5 @@ public class ReservasJobsTest {
         activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 500, 0));
         activity.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + direction * 300, 500, 0));
         activity.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + direction * 600, 500, 0));
-    }
-
-    /** Taps a button of the dialog showing last. */
-    private static void press(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof androidx.appcompat.app.AlertDialog) {
-            ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        } else {
-            ((android.app.AlertDialog) d).getButton(which).performClick();
-        }
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }
