@@ -15,8 +15,6 @@ import org.ksoap2.SoapEnvelope;
 /** Sends an envelope as an HTTP POST to one URL and reads the reply into the envelope. */
 public class HttpTransportSE {
 
-    private static final int TIMEOUT_MS = 20000;
-
     private final String url;
 
     public HttpTransportSE(String url) {
@@ -34,8 +32,6 @@ public class HttpTransportSE {
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
             connection.setRequestMethod("POST");

@@ -1,10 +1,8 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase Cloud Messaging).
 // A plain Service: an intent with action "com.google.firebase.MESSAGING_EVENT" and a push message
 // in its extras (keys as in RemoteMessage) calls onMessageReceived on the thread that runs
-// onStartCommand (the main thread), then the service stops itself. E.g. under Robolectric:
-//   Robolectric.buildService(MyService.class, new RemoteMessage.Builder("123")
-//       .setNotification("Chat", "Hola").build().toIntent()).create().startCommand(0, 1);
-// or from a shell (the service must then be exported in the manifest):
+// onStartCommand (the main thread), then the service stops itself. E.g. from a shell (the service
+// must then be exported in the manifest):
 //   am startservice -n <pkg>/<service> -a com.google.firebase.MESSAGING_EVENT
 //       --es from 123 --es gcm.notification.title Chat --es gcm.notification.body Hola
 package com.google.firebase.messaging;

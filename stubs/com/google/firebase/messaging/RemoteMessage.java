@@ -2,11 +2,9 @@
 // A message is a Bundle in the keys a push intent carries: "from" (sender),
 // "gcm.notification.title" / "gcm.notification.body" (notification part), and every other key
 // not starting with "google." or "gcm." (data part). Build one with new RemoteMessage(bundle) or
-// new RemoteMessage.Builder(from).setNotification(title, body).build(), and deliver it with
-// toIntent() to a FirebaseMessagingService (see that class).
+// new RemoteMessage.Builder(from).setNotification(title, body).build().
 package com.google.firebase.messaging;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.Collections;
@@ -54,11 +52,6 @@ public final class RemoteMessage {
             data = Collections.unmodifiableMap(map);
         }
         return data;
-    }
-
-    /** Stand-in only: the intent the system would start the messaging service with. */
-    public Intent toIntent() {
-        return new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtras(bundle);
     }
 
     public static class Notification {

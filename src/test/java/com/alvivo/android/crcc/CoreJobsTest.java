@@ -477,8 +477,8 @@ public class CoreJobsTest extends AppTestSupport {
         String[][] messages = {{"Chat de golf", "Tienes un mensaje nuevo", ChatActivity.class.getName()},
                 {"Aviso del club", "La piscina cierra el lunes", HomeActivity.class.getName()}};
         for (String[] message : messages) {
-            Robolectric.buildService(MyFirebaseMessagingService.class, new RemoteMessage.Builder("123")
-                    .setNotification(message[0], message[1]).build().toIntent()).create().startCommand(0, 1);
+            Robolectric.setupService(MyFirebaseMessagingService.class)
+                    .onMessageReceived(new RemoteMessage.Builder("123").setNotification(message[0], message[1]).build());
             Notification posted = notification();
             assertEquals(message[0], posted.extras.getString(Notification.EXTRA_TITLE));
             assertEquals(message[1], posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

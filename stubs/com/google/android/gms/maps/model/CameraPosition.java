@@ -6,9 +6,6 @@ public final class CameraPosition {
     public final LatLng target;
 
     public CameraPosition(LatLng target) {
-        if (target == null) {
-            throw new NullPointerException("camera target must not be null");
-        }
         this.target = target;
     }
 }

@@ -8,9 +8,6 @@ public final class LatLngBounds {
     private final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        if (southwest == null || northeast == null) {
-            throw new NullPointerException("null corner");
-        }
         if (southwest.latitude > northeast.latitude) {
             throw new IllegalArgumentException("southern latitude exceeds northern latitude ("
                     + southwest.latitude + " > " + northeast.latitude + ")");

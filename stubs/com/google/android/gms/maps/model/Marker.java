@@ -8,9 +8,6 @@ public final class Marker {
 
     /** Used by the stand-in GoogleMap.addMarker. */
     public Marker(MarkerOptions options) {
-        if (options.getPosition() == null) {
-            throw new IllegalArgumentException("Position is required in MarkerOptions");
-        }
         this.position = options.getPosition();
         this.title = options.getTitle();
     }
@@ -20,9 +17,6 @@ public final class Marker {
     }
 
     public void setPosition(LatLng latLng) {
-        if (latLng == null) {
-            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
-        }
         position = latLng;
     }
 
