@@ -116,7 +116,7 @@ public class ReservasJobsTest extends AppTestSupport {
         type(search, R.id.search_field, "luis");
         search.findViewById(R.id.search_btn).performClick();
         ListView socios = search.findViewById(R.id.listView);
-        waitFor(() -> socios.getAdapter().getCount() == 1);
+        waitFor(() -> label(socios.getAdapter().getView(0, null, socios), R.id.label1).startsWith("Luis"));
         socios.performItemClick(socios.getAdapter().getView(0, null, socios), 0, 0);
         clickDialog(Dialog.BUTTON_POSITIVE);
         assertEquals("3307", label(t, R.id.acompanante2Field));
