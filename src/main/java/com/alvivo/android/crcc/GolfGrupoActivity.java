@@ -395,30 +395,37 @@ public class GolfGrupoActivity extends AppCompatActivity {
                 progressDialog = UiUtils.showSendingDataDialog(context, R.string.cargando_horario_title, R.string.cargando);
                 ServerClient.golfSaveGrupo(carnets, nombreGrupo.getText().toString(), new UserPreferences(context), saveResponse);
             } else {
-                Intent intent = new Intent(context, NewReservaGolfActivity.class);
-
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // NO_HISTORY keeps NewReservaGolfActivity off the back stack once the user leaves
-                // it.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                intent.putExtra("isGrupo", true);
-                intent.putExtra("carnet2", carnet2);
-                intent.putExtra("carnet3", carnet3);
-                intent.putExtra("carnet4", carnet4);
-
-                intent.putExtra("invitado2", invitado2);
-                intent.putExtra("invitado3", invitado3);
-                intent.putExtra("invitado4", invitado4);
-
-                intent.putExtra("nombre2", nombre2);
-                intent.putExtra("nombre3", nombre3);
-                intent.putExtra("nombre4", nombre4);
-
-                // Trigger the startActivity
-                context.startActivity(intent);
+                abrirHorarios();
             }
 
         } catch (JSONException e) { }
+    }
+
+    /**
+     * Opens the reservation screen for the group: its members' carnets and its guests.
+     */
+    private void abrirHorarios() {
+        Intent intent = new Intent(context, NewReservaGolfActivity.class);
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // NO_HISTORY keeps NewReservaGolfActivity off the back stack once the user leaves
+        // it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.putExtra("isGrupo", true);
+        intent.putExtra("carnet2", carnet2);
+        intent.putExtra("carnet3", carnet3);
+        intent.putExtra("carnet4", carnet4);
+
+        intent.putExtra("invitado2", invitado2);
+        intent.putExtra("invitado3", invitado3);
+        intent.putExtra("invitado4", invitado4);
+
+        intent.putExtra("nombre2", nombre2);
+        intent.putExtra("nombre3", nombre3);
+        intent.putExtra("nombre4", nombre4);
+
+        // Trigger the startActivity
+        context.startActivity(intent);
     }
 
     /**
@@ -629,24 +636,7 @@ public class GolfGrupoActivity extends AppCompatActivity {
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             progressDialog.dismiss();
             if (ServerClient.validateResponse(context, responseBody)) {
-                Intent intent = new Intent(context, NewReservaGolfActivity.class);
-
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                intent.putExtra("isGrupo", true);
-                intent.putExtra("carnet2", carnet2);
-                intent.putExtra("carnet3", carnet3);
-                intent.putExtra("carnet4", carnet4);
-
-                intent.putExtra("invitado2", invitado2);
-                intent.putExtra("invitado3", invitado3);
-                intent.putExtra("invitado4", invitado4);
-
-                intent.putExtra("nombre2", nombre2);
-                intent.putExtra("nombre3", nombre3);
-                intent.putExtra("nombre4", nombre4);
-
-                context.startActivity(intent);
+                abrirHorarios();
             }
         }
 
