@@ -149,16 +149,8 @@ public class ReservasJobsTest extends AppTestSupport {
         ReservaTenisActivity t = open(ReservaTenisActivity.class, start);
         waitFor(() -> courts(t).size() == 3);
         alert(() -> t.reservar(null), "Debes seleccionar una cancha para poder reservar.");
-        // A date whose first two hours follow each other in one day (late in the evening, today's
-        // hours run past midnight).
-        Spinner hours = t.findViewById(R.id.horaField);
-        int dia = -1;
-        for (int i = 0; dia < 0; i++) {
-            select(t, R.id.fechaField, i);
-            if (hours.getCount() >= 2 && hour(hours, 1) == hour(hours, 0) + 1) {
-                dia = i;
-            }
-        }
+        // A date with two hours, which follow each other in the club's zone.
+        int dia = date(t, 2);
         select(t, R.id.horaField, 1);
         courtNamed(t, "Cancha 3").performClick();
         alert(() -> t.reservar(null), "Debes indicar el nombre de tu acompañante para poder reservar.");
@@ -651,11 +643,6 @@ public class ReservasJobsTest extends AppTestSupport {
     }
 
     /** The chosen "h:mm a" hour as HHmm. */
-    private static int hour(Spinner hours, int position) throws Exception {
-        return Integer.parseInt(new java.text.SimpleDateFormat("H", java.util.Locale.US).format(
-                new java.text.SimpleDateFormat("h:mm a", java.util.Locale.ENGLISH).parse((String) hours.getItemAtPosition(position))));
-    }
-
     private static int hhmm(Spinner hours) throws Exception {
         java.util.Date d = new java.text.SimpleDateFormat("h:mm a", java.util.Locale.ENGLISH).parse((String) hours.getSelectedItem());
         return Integer.parseInt(new java.text.SimpleDateFormat("HHmm", java.util.Locale.US).format(d));
