@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -167,7 +168,8 @@ public abstract class AppTestSupport {
 
     /**
      * From a new home, opens the menu and taps buttons in turn (a section, then its button); the last is tapped
-     * again until the app starts a screen, as a restaurant's button asks while the restaurants load. Answers its intent.
+     * again until the app starts its screen, as a restaurant's button asks while the restaurants load. The home's
+     * request for the location permission is passed over. Answers the screen's intent.
      */
     public static Intent fromHomeMenu(int... buttons) throws InterruptedException {
         View menu = openMenu(open(HomeActivity.class, null));
@@ -177,7 +179,9 @@ public abstract class AppTestSupport {
         Intent[] next = new Intent[1];
         waitFor(() -> {
             menu.findViewById(buttons[buttons.length - 1]).performClick();
-            return (next[0] = nextStarted()) != null;
+            while ((next[0] = nextStarted()) != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next[0].getAction())) {
+            }
+            return next[0] != null;
         });
         return next[0];
     }
