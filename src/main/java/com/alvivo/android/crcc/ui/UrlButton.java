@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
-import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
 
@@ -39,19 +38,5 @@ public class UrlButton extends AppCompatButton implements UrlView {
 	@Override
 	public String getUrl() {
 		return url;
-	}
-
-	// A button holds no progress bar: it shows nothing while loading.
-	@Override
-	public void showProgressBar() {
-	}
-
-	@Override
-	public void hideProgressBar() {
-	}
-
-	@Override
-	public View getView() {
-		return this;
 	}
 }

@@ -3,7 +3,6 @@ package com.alvivo.android.crcc.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
-import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -32,19 +31,5 @@ public class UrlImageView extends AppCompatImageView implements UrlView {
 	@Override
 	public String getUrl() {
 		return url;
-	}
-
-	// An ImageView holds no progress bar: it shows nothing while loading.
-	@Override
-	public void showProgressBar() {
-	}
-
-	@Override
-	public void hideProgressBar() {
-	}
-
-	@Override
-	public View getView() {
-		return this;
 	}
 }

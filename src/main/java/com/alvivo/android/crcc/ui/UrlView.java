@@ -14,9 +14,15 @@ public interface UrlView {
 
 	String getUrl();
 
-	void showProgressBar();
+	// No url view of this app holds a progress bar: each shows nothing while loading.
+	default void showProgressBar() {
+	}
 
-	void hideProgressBar();
+	default void hideProgressBar() {
+	}
 
-	View getView();
+	/** The view itself: every UrlView is a View. */
+	default View getView() {
+		return (View) this;
+	}
 }
