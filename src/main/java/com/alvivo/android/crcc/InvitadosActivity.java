@@ -51,7 +51,7 @@ public class InvitadosActivity extends AppCompatActivity {
     private static final String SOAP_ACTION = "http://tempuri.org/ListaVisitantes";
     private static final String METHOD_NAME = "ListaVisitantes";
     private static final String NAMESPACE = "http://tempuri.org/";
-    private static final String URL = "http://webservice.example:8085/ws/reginvitado.asmx";
+    private static final String URL = "https://webservice.example:8085/ws/reginvitado.asmx";
 
     private LinearLayout linearLayout;
     private ScrollView scrollView;

@@ -65,7 +65,7 @@ public class NewReservaGolfActivity extends AppCompatActivity {
 	private final String SOAP_ACTION = "http://tempuri.org/ListaVisitantes";
 	private final String NAMESPACE = "http://tempuri.org/";
 	private final String METHOD_NAME = "ListaVisitantes";
-	private final String URL = "http://soap.club.example:8085/ws/reginvitado.asmx"; 
+	private final String URL = "https://soap.club.example:8085/ws/reginvitado.asmx"; 
 
 
 	@Override

@@ -115,7 +115,7 @@ public class ReservaTenisActivity extends AppCompatActivity {
     boolean hasCheck;
 
     private String localFile = "tenis";
-    private final String dataUrl = "http://crcc-api.example/getTenis?user=%s";
+    private final String dataUrl = "https://crcc-api.example/getTenis?user=%s";
     private int interval = 0;
 
     @Override
