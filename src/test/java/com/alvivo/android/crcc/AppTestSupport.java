@@ -48,6 +48,7 @@ public abstract class AppTestSupport {
     /** Starts the stand-in backend and does the host's part: it creates the app's providers. */
     public static void startApp() throws Exception {
         Backend.start();
+        Backend.failing = null;
         // Replies to requests that an earlier test left in flight reach the main looper, which the
         // tests share, late: let them land before this test begins and forget what they started.
         Thread.sleep(300);
