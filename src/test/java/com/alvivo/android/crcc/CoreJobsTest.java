@@ -486,6 +486,15 @@ public class CoreJobsTest extends AppTestSupport {
         }
     }
 
+    @Test
+    public void pushMessageWithoutATitleNotifiesAndItsTapOpensHome() throws Exception {
+        Robolectric.setupService(MyFirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("123").setNotification(null, "La piscina cierra el lunes").build());
+        Notification posted = notification();
+        assertEquals("La piscina cierra el lunes", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(HomeActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
     // These rest on getMisReservas, getConversaciones and getRestaurantes (other areas' endpoints).
 
     @Test

@@ -53,9 +53,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .getSystemService(NOTIFICATION_SERVICE);
 
         PendingIntent pendingIntent;
-        // titulo must not be null. Titles containing "Chat" open ChatActivity and all others open
+        // Titles containing "Chat" open ChatActivity; all others, and a missing title, open
         // HomeActivity.
-        if(titulo.contains("Chat")) {
+        if(titulo != null && titulo.contains("Chat")) {
             // FLAG_IMMUTABLE is required for PendingIntents when targeting Android 12 or later.
             pendingIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, ChatActivity.class),
