@@ -222,6 +222,17 @@ public class CoreJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void accessCodeRefusedGivesTheButtonBackForAnotherTry() throws Exception {
+        prefs.registerUser("Ana Mora Vargas", "9999", "ana.mora@correo.example");
+        HomeActivity home = open(HomeActivity.class, null);
+        View button = home.findViewById(R.id.generateCodeButton);
+        button.performClick();
+        waitFor(() -> "Carnet no encontrado.".equals(dialogMessage()));
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.progressBarCode).getVisibility());
+    }
+
+    @Test
     public void menuSectionsShowTheirButtonsAndEachButtonOpensItsScreen() throws Exception {
         View menu = openMenu(open(HomeActivity.class, null));
         int[][] sections = {{R.id.buttonDeportes, R.id.layout_deportes}, {R.id.buttonGastronomia, R.id.layout_gastronomia},

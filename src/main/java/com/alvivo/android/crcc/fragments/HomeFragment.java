@@ -187,8 +187,8 @@ imageViewProfile = (ShapeableImageView) rootView.findViewById(R.id.imageView2);
 			@Override
 			public void onClick(View v) {
 				// The generate button stays hidden while the request runs, so it cannot be tapped
-				// twice. It comes back on a server error, on HTTP failure or when the countdown
-				// ends.
+				// twice. It comes back on a server error, on a refused request, on HTTP failure or
+				// when the countdown ends.
 				codeGenButton.setVisibility(View.INVISIBLE);
 				progressBar.setVisibility(View.VISIBLE);
 				ServerClient.getCodigoTemp(prefs.getCarnet(),codeGenResponse);
@@ -723,6 +723,9 @@ imageViewProfile = (ShapeableImageView) rootView.findViewById(R.id.imageView2);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
+			} else {
+				progressBar.setVisibility(View.GONE);
+				codeGenButton.setVisibility(View.VISIBLE);
 			}
 
 
