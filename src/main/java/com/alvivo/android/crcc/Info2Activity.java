@@ -28,7 +28,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Info2Activity extends AppCompatActivity {
+public class Info2Activity extends AppCompatActivity implements PromosScrollView.Host {
 		
 	private static final String ARG_SECTION_NUMBER = "section_number";
 	public ActionBar actionBar;
@@ -67,7 +67,7 @@ public class Info2Activity extends AppCompatActivity {
 		list = (ListView) findViewById(R.id.listView);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		HorizontalScrollView scroll = (HorizontalScrollView) findViewById(R.id.horizontalScroll);
-		promosScrollView = new PromosScrollView(this, scroll);
+		promosScrollView = new PromosScrollView(this, scroll, this);
 		imageCache = new ImageCache(context);
 	}
 
@@ -161,6 +161,8 @@ public class Info2Activity extends AppCompatActivity {
 							  reload(result);
 						  }
 					});
+				} else {
+					progressBar.setVisibility(View.GONE);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -23,10 +23,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alvivo.android.crcc.fragments.ComentariosFragment;
+import com.alvivo.android.crcc.fragments.PromosFragment;
 import com.alvivo.android.crcc.services.MyFirebaseMessagingService;
 import com.alvivo.android.crcc.ui.UrlImageView;
 import com.google.firebase.messaging.RemoteMessage;
@@ -320,6 +322,29 @@ public class CoreJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void informationFragmentShowsTheCategoryButtonsAndATapShowsItsPromos() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        View view = showFragment(PromosFragment.newInstance(0)).getView();
+        ListView list = view.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        ViewGroup buttons = (ViewGroup) ((HorizontalScrollView) view.findViewById(R.id.horizontalScroll)).getChildAt(0);
+        assertEquals(Backend.db.getJSONArray("promos").length(), buttons.getChildCount());
+        assertEquals(2, list.getAdapter().getCount());
+        buttons.getChildAt(1).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Clínica de tenis", label(list.getAdapter().getView(0, null, list), R.id.label1));
+    }
+
+    @Test
+    public void informationWhosePromosFailHidesTheSpinnerOnTheScreenAndTheFragment() throws Exception {
+        Backend.failing = "getPromos";
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        View spinner = open(Info2Activity.class, null).findViewById(R.id.progressBar);
+        View fragmentSpinner = showFragment(PromosFragment.newInstance(0)).getView().findViewById(R.id.progressBar);
+        waitFor(() -> spinner.getVisibility() == View.GONE && fragmentSpinner.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void newsListsTheItemsAndTheDetailShowsContentShareAndLinks() throws Exception {
         NewsActivity news = open(NewsActivity.class, fromHomeMenu(R.id.buttonSocial, R.id.buttonNoticias));
         ListView list = news.findViewById(R.id.listView);
@@ -550,6 +575,12 @@ public class CoreJobsTest extends AppTestSupport {
     }
 
     // Helpers.
+
+    /** A new home with fragment in place of its own. */
+    private static <T extends Fragment> T showFragment(T fragment) {
+        open(HomeActivity.class, null).getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
+        return fragment;
+    }
 
     private static String storedToken(String user) {
         synchronized (Backend.class) {

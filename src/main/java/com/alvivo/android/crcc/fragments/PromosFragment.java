@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Lists promotions near the device; the fetch waits for a location callback so the coordinates can
  * go into the request URL.
  */
-public class PromosFragment extends Fragment {
+public class PromosFragment extends Fragment implements PromosScrollView.Host {
 	
 	private static final String ARG_SECTION_NUMBER = "section_number";
 	public NavigationDrawerFragment mNavigationDrawerFragment;	
@@ -68,6 +68,7 @@ public class PromosFragment extends Fragment {
 		list = (ListView) rootView.findViewById(R.id.listView);
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 		HorizontalScrollView scroll = (HorizontalScrollView) rootView.findViewById(R.id.horizontalScroll);
+		promosScrollView = new PromosScrollView(context, scroll, this);
 		imageCache = new ImageCache(context);
 		return rootView;
 	}
@@ -157,7 +158,7 @@ public class PromosFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(final JSONObject result) {
-			// A null result leaves the spinner visible until the next resume.
+			// A null result only hides the spinner.
 			if(result != null){
 				try{
 					getActivity().runOnUiThread(new Runnable() {						
@@ -169,7 +170,9 @@ public class PromosFragment extends Fragment {
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}
-			}			
+			}else{
+				progressBar.setVisibility(ProgressBar.GONE);
+			}
 		}
 		
 	}

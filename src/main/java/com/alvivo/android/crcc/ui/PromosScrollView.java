@@ -1,11 +1,11 @@
 package com.alvivo.android.crcc.ui;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import com.alvivo.android.crcc.Info2Activity;
 import com.alvivo.android.crcc.R;
 import com.alvivo.android.crcc.utils.AppFonts;
 import com.alvivo.android.crcc.utils.UiUtils;
@@ -19,11 +19,19 @@ import org.json.JSONObject;
 
 /**
  * Horizontal strip with one button per promotion category. A tap highlights the button and shows
- * that category's promotions in Info2Activity.
+ * that category's promotions in its host (Info2Activity or PromosFragment).
  */
 public class PromosScrollView {
 
-	private Info2Activity context;
+	/**
+	 * The screen that shows a category's promotions.
+	 */
+	public interface Host {
+		void viewPromo(JSONObject promo);
+	}
+
+	private Activity context;
+	private Host host;
 	private LinearLayout layout;
 	private HorizontalScrollView scrollView;
 	private List<Button> buttons;
@@ -34,8 +42,9 @@ public class PromosScrollView {
 	 */
 	private static final int width = 120;
 	
-	public PromosScrollView(Info2Activity context, HorizontalScrollView scrollView) {
+	public PromosScrollView(Activity context, HorizontalScrollView scrollView, Host host) {
 		this.context = context;
+		this.host = host;
 		this.scrollView = scrollView;
 		this.buttons = new ArrayList<Button>();
 		layout = new LinearLayout(context);
@@ -78,7 +87,7 @@ public class PromosScrollView {
 			public void onClick(View v) {
 				scrollView.smoothScrollTo(UiUtils.dpToPx(context, (pos-1)*width), 0);
 				select(pos);
-				context.viewPromo(json);
+				host.viewPromo(json);
 			}
 		});
 		
