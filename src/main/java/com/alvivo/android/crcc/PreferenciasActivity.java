@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Lists the user's server-side preferences and sends each change to the server as soon as it is
  * made.
  */
-public class PreferenciasActivity extends AppCompatActivity {
+public class PreferenciasActivity extends AppCompatActivity implements SettingsAdapter.Host {
 	public NavigationDrawerFragment mNavigationDrawerFragment;
 
 	public ActionBar actionBar;

@@ -29,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alvivo.android.crcc.fragments.ComentariosFragment;
 import com.alvivo.android.crcc.fragments.PromosFragment;
+import com.alvivo.android.crcc.fragments.SettingsFragment;
 import com.alvivo.android.crcc.services.MyFirebaseMessagingService;
 import com.alvivo.android.crcc.ui.UrlImageView;
 import com.google.firebase.messaging.RemoteMessage;
@@ -429,6 +430,26 @@ public class CoreJobsTest extends AppTestSupport {
         controller.pause().resume();
         waitFor(() -> list.getAdapter() != before);
         assertEquals(changed, list.getAdapter().getView(2, null, list).findViewById(R.id.button).getTag());
+    }
+
+    @Test
+    public void preferencesFragmentListsThePreferencesAndSavesAToggle() throws Exception {
+        ListView list = showFragment(SettingsFragment.newInstance(0)).getView().findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(Backend.db.getJSONArray("preferencias").length(), list.getAdapter().getCount());
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals("Promociones", label(row, R.id.label1));
+        Button toggle = row.findViewById(R.id.button);
+        String changed = "1".equals(toggle.getTag()) ? "0" : "1";
+        toggle.performClick();
+        waitFor(() -> changed.equals(storedPreference("1001", "NOTIF_PROMOS")));
+    }
+
+    @Test
+    public void preferencesFragmentWhoseLoadFailsHidesTheSpinner() throws Exception {
+        Backend.failing = "getPreferences";
+        View spinner = showFragment(SettingsFragment.newInstance(0)).getView().findViewById(R.id.progressBar);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
     }
 
     // Jobs 13-16.

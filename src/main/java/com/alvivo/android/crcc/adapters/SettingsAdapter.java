@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.alvivo.android.crcc.PreferenciasActivity;
 import com.alvivo.android.crcc.R;
 import com.alvivo.android.crcc.utils.AppFonts;
 
@@ -19,12 +18,19 @@ import org.json.JSONObject;
  */
 public class SettingsAdapter extends ArrayAdapter<JSONObject> {
 
+	/**
+	 * The screen that sends a toggled preference (PreferenciasActivity or SettingsFragment).
+	 */
+	public interface Host {
+		void cambiarPref(String key, boolean value);
+	}
+
 	Activity context;
-	PreferenciasActivity fragment;
+	Host fragment;
 	int layoutResourceId;
 	JSONObject data[] = null;
 	
-	public SettingsAdapter (Activity context, PreferenciasActivity fragment, JSONObject[] data) {
+	public SettingsAdapter (Activity context, Host fragment, JSONObject[] data) {
 		super(context, R.layout.row_settings, data);
 		this.context = context;
 		this.fragment = fragment;

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Loads the user's preferences from the getPreferences endpoint into data and sends single changes
  * back through ServerClient.
  */
-public class SettingsFragment extends Fragment {
+public class SettingsFragment extends Fragment implements SettingsAdapter.Host {
 
 	private static final String ARG_SECTION_NUMBER = "section_number";
 	public ActionBar actionBar; 
@@ -86,8 +86,8 @@ public class SettingsFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		// Every resume shows the spinner and fetches again. Only reload hides it, so a null result
-		// leaves the spinner visible.
+		// Every resume shows the spinner and fetches again. reload hides it, and so does a null
+		// result.
 		progressBar.setVisibility(View.VISIBLE);
 		new RetrieveData(false).execute("");
 	}
@@ -130,6 +130,8 @@ public class SettingsFragment extends Fragment {
 					data[i] = array.getJSONObject(i);
 				}
 			}
+			adapter = new SettingsAdapter(getActivity(), this, data);
+			list.setAdapter(adapter);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -162,6 +164,8 @@ public class SettingsFragment extends Fragment {
 					     }
 					});
 				} catch(Exception e) {e.printStackTrace();}
+			} else {
+				progressBar.setVisibility(View.GONE);
 			}
 		}
 
