@@ -32,6 +32,7 @@ import com.alvivo.android.crcc.fragments.PromosFragment;
 import com.alvivo.android.crcc.fragments.SettingsFragment;
 import com.alvivo.android.crcc.services.MyFirebaseMessagingService;
 import com.alvivo.android.crcc.ui.UrlImageView;
+import com.alvivo.android.crcc.utils.ImageCache;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -188,6 +189,19 @@ public class CoreJobsTest extends AppTestSupport {
         } finally {
             comunicado.put("ID", oldId).put("URL", oldUrl);
         }
+    }
+
+    @Test
+    public void imageCacheReadAfterARestartStillDropsTheOldestImageFirst() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        ImageCache cache = new ImageCache(app());
+        for (int i = 0; i < 20; i++) {
+            cache.addImage(bitmap, "https://media-store.example/" + i + ".png");
+        }
+        cache = new ImageCache(app());
+        cache.addImage(bitmap, "https://media-store.example/20.png");
+        assertFalse(cache.hasImage("https://media-store.example/0.png"));
+        assertTrue(cache.hasImage("https://media-store.example/19.png"));
     }
 
     @Test

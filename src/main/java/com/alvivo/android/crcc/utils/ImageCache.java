@@ -171,6 +171,7 @@ public class ImageCache {
 
             byte[] jsonBytes = new byte[inStream.available()];
             inStream.read(jsonBytes);
+            inStream.close();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inBitmap = reused;
@@ -223,7 +224,8 @@ public class ImageCache {
     }
 
     /**
-     * Rebuilds the list from the saved index. A missing or malformed file leaves the cache empty.
+     * Rebuilds the list from the saved index, which runs newest first, so it is read from its end.
+     * A missing or malformed file leaves the cache empty.
      */
     private void loadCache() {
         try {
@@ -231,12 +233,13 @@ public class ImageCache {
 
             byte[] jsonBytes = new byte[inStream.available()];
             inStream.read(jsonBytes);
+            inStream.close();
             String json = new String(jsonBytes, "UTF-8");
 
             JSONObject cacheJson = new JSONObject(json);
             JSONArray cacheIndexArray = cacheJson.getJSONArray(INDEX_KEY);
 
-            for (int i = 0; i < cacheIndexArray.length(); ++i) {
+            for (int i = cacheIndexArray.length() - 1; i >= 0; --i) {
                 JSONObject cacheNode = cacheIndexArray.getJSONObject(i);
                 String nodeUrl = cacheNode.getString(URL_KEY);
                 String nodeFile = cacheNode.getString(NAME_KEY);
