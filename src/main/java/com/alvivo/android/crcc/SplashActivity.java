@@ -34,6 +34,7 @@ public class SplashActivity extends AppCompatActivity {
      * onActivityResult with this value.
      */
     private final static int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // Timer for splash
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // This runs on the main thread 1500 ms after onCreate. Token fetching is
@@ -89,6 +90,13 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         }, 1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash early (back) drops the pending launch.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     // Verify if device have the necessary Google Play Services installed
