@@ -211,6 +211,8 @@ public class ChatViewActivity extends AppCompatActivity {
 
         @Override
         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            // Clearing the flag lets the user retry creating the chat.
+            procesandoEnvio = false;
             progressBar.setVisibility(View.GONE);
             UiUtils.showErrorAlert(ChatViewActivity.this, R.string.ok_label, R.string.error_new_chat);
         }
@@ -367,6 +369,19 @@ public class ChatViewActivity extends AppCompatActivity {
         super.onPause();
         // para de actualizar la informacion
         handler.removeCallbacks(runnableCode);
+    }
+
+    /**
+     * Starts polling again when the screen comes back, once there is a conversation. A tick still
+     * pending is removed first, so only one chain runs.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (conversacionCreada) {
+            handler.removeCallbacks(runnableCode);
+            handler.post(runnableCode);
+        }
     }
 
     /**

@@ -41,6 +41,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvivo.android.crcc.adapters.ChatViewAdapter;
+import com.alvivo.android.crcc.adapters.InvitadosAdapter2;
+import com.alvivo.android.crcc.adapters.Mensaje;
 import com.alvivo.android.crcc.services.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -56,6 +59,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -144,6 +148,53 @@ public class CommerceJobsTest extends AppTestSupport {
         RecyclerView messages = chat.findViewById(R.id.list_mensajes_2);
         waitFor(() -> messages.getAdapter().getItemCount() == 1);
         assertTrue(((LinearLayoutManager) messages.getLayoutManager()).getReverseLayout());
+    }
+
+    @Test
+    public void aNewChatCanBeRetriedAfterAFailureAndRefreshesAgainWhenTheMemberComesBack() throws Exception {
+        int convs = Backend.db.getJSONArray("chatConversaciones").length();
+        ActivityController<ChatViewActivity> cc = Robolectric.buildActivity(ChatViewActivity.class,
+                new Intent(app(), ChatViewActivity.class).putExtra("chatName", "Golf").putExtra("conversacion", "{}")).setup();
+        Backend.failing = "crearConversacion";
+        send(cc.get(), "¿Hay campo el sábado?");
+        waitFor(() -> "No se pudo crear la conversación. Intente de nuevo.".equals(dialogMessage()));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Backend.failing = null;
+        cc.get().findViewById(R.id.buttonEnviar).performClick();
+        waitFor(() -> Backend.db.optJSONArray("chatConversaciones").length() == convs + 1);
+        int conv = Backend.db.getJSONArray("chatConversaciones").getJSONObject(convs).getInt("id");
+        waitFor(() -> count(conv, false) == 1);
+
+        // The member leaves the screen for a moment (polls in flight land); the club answers meanwhile.
+        cc.pause().stop();
+        Thread.sleep(300);
+        idleFor(10);
+        synchronized (Backend.class) {
+            staffSays(conv, "Sí, desde las 6 a.m.", "2099-01-01 10:00:00");
+        }
+        cc.restart().start().resume();
+        RecyclerView messages = cc.get().findViewById(R.id.list_mensajes_2);
+        waitFor(() -> {
+            idleFor(100);
+            return messages.getAdapter().getItemCount() == 2;
+        });
+    }
+
+    @Test
+    public void aChatRowShowsItsTextOrItsImageWhateverItShowedBefore() throws Exception {
+        ArrayList<Mensaje> both = new ArrayList<>();
+        both.add(new Mensaje("", "1001", "2020-01-01 10:00:00", 1, "1", "https://media-store.example/chat/foto.png", 1));
+        both.add(new Mensaje("Hola", "1001", "2020-01-01 10:01:00", 1, "2", "", 0));
+        ChatViewAdapter adapter = new ChatViewAdapter(both, "1001", app(), null, null);
+        // One row's holder bound to an image, then reused for a text and for the image again.
+        ChatViewAdapter.ViewHolderChat row = adapter.onCreateViewHolder(new RecyclerView(app()), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.textViewChatText).getVisibility());
+        adapter.onBindViewHolder(row, 0);
+        assertTrue(row.itemView.findViewById(R.id.imageViewMensaje).getLayoutParams().width > 0);
+        assertTrue(row.itemView.findViewById(R.id.imageViewMensaje).getLayoutParams().height > 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.textViewFechaImg).getVisibility());
     }
 
     // ---------- Jobs 1-8: Country Express ----------

@@ -87,6 +87,12 @@ public class ChatViewAdapter extends RecyclerView.Adapter<ChatViewAdapter.ViewHo
             // The placeholder replaces any image left from a recycled row until Picasso delivers
             // the new one.
             holder.imageView.setImageResource(R.drawable.imagen_sin_cargar);
+            // A row last bound to a text message has the image collapsed and the date hidden; the
+            // layout's 200dp square and the date come back here.
+            int lado = (int) (200 * context.getResources().getDisplayMetrics().density);
+            holder.imageView.getLayoutParams().width = lado;
+            holder.imageView.getLayoutParams().height = lado;
+            holder.fechaTextView.setVisibility(View.VISIBLE);
 
             Picasso.get()
                     .load(mensaje.getFileURL())
@@ -144,6 +150,8 @@ public class ChatViewAdapter extends RecyclerView.Adapter<ChatViewAdapter.ViewHo
             }
 
             holder.chatText.setText(styledString);
+            // A row last bound to an image message has the text hidden.
+            holder.chatText.setVisibility(View.VISIBLE);
 
             // Zero width and height collapse the image area for text messages.
             holder.imageView.getLayoutParams().width = 0;
