@@ -404,7 +404,7 @@ public class InvitadosActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             //Return resulted value
-            return (SoapObject) envelope.bodyIn;
+            return envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
         }
 
         @Override
@@ -424,6 +424,8 @@ public class InvitadosActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
+            } else {
+                sendingDialog.dismiss();
             }
         }
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.location.Location;
 import android.location.LocationManager;
@@ -547,6 +548,16 @@ public class CommerceJobsTest extends AppTestSupport {
         guestRow(guests, 0, "123456789012", "Pedro");
         guestButton(guests, 1, R.id.enviarButton);
         assertEquals("El nombre debe incluir apellido.", dialogMessage());
+    }
+
+    @Test
+    public void guestEntryLetsTheMemberGoOnWhenTheServerFails() throws Exception {
+        InvitadosActivity guests = open(InvitadosActivity.class, null);
+        Backend.failing = "ListaVisitantes";
+        guestRow(guests, 0, "109870654", "Marco Rojas Soto");
+        guestButton(guests, 1, R.id.enviarButton);
+        Dialog sending = ShadowDialog.getLatestDialog();
+        waitFor(() -> !sending.isShowing());
     }
 
     // ---------- Job 9: Country To Go ----------
