@@ -36,7 +36,6 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -206,9 +205,10 @@ public class CrearInvitacionActivity extends AppCompatActivity {
                 progress = UiUtils.showSendingDataDialog(context, "", "Enviando Información.");
 				ServerClient.crearInvitacion(tipoVisitaId, fechaHora, nombre, identificacion, tipoIdentificacionId, residenteId, residenteNombre, invitacionResponse);
 
-			} catch (JSONException e) {
-				// A lookup failure aborts rather than sending partial data.
-				throw new RuntimeException(e);
+			} catch (Exception e) {
+				// A lookup failure (type lists not loaded or empty) aborts rather than sending
+				// partial data, and the load failure is shown again.
+				UiUtils.showErrorAlert(context, R.string.ok_label, R.string.server_error_msg);
 			}
 		}
 	}

@@ -657,6 +657,29 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void anInvitationMissingAShownFieldStillCancelsItself() throws Exception {
+        for (String nombre : new String[] {"Laura Mena Quirós", "Jorge Mena Quirós"}) {
+            call(h -> ServerClient.crearInvitacion("2", Backend.date(1, "dd/MM/yyyy") + " 09:00:00", nombre, "115550124", "1", "4521", "Ana Mora Vargas", h));
+        }
+        String laura = backendRow("invitaciones", "nombreVisita", "Laura Mena Quirós").getString("ID_VISITA");
+        String jorge = backendRow("invitaciones", "nombreVisita", "Jorge Mena Quirós").getString("ID_VISITA");
+        JSONObject[] rows = {
+                new JSONObject().put("ID_VISITA", laura).put("FECHA_INGRESO", "01/01/2099 09:00").put("NOMBRE_VISITA", "Laura Mena Quirós").put("TIPO_VISITA", "Amigo"),
+                new JSONObject().put("ID_VISITA", jorge).put("NOMBRE_VISITA", "Jorge Mena Quirós").put("TIPO_VISITA", "Amigo")};
+        // One row's holder bound to the first invitation and then reused for the second.
+        InvitadosActivity2 screen = open(InvitadosActivity2.class, null);
+        RecyclerView.Adapter adapter = new InvitadosAdapter2(rows, screen);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(screen.findViewById(R.id.lista), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals("Jorge Mena Quirós", label(row.itemView, R.id.textView_nombre));
+        row.itemView.findViewById(R.id.imageButton_borrar).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "CANCELADA".equals(backendRow("invitaciones", "ID_VISITA", jorge).optString("estado")));
+        assertEquals("ACTIVA", backendRow("invitaciones", "ID_VISITA", laura).getString("estado"));
+    }
+
+    @Test
     public void aNewInvitationNeedsEachFieldAndThenShowsOnTheList() throws Exception {
         ActivityController<InvitadosActivity2> lc = Robolectric.buildActivity(InvitadosActivity2.class).setup();
         lc.get().nuevaInvitacion(null);
@@ -709,6 +732,22 @@ public class CommerceJobsTest extends AppTestSupport {
         RecyclerView list = again.findViewById(R.id.lista);
         waitFor(() -> list.getAdapter() != null);
         assertEquals("Tipo de visita: Proveedor", label(item(list, invitation(list, "Elena Vargas Solano")), R.id.textView_tipo_visita));
+    }
+
+    @Test
+    public void anInvitationIsNotSavedWithoutItsTypesAndSaysWhy() throws Exception {
+        Backend.failing = "getDatosInvitaciones";
+        CrearInvitacionActivity form = open(CrearInvitacionActivity.class, null);
+        waitFor(() -> "No se pudo conectar con el servidor. Intente de nuevo más tarde.".equals(dialogMessage()));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        // As the date and time pickers set them.
+        form.fecha = Backend.date(1, "dd/MM/yyyy");
+        form.hora = "15:30:00";
+        ((TextView) form.findViewById(R.id.editText_nombre)).setText("Elena Vargas Solano");
+        ((TextView) form.findViewById(R.id.editText_identificacion)).setText("P1234567");
+        form.guardar(null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("No se pudo conectar con el servidor. Intente de nuevo más tarde.", dialogMessage());
     }
 
     // ---------- helpers ----------

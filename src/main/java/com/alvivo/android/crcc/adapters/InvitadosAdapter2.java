@@ -74,12 +74,12 @@ public class InvitadosAdapter2 extends RecyclerView.Adapter<InvitadosAdapter2.Ho
     @Override
     public void onBindViewHolder(Holder holder, int position) {
         final JSONObject json = data[position];
-        // A missing or non-string key ends binding at that point; fields and listeners after it
-        // keep what the recycled holder last had.
+        // A missing displayed key shows as empty text, so binding goes on and the buttons always
+        // act on this row's invitation, not on what a recycled holder last had.
         try {
-            holder.fecha.setText(json.getString("FECHA_INGRESO"));
-            holder.nombre.setText(json.getString("NOMBRE_VISITA"));
-            holder.tipoVisita.setText("Tipo de visita: " + json.getString("TIPO_VISITA"));
+            holder.fecha.setText(json.optString("FECHA_INGRESO"));
+            holder.nombre.setText(json.optString("NOMBRE_VISITA"));
+            holder.tipoVisita.setText("Tipo de visita: " + json.optString("TIPO_VISITA"));
             holder.btnBorrar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
