@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.location.Location;
 import android.location.LocationManager;
@@ -41,6 +42,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvivo.android.crcc.adapters.ChatViewAdapter;
+import com.alvivo.android.crcc.adapters.InvitadosAdapter2;
+import com.alvivo.android.crcc.adapters.Mensaje;
 import com.alvivo.android.crcc.services.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -56,6 +60,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -144,6 +149,53 @@ public class CommerceJobsTest extends AppTestSupport {
         RecyclerView messages = chat.findViewById(R.id.list_mensajes_2);
         waitFor(() -> messages.getAdapter().getItemCount() == 1);
         assertTrue(((LinearLayoutManager) messages.getLayoutManager()).getReverseLayout());
+    }
+
+    @Test
+    public void aNewChatCanBeRetriedAfterAFailureAndRefreshesAgainWhenTheMemberComesBack() throws Exception {
+        int convs = Backend.db.getJSONArray("chatConversaciones").length();
+        ActivityController<ChatViewActivity> cc = Robolectric.buildActivity(ChatViewActivity.class,
+                new Intent(app(), ChatViewActivity.class).putExtra("chatName", "Golf").putExtra("conversacion", "{}")).setup();
+        Backend.failing = "crearConversacion";
+        send(cc.get(), "¿Hay campo el sábado?");
+        waitFor(() -> "No se pudo crear la conversación. Intente de nuevo.".equals(dialogMessage()));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Backend.failing = null;
+        cc.get().findViewById(R.id.buttonEnviar).performClick();
+        waitFor(() -> Backend.db.optJSONArray("chatConversaciones").length() == convs + 1);
+        int conv = Backend.db.getJSONArray("chatConversaciones").getJSONObject(convs).getInt("id");
+        waitFor(() -> count(conv, false) == 1);
+
+        // The member leaves the screen for a moment (polls in flight land); the club answers meanwhile.
+        cc.pause().stop();
+        Thread.sleep(300);
+        idleFor(10);
+        synchronized (Backend.class) {
+            staffSays(conv, "Sí, desde las 6 a.m.", "2099-01-01 10:00:00");
+        }
+        cc.restart().start().resume();
+        RecyclerView messages = cc.get().findViewById(R.id.list_mensajes_2);
+        waitFor(() -> {
+            idleFor(100);
+            return messages.getAdapter().getItemCount() == 2;
+        });
+    }
+
+    @Test
+    public void aChatRowShowsItsTextOrItsImageWhateverItShowedBefore() throws Exception {
+        ArrayList<Mensaje> both = new ArrayList<>();
+        both.add(new Mensaje("", "1001", "2020-01-01 10:00:00", 1, "1", "https://media-store.example/chat/foto.png", 1));
+        both.add(new Mensaje("Hola", "1001", "2020-01-01 10:01:00", 1, "2", "", 0));
+        ChatViewAdapter adapter = new ChatViewAdapter(both, "1001", app(), null, null);
+        // One row's holder bound to an image, then reused for a text and for the image again.
+        ChatViewAdapter.ViewHolderChat row = adapter.onCreateViewHolder(new RecyclerView(app()), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.textViewChatText).getVisibility());
+        adapter.onBindViewHolder(row, 0);
+        assertTrue(row.itemView.findViewById(R.id.imageViewMensaje).getLayoutParams().width > 0);
+        assertTrue(row.itemView.findViewById(R.id.imageViewMensaje).getLayoutParams().height > 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.textViewFechaImg).getVisibility());
     }
 
     // ---------- Jobs 1-8: Country Express ----------
@@ -498,6 +550,16 @@ public class CommerceJobsTest extends AppTestSupport {
         assertEquals("El nombre debe incluir apellido.", dialogMessage());
     }
 
+    @Test
+    public void guestEntryLetsTheMemberGoOnWhenTheServerFails() throws Exception {
+        InvitadosActivity guests = open(InvitadosActivity.class, null);
+        Backend.failing = "ListaVisitantes";
+        guestRow(guests, 0, "109870654", "Marco Rojas Soto");
+        guestButton(guests, 1, R.id.enviarButton);
+        Dialog sending = ShadowDialog.getLatestDialog();
+        waitFor(() -> !sending.isShowing());
+    }
+
     // ---------- Job 9: Country To Go ----------
 
     @Test
@@ -595,6 +657,29 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void anInvitationMissingAShownFieldStillCancelsItself() throws Exception {
+        for (String nombre : new String[] {"Laura Mena Quirós", "Jorge Mena Quirós"}) {
+            call(h -> ServerClient.crearInvitacion("2", Backend.date(1, "dd/MM/yyyy") + " 09:00:00", nombre, "115550124", "1", "4521", "Ana Mora Vargas", h));
+        }
+        String laura = backendRow("invitaciones", "nombreVisita", "Laura Mena Quirós").getString("ID_VISITA");
+        String jorge = backendRow("invitaciones", "nombreVisita", "Jorge Mena Quirós").getString("ID_VISITA");
+        JSONObject[] rows = {
+                new JSONObject().put("ID_VISITA", laura).put("FECHA_INGRESO", "01/01/2099 09:00").put("NOMBRE_VISITA", "Laura Mena Quirós").put("TIPO_VISITA", "Amigo"),
+                new JSONObject().put("ID_VISITA", jorge).put("NOMBRE_VISITA", "Jorge Mena Quirós").put("TIPO_VISITA", "Amigo")};
+        // One row's holder bound to the first invitation and then reused for the second.
+        InvitadosActivity2 screen = open(InvitadosActivity2.class, null);
+        RecyclerView.Adapter adapter = new InvitadosAdapter2(rows, screen);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(screen.findViewById(R.id.lista), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals("Jorge Mena Quirós", label(row.itemView, R.id.textView_nombre));
+        row.itemView.findViewById(R.id.imageButton_borrar).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "CANCELADA".equals(backendRow("invitaciones", "ID_VISITA", jorge).optString("estado")));
+        assertEquals("ACTIVA", backendRow("invitaciones", "ID_VISITA", laura).getString("estado"));
+    }
+
+    @Test
     public void aNewInvitationNeedsEachFieldAndThenShowsOnTheList() throws Exception {
         ActivityController<InvitadosActivity2> lc = Robolectric.buildActivity(InvitadosActivity2.class).setup();
         lc.get().nuevaInvitacion(null);
@@ -647,6 +732,22 @@ public class CommerceJobsTest extends AppTestSupport {
         RecyclerView list = again.findViewById(R.id.lista);
         waitFor(() -> list.getAdapter() != null);
         assertEquals("Tipo de visita: Proveedor", label(item(list, invitation(list, "Elena Vargas Solano")), R.id.textView_tipo_visita));
+    }
+
+    @Test
+    public void anInvitationIsNotSavedWithoutItsTypesAndSaysWhy() throws Exception {
+        Backend.failing = "getDatosInvitaciones";
+        CrearInvitacionActivity form = open(CrearInvitacionActivity.class, null);
+        waitFor(() -> "No se pudo conectar con el servidor. Intente de nuevo más tarde.".equals(dialogMessage()));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        // As the date and time pickers set them.
+        form.fecha = Backend.date(1, "dd/MM/yyyy");
+        form.hora = "15:30:00";
+        ((TextView) form.findViewById(R.id.editText_nombre)).setText("Elena Vargas Solano");
+        ((TextView) form.findViewById(R.id.editText_identificacion)).setText("P1234567");
+        form.guardar(null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("No se pudo conectar con el servidor. Intente de nuevo más tarde.", dialogMessage());
     }
 
     // ---------- helpers ----------
