@@ -109,7 +109,7 @@ public class ChatViewActivity extends AppCompatActivity {
                         // with the chat saved as current is cancelled, and the sound plays once
                         // per cancelled notification.
                         for (StatusBarNotification notiInstance: manager.getActiveNotifications()) {
-                            if(notiInstance.getNotification().extras.getString(Notification.EXTRA_TITLE).equals(prefs.getActualChat())) {
+                            if(prefs.getActualChat().equals(notiInstance.getNotification().extras.getString(Notification.EXTRA_TITLE))) {
                                 manager.cancel(notiInstance.getId());
                                 MediaPlayer mp = MediaPlayer.create(ChatViewActivity.this, R.raw.efecto_sonido);
                                 mp.start();

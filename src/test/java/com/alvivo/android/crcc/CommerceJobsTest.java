@@ -124,6 +124,16 @@ public class CommerceJobsTest extends AppTestSupport {
         idleFor(2100);
         waitFor(() -> messages.getAdapter().getItemCount() == 5 && count(conv, true) == 0);
         assertEquals(0, shadowOf(nm).getActiveNotifications().length);
+
+        // A push without a title (not this chat's) stays while the next poll shows the club's reply.
+        Robolectric.setupService(MyFirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("club").setNotification(null, "La piscina cierra el lunes").build());
+        synchronized (Backend.class) {
+            staffSays(conv, "Lo esperamos.", "2099-01-01 10:05:00");
+        }
+        idleFor(2100);
+        waitFor(() -> messages.getAdapter().getItemCount() == 6);
+        assertEquals(1, shadowOf(nm).getActiveNotifications().length);
     }
 
     @Test
