@@ -191,8 +191,9 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
 
     /**
      * Offers today plus `dias` more days in GMT-6, so dias = 7 checks 8 dates. A day whose weekly
-     * block is CERRADO is listed only if a special entry for that date has CERRADO false. The
-     * leading " " entry means "no date".
+     * block is CERRADO is listed only if a special entry for that date has CERRADO false; an open
+     * day is left out when a special entry for that date has CERRADO true. A day that can't be
+     * read is left out and the next is checked. The leading " " entry means "no date".
      */
     private void loadFecha(int dias) {
 
@@ -224,14 +225,22 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
                     }
 
                 }else{
-
-                    fechas.put(fecha, fechaConsulta);
-                    listaFechas.add(fecha);
+                    boolean cerrado = false;
+                    JSONArray exepciones = restaurante.optJSONArray("HORARIOS_ESPECIALES");
+                    for (int j = 0; exepciones != null && j < exepciones.length(); j++) {
+                        if(exepciones.getJSONObject(j).getString("FECHA").equals(fechaConsulta)){
+                            cerrado = exepciones.getJSONObject(j).getBoolean("CERRADO");
+                        }
+                    }
+                    if(!cerrado){
+                        fechas.put(fecha, fechaConsulta);
+                        listaFechas.add(fecha);
+                    }
                 }
-                calobj.add(Calendar.DAY_OF_YEAR, 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            calobj.add(Calendar.DAY_OF_YEAR, 1);
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item_reservas, listaFechas);
@@ -250,12 +259,12 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
         // week can be read here.
         int diaID = formatoUS.getCalendar().get(Calendar.DAY_OF_WEEK);
         JSONObject bloquesDia = bloques.get(diaID);
-        JSONArray exepciones = restaurante.getJSONArray("HORARIOS_ESPECIALES");
+        JSONArray exepciones = restaurante.optJSONArray("HORARIOS_ESPECIALES");
         horasNormal = new ArrayList<>();
         horasNormal.add(" ");
         horasMilitar = new HashMap<>();
         horasMilitar.put(" ",0);
-        for (int i = 0; i < exepciones.length(); i++) {
+        for (int i = 0; exepciones != null && i < exepciones.length(); i++) {
                 if(exepciones.getJSONObject(i).getString("FECHA").equals(fecha)){
                     if(!exepciones.getJSONObject(i).getBoolean("CERRADO")){
                         fillHorasList(exepciones.getJSONObject(i).getInt("BLOQUE1_INICIO"), exepciones.getJSONObject(i).getInt("BLOQUE1_FINAL"));

@@ -391,6 +391,38 @@ public class ReservasJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void restaurantDatesLeaveOutClosedDaysAndGoOnAfterThem() throws Exception {
+        Intent start = fromHomeMenu(R.id.buttonFaroles);
+        JSONObject faroles = new JSONObject(start.getStringExtra("RESTAURANTE"));
+        Calendar tomorrow = Calendar.getInstance(), inThree = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        inThree.add(Calendar.DAY_OF_YEAR, 3);
+        // Closed every week on tomorrow's weekday, with no special hours: the other days are all offered, with their hours.
+        JSONObject cerrado = new JSONObject(faroles.toString());
+        cerrado.remove("HORARIOS_ESPECIALES");
+        JSONArray semana = cerrado.getJSONArray("HORARIOS");
+        for (int i = 0; i < semana.length(); i++) {
+            if (semana.getJSONObject(i).getInt("DIA_ID") == tomorrow.get(Calendar.DAY_OF_WEEK)) {
+                semana.getJSONObject(i).put("CERRADO", true);
+            }
+        }
+        RestauranteDetailReservaActivity d = open(RestauranteDetailReservaActivity.class, new Intent(start).putExtra("RESTAURANTE", cerrado.toString()));
+        Spinner dates = d.findViewById(R.id.spinnerFecha), hours = d.findViewById(R.id.spinnerHora);
+        assertEquals(8, dates.getCount());
+        assertFalse(items(dates).contains(dateLabel(tomorrow)));
+        selectAndWait(dates, 2);
+        assertEquals("12:00 PM", hours.getItemAtPosition(1));
+
+        // A holiday closes the day in three days, open every week: that date is not offered.
+        JSONObject feriado = new JSONObject(faroles.toString());
+        feriado.getJSONArray("HORARIOS_ESPECIALES").put(new JSONObject().put("FECHA", Backend.date(3, "yyyy-MM-dd")).put("CERRADO", true));
+        RestauranteDetailReservaActivity d2 = open(RestauranteDetailReservaActivity.class, new Intent(start).putExtra("RESTAURANTE", feriado.toString()));
+        Spinner dates2 = d2.findViewById(R.id.spinnerFecha);
+        assertEquals(8, dates2.getCount());
+        assertFalse(items(dates2).contains(dateLabel(inThree)));
+    }
+
+    @Test
     public void eventBookingChecksCountsAndPayment() throws Exception {
         EventoDetailReservaActivity e = eventScreen("Cocina italiana");
         assertEquals(View.GONE, e.findViewById(R.id.layoutCantidadNinos).getVisibility());
@@ -640,6 +672,12 @@ public class ReservasJobsTest extends AppTestSupport {
             waitFor(() -> g.findViewById(R.id.listviewCLases) != null && ((ListView) g.findViewById(R.id.listviewCLases)).getAdapter() != null);
         }
         return g;
+    }
+
+    /** A date as the restaurant screen lists it, e.g. "Martes 05 marzo". */
+    private static String dateLabel(Calendar day) {
+        String s = new java.text.SimpleDateFormat("EEEE dd MMMM", new java.util.Locale("es", "ES")).format(day.getTime());
+        return s.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + s.substring(1);
     }
 
     /** The chosen "h:mm a" hour as HHmm. */
