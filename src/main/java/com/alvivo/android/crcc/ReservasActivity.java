@@ -395,8 +395,9 @@ public class ReservasActivity extends AppCompatActivity {
     }
 
     /**
-     * True when fecha falls in the same calendar year and the same Monday-based WEEK_OF_YEAR as
-     * today shifted by indexSemana weeks. An unparseable date counts as outside the week.
+     * True when fecha falls in the same Monday-based week as today shifted by indexSemana weeks:
+     * the Mondays of both weeks have the same calendar year and WEEK_OF_YEAR. An unparseable date
+     * counts as outside the week.
      */
     private boolean perteneceSemanaActual(String fecha) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -411,12 +412,16 @@ public class ReservasActivity extends AppCompatActivity {
             // Set on both calendars so that their week numbers follow the same rule.
             c.setFirstDayOfWeek(Calendar.MONDAY);
             c.setTime(dt);
+            // Both calendars move to the Monday of their week, so every day of a week spanning New
+            // Year gives the year of that Monday.
+            c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             añoEvento = c.get(Calendar.YEAR);
             semanaEvento = c.get(Calendar.WEEK_OF_YEAR);
 
             Calendar c1 = Calendar.getInstance();
             c1.setFirstDayOfWeek(Calendar.MONDAY);
             c1.add(Calendar.DAY_OF_WEEK,(indexSemana*7));
+            c1.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             añoActual = c1.get(Calendar.YEAR);
             semanaActual = c1.get(Calendar.WEEK_OF_YEAR);
 

@@ -93,6 +93,40 @@ public class ReservasJobsTest extends AppTestSupport {
         }
     }
 
+    @Test
+    public void aWeekSpanningNewYearShowsItsBookingsFromBothYears() throws Exception {
+        // The first week ahead that spans New Year, shown from today's weekday, and its day in the other year.
+        Calendar shown = Calendar.getInstance(), day = null;
+        int weeks = 0;
+        while (day == null) {
+            weeks++;
+            shown.add(Calendar.DAY_OF_YEAR, 7);
+            Calendar d = (Calendar) shown.clone();
+            d.add(Calendar.DAY_OF_YEAR, -((d.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+            for (int i = 0; i < 7 && day == null; i++, d.add(Calendar.DAY_OF_YEAR, 1)) {
+                day = d.get(Calendar.YEAR) != shown.get(Calendar.YEAR) ? d : null;
+            }
+        }
+        String fecha = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(day.getTime());
+        JSONObject booking = new JSONObject().put("ID", "RRNY").put("USER", "1002").put("RESTAURANTE", "2").put("FECHA", fecha)
+                .put("HORA", 1930).put("CANTIDAD", "2").put("TELEFONO", "88886666");
+        synchronized (Backend.class) {
+            Backend.db.getJSONArray("resReservasRest").put(booking);
+        }
+        signIn("1002");
+        ReservasActivity week = open(ReservasActivity.class, null);
+        for (int i = 0; i < weeks; i++) {
+            fling(week, -1);
+        }
+        waitFor(() -> shown(week, R.id.list_gastronomia).contains("Faroles"));
+        int[] ids = {R.id.bg_lunes, R.id.bg_martes, R.id.bg_miercoles, R.id.bg_jueves, R.id.bg_viernes, R.id.bg_sabado, R.id.bg_domingo};
+        ViewGroup cell = week.findViewById(ids[(day.get(Calendar.DAY_OF_WEEK) + 5) % 7]);
+        assertEquals(Color.WHITE, ((TextView) cell.getChildAt(0)).getCurrentTextColor());
+        synchronized (Backend.class) {
+            Backend.db.getJSONArray("resReservasRest").remove(Backend.db.getJSONArray("resReservasRest").length() - 1);
+        }
+    }
+
     // ---- 2-3. Tennis and padel ----
 
     @Test
