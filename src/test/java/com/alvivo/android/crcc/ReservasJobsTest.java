@@ -365,6 +365,19 @@ public class ReservasJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void aRestaurantRowReusedForOneWithoutImageOpensItsOwnBooking() throws Exception {
+        ReservasRestaurantesActivity r = open(ReservasRestaurantesActivity.class, fromHomeMenu(R.id.buttonReservaEventos));
+        ListView list = r.findViewById(R.id.listViewRestaurantes);
+        waitFor(() -> list.getAdapter() instanceof EventosAdapter);
+        r.findViewById(R.id.btnMenuRestaurantes).performClick();
+        // Faroles without its image, shown in the row first shown for the restaurant before it.
+        ((JSONObject) list.getAdapter().getItem(1)).remove("IMAGEN_WEB");
+        View row = rowAt(list, 0);
+        list.getAdapter().getView(1, row, list).findViewById(R.id.btnReservaRestaurantes).performClick();
+        assertEquals("Faroles", new JSONObject(shadowOf(r).getNextStartedActivity().getStringExtra("RESTAURANTE")).getString("NOMBRE"));
+    }
+
+    @Test
     public void restaurantTableWithSpecialHoursMenuDressCodeAndCall() throws Exception {
         Intent start = fromHomeMenu(R.id.buttonFaroles);
         assertEquals(R.drawable.tittle_faroles, start.getIntExtra("ICONO", 0));

@@ -59,6 +59,9 @@ public class RestaurantesAdapter extends ArrayAdapter<JSONObject> {
 			// IMAGEN_WEB loads.
 			holder.image.setImageBitmap(null);
 			UiUtils.loadImageUrl(imageCache, holder.image, json.getString("IMAGEN_WEB"), false, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		// Set on every bind, so a recycled button opens the restaurant for its current position.
 		holder.btnReserva.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -69,9 +72,6 @@ public class RestaurantesAdapter extends ArrayAdapter<JSONObject> {
 				context.startActivity(intent);
 			}
 		});
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		 
 		
 		return row;
