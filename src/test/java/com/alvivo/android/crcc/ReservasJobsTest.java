@@ -523,6 +523,22 @@ public class ReservasJobsTest extends AppTestSupport {
         assertEquals("Noche de trío", label(rowAt(list, 0), R.id.txtRestaurante));
     }
 
+    @Test
+    public void myBookingsRowsReusedShowOnlyTheirOwnTime() throws Exception {
+        signIn("1002");
+        ReservasMisReservasActivity mine = open(ReservasMisReservasActivity.class, null);
+        ListView list = mine.findViewById(R.id.listMisReservas);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        int dinner = ((JSONObject) list.getAdapter().getItem(0)).has("HORA") ? 0 : 1;
+        // The event's row (no time) reused for the dinner shows its time, and reused back for the event shows none.
+        View row = list.getAdapter().getView(1 - dinner, null, list);
+        list.getAdapter().getView(dinner, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.hora).getVisibility());
+        assertEquals("12:00 PM", label(row, R.id.txtHora));
+        list.getAdapter().getView(1 - dinner, row, list);
+        assertEquals("", label(row, R.id.txtHora));
+    }
+
 
     // ---- 11-13. Gym: rooms, classes and appointments ----
 

@@ -95,13 +95,15 @@ public class ReservasMisReservasAdapter extends ArrayAdapter<JSONObject> {
 		final JSONObject json = data[position];
 		try{
 			// Entries with HORA get a formatted time and a "Restaurante " prefix. Entries without
-			// it hide the time label.
+			// it hide the time label and clear the time.
 			if (json.has("HORA")) {
 				holder.hora.setText(militaryToNormal(json.getInt("HORA")));
 				holder.title.setText("Restaurante " + Html.fromHtml(json.getString("NOMBRE")));
+				holder.txtHora.setVisibility(View.VISIBLE);
 			} else {
 				holder.title.setText(Html.fromHtml(json.getString("NOMBRE")));
 				holder.txtHora.setVisibility(View.GONE);
+				holder.hora.setText("");
 			}
 			holder.cantidad.setText(json.getString("CANTIDAD"));
 			holder.reservacion.setText(json.getString("ID"));		
