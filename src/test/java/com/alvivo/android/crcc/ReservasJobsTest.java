@@ -22,8 +22,10 @@ import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvivo.android.crcc.adapters.ClasesAdapter;
 import com.alvivo.android.crcc.adapters.EventosAdapter;
 import com.alvivo.android.crcc.adapters.RestaurantesAdapter;
+import com.alvivo.android.crcc.fragments.ClasesFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -639,6 +641,36 @@ public class ReservasJobsTest extends AppTestSupport {
 
         GimnasioReservasActivity again = gym(start, R.id.btnClases);
         assertEquals(String.valueOf(places - 1), label(rowAt(again.findViewById(R.id.listviewCLases), 0), R.id.espacioDisponible));
+    }
+
+    @Test
+    public void gymClassesShowAgainAfterAnEmptyReloadAndInRowsReusedFromAppointments() throws Exception {
+        GimnasioReservasActivity g = gym(fromHomeMenu(R.id.buttonGimnasio), R.id.btnClases);
+        ClasesFragment clases = (ClasesFragment) g.getSupportFragmentManager().findFragmentById(R.id.fragmentGim);
+        // A reload without classes, then one with them.
+        java.lang.reflect.Field data = ClasesFragment.class.getDeclaredField("data");
+        data.setAccessible(true);
+        Object full = data.get(clases);
+        data.set(clases, new JSONObject().put("CLASES", new JSONArray()));
+        clases.reloadClases();
+        assertEquals(View.VISIBLE, clases.getView().findViewById(R.id.clasesEmptyLayout).getVisibility());
+        data.set(clases, full);
+        clases.reloadClases();
+        assertEquals(View.GONE, clases.getView().findViewById(R.id.clasesEmptyLayout).getVisibility());
+        assertEquals(View.VISIBLE, clases.getView().findViewById(R.id.viewClases).getVisibility());
+        assertEquals(View.VISIBLE, clases.getView().findViewById(R.id.button).getVisibility());
+
+        // An appointment's row reused for a class shows the class's time and places.
+        ClasesAdapter adapter = new ClasesAdapter(g, new JSONObject[]{
+                new JSONObject().put("CITA", 701).put("NOMBRE", "Valoración física").put("HORA_INICIO", 900),
+                new JSONObject().put("NOMBRE", "Yoga").put("CAPACIDAD", 8).put("HORA_INICIO", 630)});
+        ListView list = g.findViewById(R.id.listviewCLases);
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.horaClase).getVisibility());
+        assertEquals("6:30AM", label(row, R.id.horaClase));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.espacioDisponible).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.horaCita).getVisibility());
     }
 
     @Test

@@ -87,6 +87,10 @@ public class ClasesAdapter extends ArrayAdapter<JSONObject> {
                 holder.nombre.setText(Html.fromHtml(json.getString("NOMBRE")));
                 holder.espacioDIsponible.setText(String.valueOf(json.get("CAPACIDAD")));
                 holder.hora.setText(militaryToNormal(String.valueOf(json.getInt("HORA_INICIO"))));
+                holder.hora.setVisibility(View.VISIBLE);
+                holder.espacioDIsponible.setVisibility(View.VISIBLE);
+                holder.horaCita.setVisibility(View.GONE);
+                holder.label.setVisibility(View.VISIBLE);
             }
 
             // Tapping stores this position and its JSON, then redraws so only this row shows the

@@ -354,6 +354,9 @@ public class ClasesFragment extends Fragment {
 			viewClasesLayout.setVisibility(View.GONE);
 			buttonLayout.setVisibility(View.GONE);
 		} else {
+			emptyLayout.setVisibility(View.GONE);
+			viewClasesLayout.setVisibility(View.VISIBLE);
+			buttonLayout.setVisibility(View.VISIBLE);
 			try {
 				if (data.getJSONArray("CLASES").length() >= 0) {
 					if(clasesDiasScrollView.fecha.equals("")){
