@@ -22,8 +22,10 @@ import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvivo.android.crcc.adapters.ClasesAdapter;
 import com.alvivo.android.crcc.adapters.EventosAdapter;
 import com.alvivo.android.crcc.adapters.RestaurantesAdapter;
+import com.alvivo.android.crcc.fragments.ClasesFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,6 +92,40 @@ public class ReservasJobsTest extends AppTestSupport {
             clickDialog(Dialog.BUTTON_NEGATIVE);
             waitFor(() -> !shown(week, R.id.list_deportes).contains(r[0] + "|"));
             assertNull(backendRow(r[1], "ID", r[2]));
+        }
+    }
+
+    @Test
+    public void aWeekSpanningNewYearShowsItsBookingsFromBothYears() throws Exception {
+        // The first week ahead that spans New Year, shown from today's weekday, and its day in the other year.
+        Calendar shown = Calendar.getInstance(), day = null;
+        int weeks = 0;
+        while (day == null) {
+            weeks++;
+            shown.add(Calendar.DAY_OF_YEAR, 7);
+            Calendar d = (Calendar) shown.clone();
+            d.add(Calendar.DAY_OF_YEAR, -((d.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+            for (int i = 0; i < 7 && day == null; i++, d.add(Calendar.DAY_OF_YEAR, 1)) {
+                day = d.get(Calendar.YEAR) != shown.get(Calendar.YEAR) ? d : null;
+            }
+        }
+        String fecha = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(day.getTime());
+        JSONObject booking = new JSONObject().put("ID", "RRNY").put("USER", "1002").put("RESTAURANTE", "2").put("FECHA", fecha)
+                .put("HORA", 1930).put("CANTIDAD", "2").put("TELEFONO", "88886666");
+        synchronized (Backend.class) {
+            Backend.db.getJSONArray("resReservasRest").put(booking);
+        }
+        signIn("1002");
+        ReservasActivity week = open(ReservasActivity.class, null);
+        for (int i = 0; i < weeks; i++) {
+            fling(week, -1);
+        }
+        waitFor(() -> shown(week, R.id.list_gastronomia).contains("Faroles"));
+        int[] ids = {R.id.bg_lunes, R.id.bg_martes, R.id.bg_miercoles, R.id.bg_jueves, R.id.bg_viernes, R.id.bg_sabado, R.id.bg_domingo};
+        ViewGroup cell = week.findViewById(ids[(day.get(Calendar.DAY_OF_WEEK) + 5) % 7]);
+        assertEquals(Color.WHITE, ((TextView) cell.getChildAt(0)).getCurrentTextColor());
+        synchronized (Backend.class) {
+            Backend.db.getJSONArray("resReservasRest").remove(Backend.db.getJSONArray("resReservasRest").length() - 1);
         }
     }
 
@@ -331,6 +367,19 @@ public class ReservasJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void aRestaurantRowReusedForOneWithoutImageOpensItsOwnBooking() throws Exception {
+        ReservasRestaurantesActivity r = open(ReservasRestaurantesActivity.class, fromHomeMenu(R.id.buttonReservaEventos));
+        ListView list = r.findViewById(R.id.listViewRestaurantes);
+        waitFor(() -> list.getAdapter() instanceof EventosAdapter);
+        r.findViewById(R.id.btnMenuRestaurantes).performClick();
+        // Faroles without its image, shown in the row first shown for the restaurant before it.
+        ((JSONObject) list.getAdapter().getItem(1)).remove("IMAGEN_WEB");
+        View row = rowAt(list, 0);
+        list.getAdapter().getView(1, row, list).findViewById(R.id.btnReservaRestaurantes).performClick();
+        assertEquals("Faroles", new JSONObject(shadowOf(r).getNextStartedActivity().getStringExtra("RESTAURANTE")).getString("NOMBRE"));
+    }
+
+    @Test
     public void restaurantTableWithSpecialHoursMenuDressCodeAndCall() throws Exception {
         Intent start = fromHomeMenu(R.id.buttonFaroles);
         assertEquals(R.drawable.tittle_faroles, start.getIntExtra("ICONO", 0));
@@ -391,6 +440,38 @@ public class ReservasJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void restaurantDatesLeaveOutClosedDaysAndGoOnAfterThem() throws Exception {
+        Intent start = fromHomeMenu(R.id.buttonFaroles);
+        JSONObject faroles = new JSONObject(start.getStringExtra("RESTAURANTE"));
+        Calendar tomorrow = Calendar.getInstance(), inThree = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        inThree.add(Calendar.DAY_OF_YEAR, 3);
+        // Closed every week on tomorrow's weekday, with no special hours: the other days are all offered, with their hours.
+        JSONObject cerrado = new JSONObject(faroles.toString());
+        cerrado.remove("HORARIOS_ESPECIALES");
+        JSONArray semana = cerrado.getJSONArray("HORARIOS");
+        for (int i = 0; i < semana.length(); i++) {
+            if (semana.getJSONObject(i).getInt("DIA_ID") == tomorrow.get(Calendar.DAY_OF_WEEK)) {
+                semana.getJSONObject(i).put("CERRADO", true);
+            }
+        }
+        RestauranteDetailReservaActivity d = open(RestauranteDetailReservaActivity.class, new Intent(start).putExtra("RESTAURANTE", cerrado.toString()));
+        Spinner dates = d.findViewById(R.id.spinnerFecha), hours = d.findViewById(R.id.spinnerHora);
+        assertEquals(8, dates.getCount());
+        assertFalse(items(dates).contains(dateLabel(tomorrow)));
+        selectAndWait(dates, 2);
+        assertEquals("12:00 PM", hours.getItemAtPosition(1));
+
+        // A holiday closes the day in three days, open every week: that date is not offered.
+        JSONObject feriado = new JSONObject(faroles.toString());
+        feriado.getJSONArray("HORARIOS_ESPECIALES").put(new JSONObject().put("FECHA", Backend.date(3, "yyyy-MM-dd")).put("CERRADO", true));
+        RestauranteDetailReservaActivity d2 = open(RestauranteDetailReservaActivity.class, new Intent(start).putExtra("RESTAURANTE", feriado.toString()));
+        Spinner dates2 = d2.findViewById(R.id.spinnerFecha);
+        assertEquals(8, dates2.getCount());
+        assertFalse(items(dates2).contains(dateLabel(inThree)));
+    }
+
+    @Test
     public void eventBookingChecksCountsAndPayment() throws Exception {
         EventoDetailReservaActivity e = eventScreen("Cocina italiana");
         assertEquals(View.GONE, e.findViewById(R.id.layoutCantidadNinos).getVisibility());
@@ -442,6 +523,22 @@ public class ReservasJobsTest extends AppTestSupport {
         // The list is fetched again once the cancel is answered, so the deleted booking is gone.
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Noche de trío", label(rowAt(list, 0), R.id.txtRestaurante));
+    }
+
+    @Test
+    public void myBookingsRowsReusedShowOnlyTheirOwnTime() throws Exception {
+        signIn("1002");
+        ReservasMisReservasActivity mine = open(ReservasMisReservasActivity.class, null);
+        ListView list = mine.findViewById(R.id.listMisReservas);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        int dinner = ((JSONObject) list.getAdapter().getItem(0)).has("HORA") ? 0 : 1;
+        // The event's row (no time) reused for the dinner shows its time, and reused back for the event shows none.
+        View row = list.getAdapter().getView(1 - dinner, null, list);
+        list.getAdapter().getView(dinner, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.hora).getVisibility());
+        assertEquals("12:00 PM", label(row, R.id.txtHora));
+        list.getAdapter().getView(1 - dinner, row, list);
+        assertEquals("", label(row, R.id.txtHora));
     }
 
 
@@ -547,6 +644,36 @@ public class ReservasJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void gymClassesShowAgainAfterAnEmptyReloadAndInRowsReusedFromAppointments() throws Exception {
+        GimnasioReservasActivity g = gym(fromHomeMenu(R.id.buttonGimnasio), R.id.btnClases);
+        ClasesFragment clases = (ClasesFragment) g.getSupportFragmentManager().findFragmentById(R.id.fragmentGim);
+        // A reload without classes, then one with them.
+        java.lang.reflect.Field data = ClasesFragment.class.getDeclaredField("data");
+        data.setAccessible(true);
+        Object full = data.get(clases);
+        data.set(clases, new JSONObject().put("CLASES", new JSONArray()));
+        clases.reloadClases();
+        assertEquals(View.VISIBLE, clases.getView().findViewById(R.id.clasesEmptyLayout).getVisibility());
+        data.set(clases, full);
+        clases.reloadClases();
+        assertEquals(View.GONE, clases.getView().findViewById(R.id.clasesEmptyLayout).getVisibility());
+        assertEquals(View.VISIBLE, clases.getView().findViewById(R.id.viewClases).getVisibility());
+        assertEquals(View.VISIBLE, clases.getView().findViewById(R.id.button).getVisibility());
+
+        // An appointment's row reused for a class shows the class's time and places.
+        ClasesAdapter adapter = new ClasesAdapter(g, new JSONObject[]{
+                new JSONObject().put("CITA", 701).put("NOMBRE", "Valoración física").put("HORA_INICIO", 900),
+                new JSONObject().put("NOMBRE", "Yoga").put("CAPACIDAD", 8).put("HORA_INICIO", 630)});
+        ListView list = g.findViewById(R.id.listviewCLases);
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.horaClase).getVisibility());
+        assertEquals("6:30AM", label(row, R.id.horaClase));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.espacioDisponible).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.horaCita).getVisibility());
+    }
+
+    @Test
     public void aFullGymClassIsRefused() throws Exception {
         GimnasioReservasActivity g = gym(fromHomeMenu(R.id.buttonGimnasio), R.id.btnClases);
         View funcional = rowAt(g.findViewById(R.id.listviewCLases), 1);
@@ -640,6 +767,12 @@ public class ReservasJobsTest extends AppTestSupport {
             waitFor(() -> g.findViewById(R.id.listviewCLases) != null && ((ListView) g.findViewById(R.id.listviewCLases)).getAdapter() != null);
         }
         return g;
+    }
+
+    /** A date as the restaurant screen lists it, e.g. "Martes 05 marzo". */
+    private static String dateLabel(Calendar day) {
+        String s = new java.text.SimpleDateFormat("EEEE dd MMMM", new java.util.Locale("es", "ES")).format(day.getTime());
+        return s.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + s.substring(1);
     }
 
     /** The chosen "h:mm a" hour as HHmm. */
