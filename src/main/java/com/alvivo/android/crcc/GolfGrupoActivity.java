@@ -315,7 +315,8 @@ public class GolfGrupoActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // selected stays -1 until a row is tapped; the OK handler relies on that value.
-                // Picking a member writes only the carnet into the field and does not set carnetN.
+                // Picking a member writes only the carnet into the field. It clears carnetN and any
+                // guest entered earlier for that slot, so getCarnets sends the new carnet.
                 adapter.selected = position;
                 adapter.notifyDataSetChanged();
 
@@ -324,10 +325,19 @@ public class GolfGrupoActivity extends AppCompatActivity {
                 try {
                     if (posicion == 2) {
                         jugador2.setText(obj.getString("CARNET"));
+                        carnet2 = null;
+                        invitado2 = null;
+                        nombre2 = null;
                     } else if (posicion == 3) {
                         jugador3.setText(obj.getString("CARNET"));
+                        carnet3 = null;
+                        invitado3 = null;
+                        nombre3 = null;
                     } else if (posicion == 4) {
                         jugador4.setText(obj.getString("CARNET"));
+                        carnet4 = null;
+                        invitado4 = null;
+                        nombre4 = null;
                     }
 
                 } catch (JSONException e) {
@@ -362,14 +372,17 @@ public class GolfGrupoActivity extends AppCompatActivity {
                                 String logName = String.format("%s - %s", cedulaField.getText().toString(), nombreField.getText().toString());
                                 if (posicion == 2) {
                                     jugador2.setText(logName);
+                                    carnet2 = null;
                                     invitado2 = cedulaField.getText().toString();
                                     nombre2 = nombreField.getText().toString();
                                 } else if (posicion == 3) {
                                     jugador3.setText(logName);
+                                    carnet3 = null;
                                     invitado3 = cedulaField.getText().toString();
                                     nombre3 = nombreField.getText().toString();
                                 } else if (posicion == 4) {
                                     jugador4.setText(logName);
+                                    carnet4 = null;
                                     invitado4 = cedulaField.getText().toString();
                                     nombre4 = nombreField.getText().toString();
                                 }
