@@ -158,6 +158,9 @@ public class ReservaGolfActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                progressDialog.dismiss();
+                UiUtils.showErrorAlert(context, R.string.ok_label, R.string.server_error_msg);
             }
 
         }
@@ -198,10 +201,13 @@ public class ReservaGolfActivity extends AppCompatActivity {
 
     public void loadFechas() {
         fechas.clear();
-        // The current hour and weekday are read in a fixed UTC-6 offset, not the device time zone.
+        // The current hour, weekday and dates are read in a fixed UTC-6 offset, not the device time
+        // zone.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"), Locale.US);
         SimpleDateFormat formatFrom = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         SimpleDateFormat formatTo = new SimpleDateFormat("EEEE dd MMMM", Locale.getDefault());
+        formatFrom.setTimeZone(calendar.getTimeZone());
+        formatTo.setTimeZone(calendar.getTimeZone());
         List<String> values = new ArrayList<String>();
 
         String fromStr, toStr;
@@ -241,6 +247,8 @@ public class ReservaGolfActivity extends AppCompatActivity {
         SimpleDateFormat formatFrom = new SimpleDateFormat("HH:mm", Locale.US);
         SimpleDateFormat formatTo = new SimpleDateFormat("hh:mm a", Locale.US);
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"), Locale.US);
+        formatFrom.setTimeZone(calendar.getTimeZone());
+        formatTo.setTimeZone(calendar.getTimeZone());
         calendar.set(Calendar.HOUR_OF_DAY, 6);
         calendar.set(Calendar.MINUTE, 0);
 
