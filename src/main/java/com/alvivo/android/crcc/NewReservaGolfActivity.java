@@ -422,7 +422,7 @@ public class NewReservaGolfActivity extends AppCompatActivity {
           {
           	e.printStackTrace();
           }
-          SoapObject respuesta = (SoapObject)sobre.bodyIn;
+          SoapObject respuesta = sobre.bodyIn instanceof SoapObject ? (SoapObject)sobre.bodyIn : null;
           return respuesta;  	
         }
      
@@ -441,6 +441,9 @@ public class NewReservaGolfActivity extends AppCompatActivity {
         			e.printStackTrace();
 				}
         		
+      		} else {
+      			progressDialog.dismiss();
+      			UiUtils.showErrorAlert(context, R.string.ok_label, R.string.server_error_msg);
       		}
         }
 	}
