@@ -477,6 +477,7 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
         try {
             // "recursos" is sent only when the selection changed, so an unchanged resource is left
             // out of the update.
+            reserva.remove("recursos");
             if (validaCambioRecurso()) {
                 if (carrito)
                     reserva.put("recursos", "carrito");
@@ -503,6 +504,7 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
      */
     private void enviarReserva() {
         try {
+            reserva.remove("recursos");
             if (carrito)
                 reserva.put("recursos", "carrito");
             if (carreta)
@@ -706,11 +708,12 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
     }
 
     /**
-     * Only edit mode warns about unsaved changes, and only until an update has been sent.
+     * Only edit mode warns about unsaved changes, and only until an update has been sent. A
+     * reservation that never loaded has no changes to lose.
      */
     @Override
     public void onBackPressed() {
-        if (!esNueva) {
+        if (!esNueva && torneo != null) {
             if(!seEnvioCambio){
                 try {
                     if(validaCambioCaddie()||validaCambioRecurso())
