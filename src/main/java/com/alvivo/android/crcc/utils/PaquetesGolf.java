@@ -57,7 +57,7 @@ public class PaquetesGolf {
                     .put("eCart", 0);
 
             // Carretas-only entries share the label "Solo Carretas". The count lives only in the
-            // Carretas field: 2, 3 and 3 for carre2, carre3 and carre4.
+            // Carretas field: 2, 3 and 4 for carre2, carre3 and carre4.
             JSONObject carre2 = new JSONObject()
                     .put("Nombre", "Solo Carretas")
                     .put("Caddies", 0)
@@ -76,10 +76,10 @@ public class PaquetesGolf {
                     .put("Nombre", "Solo Carretas")
                     .put("Caddies", 0)
                     .put("Carritos", 0)
-                    .put("Carretas", 3)
+                    .put("Carretas", 4)
                     .put("eCart", 0);
 
-            // Electric-cart-only entries share one label. Their eCart counts are 2, 3 and 3 for
+            // Electric-cart-only entries share one label. Their eCart counts are 2, 3 and 4 for
             // eCart2, eCart3 and eCart4.
             JSONObject eCart2 = new JSONObject()
                     .put("Nombre", "Solo Carretas Eléctricas")
@@ -100,7 +100,7 @@ public class PaquetesGolf {
                     .put("Caddies", 0)
                     .put("Carritos", 0)
                     .put("Carretas", 0)
-                    .put("eCart", 3);
+                    .put("eCart", 4);
 
             // Combined entries are named caddie<Caddies> followed by c (Carritos), cr (Carretas)
             // or eClub (eCart) with that item's count. For example, caddie2cr4 is 2 Caddies with 4
@@ -336,7 +336,7 @@ public class PaquetesGolf {
             };
 
             // Four golfers: 23 options with counts up to 4, and this is the only group listing
-            // caddie-only options from 1 to 4. carre4 and eCart4 carry 3 of their item.
+            // caddie-only options from 1 to 4.
             paquetes4 = new JSONObject[]{
                     nada,
                     carri1,
