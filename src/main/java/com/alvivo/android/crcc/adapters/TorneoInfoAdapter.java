@@ -41,8 +41,7 @@ public class TorneoInfoAdapter extends ArrayAdapter<JSONObject> {
 	 */
 	int selected = -1;
 	/**
-	 * Category names behind the current spinner adapter. The click handler indexes this array by
-	 * spinner position, so it must stay the same length and order as the spinner items.
+	 * Category names behind the spinner adapter of the REGISTRO row bound last.
 	 */
 	String[] categorias;
 	ImageCache imageCache;
@@ -154,8 +153,8 @@ public class TorneoInfoAdapter extends ArrayAdapter<JSONObject> {
 				
 				//LISTA CATEGORIAS
 				JSONArray categoriasJson = json.getJSONArray("CATEGORIAS");
-				// Rebuilt every time a REGISTRO row is bound, replacing the array the earlier
-				// click listeners read from.
+				// Rebuilt every time a REGISTRO row is bound. The click listener reads its own
+				// row's spinner, not this array.
 				categorias = new String[categoriasJson.length()];
 				for(int i = 0; i < categoriasJson.length() ; i++){
 					categorias[i] = categoriasJson.getJSONObject(i).getString("CATEGORIA");
@@ -206,9 +205,9 @@ public class TorneoInfoAdapter extends ArrayAdapter<JSONObject> {
 							UserPreferences userPrefs = new UserPreferences(context);
 							progressDialog = UiUtils.showSendingDataDialog(context, 
 									R.string.send_login_title, R.string.send_inscripcion);
-							// The value sent as categoriaId is the CATEGORIA text at the spinner
-							// position, not a separate id field.
-							String categoriaId = categorias[catField.getSelectedItemPosition()];
+							// The value sent as categoriaId is the CATEGORIA text selected in this
+							// row's spinner, not a separate id field.
+							String categoriaId = (String) catField.getSelectedItem();
 							String pareja = parejaField.getText().toString();
 							ServerClient.inscribirTorneo(torneoId, userPrefs.getUserId(), categoriaId, pareja, responseHandler);
 						}
