@@ -433,9 +433,6 @@ public class EditReservaGolfActivity extends AppCompatActivity {
         progressDialog = UiUtils.showSendingDataDialog(this, R.string.guardando_reserva_title,
                 R.string.guardando_reserva);
         UserPreferences userPreferences = new UserPreferences(this);
-        // Cleared before the request is sent. From this point the back button and the action-bar
-        // arrow close the screen, even if the request then fails.
-        confirmar = false;
         // An unselected cart or carreta is sent as an empty string, but an unselected electric
         // cart is sent as "0". With only Carreta chosen the call gets ("", "1", "0").
         ServerClient.golfReservaRecurso(reservaId, carrito ? "1" : "",
@@ -456,6 +453,8 @@ public class EditReservaGolfActivity extends AppCompatActivity {
                     // On EXITO the screen finishes, yet the reload below still starts, as it also
                     // does when validation fails.
                     if (result.has("EXITO")) {
+                        // Cleared only once the server confirms; until then back stays blocked.
+                        confirmar = false;
                         finish();
                     }
                 } catch (Exception e) {

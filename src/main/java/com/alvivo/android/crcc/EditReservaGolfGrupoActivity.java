@@ -132,6 +132,8 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
                     JSONObject json = parser.getJSONFromString(response);
 
                     if(json.has("EXITO")){
+                        // Cleared only once the server confirms; until then back stays blocked.
+                        confirmar = false;
                         finish();
                     }
                 } catch(Exception ex) {
@@ -960,8 +962,6 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
 
         progressDialog = UiUtils.showSendingDataDialog(context, R.string.guardando_reserva_title, R.string.guardando_reserva);
         UserPreferences prefs = new UserPreferences(this);
-        // Cleared before the result is known, so back navigation is allowed even if saving fails.
-        confirmar = false;
 
         ServerClient.golfReservaRecurso(reservaId, String.valueOf(carritos), String.valueOf(carretas), String.valueOf(carretasE), prefs, reservaResponse);
 	}
