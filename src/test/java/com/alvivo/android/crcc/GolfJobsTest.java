@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -186,6 +188,35 @@ public class GolfJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void aPlayerSearchedAgainReplacesTheGuestOrMemberPickedBefore() throws Exception {
+        HomeGolfActivity golf = home();
+        golf.reservaGrupal(null);
+        GolfGrupoActivity grupo = open(GolfGrupoActivity.class, started(golf, GolfGrupoActivity.class));
+        waitFor(() -> ((Spinner) grupo.findViewById(R.id.grupoField)).getAdapter() != null);
+        idleFor(200);
+        EditText jugador2 = grupo.findViewById(R.id.jugador2);
+        guestAsPlayer2(grupo);
+        grupo.buscaSocio2(null);
+        Dialog buscador = ShadowDialog.getLatestDialog();
+        ((EditText) buscador.findViewById(R.id.search_field)).setText("solis");
+        buscador.findViewById(R.id.search_btn).performClick();
+        ListView socios = buscador.findViewById(R.id.listView);
+        waitFor(() -> socios.getAdapter().getCount() > 0);
+        socios.performItemClick(at(socios, 0), 0, 0);
+        clickDialog(buscador, BUTTON_POSITIVE);
+        grupo.verificarGrupo(null);
+        waitFor(() -> "(3307) Luis Solís Rojas".equals(jugador2.getText().toString()));
+
+        guestAsPlayer2(grupo);
+        grupo.verificarGrupo(null);
+        Dialog verificando = ShadowDialog.getLatestDialog();
+        waitFor(() -> !verificando.isShowing());
+        grupo.verHorarios(null);
+        Intent intent = started(grupo, NewReservaGolfActivity.class);
+        assertEquals("null 112340567", intent.getStringExtra("carnet2") + " " + intent.getStringExtra("invitado2"));
+    }
+
+    @Test
     public void singleReservationChangesCartDropsCaddieAndIsCancelled() throws Exception {
         Intent intent = editFromHome("G503", EditReservaGolfActivity.class);
         EditReservaGolfActivity edit = open(EditReservaGolfActivity.class, intent);
@@ -291,6 +322,22 @@ public class GolfJobsTest extends AppTestSupport {
         clickDialog(BUTTON_NEGATIVE);
         waitFor(again::isFinishing);
         assertNull(reserva("G504"));
+    }
+
+    @Test
+    public void fourGolferPackagesOfOnlyPullCartsOrOnlyElectricCartsGiveFour() throws Exception {
+        prefs = signIn("1002");
+        Intent intent = new Intent(app(), EditReservaGolfGrupoActivity.class).putExtra("RESERVA", "G506");
+        EditReservaGolfGrupoActivity edit = open(EditReservaGolfGrupoActivity.class, intent);
+        waitFor(() -> ((ViewGroup) edit.findViewById(R.id.grupoLayout)).getChildCount() == 4);
+        Spinner paquetes = edit.findViewById(R.id.paquetesField);
+        assertEquals("Solo Carretas, Solo Carretas Eléctricas", items(paquetes).get(5) + ", " + items(paquetes).get(6));
+        paquetes.setSelection(5);
+        settle(() -> edit.findViewById(R.id.carretasLayout).getVisibility() == View.VISIBLE);
+        assertTrue(highlighted(edit.findViewById(R.id.carreta4)));
+        paquetes.setSelection(6);
+        settle(() -> edit.findViewById(R.id.ecartLayout).getVisibility() == View.VISIBLE);
+        assertTrue(highlighted(edit.findViewById(R.id.ecart4)));
     }
 
     @Test
@@ -406,6 +453,24 @@ public class GolfJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void golfTournamentSignUpSentAgainWithoutCartAfterAFailureBooksNoCart() throws Exception {
+        prefs = signIn("1004");
+        GolfListaTorneoActivity lista = open(GolfListaTorneoActivity.class, new Intent(app(), GolfListaTorneoActivity.class));
+        rowWith(loaded(lista), R.id.titulo, "Copa Invierno").findViewById(R.id.btnSelecionar).performClick();
+        GolfCrearReservaTorneoActivity nueva = open(GolfCrearReservaTorneoActivity.class, started(lista, GolfCrearReservaTorneoActivity.class));
+        Backend.failing = "golfCrearReservaTorneoMoviles";
+        nueva.findViewById(R.id.btn_carrito).performClick();
+        nueva.findViewById(R.id.btnCrearReserva).performClick();
+        Dialog enviando = ShadowDialog.getLatestDialog();
+        waitFor(() -> !enviando.isShowing());
+        Backend.failing = null;
+        nueva.findViewById(R.id.btn_nada).performClick();
+        nueva.findViewById(R.id.btnCrearReserva).performClick();
+        waitFor(() -> "Tu reserva para el torneo Copa Invierno fue creada.".equals(dialogMessage()));
+        assertEquals("nada", backendRow("golfTorneoReservas", "USER", "1004").getString("RECURSO"));
+    }
+
+    @Test
     public void golfTournamentReservationFromTheHomeIsUpdatedAndCancelled() throws Exception {
         Intent intent = editFromHome("TR801", GolfCrearReservaTorneoActivity.class);
         GolfCrearReservaTorneoActivity edit = open(GolfCrearReservaTorneoActivity.class, intent);
@@ -426,6 +491,29 @@ public class GolfJobsTest extends AppTestSupport {
         again.findViewById(R.id.btnCancelarReserva).performClick();
         waitFor(() -> "Se ha cancelado la reserva con éxito".equals(dialogMessage()));
         assertNull(backendRow("golfTorneoReservas", "ID", "TR801"));
+    }
+
+    @Test
+    public void golfTournamentReservationThatFailsToLoadOrToSaveLeavesNoStaleChange() throws Exception {
+        Intent intent = editFromHome("TR802", GolfCrearReservaTorneoActivity.class);
+        Backend.failing = "golfGetReservaTorneoMovil";
+        GolfCrearReservaTorneoActivity vacia = open(GolfCrearReservaTorneoActivity.class, intent);
+        waitFor(() -> app().getString(R.string.server_error_msg).equals(dialogMessage()));
+        vacia.onBackPressed();
+        assertTrue(vacia.isFinishing());
+
+        Backend.failing = "golfUpdateReservaTorneoMovil";
+        GolfCrearReservaTorneoActivity edit = open(GolfCrearReservaTorneoActivity.class, intent);
+        waitFor(() -> highlighted(edit.findViewById(R.id.btn_carrito)));
+        edit.findViewById(R.id.btn_carreta).performClick();
+        edit.findViewById(R.id.btnActualizarReserva).performClick();
+        Dialog enviando = ShadowDialog.getLatestDialog();
+        waitFor(() -> !enviando.isShowing());
+        Backend.failing = null;
+        edit.findViewById(R.id.btn_carrito).performClick();
+        edit.findViewById(R.id.btnActualizarReserva).performClick();
+        waitFor(() -> "Se ha realizado la actualización con éxito".equals(dialogMessage()));
+        assertEquals("carrito", backendRow("golfTorneoReservas", "ID", "TR802").getString("RECURSO"));
     }
 
     @Test
@@ -491,6 +579,31 @@ public class GolfJobsTest extends AppTestSupport {
         assertFalse(items(showDay(open(ReservaGolfActivity.class, new Intent(app(), ReservaGolfActivity.class)), dia)).contains("07:10 AM"));
     }
 
+    @Test
+    public void olderTeeTimeScreenShowsTheClubsTimesOnADeviceInAnotherZone() throws Exception {
+        TimeZone zona = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            String dia = new SimpleDateFormat("EEEE dd MMMM", Locale.getDefault())
+                    .format(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(backendRow("golfLegado", "USER", "1003").getString("FECHA")));
+            List<String> horas = items(showDay(open(ReservaGolfActivity.class, new Intent(app(), ReservaGolfActivity.class)), dia));
+            assertEquals("06:00 AM", horas.get(0));
+            assertFalse(horas.contains("07:00 AM"));
+        } finally {
+            TimeZone.setDefault(zona);
+        }
+    }
+
+    @Test
+    public void olderTeeTimeScreenClosesItsLoadingDialogWhenItsTimesFail() throws Exception {
+        Backend.failing = "getGolf";
+        open(ReservaGolfActivity.class, new Intent(app(), ReservaGolfActivity.class));
+        waitFor(() -> app().getString(R.string.server_error_msg).equals(dialogMessage()));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+    }
+
     /** Written last: it needs ListaVisitantes (CommerceApi), which refuses a guest seen less than 30 days before. */
     @Test
     public void groupWithAGuestIsCheckedThroughTheVisitorsListBeforeBooking() throws Exception {
@@ -508,6 +621,16 @@ public class GolfJobsTest extends AppTestSupport {
         synchronized (Backend.class) {
             assertFalse(Backend.db.getJSONArray("golfReservas").toString().contains("109870654"));
         }
+    }
+
+    @Test
+    public void guestCheckThatFailsClosesItsDialogAndSaysSo() throws Exception {
+        Intent intent = groupWithGuest("112340567", "Marta Rojas Vega", null);
+        Backend.failing = "ListaVisitantes";
+        bookOnThirdDay(intent, "7:40");
+        Dialog validando = ShadowDialog.getLatestDialog();
+        waitFor(() -> app().getString(R.string.server_error_msg).equals(dialogMessage()));
+        assertFalse(validando.isShowing());
     }
 
     // ---- helpers ----
@@ -562,6 +685,15 @@ public class GolfJobsTest extends AppTestSupport {
         }
         grupo.verHorarios(null);
         return started(grupo, NewReservaGolfActivity.class);
+    }
+
+    /** Enters Marta Rojas Vega (112340567) as a guest through player 2's search on grupo. */
+    private static void guestAsPlayer2(GolfGrupoActivity grupo) {
+        grupo.buscaSocio2(null);
+        Dialog buscador = ShadowDialog.getLatestDialog();
+        ((EditText) buscador.findViewById(R.id.nombre_field)).setText("Marta Rojas Vega");
+        ((EditText) buscador.findViewById(R.id.cedula_field)).setText("112340567");
+        clickDialog(buscador, BUTTON_POSITIVE);
     }
 
     /** Opens the booking screen of intent with 18 holes, picks time on the third day and books it. */
