@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -131,10 +132,12 @@ public class ExpressTrackingActivity extends AppCompatActivity {
                     }
 
                     // The camera is moved on the UI thread because the location callback may run
-                    // on another thread.
+                    // on another thread. A fix that comes before the map is ready only sets point:
+                    // onMapLoaded moves the camera to it then.
                     context.runOnUiThread(new Runnable() {
                         public void run() {
-                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
+                            if (map != null)
+                                map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
                         }
                     });
 
@@ -171,6 +174,8 @@ public class ExpressTrackingActivity extends AppCompatActivity {
      */
     public void reload(JSONObject pedido) {
         prefs = new UserPreferences(context);
+        // The poll this fetch replaces, if another fetch posted it meanwhile: one chain at a time.
+        handler.removeCallbacks(runnableRefresh);
         try {
             double tLat = pedido.getDouble("TLAT");
             double tLon = pedido.getDouble("TLON");
@@ -195,14 +200,17 @@ public class ExpressTrackingActivity extends AppCompatActivity {
                     repartidorMarker = map.addMarker(repartidorMO);
                 } else {
                     repartidorMarker.setPosition(target);
+                    // The bounds run from the western to the eastern longitude of the two points;
+                    // a southwest corner east of the northeast one would wrap around the world.
+                    double west = Math.min(tLon, userPosition.longitude), east = Math.max(tLon, userPosition.longitude);
                     try {
                         // LatLngBounds throws IllegalArgumentException when the southwest latitude
-                        // is above the northeast one, so the catch retries with the two points
+                        // is above the northeast one, so the catch retries with the two latitudes
                         // swapped. 50 is the padding in pixels.
-                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(target, userPosition), 50));
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(tLat, west), new LatLng(userPosition.latitude, east)), 50));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(userPosition, target), 50));
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(userPosition.latitude, west), new LatLng(tLat, east)), 50));
                     }
                 }
             }
@@ -227,6 +235,13 @@ public class ExpressTrackingActivity extends AppCompatActivity {
 
             handler.postDelayed(runnableRefresh, 1000 * 10);
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // No poll runs while the screen is hidden; onResume fetches again and restarts the cycle.
+        handler.removeCallbacks(runnableRefresh);
     }
 
     @Override
@@ -258,8 +273,9 @@ public class ExpressTrackingActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(final JSONObject result) {
-            // A null result ends the poll chain, because only reload schedules the next fetch.
-            if (result != null) {
+            // A null result ends the poll chain, because only reload schedules the next fetch. So
+            // does a result that lands once the screen is paused or gone: onResume starts anew.
+            if (result != null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 try {
 
                     context.runOnUiThread(new Runnable() {
@@ -316,7 +332,8 @@ public class ExpressTrackingActivity extends AppCompatActivity {
                 try {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
+                            if (map != null)
+                                map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
                         }
                     });
                 } catch (Exception e) {

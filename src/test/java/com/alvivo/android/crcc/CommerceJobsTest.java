@@ -455,6 +455,90 @@ public class CommerceJobsTest extends AppTestSupport {
         }
     }
 
+    @Test
+    public void trackingPollsOnceEveryTenSecondsOnlyWhileShownAndFramesBothPoints() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        String id = courierOnTheWay();
+        ActivityController<ExpressTrackingActivity> tc = Robolectric.buildActivity(ExpressTrackingActivity.class,
+                new Intent(app(), ExpressTrackingActivity.class).putExtra("PEDIDO", new JSONObject().put("ID", id).toString())).setup();
+        GoogleMap map = map(tc.get());
+        waitFor(() -> map.getMarkers().size() == 2);
+        Marker home = map.getMarkers().get(0), courier = map.getMarkers().get(1);
+
+        // Hidden, the screen does not poll.
+        tc.pause();
+        idleFor(20000);
+        Thread.sleep(300);
+        idleFor(10);
+        assertEquals(1, reads(id));
+
+        // Shown again, twice: a fetch each time, then one poll every 10 s.
+        LatLng was = courier.getPosition();
+        tc.resume();
+        waitFor(() -> !courier.getPosition().equals(was));
+        // The camera frames the courier, south-east of the delivery point, and the point.
+        assertEquals((courier.getPosition().longitude + home.getPosition().longitude) / 2, map.getCameraPosition().target.longitude, 1e-9);
+        assertEquals((courier.getPosition().latitude + home.getPosition().latitude) / 2, map.getCameraPosition().target.latitude, 1e-9);
+        LatLng was2 = courier.getPosition();
+        tc.pause().resume();
+        waitFor(() -> !courier.getPosition().equals(was2));
+        LatLng was3 = courier.getPosition();
+        idleFor(10000);
+        waitFor(() -> !courier.getPosition().equals(was3));
+        Thread.sleep(300);
+        idleFor(10);
+        assertEquals(4, reads(id));
+
+        // Closed while a fetch is out: nothing polls after.
+        tc.pause().resume();
+        tc.pause().stop().destroy();
+        waitFor(() -> reads(id) == 5);
+        Thread.sleep(300);
+        idleFor(10);
+        idleFor(10000);
+        Thread.sleep(300);
+        idleFor(10);
+        assertEquals(5, reads(id));
+    }
+
+    @Test
+    public void trackingTakesALocationFixWithoutAMap() throws Exception {
+        ExpressTrackingActivity track = open(ExpressTrackingActivity.class,
+                new Intent(app(), ExpressTrackingActivity.class).putExtra("PEDIDO", new JSONObject().put("ID", courierOnTheWay()).toString()));
+        // The permission comes after the screen opened without its map; the member taps the current-location button.
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(9.9381);
+        here.setLongitude(-84.0712);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        track.goToCurrentPoint(null);
+        Thread.sleep(2500);
+        idleFor(100);
+        assertFalse(track.isFinishing());
+    }
+
+    /** A new order of Ana's that left the club 30 minutes ago, its courier at the club (south-east of the point). */
+    private static String courierOnTheWay() throws Exception {
+        String id = String.valueOf(900000 + System.nanoTime() / 1000 % 100000);
+        synchronized (Backend.class) {
+            Backend.db.getJSONArray("expressPedidos").put(new JSONObject().put("ID", id).put("USER", "1001").put("CARNET", "4521")
+                    .put("NOMBRE", "Ana Mora Vargas").put("FORMA_PAGO", "1").put("PAGA_CON", "0").put("TELEFONO_CLIENTE", "88990011")
+                    .put("TOTAL", "3000.0").put("DIRECCION", "Casa 14, Los Robles").put("LAT", 9.9381).put("LON", -84.0712)
+                    .put("CREADO", System.currentTimeMillis() - 30 * 60000L).put("PASOS", 0).put("CANCELADO", false)
+                    .put("PRODUCTOS", new JSONArray()));
+        }
+        return id;
+    }
+
+    /** How many times the app read the order courierOnTheWay made (the backend moves its courier a step each read). */
+    private static int reads(String id) {
+        return backendRow("expressPedidos", "ID", id).optInt("PASOS");
+    }
+
     // ---------- Job 11: guest entry ----------
 
     @Test
