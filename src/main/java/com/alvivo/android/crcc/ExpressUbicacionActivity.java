@@ -95,9 +95,12 @@ public class ExpressUbicacionActivity extends AppCompatActivity {
                         point = new LatLng(9.922015190124512, -84.04309844970703);
                     }
 
+                    // A fix that comes before the map is ready only sets point: onMapLoaded moves
+                    // the camera to it then.
                     context.runOnUiThread(new Runnable() {
                         public void run() {
-                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
+                            if (map != null)
+                                map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
                         }
                     });
 
@@ -141,6 +144,13 @@ public class ExpressUbicacionActivity extends AppCompatActivity {
         }
         prefs.saveTelefono(telefono);
 
+        // point stays null until a location fix or a camera move, e.g. with the location
+        // permission denied; the user then sets it with the current-location button.
+        if(point == null){
+            UiUtils.showErrorAlert(context, "Alerta", "Debe indicar tu ubicación en el mapa para continuar");
+            return;
+        }
+
         UiUtils.showAceptanceAlert(context, "Alerta", "¿Desea continuar?", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -182,7 +192,8 @@ public class ExpressUbicacionActivity extends AppCompatActivity {
                 try {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
+                            if (map != null)
+                                map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
                         }
                     });
                 } catch (Exception e) {

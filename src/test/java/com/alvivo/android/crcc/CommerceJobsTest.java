@@ -318,6 +318,29 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void expressDeliveryPointWithoutThePermissionWaitsForALocation() throws Exception {
+        ExpressUbicacionActivity where = open(ExpressUbicacionActivity.class, null);
+        ((TextView) where.findViewById(R.id.telefono)).setText("88990011");
+        where.continuar(null);
+        assertEquals("Debe indicar tu ubicación en el mapa para continuar", dialogMessage());
+
+        // The member grants the permission and taps the current-location button; the map was never set up.
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(9.9381);
+        here.setLongitude(-84.0712);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        where.goToCurrentPoint(null);
+        waitFor(() -> where.point != null);
+        Thread.sleep(200);
+        idleFor(100);
+        where.continuar(null);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("9.9381", nextStarted().getStringExtra("LAT"));
+    }
+
+    @Test
     public void expressPaymentChecksTheMethodAndCashThenSendsTheOrder() throws Exception {
         addToCart("101", "Huevo frito", 1, 2);
         addToCart("102", null, 0, 1);
