@@ -147,9 +147,9 @@ public class ExpressProductoActivity extends AppCompatActivity {
 
             productCount = 1;
             fillCantidadesStartingWith(productCount);
-            // From here precioFinal is the base unit price, and addExtra changes it as extras are
-            // picked.
-            precioFinal = productData.getDouble("PRECIO");
+            // From here precioFinal is the unit price: the base price plus the extras already
+            // counted (a cart item's), and addExtra changes it as extras are picked.
+            precioFinal += productData.getDouble("PRECIO");
             precio.setText(formatter.format(precioFinal * productCount));
 
         } catch (JSONException e) {
@@ -359,7 +359,7 @@ public class ExpressProductoActivity extends AppCompatActivity {
     private String creaKey() throws JSONException {
         String newKey = productData.getString("ID");
 
-        if (opciones != null) {
+        if (opciones != null && opciones.length() > 0) {
             // The option is part of the key, so the same product with two different options
             // becomes two cart entries.
             newKey += "-" + adapterOpciones.seleccion;

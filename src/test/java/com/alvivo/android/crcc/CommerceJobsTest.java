@@ -229,6 +229,30 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void expressProductFromTheCartCountsItsExtrasAndOneWithAnEmptyOptionListIsAdded() throws Exception {
+        // A cart item with one natilla, opened again from its cart row: its price has the natilla.
+        addToCart("101", "Huevo frito", 1, 2);
+        ExpressCartActivity cart = openCart();
+        item(cart.findViewById(R.id.listView), 0).findViewById(R.id.menu_row_layout).performClick();
+        ExpressProductoActivity again = open(ExpressProductoActivity.class, nextStarted());
+        assertEquals("₡ 4,000", label(again, R.id.precio));
+        again.agregarAlCarrito(null);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, prefs.getCart()[0].getInt("COUNT"));
+        assertEquals(4000, prefs.getCart()[0].getDouble("PRECIO_FINAL"), 0.001);
+
+        // A product whose options are an empty list goes to the cart as one without options.
+        JSONObject pancakes = new JSONObject().put("ID", "102").put("NOMBRE", "Pancakes").put("PRECIO", 3000)
+                .put("IMAGEN", "https://storage.club-app.example/express/pancakes.jpg").put("OPCIONES", new JSONArray());
+        ExpressProductoActivity product = open(ExpressProductoActivity.class,
+                new Intent(app(), ExpressProductoActivity.class).putExtra("PRODUCT_INFO", pancakes.toString()));
+        product.agregarAlCarrito(null);
+        assertEquals("¿Seguro que desea agregar el producto al carrito?", dialogMessage());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, prefs.getCartCountForKey("102"));
+    }
+
+    @Test
     public void expressCartShowsTotalsChangesRowsAndContinuesOnlyWhileOpen() throws Exception {
         addToCart("101", "Huevo frito", 1, 2);
         addToCart("102", null, 0, 1);
