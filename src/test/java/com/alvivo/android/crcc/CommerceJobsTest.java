@@ -292,6 +292,35 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void expressCartRowsKeepTheChosenQuantityAndShowTheirOwnExtras() throws Exception {
+        addToCart("101", "Huevo frito", 1, 1);
+        addToCart("101", "Huevo revuelto", 0, 1);
+        addToCart("102", null, 0, 2);
+        ExpressCartActivity cart = openCart();
+        RecyclerView rows = cart.findViewById(R.id.listView);
+        // Pancakes from 2 to 3 and back to 2 on the same row.
+        Spinner pancakes = item(rows, 2).findViewById(R.id.cantidad);
+        pancakes.setSelection(2);
+        idleFor(100);
+        pancakes.setSelection(1);
+        idleFor(100);
+        assertEquals(2, prefs.getCart()[2].getInt("COUNT"));
+        assertEquals("₡ 15,000", label(cart, R.id.subtotal));
+
+        // The list reuses one row for the items in turn, as it does on a scroll.
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(0);
+        TextView extras = row.itemView.findViewById(R.id.label2);
+        rows.getAdapter().bindViewHolder(row, 2);
+        assertEquals("", extras.getText().toString());
+        rows.getAdapter().bindViewHolder(row, 1);
+        assertEquals(View.GONE, extras.getVisibility());
+        rows.getAdapter().bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, extras.getVisibility());
+        assertEquals("Extras:\n1x Natilla", extras.getText().toString());
+    }
+
+    @Test
     public void expressDeliveryPointFollowsTheMapCentreAndNeedsAPhone() throws Exception {
         addToCart("102", null, 0, 1);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

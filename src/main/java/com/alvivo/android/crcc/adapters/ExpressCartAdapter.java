@@ -90,15 +90,20 @@ public class ExpressCartAdapter extends RecyclerView.Adapter<ExpressCartAdapter.
             // A row shows either the header layout or the item layout, never both.
             if(json.has("HEADER")){
                 holder.headerLayout.setVisibility(View.VISIBLE);
+                holder.menuLayout.setVisibility(View.GONE);
                 holder.headerText.setText(json.getString("HEADER"));
             }else{
                 holder.menuLayout.setVisibility(View.VISIBLE);
+                holder.headerLayout.setVisibility(View.GONE);
                 String nombre = json.getString("NOMBRE");
                 if(json.has("OPCION"))
                     nombre += " (" + json.getString("OPCION") + ")";
                 holder.nombre.setText(nombre);
                 holder.precio.setText(formatter.format(json.getDouble("PRECIO_FINAL")));
 
+                // A recycled row may still show, or hide, another item's extras.
+                holder.extras.setText("");
+                holder.extras.setVisibility(View.VISIBLE);
                 if(json.has("EXTRAS")){
                     StringBuilder extras = new StringBuilder();
                     JSONArray array = json.getJSONArray("EXTRAS");
@@ -138,9 +143,9 @@ public class ExpressCartAdapter extends RecyclerView.Adapter<ExpressCartAdapter.
                 holder.cantidades.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                        // cantidad is the quantity at bind time, so it is what spinnerSelection
-                        // compares against.
-                        spinnerSelection(cantidad, position, json);
+                        // spinnerSelection writes each change into json's COUNT, so the
+                        // quantity compared against is the current one, not the one at bind time.
+                        spinnerSelection(json.optInt("COUNT", cantidad), position, json);
                     }
 
                     @Override
@@ -204,13 +209,13 @@ public class ExpressCartAdapter extends RecyclerView.Adapter<ExpressCartAdapter.
 
     /**
      * Turns a spinner position into a quantity and writes it to the cart only when it differs from
-     * the bound quantity.
+     * the row's current quantity.
      */
     private void spinnerSelection(int oldCount, int newPosition, JSONObject json){
         // Spinner positions start at a quantity of 1
         int newCount = newPosition + 1;
 
-        // This guard covers selections that match the bound quantity, such as the spinner
+        // This guard covers selections that match the current quantity, such as the spinner
         // reporting its initial selection, so they never write to the cart.
         if(oldCount == newCount)
             return;
