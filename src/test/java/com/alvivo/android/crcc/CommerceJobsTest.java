@@ -507,6 +507,33 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void anOrdersLinesShowTheirOwnExtras() throws Exception {
+        addToCart("101", "Huevo frito", 1, 1);
+        addToCart("101", "Huevo revuelto", 0, 1);
+        String id = sendOrder();
+        ExpressMisPedidosActivity mine = open(ExpressMisPedidosActivity.class, null);
+        ListView list = mine.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && position(list, id) >= 0);
+        row(list, position(list, id)).findViewById(R.id.menu_row_layout).performClick();
+        ExpressDetallesPedidoActivity detail = open(ExpressDetallesPedidoActivity.class, nextStarted());
+        ListView products = detail.findViewById(R.id.listView);
+        waitFor(() -> products.getAdapter() != null);
+        assertEquals(3, products.getAdapter().getCount());
+
+        // The list reuses one row for the lines in turn, as it does on a scroll.
+        View line = products.getAdapter().getView(0, null, products);
+        assertEquals("Extras:\n1x Natilla", label(line, R.id.label2));
+        line = products.getAdapter().getView(2, line, products);
+        assertEquals("Pancakes", label(line, R.id.label1));
+        assertEquals("", label(line, R.id.label2));
+        line = products.getAdapter().getView(1, line, products);
+        assertEquals(View.GONE, line.findViewById(R.id.label2).getVisibility());
+        line = products.getAdapter().getView(0, line, products);
+        assertEquals(View.VISIBLE, line.findViewById(R.id.label2).getVisibility());
+        assertEquals("Extras:\n1x Natilla", label(line, R.id.label2));
+    }
+
+    @Test
     public void trackingShowsTheDeliveryPointAndTheCourierComingCloser() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ExpressMisPedidosActivity mine = open(ExpressMisPedidosActivity.class, null);

@@ -92,7 +92,9 @@ public class ExpressDetallesAdapter extends ArrayAdapter<JSONObject> {
             holder.cantidad.setText(""+cantidad);
 
             // Same extras format as the cart: an "Extras:" heading, then one "Nx name" line per
-            // extra with COUNT above 0.
+            // extra with COUNT above 0. A recycled row may still show, or hide, another line's.
+            holder.extras.setText("");
+            holder.extras.setVisibility(View.VISIBLE);
             if(json.has("EXTRAS")){
                 StringBuilder extras = new StringBuilder();
                 JSONArray array = json.getJSONArray("EXTRAS");
