@@ -325,7 +325,12 @@ public class ExpressTrackingActivity extends AppCompatActivity {
                     // Default position when no location is available
                     point = new LatLng(9.922015190124512, -84.10310363769531);
                     if (Build.VERSION.SDK_INT >= 23) {
-                        Toast.makeText(context, "No se puedo acceder a tu ubicación actual", Toast.LENGTH_SHORT).show();
+                        // Shown from the UI thread: without a fix the callback comes on a timer's.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(context, "No se puedo acceder a tu ubicación actual", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
 

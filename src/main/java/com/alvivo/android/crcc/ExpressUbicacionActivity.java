@@ -185,7 +185,12 @@ public class ExpressUbicacionActivity extends AppCompatActivity {
                     // The failure toast appears only on API 23 and above. The map still moves to
                     // the fallback point.
                     if (Build.VERSION.SDK_INT >= 23) {
-                        Toast.makeText(context, "No se puedo acceder a tu ubicación actual", Toast.LENGTH_SHORT).show();
+                        // Shown from the UI thread: without a fix the callback comes on a timer's.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(context, "No se puedo acceder a tu ubicación actual", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
 

@@ -394,6 +394,14 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void expressDeliveryPointsLocationButtonWithNoFixSaysSo() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ExpressUbicacionActivity where = open(ExpressUbicacionActivity.class, null);
+        where.goToCurrentPoint(null);
+        waitFor(() -> "No se puedo acceder a tu ubicación actual".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void expressPaymentChecksTheMethodAndCashThenSendsTheOrder() throws Exception {
         addToCart("101", "Huevo frito", 1, 2);
         addToCart("102", null, 0, 1);
@@ -622,6 +630,15 @@ public class CommerceJobsTest extends AppTestSupport {
         Thread.sleep(2500);
         idleFor(100);
         assertFalse(track.isFinishing());
+    }
+
+    @Test
+    public void trackingsLocationButtonWithNoFixSaysSo() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ExpressTrackingActivity track = open(ExpressTrackingActivity.class,
+                new Intent(app(), ExpressTrackingActivity.class).putExtra("PEDIDO", new JSONObject().put("ID", courierOnTheWay()).toString()));
+        track.goToCurrentPoint(null);
+        waitFor(() -> "No se puedo acceder a tu ubicación actual".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** A new order of Ana's that left the club 30 minutes ago, its courier at the club (south-east of the point). */
