@@ -291,6 +291,30 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void expressProductFromTheCartCountsItsExtrasAndOneWithAnEmptyOptionListIsAdded() throws Exception {
+        // A cart item with one natilla, opened again from its cart row: its price has the natilla.
+        addToCart("101", "Huevo frito", 1, 2);
+        ExpressCartActivity cart = openCart();
+        item(cart.findViewById(R.id.listView), 0).findViewById(R.id.menu_row_layout).performClick();
+        ExpressProductoActivity again = open(ExpressProductoActivity.class, nextStarted());
+        assertEquals("₡ 4,000", label(again, R.id.precio));
+        again.agregarAlCarrito(null);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, prefs.getCart()[0].getInt("COUNT"));
+        assertEquals(4000, prefs.getCart()[0].getDouble("PRECIO_FINAL"), 0.001);
+
+        // A product whose options are an empty list goes to the cart as one without options.
+        JSONObject pancakes = new JSONObject().put("ID", "102").put("NOMBRE", "Pancakes").put("PRECIO", 3000)
+                .put("IMAGEN", "https://storage.club-app.example/express/pancakes.jpg").put("OPCIONES", new JSONArray());
+        ExpressProductoActivity product = open(ExpressProductoActivity.class,
+                new Intent(app(), ExpressProductoActivity.class).putExtra("PRODUCT_INFO", pancakes.toString()));
+        product.agregarAlCarrito(null);
+        assertEquals("¿Seguro que desea agregar el producto al carrito?", dialogMessage());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, prefs.getCartCountForKey("102"));
+    }
+
+    @Test
     public void expressCartShowsTotalsChangesRowsAndContinuesOnlyWhileOpen() throws Exception {
         addToCart("101", "Huevo frito", 1, 2);
         addToCart("102", null, 0, 1);
@@ -327,6 +351,35 @@ public class CommerceJobsTest extends AppTestSupport {
         ExpressCartActivity cart = openCart();
         cart.continuar(null);
         assertEquals(ExpressUbicacionActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void expressCartRowsKeepTheChosenQuantityAndShowTheirOwnExtras() throws Exception {
+        addToCart("101", "Huevo frito", 1, 1);
+        addToCart("101", "Huevo revuelto", 0, 1);
+        addToCart("102", null, 0, 2);
+        ExpressCartActivity cart = openCart();
+        RecyclerView rows = cart.findViewById(R.id.listView);
+        // Pancakes from 2 to 3 and back to 2 on the same row.
+        Spinner pancakes = item(rows, 2).findViewById(R.id.cantidad);
+        pancakes.setSelection(2);
+        idleFor(100);
+        pancakes.setSelection(1);
+        idleFor(100);
+        assertEquals(2, prefs.getCart()[2].getInt("COUNT"));
+        assertEquals("₡ 15,000", label(cart, R.id.subtotal));
+
+        // The list reuses one row for the items in turn, as it does on a scroll.
+        RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(0);
+        TextView extras = row.itemView.findViewById(R.id.label2);
+        rows.getAdapter().bindViewHolder(row, 2);
+        assertEquals("", extras.getText().toString());
+        rows.getAdapter().bindViewHolder(row, 1);
+        assertEquals(View.GONE, extras.getVisibility());
+        rows.getAdapter().bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, extras.getVisibility());
+        assertEquals("Extras:\n1x Natilla", extras.getText().toString());
     }
 
     @Test
@@ -377,6 +430,37 @@ public class CommerceJobsTest extends AppTestSupport {
         idleFor(100);
         assertEquals(9.922015190124512, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(-84.04309844970703, map.getCameraPosition().target.longitude, 1e-9);
+    }
+
+    @Test
+    public void expressDeliveryPointWithoutThePermissionWaitsForALocation() throws Exception {
+        ExpressUbicacionActivity where = open(ExpressUbicacionActivity.class, null);
+        ((TextView) where.findViewById(R.id.telefono)).setText("88990011");
+        where.continuar(null);
+        assertEquals("Debe indicar tu ubicación en el mapa para continuar", dialogMessage());
+
+        // The member grants the permission and taps the current-location button; the map was never set up.
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(9.9381);
+        here.setLongitude(-84.0712);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        where.goToCurrentPoint(null);
+        waitFor(() -> where.point != null);
+        Thread.sleep(200);
+        idleFor(100);
+        where.continuar(null);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("9.9381", nextStarted().getStringExtra("LAT"));
+    }
+
+    @Test
+    public void expressDeliveryPointsLocationButtonWithNoFixSaysSo() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ExpressUbicacionActivity where = open(ExpressUbicacionActivity.class, null);
+        where.goToCurrentPoint(null);
+        waitFor(() -> "No se puedo acceder a tu ubicación actual".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -493,6 +577,33 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void anOrdersLinesShowTheirOwnExtras() throws Exception {
+        addToCart("101", "Huevo frito", 1, 1);
+        addToCart("101", "Huevo revuelto", 0, 1);
+        String id = sendOrder();
+        ExpressMisPedidosActivity mine = open(ExpressMisPedidosActivity.class, null);
+        ListView list = mine.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && position(list, id) >= 0);
+        row(list, position(list, id)).findViewById(R.id.menu_row_layout).performClick();
+        ExpressDetallesPedidoActivity detail = open(ExpressDetallesPedidoActivity.class, nextStarted());
+        ListView products = detail.findViewById(R.id.listView);
+        waitFor(() -> products.getAdapter() != null);
+        assertEquals(3, products.getAdapter().getCount());
+
+        // The list reuses one row for the lines in turn, as it does on a scroll.
+        View line = products.getAdapter().getView(0, null, products);
+        assertEquals("Extras:\n1x Natilla", label(line, R.id.label2));
+        line = products.getAdapter().getView(2, line, products);
+        assertEquals("Pancakes", label(line, R.id.label1));
+        assertEquals("", label(line, R.id.label2));
+        line = products.getAdapter().getView(1, line, products);
+        assertEquals(View.GONE, line.findViewById(R.id.label2).getVisibility());
+        line = products.getAdapter().getView(0, line, products);
+        assertEquals(View.VISIBLE, line.findViewById(R.id.label2).getVisibility());
+        assertEquals("Extras:\n1x Natilla", label(line, R.id.label2));
+    }
+
+    @Test
     public void trackingShowsTheDeliveryPointAndTheCourierComingCloser() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ExpressMisPedidosActivity mine = open(ExpressMisPedidosActivity.class, null);
@@ -515,6 +626,99 @@ public class CommerceJobsTest extends AppTestSupport {
             assertTrue(distance < before);
             before = distance;
         }
+    }
+
+    @Test
+    public void trackingPollsOnceEveryTenSecondsOnlyWhileShownAndFramesBothPoints() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        String id = courierOnTheWay();
+        ActivityController<ExpressTrackingActivity> tc = Robolectric.buildActivity(ExpressTrackingActivity.class,
+                new Intent(app(), ExpressTrackingActivity.class).putExtra("PEDIDO", new JSONObject().put("ID", id).toString())).setup();
+        GoogleMap map = map(tc.get());
+        waitFor(() -> map.getMarkers().size() == 2);
+        Marker home = map.getMarkers().get(0), courier = map.getMarkers().get(1);
+
+        // Hidden, the screen does not poll.
+        tc.pause();
+        idleFor(20000);
+        Thread.sleep(300);
+        idleFor(10);
+        assertEquals(1, reads(id));
+
+        // Shown again, twice: a fetch each time, then one poll every 10 s.
+        LatLng was = courier.getPosition();
+        tc.resume();
+        waitFor(() -> !courier.getPosition().equals(was));
+        // The camera frames the courier, south-east of the delivery point, and the point.
+        assertEquals((courier.getPosition().longitude + home.getPosition().longitude) / 2, map.getCameraPosition().target.longitude, 1e-9);
+        assertEquals((courier.getPosition().latitude + home.getPosition().latitude) / 2, map.getCameraPosition().target.latitude, 1e-9);
+        LatLng was2 = courier.getPosition();
+        tc.pause().resume();
+        waitFor(() -> !courier.getPosition().equals(was2));
+        LatLng was3 = courier.getPosition();
+        idleFor(10000);
+        waitFor(() -> !courier.getPosition().equals(was3));
+        Thread.sleep(300);
+        idleFor(10);
+        assertEquals(4, reads(id));
+
+        // Closed while a fetch is out: nothing polls after.
+        tc.pause().resume();
+        tc.pause().stop().destroy();
+        waitFor(() -> reads(id) == 5);
+        Thread.sleep(300);
+        idleFor(10);
+        idleFor(10000);
+        Thread.sleep(300);
+        idleFor(10);
+        assertEquals(5, reads(id));
+    }
+
+    @Test
+    public void trackingTakesALocationFixWithoutAMap() throws Exception {
+        ExpressTrackingActivity track = open(ExpressTrackingActivity.class,
+                new Intent(app(), ExpressTrackingActivity.class).putExtra("PEDIDO", new JSONObject().put("ID", courierOnTheWay()).toString()));
+        // The permission comes after the screen opened without its map; the member taps the current-location button.
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(9.9381);
+        here.setLongitude(-84.0712);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        track.goToCurrentPoint(null);
+        Thread.sleep(2500);
+        idleFor(100);
+        assertFalse(track.isFinishing());
+    }
+
+    @Test
+    public void trackingsLocationButtonWithNoFixSaysSo() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ExpressTrackingActivity track = open(ExpressTrackingActivity.class,
+                new Intent(app(), ExpressTrackingActivity.class).putExtra("PEDIDO", new JSONObject().put("ID", courierOnTheWay()).toString()));
+        track.goToCurrentPoint(null);
+        waitFor(() -> "No se puedo acceder a tu ubicación actual".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A new order of Ana's that left the club 30 minutes ago, its courier at the club (south-east of the point). */
+    private static String courierOnTheWay() throws Exception {
+        String id = String.valueOf(900000 + System.nanoTime() / 1000 % 100000);
+        synchronized (Backend.class) {
+            Backend.db.getJSONArray("expressPedidos").put(new JSONObject().put("ID", id).put("USER", "1001").put("CARNET", "4521")
+                    .put("NOMBRE", "Ana Mora Vargas").put("FORMA_PAGO", "1").put("PAGA_CON", "0").put("TELEFONO_CLIENTE", "88990011")
+                    .put("TOTAL", "3000.0").put("DIRECCION", "Casa 14, Los Robles").put("LAT", 9.9381).put("LON", -84.0712)
+                    .put("CREADO", System.currentTimeMillis() - 30 * 60000L).put("PASOS", 0).put("CANCELADO", false)
+                    .put("PRODUCTOS", new JSONArray()));
+        }
+        return id;
+    }
+
+    /** How many times the app read the order courierOnTheWay made (the backend moves its courier a step each read). */
+    private static int reads(String id) {
+        return backendRow("expressPedidos", "ID", id).optInt("PASOS");
     }
 
     // ---------- Job 11: guest entry ----------
