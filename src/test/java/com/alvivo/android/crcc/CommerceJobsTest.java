@@ -38,9 +38,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvivo.android.crcc.fragments.CountryToGoFragment;
 import com.alvivo.android.crcc.services.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -535,6 +537,21 @@ public class CommerceJobsTest extends AppTestSupport {
         assertEquals(" - 2 x Ceviche de corvina - Precio:4500 \\n - 1 x Lomito a la parrilla - Precio:9500 \\n", order.getString("ORDEN"));
         assertEquals("Recojo a las 7", order.getString("COMENTARIO"));
         assertEquals("Orden #" + order.getString("ID") + " recibida. Le llamaremos al 88776655 cuando esté lista para recoger.", dialogMessage());
+    }
+
+    @Test
+    public void countryToGoFragmentShowsTheMenuAndCountsTheCart() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, CountryToGoFragment.newInstance(1)).commitNow();
+        ListView menu = host.findViewById(R.id.listView);
+        waitFor(() -> menu.getAdapter() != null);
+        assertEquals(6, menu.getAdapter().getCount());
+        View ceviche = row(menu, 1);
+        ceviche.findViewById(R.id.plus_btn).performClick();
+        ceviche.findViewById(R.id.plus_btn).performClick();
+        assertEquals("2", label(ceviche, R.id.label4));
+        assertEquals("₡ 9,000", label(host, R.id.label1));
+        assertEquals("2", label(host, R.id.label2));
     }
 
     // ---------- Job 10: bills ----------

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.alvivo.android.crcc.CountryToGoActivity;
 import com.alvivo.android.crcc.R;
+import com.alvivo.android.crcc.fragments.CountryToGoFragment;
 import com.alvivo.android.crcc.ui.AttributedButton;
 import com.alvivo.android.crcc.ui.UrlImageView;
 import com.alvivo.android.crcc.utils.AppFonts;
@@ -18,12 +19,13 @@ import com.alvivo.android.crcc.utils.ImageCache;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONObject;
 
 /**
  * Each element is either a section header, marked by a "HEADER" key, or an orderable item with
- * plus and minus buttons. The quantities come from the activity's cart.
+ * plus and minus buttons. The quantities come from the cart of the activity or fragment.
  */
 public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
 	Activity context;
@@ -31,6 +33,7 @@ public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
 	JSONObject data[] = null;
 	ImageCache imageCache;
 	CountryToGoActivity fragment;
+	CountryToGoFragment ctgFragment;
 	DecimalFormat formatter;
 	
 	public CtgMenuAdapter(Activity context, JSONObject[] data, ImageCache imageCache, CountryToGoActivity fragment) {
@@ -45,6 +48,11 @@ public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
     	// Same whole-number colón format as the cart: 2500 becomes "₡ 2,500".
     	formatter.applyPattern("₡ #,###,###,###");
     }
+
+	public CtgMenuAdapter(Activity context, JSONObject[] data, ImageCache imageCache, CountryToGoFragment ctgFragment) {
+		this(context, data, imageCache, (CountryToGoActivity) null);
+		this.ctgFragment = ctgFragment;
+	}
 	
 	@Override
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -103,9 +111,10 @@ public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
             	String itemId = json.getString("ID");
             	// The cart is keyed by the item's "ID" string. An item not in the cart shows a
             	// quantity of 0.
-            	if(fragment.cart.containsKey(itemId))
+            	Map<String, Integer> cart = fragment != null ? fragment.cart : ctgFragment.cart;
+            	if(cart.containsKey(itemId))
             	{
-            		holder.cantidad.setText(fragment.cart.get(itemId).toString());
+            		holder.cantidad.setText(cart.get(itemId).toString());
             	}
             	else
             	{
@@ -116,13 +125,13 @@ public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
             	final TextView cantidad = holder.cantidad;
             	holder.masButton.setOnClickListener(new View.OnClickListener() {
         			public void onClick(View v) {
-            			fragment.mas(json, cantidad);
+            			if (fragment != null) fragment.mas(json, cantidad); else ctgFragment.mas(json, cantidad);
             		}
             	});
 
             	holder.menosButton.setOnClickListener(new View.OnClickListener() {
         			public void onClick(View v) {
-            			fragment.menos(json, cantidad);
+            			if (fragment != null) fragment.menos(json, cantidad); else ctgFragment.menos(json, cantidad);
             		}
             	});
         	}

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alvivo.android.crcc.CtgCartActivity;
 import com.alvivo.android.crcc.R;
+import com.alvivo.android.crcc.adapters.CtgMenuAdapter;
 import com.alvivo.android.crcc.utils.DataUtils;
 import com.alvivo.android.crcc.utils.ImageCache;
 import com.alvivo.android.crcc.utils.UiUtils;
@@ -179,8 +180,9 @@ public class CountryToGoFragment extends Fragment {
     }
 
     /**
-     * Flattens MENU into data, with one {"HEADER": name} row before each category's PLATOS. For
-     * example, categories holding 3 and 2 dishes give 2 + 3 + 2 = 7 rows.
+     * Flattens MENU into data, with one {"HEADER": name} row before each category's PLATOS, and
+     * shows it in the list. For example, categories holding 3 and 2 dishes give 2 + 3 + 2 = 7 rows.
+     * A malformed MENU leaves the list as it was.
      */
     public void reload(JSONObject object) {
         progressBar.setVisibility(View.GONE);
@@ -216,7 +218,9 @@ public class CountryToGoFragment extends Fragment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
+        list.setAdapter(new CtgMenuAdapter(context, data, imageCache, this));
     }
 
     /**
