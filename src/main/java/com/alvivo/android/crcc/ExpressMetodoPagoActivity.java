@@ -123,9 +123,9 @@ public class ExpressMetodoPagoActivity extends AppCompatActivity {
     }
 
     /**
-     * A payment method is required. For cash, the entered amount may fall short of totalPago by at
-     * most 1. With a total of 12430, 12429 passes and 12428.9 is rejected. For card and credit,
-     * cantidadPago is sent as null.
+     * A payment method is required. For cash, the entered amount must be a number and may fall
+     * short of totalPago by at most 1. With a total of 12430, 12429 passes and 12428.9 is rejected.
+     * For card and credit, cantidadPago is sent as null.
      */
     public void enviarPedido(View arg0) {
         if(formaPago == null) {
@@ -139,7 +139,13 @@ public class ExpressMetodoPagoActivity extends AppCompatActivity {
                 UiUtils.showErrorAlert(context, "Continuar con el pedido", "Debe indicar la cantidad con la que desea pagar.");
                 return;
             } else {
-                double cantidadPagar = Double.parseDouble(cantidadPago) - totalPago;
+                double cantidadPagar;
+                try {
+                    cantidadPagar = Double.parseDouble(cantidadPago) - totalPago;
+                } catch (NumberFormatException e) {
+                    UiUtils.showErrorAlert(context, "Continuar con el pedido", "Debe indicar la cantidad con la que desea pagar.");
+                    return;
+                }
                 if(cantidadPagar < -1) {
                     UiUtils.showErrorAlert(context, "Continuar con el pedido", "El monto a pagar indicado es menor que el total de la orden.");
                     return;

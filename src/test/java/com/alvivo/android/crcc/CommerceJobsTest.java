@@ -355,6 +355,17 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void expressPaymentAsksForTheCashAmountWhenItIsNotANumber() throws Exception {
+        addToCart("102", null, 0, 1);
+        ExpressMetodoPagoActivity pay = open(ExpressMetodoPagoActivity.class, paymentIntent());
+        pay.findViewById(R.id.btn_check_efectivo).performClick();
+        ((TextView) pay.findViewById(R.id.cantidad_efectivo)).setText(".");
+        pay.enviarPedido(null);
+        assertEquals("Debe indicar la cantidad con la que desea pagar.", dialogMessage());
+        assertFalse(prefs.isCartEmpty());
+    }
+
+    @Test
     public void expressCreditIsOffForAMemberWithoutCreditAndTheBackendRefusesIt() throws Exception {
         prefs.registerUser("Luis Solís Rojas", "3307", "luis.solis@correo.example");
         prefs.saveUserId("1002");
