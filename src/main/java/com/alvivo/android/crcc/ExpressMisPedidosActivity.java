@@ -76,7 +76,8 @@ public class ExpressMisPedidosActivity extends AppCompatActivity {
 
     /**
      * Expects {"PEDIDOS":[{"CATEGORIA":name,"PEDIDOS":[orders]}]}. Two categories holding 3 and 0
-     * orders give 5 entries: header, 3 orders, header.
+     * orders give 5 entries: header, 3 orders, header. An answer missing a key leaves the list as
+     * it was.
      */
     public void reload(JSONObject jo) {
         progressBar.setVisibility(View.GONE);
@@ -116,6 +117,7 @@ public class ExpressMisPedidosActivity extends AppCompatActivity {
         catch(JSONException e)
         {
             e.printStackTrace();
+            return;
         }
 
         adapter = new ExpressMisPedidosAdapter(context, data, imageCache, this);
@@ -141,8 +143,10 @@ public class ExpressMisPedidosActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final JSONObject result) {
-            // A null result leaves the progress bar visible and the list unchanged.
-            if (result != null) {
+            // A null result hides the progress bar and leaves the list unchanged.
+            if (result == null) {
+                progressBar.setVisibility(View.GONE);
+            } else {
                 try {
                     context.runOnUiThread(new Runnable() {
                         @Override

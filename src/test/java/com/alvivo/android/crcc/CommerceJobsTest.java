@@ -414,6 +414,21 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void myOrdersKeepTheirListOnAnAnswerWithoutACategoryAndHideTheProgressBarOnAFailure() throws Exception {
+        ActivityController<ExpressMisPedidosActivity> mc = Robolectric.buildActivity(ExpressMisPedidosActivity.class).setup();
+        ListView list = mc.get().findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        int rows = list.getAdapter().getCount();
+        mc.get().reload(new JSONObject().put("PEDIDOS", new JSONArray().put(new JSONObject().put("PEDIDOS", new JSONArray()))));
+        assertEquals(rows, list.getAdapter().getCount());
+        assertTrue(position(list, "7001") >= 0);
+
+        Backend.failing = "getMisPedidos";
+        mc.pause().resume();
+        waitFor(() -> mc.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void anOrderShowsItsProductsAndIsCancelledWhileCancellable() throws Exception {
         String id = sendOrder();
         ActivityController<ExpressMisPedidosActivity> mc = Robolectric.buildActivity(ExpressMisPedidosActivity.class).setup();
