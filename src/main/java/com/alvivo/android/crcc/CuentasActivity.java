@@ -257,8 +257,8 @@ public class CuentasActivity extends AppCompatActivity {
             HttpTransportSE transport = new HttpTransportSE(URL);
 
             try {
-                // A failure is only logged. The task then returns whatever bodyIn holds, and a
-                // null result is ignored in onPostExecute.
+                // A failure is only logged. The task then returns bodyIn if it holds a
+                // SoapObject, else null, and a null result only hides the progress bar.
                 transport.call(SOAP_ACTION, envelope);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -266,15 +266,17 @@ public class CuentasActivity extends AppCompatActivity {
 
             // Obtiene la respuesta
             SoapObject resultObject = null;
-            resultObject = (SoapObject) envelope.bodyIn;
+            resultObject = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
             return resultObject;
         }
 
         @Override
         protected void onPostExecute(final SoapObject result) {
 
-            // A null result leaves the list as it was.
-            if (result != null) {
+            // A null result leaves the list as it was and hides the progress bar.
+            if (result == null) {
+                progressBar.setVisibility(View.GONE);
+            } else {
                 try {
                     // onPostExecute already runs on the UI thread, so this runs reload straight
                     // away.

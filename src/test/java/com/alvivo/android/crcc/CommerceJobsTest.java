@@ -43,6 +43,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvivo.android.crcc.fragments.CountryToGoFragment;
+import com.alvivo.android.crcc.fragments.CuentasFragment;
 import com.alvivo.android.crcc.services.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -604,6 +605,17 @@ public class CommerceJobsTest extends AppTestSupport {
         cc.pause().resume();
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.cuentas_empty_layout).getVisibility());
+    }
+
+    @Test
+    public void billsHideTheProgressBarWhenTheServiceFails() throws Exception {
+        Backend.failing = "ConsultaFactura";
+        CuentasActivity bills = open(CuentasActivity.class, null);
+        waitFor(() -> bills.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        CuentasFragment fragment = CuentasFragment.newInstance(1);
+        Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        waitFor(() -> fragment.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     // ---------- Jobs 12-13: invitations ----------

@@ -237,18 +237,21 @@ public class CuentasFragment extends Fragment {
 
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             try {
-                // A failed call is only printed, and the result is then whatever bodyIn holds.
+                // A failed call is only printed, and the result is then bodyIn if it holds a
+                // SoapObject, else null.
                 androidHttpTransport.call(SOAP_ACTION, envelope);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;
+            SoapObject resultsRequestSOAP = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
             return resultsRequestSOAP;
         }
         @Override
         protected void onPostExecute(final SoapObject result) {
-            // A null result leaves the progress bar showing.
-            if ( result != null ) {
+            // A null result only hides the progress bar.
+            if ( result == null ) {
+                progressBar.setVisibility(View.GONE);
+            } else {
                 try {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
