@@ -221,8 +221,9 @@ public class UserPreferences {
             // If the stored cart fails to parse, carrito stays the new empty object, and that
             // empty object is what gets written back below.
             if (!carritoData.isEmpty()) carrito = new JSONObject(carritoData);
-            // A quantity of zero or less removes the entry. Either way the quantity passed in is
-            // returned unchanged.
+            // A quantity of zero or less removes the entry, found as it is stored: under NEWKEY,
+            // or the ID when there is none. Either way the quantity passed in is returned
+            // unchanged.
             if (quantity > 0) {
                 // This writes COUNT, COMENTARIO and NEWKEY into the caller's own JSONObject, and
                 // that same object is then stored in the cart.
@@ -232,7 +233,7 @@ public class UserPreferences {
                 // one product saved under different keys can appear more than once.
                 if (!producto.has("NEWKEY")) producto.put("NEWKEY", producto.get("ID"));
                 carrito.put(producto.getString("NEWKEY"), producto);
-            } else carrito.remove(producto.getString("NEWKEY"));
+            } else carrito.remove(producto.optString("NEWKEY", producto.optString("ID")));
 
         } catch (JSONException e) {
             e.printStackTrace();
