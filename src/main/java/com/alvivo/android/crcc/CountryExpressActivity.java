@@ -183,7 +183,6 @@ public class CountryExpressActivity extends AppCompatActivity {
      */
     public void showCategoria(JSONObject categoria) {
         currentCategoria = categoria;
-        showingCategoria = true;
         try {
             JSONArray subCategorias = categoria.getJSONArray("SUB_CATEGORIAS");
             if (subCategorias != null && subCategorias.length() > 0) {
@@ -218,6 +217,7 @@ public class CountryExpressActivity extends AppCompatActivity {
                 list.setAdapter(adapter);
                 categoriaLabel.setText(categoria.getString("CATEGORIA"));
                 subCategoriaView.setVisibility(View.VISIBLE);
+                showingCategoria = true;
             }
             else {
                 Toast.makeText(context, "No hay productos disponibles en esta categoria.", Toast.LENGTH_SHORT).show();
