@@ -262,8 +262,10 @@ public class CountryExpressActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final JSONObject json) {
-            // A null result leaves the progress bar visible and the grid unchanged.
-            if (json != null) {
+            // A null result hides the progress bar and leaves the grid unchanged.
+            if (json == null) {
+                progressBar.setVisibility(View.GONE);
+            } else {
                 try {
                     // onPostExecute already runs on the UI thread, so this Runnable runs right
                     // away.

@@ -190,6 +190,13 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void expressMenuHidesTheProgressBarWhenTheMenuFails() throws Exception {
+        Backend.failing = "getExpressMenu";
+        CountryExpressActivity menu = open(CountryExpressActivity.class, null);
+        waitFor(() -> menu.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void expressProductNeedsAnOptionTakesExtrasAndAddsToTheCart() throws Exception {
         for (int round = 1; round <= 2; round++) {
             CountryExpressActivity menu = open(CountryExpressActivity.class, null);
@@ -575,9 +582,15 @@ public class CommerceJobsTest extends AppTestSupport {
 
     @Test
     public void countryToGoFragmentShowsTheMenuAndCountsTheCart() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // A failed load hides the progress bar; the next resume loads the menu.
+        Backend.failing = "getCtgMenu";
+        ActivityController<FragmentActivity> hc = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = hc.get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, CountryToGoFragment.newInstance(1)).commitNow();
         ListView menu = host.findViewById(R.id.listView);
+        waitFor(() -> host.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        Backend.failing = null;
+        hc.pause().resume();
         waitFor(() -> menu.getAdapter() != null);
         assertEquals(6, menu.getAdapter().getCount());
         View ceviche = row(menu, 1);

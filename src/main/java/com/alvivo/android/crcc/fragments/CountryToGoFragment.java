@@ -243,8 +243,10 @@ public class CountryToGoFragment extends Fragment {
         }
         @Override
         protected void onPostExecute(final JSONObject result) {
-            // A null result leaves the progress bar showing and data unchanged.
-            if ( result != null ) {
+            // A null result hides the progress bar and leaves data unchanged.
+            if ( result == null ) {
+                progressBar.setVisibility(View.GONE);
+            } else {
                 try {
                     // After detach, getActivity() returns null. The resulting exception is caught
                     // and the result is dropped.
