@@ -39,12 +39,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvivo.android.crcc.adapters.ChatViewAdapter;
 import com.alvivo.android.crcc.adapters.InvitadosAdapter2;
 import com.alvivo.android.crcc.adapters.Mensaje;
+import com.alvivo.android.crcc.fragments.CountryToGoFragment;
+import com.alvivo.android.crcc.fragments.CuentasFragment;
 import com.alvivo.android.crcc.services.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -249,6 +252,13 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void expressMenuHidesTheProgressBarWhenTheMenuFails() throws Exception {
+        Backend.failing = "getExpressMenu";
+        CountryExpressActivity menu = open(CountryExpressActivity.class, null);
+        waitFor(() -> menu.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void expressProductNeedsAnOptionTakesExtrasAndAddsToTheCart() throws Exception {
         for (int round = 1; round <= 2; round++) {
             CountryExpressActivity menu = open(CountryExpressActivity.class, null);
@@ -383,6 +393,13 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void aCartEntryIsRemovedWithACopyOfItsProductThatHasNoKey() throws Exception {
+        addToCart("102", null, 0, 1);
+        assertEquals(0, prefs.addToCart(new JSONObject().put("ID", "102").put("NOMBRE", "Pancakes"), 0, null));
+        assertTrue(prefs.isCartEmpty());
+    }
+
+    @Test
     public void expressDeliveryPointFollowsTheMapCentreAndNeedsAPhone() throws Exception {
         addToCart("102", null, 0, 1);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -499,6 +516,17 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void expressPaymentAsksForTheCashAmountWhenItIsNotANumber() throws Exception {
+        addToCart("102", null, 0, 1);
+        ExpressMetodoPagoActivity pay = open(ExpressMetodoPagoActivity.class, paymentIntent());
+        pay.findViewById(R.id.btn_check_efectivo).performClick();
+        ((TextView) pay.findViewById(R.id.cantidad_efectivo)).setText(".");
+        pay.enviarPedido(null);
+        assertEquals("Debe indicar la cantidad con la que desea pagar.", dialogMessage());
+        assertFalse(prefs.isCartEmpty());
+    }
+
+    @Test
     public void expressCreditIsOffForAMemberWithoutCreditAndTheBackendRefusesIt() throws Exception {
         prefs.registerUser("Luis Solís Rojas", "3307", "luis.solis@correo.example");
         prefs.saveUserId("1002");
@@ -544,6 +572,21 @@ public class CommerceJobsTest extends AppTestSupport {
         assertEquals(CountryExpressActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 back.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
+
+    @Test
+    public void myOrdersKeepTheirListOnAnAnswerWithoutACategoryAndHideTheProgressBarOnAFailure() throws Exception {
+        ActivityController<ExpressMisPedidosActivity> mc = Robolectric.buildActivity(ExpressMisPedidosActivity.class).setup();
+        ListView list = mc.get().findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        int rows = list.getAdapter().getCount();
+        mc.get().reload(new JSONObject().put("PEDIDOS", new JSONArray().put(new JSONObject().put("PEDIDOS", new JSONArray()))));
+        assertEquals(rows, list.getAdapter().getCount());
+        assertTrue(position(list, "7001") >= 0);
+
+        Backend.failing = "getMisPedidos";
+        mc.pause().resume();
+        waitFor(() -> mc.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     @Test
@@ -813,6 +856,27 @@ public class CommerceJobsTest extends AppTestSupport {
         assertEquals("Orden #" + order.getString("ID") + " recibida. Le llamaremos al 88776655 cuando esté lista para recoger.", dialogMessage());
     }
 
+    @Test
+    public void countryToGoFragmentShowsTheMenuAndCountsTheCart() throws Exception {
+        // A failed load hides the progress bar; the next resume loads the menu.
+        Backend.failing = "getCtgMenu";
+        ActivityController<FragmentActivity> hc = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = hc.get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, CountryToGoFragment.newInstance(1)).commitNow();
+        ListView menu = host.findViewById(R.id.listView);
+        waitFor(() -> host.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        Backend.failing = null;
+        hc.pause().resume();
+        waitFor(() -> menu.getAdapter() != null);
+        assertEquals(6, menu.getAdapter().getCount());
+        View ceviche = row(menu, 1);
+        ceviche.findViewById(R.id.plus_btn).performClick();
+        ceviche.findViewById(R.id.plus_btn).performClick();
+        assertEquals("2", label(ceviche, R.id.label4));
+        assertEquals("₡ 9,000", label(host, R.id.label1));
+        assertEquals("2", label(host, R.id.label2));
+    }
+
     // ---------- Job 10: bills ----------
 
     @Test
@@ -837,6 +901,17 @@ public class CommerceJobsTest extends AppTestSupport {
         cc.pause().resume();
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.cuentas_empty_layout).getVisibility());
+    }
+
+    @Test
+    public void billsHideTheProgressBarWhenTheServiceFails() throws Exception {
+        Backend.failing = "ConsultaFactura";
+        CuentasActivity bills = open(CuentasActivity.class, null);
+        waitFor(() -> bills.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        CuentasFragment fragment = CuentasFragment.newInstance(1);
+        Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        waitFor(() -> fragment.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     // ---------- Jobs 12-13: invitations ----------
