@@ -278,8 +278,9 @@ public class CountryToGoActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(JSONObject result){
-            // A null result leaves the list and the progress bar as they are.
+            // A null result leaves the list as it is and hides the progress bar.
             if (result == null) {
+                progressBar.setVisibility(View.GONE);
                 return;
             }
             try {

@@ -154,7 +154,7 @@ public class PreferenciasActivity extends AppCompatActivity implements SettingsA
 
 		/**
 		 * Already on the UI thread here, so runOnUiThread runs reload immediately. A null result
-		 * does nothing.
+		 * only hides the progress bar.
 		 */
 		protected void onPostExecute(final JSONObject mainData) {
 			if (mainData != null) {
@@ -168,6 +168,8 @@ public class PreferenciasActivity extends AppCompatActivity implements SettingsA
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				progressBar.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -858,8 +858,10 @@ public class CommerceJobsTest extends AppTestSupport {
 
     @Test
     public void countryToGoFragmentShowsTheMenuAndCountsTheCart() throws Exception {
-        // A failed load hides the progress bar; the next resume loads the menu.
+        // A failed load hides the progress bar, on the To Go screen as in the fragment; the next resume loads the menu.
         Backend.failing = "getCtgMenu";
+        CountryToGoActivity screen = open(CountryToGoActivity.class, null);
+        waitFor(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         ActivityController<FragmentActivity> hc = Robolectric.buildActivity(FragmentActivity.class).setup();
         FragmentActivity host = hc.get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, CountryToGoFragment.newInstance(1)).commitNow();

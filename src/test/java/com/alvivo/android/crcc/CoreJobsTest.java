@@ -460,8 +460,10 @@ public class CoreJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void preferencesFragmentWhoseLoadFailsHidesTheSpinner() throws Exception {
+    public void preferencesScreenAndFragmentWhoseLoadFailsHideTheSpinner() throws Exception {
         Backend.failing = "getPreferences";
+        PreferenciasActivity screen = open(PreferenciasActivity.class, null);
+        waitFor(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         View spinner = showFragment(SettingsFragment.newInstance(0)).getView().findViewById(R.id.progressBar);
         waitFor(() -> spinner.getVisibility() == View.GONE);
     }

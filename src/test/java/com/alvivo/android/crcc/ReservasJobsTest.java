@@ -367,10 +367,14 @@ public class ReservasJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void aRestaurantRowReusedForOneWithoutImageOpensItsOwnBooking() throws Exception {
+    public void aRestaurantOrEventRowReusedForOneWithoutImageOpensItsOwnBooking() throws Exception {
         ReservasRestaurantesActivity r = open(ReservasRestaurantesActivity.class, fromHomeMenu(R.id.buttonReservaEventos));
         ListView list = r.findViewById(R.id.listViewRestaurantes);
         waitFor(() -> list.getAdapter() instanceof EventosAdapter);
+        JSONObject second = (JSONObject) list.getAdapter().getItem(1);
+        second.remove("IMAGEN_APP");
+        list.getAdapter().getView(1, rowAt(list, 0), list).findViewById(R.id.btnReservaEvento).performClick();
+        assertEquals(second.toString(), shadowOf(r).getNextStartedActivity().getStringExtra("EVENTO"));
         r.findViewById(R.id.btnMenuRestaurantes).performClick();
         // Faroles without its image, shown in the row first shown for the restaurant before it.
         ((JSONObject) list.getAdapter().getItem(1)).remove("IMAGEN_WEB");

@@ -66,6 +66,19 @@ public class EventosAdapter extends ArrayAdapter<JSONObject> {
         // Declared final so the reservation listener can capture this event.
         final JSONObject layout_item = data[position];
         
+        // The listener is replaced on each bind so that a recycled row reserves the current event,
+        // also when a field below is missing.
+        holder.btnReserva.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View v) {
+                Intent intent = new Intent(context, EventoDetailReservaActivity.class);
+                // The whole event is passed as a JSON string under "EVENTO", so the receiving
+                // activity must parse it back.
+                intent.putExtra("EVENTO", layout_item.toString());
+                context.startActivity(intent);
+            }
+        });
+
         try {
         	holder.image.setImageBitmap(null); //Clear the previous image of a recycled row before loading
         	UiUtils.loadImageUrl(imageCache, holder.image, layout_item.getString("IMAGEN_APP"), false, null);
@@ -78,19 +91,6 @@ public class EventosAdapter extends ArrayAdapter<JSONObject> {
         	str.setSpan(boldSpan, 0, 12, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         	holder.descripcion.setText(str);
         	        	
-        	// The listener is replaced on each bind so that a recycled row reserves the current
-        	// event.
-        	holder.btnReserva.setOnClickListener(new View.OnClickListener() {
-
-    			public void onClick(View v) {
-    				Intent intent = new Intent(context, EventoDetailReservaActivity.class);
-        			// The whole event is passed as a JSON string under "EVENTO", so the receiving
-        			// activity must parse it back.
-        			intent.putExtra("EVENTO", layout_item.toString());
-        			context.startActivity(intent);
-        		}
-            });
-        	
         } catch (Exception e) {
 			e.printStackTrace();
 		}

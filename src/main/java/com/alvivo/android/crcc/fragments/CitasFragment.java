@@ -302,6 +302,9 @@ public class CitasFragment extends Fragment {
 			viewClasesLayout.setVisibility(View.GONE);
 			buttonLayout.setVisibility(View.GONE);
 		} else {
+			emptyLayout.setVisibility(View.GONE);
+			viewClasesLayout.setVisibility(View.VISIBLE);
+			buttonLayout.setVisibility(View.VISIBLE);
 			try {
 				if (data.getJSONArray("CITAS").length() >= 0) {
 					if(clasesDiasScrollView.fecha.equals("")){
