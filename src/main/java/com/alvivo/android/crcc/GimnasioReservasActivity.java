@@ -194,7 +194,8 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 
 			public void onClick(View view)
 			{
-
+				// Before a valid gym reply there is nothing to show.
+				if (data == null) return;
 
 				// Only the selected tab uses its "_on" drawable; the other two are reset to
 				// "_off".
@@ -284,8 +285,8 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 				.commit();
 	}
 	/**
-	 * Uses add, not replace. It only runs from gimnasioData, which is requested only in onCreate,
-	 * so the container is empty at that point.
+	 * Uses replace, like the tabs: it runs from gimnasioData, requested in onCreate, and after a
+	 * recreation the container already holds the restored fragment.
 	 */
 	public void showData() {
 
@@ -297,7 +298,7 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 			activo.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction()
 					.setReorderingAllowed(true)
-					.add(R.id.fragmentGim, activo , null)
+					.replace(R.id.fragmentGim, activo , null)
 					.commit();
 
 	}

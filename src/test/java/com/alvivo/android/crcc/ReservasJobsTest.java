@@ -519,6 +519,46 @@ public class ReservasJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void gymTabWithoutDataAndARecreatedScreenShowOneRoomView() throws Exception {
+        // Tapped after the gym data failed, the gym tab shows nothing.
+        Backend.failing = "getGimnasio";
+        GimnasioReservasActivity g = open(GimnasioReservasActivity.class, null);
+        says("No se pudo conectar con el servidor");
+        g.findViewById(R.id.btnGim).performClick();
+        idleFor(100);
+        assertNull(g.findViewById(R.id.btnEnviarReserva));
+
+        // Recreated (as on a rotation), the screen loads the data again and shows it once.
+        Backend.failing = null;
+        org.robolectric.android.controller.ActivityController<GimnasioReservasActivity> c =
+                org.robolectric.Robolectric.buildActivity(GimnasioReservasActivity.class, null).setup();
+        waitFor(() -> c.get().findViewById(R.id.btnEnviarReserva) != null);
+        c.recreate();
+        waitFor(() -> !loading());
+        idleFor(100);
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fragmentGim)).getChildCount());
+    }
+
+    @Test
+    public void gymDayClosingAt23ListsItsHoursToThen() throws Exception {
+        JSONObject late = new JSONObject().put("FECHA", Backend.date(2, "yyyy-MM-dd")).put("CERRADO", false)
+                .put("HORA_INICIO", 2100).put("HORA_FINAL", 2300);
+        JSONArray especiales;
+        synchronized (Backend.class) {
+            especiales = Backend.db.getJSONObject("resGimnasio").getJSONArray("HORARIOS_ESPECIALES").put(late);
+        }
+        try {
+            GimnasioReservasActivity g = gym(null, 0);
+            select(g, R.id.spinnerDiaGimnasio, 3);
+            assertEquals("[ , 9:00 PM, 10:00 PM, 11:00 PM]", items(g.findViewById(R.id.spinnerHoraGimnasio)).toString());
+        } finally {
+            synchronized (Backend.class) {
+                especiales.remove(especiales.length() - 1);
+            }
+        }
+    }
+
+    @Test
     public void gymClassBookingTakesOnePlace() throws Exception {
         Intent start = fromHomeMenu(R.id.buttonGimnasio);
         GimnasioReservasActivity g = gym(start, R.id.btnClases);
@@ -610,6 +650,22 @@ public class ReservasJobsTest extends AppTestSupport {
     /** Waits for the answer's dialog, whose message starts with text. */
     private static void says(String text) throws Exception {
         waitFor(() -> String.valueOf(dialogMessage()).startsWith(text));
+    }
+
+    /** Waits for the server error of a screen's failed load and checks that no loading dialog is left showing. */
+    private static void loadFails() throws Exception {
+        says("No se pudo conectar con el servidor");
+        assertFalse(loading());
+    }
+
+    /** Whether a loading (progress) dialog is showing. */
+    private static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.ProgressDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void select(Activity a, int spinner, int position) throws Exception {

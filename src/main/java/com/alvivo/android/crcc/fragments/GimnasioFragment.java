@@ -363,8 +363,8 @@ public class GimnasioFragment extends Fragment {
     /**
      * Hours are integers in HHmm form, for example 930 is 9:30 and 1400 is 14:00. Slots run from
      * horaInicial to horaFinal inclusive, stepping by TIEMPO_RESERVA_1 minutes. For example, 600
-     * to 800 with a step of 60 gives 6:00 AM, 7:00 AM and 8:00 AM. The step must be positive or
-     * the loop never advances.
+     * to 800 with a step of 60 gives 6:00 AM, 7:00 AM and 8:00 AM. The list ends at midnight, and
+     * a step that is not positive ends it after the first slot.
      */
     private void fillHorasList(int horaInicial, int horaFinal) throws JSONException {
 
@@ -400,7 +400,9 @@ public class GimnasioFragment extends Fragment {
 
                 // Next start time as an HHmm integer. For example, 930 plus 60 minutes formats as
                 // "1030".
-                horaInicial = Integer.parseInt(stfMilitar.format(calendar.getTime()));
+                int siguiente = Integer.parseInt(stfMilitar.format(calendar.getTime()));
+                // A slot past midnight wraps to a smaller value; it ends the list.
+                horaInicial = siguiente > horaInicial ? siguiente : horaFinal + 1;
 
 
             } catch (ParseException e) {
