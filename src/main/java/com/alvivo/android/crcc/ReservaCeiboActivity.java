@@ -238,6 +238,9 @@ public class ReservaCeiboActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                progressDialog.dismiss();
+                UiUtils.showErrorAlert(context, R.string.ok_label, R.string.server_error_msg);
             }
         }
     }

@@ -207,6 +207,9 @@ public class ReservaRaquetActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                progressDialog.dismiss();
+                UiUtils.showErrorAlert(context, R.string.ok_label, R.string.server_error_msg);
             }
         }
     }

@@ -204,6 +204,9 @@ public class ReservaSpinningActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                progressDialog.dismiss();
+                UiUtils.showErrorAlert(context, R.string.ok_label, R.string.server_error_msg);
             }
         }
     }
@@ -274,7 +277,7 @@ public class ReservaSpinningActivity extends AppCompatActivity {
      * Blocks booking until a class is picked and explains why in an alert.
      */
     public boolean validar() {
-        if (adapter.getSelected() == null) {
+        if (adapter == null || adapter.getSelected() == null) {
             UiUtils.showErrorAlert(this, "ERROR", "Debes seleccionar una clase para poder reservar.");
             return false;
         }

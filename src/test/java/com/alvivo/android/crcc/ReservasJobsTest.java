@@ -237,6 +237,13 @@ public class ReservasJobsTest extends AppTestSupport {
         says("Ese horario ya fue reservado. Escoge otro.");
     }
 
+    @Test
+    public void racquetballFailedLoadClosesTheLoadingDialog() throws Exception {
+        Backend.failing = "getRaquet";
+        open(ReservaRaquetActivity.class, null);
+        loadFails();
+    }
+
     // ---- 5. Spinning ----
 
     @Test
@@ -279,6 +286,14 @@ public class ReservasJobsTest extends AppTestSupport {
         assertEquals(2, count("resReservasSpinning", "CLASE", "S3"));
     }
 
+    @Test
+    public void spinningFailedLoadClosesTheLoadingDialogAndReserveAsksForAClass() throws Exception {
+        Backend.failing = "getSpinning";
+        ReservaSpinningActivity s = open(ReservaSpinningActivity.class, null);
+        loadFails();
+        alert(() -> s.reservar(null), "Debes seleccionar una clase para poder reservar.");
+    }
+
     // ---- 6. El Ceibo ----
 
     @Test
@@ -298,6 +313,13 @@ public class ReservasJobsTest extends AppTestSupport {
         assertEquals("1", saved.getString("RESTAURANTE"));
         assertEquals("4", saved.getString("CANTIDAD"));
         assertEquals("88001122", saved.getString("TELEFONO"));
+    }
+
+    @Test
+    public void ceiboFailedLoadClosesTheLoadingDialog() throws Exception {
+        Backend.failing = "getHorarioCeibo";
+        open(ReservaCeiboActivity.class, null);
+        loadFails();
     }
 
 
