@@ -230,7 +230,8 @@ public class ReservaPadelActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(final JSONObject result) {
-            // On a null result the progress dialog stays open and the courts are not drawn.
+            // On a null result the progress dialog closes, the server error is shown and the
+            // courts are not drawn.
             if (result != null) {
                 try {
                     runOnUiThread(new Runnable() {
@@ -242,6 +243,9 @@ public class ReservaPadelActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+            } else {
+                progressDialog.dismiss();
+                UiUtils.showErrorAlert(context, R.string.ok_label, R.string.server_error_msg);
             }
         }
 
@@ -423,8 +427,9 @@ public class ReservaPadelActivity extends AppCompatActivity {
         SimpleDateFormat sqlDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         SimpleDateFormat uiDateFormat = new SimpleDateFormat("EEEE dd MMMM", Locale.getDefault());
 
-        // From 22:00 local time, today is no longer offered and the list starts tomorrow.
-        if (todayCal.get(Calendar.HOUR_OF_DAY) > 21) {
+        // From 21:00 local time, when no hour from the next full hour on is left today, today is
+        // no longer offered and the list starts tomorrow.
+        if (todayCal.get(Calendar.HOUR_OF_DAY) > 20) {
             todayCal.add(Calendar.DAY_OF_YEAR, 1);
         }
         List<String> fechaLabels = new ArrayList<String>();
@@ -452,8 +457,8 @@ public class ReservaPadelActivity extends AppCompatActivity {
         SimpleDateFormat uiDateFormat = new SimpleDateFormat("hh:mm a", Locale.US);
         Calendar todayCal = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"), Locale.US);
         int hour = todayCal.get(Calendar.HOUR_OF_DAY);
-        // Position 0 is treated as today and any later position as the next day. The choice is
-        // based on the clock, not on which dates loadFechas() produced.
+        // Position 0 is the first date loadFechas() produced: today, or tomorrow from 21:00 on.
+        // Any later position is the day after it.
         if (selectedDays > 0) {
             // Next day: from 6 am up to the current hour, before 10 pm
             todayCal.set(Calendar.HOUR_OF_DAY, 6);
@@ -479,8 +484,8 @@ public class ReservaPadelActivity extends AppCompatActivity {
             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item, hourLabels);
             horaSpinner.setAdapter(spinnerArrayAdapter);
         } else {
-            // From the next hour until 10 pm
-            todayCal.set(Calendar.HOUR_OF_DAY, (hour + 1) % 24);
+            // From the next hour until 10 pm; from 6 am when the first date is tomorrow
+            todayCal.set(Calendar.HOUR_OF_DAY, hour > 20 ? 6 : hour + 1);
             todayCal.set(Calendar.MINUTE, 0);
             List<String> hourLabels = new ArrayList<String>();
             while (todayCal.get(Calendar.HOUR_OF_DAY) < 22) {

@@ -257,7 +257,7 @@ public class ReservaTenisActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The data is fetched again on every resume, replacing the dialog reference. The dialog is
-        // dismissed only when a result arrives.
+        // dismissed when the fetch ends, with or without a result.
         progressDialog = UiUtils.showSendingDataDialog(context, R.string.cargando_horario_title,
                 R.string.cargando_horario);
         new RetrieveData(false).execute("");
@@ -500,10 +500,10 @@ public class ReservaTenisActivity extends AppCompatActivity {
         SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEEE dd MMMM", Locale.getDefault());
         List<String> data = new ArrayList<String>();
 
-        // From 22:00 on, the list starts at tomorrow, because no bookable hour remains today
-        // (loadHoras stops before 22:00). For example, at 22:15 the two entries are tomorrow and
-        // the day after.
-        if (current.get(Calendar.HOUR_OF_DAY) > 21) {
+        // From 21:00 on, the list starts at tomorrow, because no bookable hour remains today
+        // (loadHoras starts at the next full hour and stops before 22:00). For example, at 21:15
+        // the two entries are tomorrow and the day after.
+        if (current.get(Calendar.HOUR_OF_DAY) > 20) {
             current.add(Calendar.DAY_OF_YEAR, 1);
         }
 
@@ -563,9 +563,9 @@ public class ReservaTenisActivity extends AppCompatActivity {
 
         } else {
             // For the first date, hours run from the next full hour to 21:00. For example, at
-            // 14:30 the list is 15:00 through 21:00, seven entries. At 21:xx or 22:xx the list is
-            // empty. At 23:xx the modulo wraps the start to 00:00, giving 00:00 through 21:00.
-            current.set(Calendar.HOUR_OF_DAY, (hora + 1) % 24);
+            // 14:30 the list is 15:00 through 21:00, seven entries. From 21:00 on the first date
+            // is tomorrow (see loadFechas), so its hours run from 06:00 to 21:00.
+            current.set(Calendar.HOUR_OF_DAY, hora > 20 ? 6 : hora + 1);
             current.set(Calendar.MINUTE, 0);
             List<String> data = new ArrayList<String>();
 
@@ -755,8 +755,8 @@ public class ReservaTenisActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final JSONObject result) {
-            // With a null result, the loading dialog stays open and the screen keeps its previous
-            // data.
+            // With a null result, the loading dialog closes, the server error is shown and the
+            // screen keeps its previous data.
             if (result != null) {
                 try {
                     runOnUiThread(new Runnable() {
@@ -775,6 +775,9 @@ public class ReservaTenisActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                progressDialog.dismiss();
+                UiUtils.showErrorAlert(context, R.string.ok_label, R.string.server_error_msg);
             }
         }
     }

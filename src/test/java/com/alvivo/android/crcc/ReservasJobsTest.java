@@ -183,6 +183,13 @@ public class ReservasJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void tennisFailedLoadClosesTheLoadingDialog() throws Exception {
+        Backend.failing = "getTenis";
+        open(ReservaTenisActivity.class, null);
+        loadFails();
+    }
+
+    @Test
     public void padelBooksACourtWithAGuestAsPartner() throws Exception {
         Intent start = fromHomeMenu(R.id.buttonPadel);
         ReservaPadelActivity p = open(ReservaPadelActivity.class, start);
@@ -203,6 +210,13 @@ public class ReservasJobsTest extends AppTestSupport {
         waitFor(() -> courts(again).size() == 2);
         select(again, R.id.fechaField, dia);
         assertEquals("Ocupada", label(courtNamed(again, "Pádel 1"), R.id.label2));
+    }
+
+    @Test
+    public void padelFailedLoadClosesTheLoadingDialog() throws Exception {
+        Backend.failing = "getPadel";
+        open(ReservaPadelActivity.class, null);
+        loadFails();
     }
 
     // ---- 4. Racquetball ----
