@@ -407,11 +407,7 @@ public class CommerceJobsTest extends AppTestSupport {
         cart.continuar(null);
         ExpressUbicacionActivity where = open(ExpressUbicacionActivity.class, nextStarted());
         GoogleMap map = map(where);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(9.9381);
-        here.setLongitude(-84.0712);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        simulateFix();
         idleFor(100);
         assertEquals(9.9381, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(-84.0712, map.getCameraPosition().target.longitude, 1e-9);
@@ -458,11 +454,7 @@ public class CommerceJobsTest extends AppTestSupport {
 
         // The member grants the permission and taps the current-location button; the map was never set up.
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(9.9381);
-        here.setLongitude(-84.0712);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        simulateFix();
         where.goToCurrentPoint(null);
         waitFor(() -> where.point != null);
         Thread.sleep(200);
@@ -726,11 +718,7 @@ public class CommerceJobsTest extends AppTestSupport {
                 new Intent(app(), ExpressTrackingActivity.class).putExtra("PEDIDO", new JSONObject().put("ID", courierOnTheWay()).toString()));
         // The permission comes after the screen opened without its map; the member taps the current-location button.
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(9.9381);
-        here.setLongitude(-84.0712);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        simulateFix();
         track.goToCurrentPoint(null);
         Thread.sleep(2500);
         idleFor(100);
@@ -1215,5 +1203,14 @@ public class CommerceJobsTest extends AppTestSupport {
     private static void guestButton(InvitadosActivity guests, int fromEnd, int button) {
         ViewGroup rows = guests.findViewById(R.id.linearLayout);
         rows.getChildAt(rows.getChildCount() - fromEnd).findViewById(button).performClick();
+    }
+
+    /** The device's location provider gives a fix in San José (9.9381, -84.0712). */
+    private static void simulateFix() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(9.9381);
+        here.setLongitude(-84.0712);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 }
