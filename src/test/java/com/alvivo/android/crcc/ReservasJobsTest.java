@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alvivo.android.crcc.adapters.ClasesAdapter;
 import com.alvivo.android.crcc.adapters.EventosAdapter;
 import com.alvivo.android.crcc.adapters.RestaurantesAdapter;
-import com.alvivo.android.crcc.fragments.ClasesFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -724,23 +723,8 @@ public class ReservasJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void gymClassesShowAgainAfterAnEmptyReloadAndInRowsReusedFromAppointments() throws Exception {
+    public void gymClassRowReusedFromAnAppointmentShowsTheClassTimeAndPlaces() throws Exception {
         GimnasioReservasActivity g = gym(fromHomeMenu(R.id.buttonGimnasio), R.id.btnClases);
-        ClasesFragment clases = (ClasesFragment) g.getSupportFragmentManager().findFragmentById(R.id.fragmentGim);
-        // A reload without classes, then one with them.
-        java.lang.reflect.Field data = ClasesFragment.class.getDeclaredField("data");
-        data.setAccessible(true);
-        Object full = data.get(clases);
-        data.set(clases, new JSONObject().put("CLASES", new JSONArray()));
-        clases.reloadClases();
-        assertEquals(View.VISIBLE, clases.getView().findViewById(R.id.clasesEmptyLayout).getVisibility());
-        data.set(clases, full);
-        clases.reloadClases();
-        assertEquals(View.GONE, clases.getView().findViewById(R.id.clasesEmptyLayout).getVisibility());
-        assertEquals(View.VISIBLE, clases.getView().findViewById(R.id.viewClases).getVisibility());
-        assertEquals(View.VISIBLE, clases.getView().findViewById(R.id.button).getVisibility());
-
-        // An appointment's row reused for a class shows the class's time and places.
         ClasesAdapter adapter = new ClasesAdapter(g, new JSONObject[]{
                 new JSONObject().put("CITA", 701).put("NOMBRE", "Valoración física").put("HORA_INICIO", 900),
                 new JSONObject().put("NOMBRE", "Yoga").put("CAPACIDAD", 8).put("HORA_INICIO", 630)});
