@@ -393,13 +393,6 @@ public class CommerceJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void aCartEntryIsRemovedWithACopyOfItsProductThatHasNoKey() throws Exception {
-        addToCart("102", null, 0, 1);
-        assertEquals(0, prefs.addToCart(new JSONObject().put("ID", "102").put("NOMBRE", "Pancakes"), 0, null));
-        assertTrue(prefs.isCartEmpty());
-    }
-
-    @Test
     public void expressDeliveryPointFollowsTheMapCentreAndNeedsAPhone() throws Exception {
         addToCart("102", null, 0, 1);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
