@@ -1,5 +1,6 @@
 package com.alvivo.android.crcc;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -126,6 +127,22 @@ public abstract class AppTestSupport {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return text == null ? null : text.getText().toString();
+    }
+
+    /** Waits for the server error of a screen's failed load and checks that no loading dialog is left showing. */
+    public static void loadFails() throws Exception {
+        waitFor(() -> app().getString(R.string.server_error_msg).equals(dialogMessage()));
+        assertFalse(loading());
+    }
+
+    /** Whether a loading (progress) dialog is showing. */
+    public static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.ProgressDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Creates, starts and shows an activity of type (intent null: as its launcher starts it). */

@@ -427,10 +427,7 @@ public class CommerceJobsTest extends AppTestSupport {
 
     @Test
     public void expressDeliveryPointWithoutALocationFixUsesTheClub() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        grantedWithoutAProvider();
         ExpressUbicacionActivity where = open(ExpressUbicacionActivity.class, null);
         GoogleMap map = map(where);
         idleFor(100);
@@ -658,10 +655,7 @@ public class CommerceJobsTest extends AppTestSupport {
 
     @Test
     public void trackingPollsOnceEveryTenSecondsOnlyWhileShownAndFramesBothPoints() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        grantedWithoutAProvider();
         String id = courierOnTheWay();
         ActivityController<ExpressTrackingActivity> tc = Robolectric.buildActivity(ExpressTrackingActivity.class,
                 new Intent(app(), ExpressTrackingActivity.class).putExtra("PEDIDO", new JSONObject().put("ID", id).toString())).setup();
@@ -1196,6 +1190,14 @@ public class CommerceJobsTest extends AppTestSupport {
     private static void guestButton(InvitadosActivity guests, int fromEnd, int button) {
         ViewGroup rows = guests.findViewById(R.id.linearLayout);
         rows.getChildAt(rows.getChildCount() - fromEnd).findViewById(button).performClick();
+    }
+
+    /** The location permission is granted, but no provider (GPS or network) is on, so no fix comes. */
+    private static void grantedWithoutAProvider() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     }
 
     /** The device's location provider gives a fix in San José (9.9381, -84.0712). */

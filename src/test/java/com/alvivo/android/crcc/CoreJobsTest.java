@@ -431,14 +431,7 @@ public class CoreJobsTest extends AppTestSupport {
         ActivityController<PreferenciasActivity> controller = Robolectric.buildActivity(PreferenciasActivity.class,
                 fromHomeMenu(R.id.buttonAdmin, R.id.buttonPreferencias)).setup();
         ListView list = controller.get().findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null);
-        assertEquals(Backend.db.getJSONArray("preferencias").length(), list.getAdapter().getCount());
-        View row = list.getAdapter().getView(2, null, list);
-        assertEquals("Promociones", label(row, R.id.label1));
-        Button toggle = row.findViewById(R.id.button);
-        String changed = "1".equals(toggle.getTag()) ? "0" : "1";
-        toggle.performClick();
-        waitFor(() -> changed.equals(storedPreference("1001", "NOTIF_PROMOS")));
+        String changed = togglePromos(list);
 
         Object before = list.getAdapter();
         controller.pause().resume();
@@ -448,15 +441,7 @@ public class CoreJobsTest extends AppTestSupport {
 
     @Test
     public void preferencesFragmentListsThePreferencesAndSavesAToggle() throws Exception {
-        ListView list = showFragment(SettingsFragment.newInstance(0)).getView().findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null);
-        assertEquals(Backend.db.getJSONArray("preferencias").length(), list.getAdapter().getCount());
-        View row = list.getAdapter().getView(2, null, list);
-        assertEquals("Promociones", label(row, R.id.label1));
-        Button toggle = row.findViewById(R.id.button);
-        String changed = "1".equals(toggle.getTag()) ? "0" : "1";
-        toggle.performClick();
-        waitFor(() -> changed.equals(storedPreference("1001", "NOTIF_PROMOS")));
+        togglePromos(showFragment(SettingsFragment.newInstance(0)).getView().findViewById(R.id.listView));
     }
 
     @Test
@@ -623,6 +608,19 @@ public class CoreJobsTest extends AppTestSupport {
         synchronized (Backend.class) {
             return Backend.db.optJSONObject("tokens").optString(user, null);
         }
+    }
+
+    /** Waits for the preferences list, checks it lists them all, taps the Promociones toggle and waits for the backend to store it; answers the new value. */
+    private static String togglePromos(ListView list) throws Exception {
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(Backend.db.getJSONArray("preferencias").length(), list.getAdapter().getCount());
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals("Promociones", label(row, R.id.label1));
+        Button toggle = row.findViewById(R.id.button);
+        String changed = "1".equals(toggle.getTag()) ? "0" : "1";
+        toggle.performClick();
+        waitFor(() -> changed.equals(storedPreference("1001", "NOTIF_PROMOS")));
+        return changed;
     }
 
     private static String storedPreference(String user, String id) {

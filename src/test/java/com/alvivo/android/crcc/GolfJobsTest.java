@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -598,10 +597,7 @@ public class GolfJobsTest extends AppTestSupport {
     public void olderTeeTimeScreenClosesItsLoadingDialogWhenItsTimesFail() throws Exception {
         Backend.failing = "getGolf";
         open(ReservaGolfActivity.class, new Intent(app(), ReservaGolfActivity.class));
-        waitFor(() -> app().getString(R.string.server_error_msg).equals(dialogMessage()));
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
-        }
+        loadFails();
     }
 
     /** Written last: it needs ListaVisitantes (CommerceApi), which refuses a guest seen less than 30 days before. */

@@ -803,22 +803,6 @@ public class ReservasJobsTest extends AppTestSupport {
         waitFor(() -> String.valueOf(dialogMessage()).startsWith(text));
     }
 
-    /** Waits for the server error of a screen's failed load and checks that no loading dialog is left showing. */
-    private static void loadFails() throws Exception {
-        says("No se pudo conectar con el servidor");
-        assertFalse(loading());
-    }
-
-    /** Whether a loading (progress) dialog is showing. */
-    private static boolean loading() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof android.app.ProgressDialog && d.isShowing()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static void select(Activity a, int spinner, int position) throws Exception {
         selectAndWait(a.findViewById(spinner), position);
     }
