@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Menu screen. The cart keeps quantities by item "ID" and a running total and unit count, and is
  * sent to CtgCartActivity as JSON when the user continues.
  */
-public class CountryToGoActivity extends AppCompatActivity {
+public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAdapter.Host {
 
     private static final String ARG_SECTION_NUMBER = "section_number";
 
@@ -162,6 +162,11 @@ public class CountryToGoActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         // Runs on every resume. The cart map and the counters are not reset here.
         new RetrieveData2(false).execute(new String[]{""});
+    }
+
+    @Override
+    public Map<String, Integer> getCart() {
+        return cart;
     }
 
     /**

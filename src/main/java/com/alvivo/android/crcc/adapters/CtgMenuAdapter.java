@@ -8,9 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alvivo.android.crcc.CountryToGoActivity;
 import com.alvivo.android.crcc.R;
-import com.alvivo.android.crcc.fragments.CountryToGoFragment;
 import com.alvivo.android.crcc.ui.AttributedButton;
 import com.alvivo.android.crcc.ui.UrlImageView;
 import com.alvivo.android.crcc.utils.AppFonts;
@@ -28,15 +26,24 @@ import org.json.JSONObject;
  * plus and minus buttons. The quantities come from the cart of the activity or fragment.
  */
 public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
+
+	/**
+	 * The screen whose cart the rows show and change (CountryToGoActivity or CountryToGoFragment).
+	 */
+	public interface Host {
+		Map<String, Integer> getCart();
+		void mas(JSONObject item, TextView amountTextView);
+		void menos(JSONObject item, TextView amountTextView);
+	}
+
 	Activity context;
 	int layoutResourceId;	
 	JSONObject data[] = null;
 	ImageCache imageCache;
-	CountryToGoActivity fragment;
-	CountryToGoFragment ctgFragment;
+	Host fragment;
 	DecimalFormat formatter;
 	
-	public CtgMenuAdapter(Activity context, JSONObject[] data, ImageCache imageCache, CountryToGoActivity fragment) {
+	public CtgMenuAdapter(Activity context, JSONObject[] data, ImageCache imageCache, Host fragment) {
         super(context, R.layout.row_ctg_menu, data);
         this.context = context;
         this.layoutResourceId = R.layout.row_ctg_menu;
@@ -48,11 +55,6 @@ public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
     	// Same whole-number colón format as the cart: 2500 becomes "₡ 2,500".
     	formatter.applyPattern("₡ #,###,###,###");
     }
-
-	public CtgMenuAdapter(Activity context, JSONObject[] data, ImageCache imageCache, CountryToGoFragment ctgFragment) {
-		this(context, data, imageCache, (CountryToGoActivity) null);
-		this.ctgFragment = ctgFragment;
-	}
 	
 	@Override
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -111,7 +113,7 @@ public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
             	String itemId = json.getString("ID");
             	// The cart is keyed by the item's "ID" string. An item not in the cart shows a
             	// quantity of 0.
-            	Map<String, Integer> cart = fragment != null ? fragment.cart : ctgFragment.cart;
+            	Map<String, Integer> cart = fragment.getCart();
             	if(cart.containsKey(itemId))
             	{
             		holder.cantidad.setText(cart.get(itemId).toString());
@@ -125,13 +127,13 @@ public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
             	final TextView cantidad = holder.cantidad;
             	holder.masButton.setOnClickListener(new View.OnClickListener() {
         			public void onClick(View v) {
-            			if (fragment != null) fragment.mas(json, cantidad); else ctgFragment.mas(json, cantidad);
+            			fragment.mas(json, cantidad);
             		}
             	});
 
             	holder.menosButton.setOnClickListener(new View.OnClickListener() {
         			public void onClick(View v) {
-            			if (fragment != null) fragment.menos(json, cantidad); else ctgFragment.menos(json, cantidad);
+            			fragment.menos(json, cantidad);
             		}
             	});
         	}

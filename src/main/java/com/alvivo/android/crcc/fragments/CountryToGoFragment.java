@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Menu screen with a cart. data is a flat list of category headers and dishes, cart maps a dish ID
  * to its quantity, totalCart holds the summed prices and itemsCart the unit count.
  */
-public class CountryToGoFragment extends Fragment {
+public class CountryToGoFragment extends Fragment implements CtgMenuAdapter.Host {
 
     private static final String ARG_SECTION_NUMBER = "section_number";
     public NavigationDrawerFragment mNavigationDrawerFragment;
@@ -128,6 +128,11 @@ public class CountryToGoFragment extends Fragment {
         // The menu is fetched on every resume, and reload hides the bar again.
         progressBar.setVisibility(View.VISIBLE);
         new RetrieveData(false).execute("");
+    }
+
+    @Override
+    public Map<String, Integer> getCart() {
+        return cart;
     }
 
     /**
