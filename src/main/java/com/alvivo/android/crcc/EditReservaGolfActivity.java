@@ -60,7 +60,7 @@ public class EditReservaGolfActivity extends AppCompatActivity {
      */
     private boolean carrito;
     private boolean carreta;
-    private boolean carretaE2;
+    private boolean carretaE;
     private boolean popup1;
     private boolean popup2;
     /**
@@ -127,7 +127,7 @@ public class EditReservaGolfActivity extends AppCompatActivity {
         this.btnNada.setBackgroundResource(R.drawable.btn_back_small_selected);
         this.carrito = false;
         this.carreta = false;
-        this.carretaE2 = false;
+        this.carretaE = false;
 
         TextView tv;
         tv = (TextView) this.findViewById(R.id.label5);
@@ -317,25 +317,25 @@ public class EditReservaGolfActivity extends AppCompatActivity {
             if (this.data.getInt("CARRITO") == 1) {
                 carrito = true;
                 carreta = false;
-                carretaE2 = false;
+                carretaE = false;
                 btnCarrito.setTextColor(getResources().getColor(R.color.button_off));
                 btnCarrito.setBackgroundResource(R.drawable.btn_back_small_selected);
             } else if (this.data.getInt("CARRETA") == 1) {
                 carrito = false;
                 carreta = true;
-                carretaE2 = false;
+                carretaE = false;
                 btnCarreta.setTextColor(getResources().getColor(R.color.button_off));
                 btnCarreta.setBackgroundResource(R.drawable.btn_back_small_selected);
             } else if (this.data.getInt("ECART") == 1) {
                 carrito = false;
                 carreta = false;
-                carretaE2 = true;
+                carretaE = true;
                 btnCarretaE.setTextColor(getResources().getColor(R.color.button_off));
                 btnCarretaE.setBackgroundResource(R.drawable.btn_back_small_selected);
             } else {
                 carrito = false;
                 carreta = false;
-                carretaE2 = false;
+                carretaE = false;
                 btnNada.setTextColor(getResources().getColor(R.color.button_off));
                 btnNada.setBackgroundResource(R.drawable.btn_back_small_selected);
             }
@@ -352,7 +352,7 @@ public class EditReservaGolfActivity extends AppCompatActivity {
         // label, such as the no-resource one, clears all three, so at most one flag is ever true.
         carreta = text.equals("Carreta");
         carrito = text.equals("Carrito");
-        carretaE2 = text.equals("Carreta Eléctrica");
+        carretaE = text.equals("Carreta Eléctrica");
         // Actualiza todos los botones a default
         this.btnNada.setTextColor(getResources().getColor(R.color.button_on));
         this.btnNada.setBackgroundResource(R.drawable.btn_back_small);
@@ -371,7 +371,7 @@ public class EditReservaGolfActivity extends AppCompatActivity {
         final String text = (String) btn.getText();
         carreta = text.equals("Carreta");
         carrito = text.equals("Carrito");
-        carretaE2 = text.equals("Carreta Eléctrica");
+        carretaE = text.equals("Carreta Eléctrica");
         // Actualiza todos los botones a default
         this.btnNada2.setTextColor(getResources().getColor(R.color.button_on));
         this.btnNada2.setBackgroundResource(R.drawable.btn_back_small);
@@ -436,7 +436,7 @@ public class EditReservaGolfActivity extends AppCompatActivity {
         // An unselected cart or carreta is sent as an empty string, but an unselected electric
         // cart is sent as "0". With only Carreta chosen the call gets ("", "1", "0").
         ServerClient.golfReservaRecurso(reservaId, carrito ? "1" : "",
-                carreta ? "1" : "", carretaE2 ? "1" : "0", userPreferences, reservaResponse);
+                carreta ? "1" : "", carretaE ? "1" : "0", userPreferences, reservaResponse);
     }
 
     final AsyncHttpResponseHandler reservaResponse = new AsyncHttpResponseHandler() {

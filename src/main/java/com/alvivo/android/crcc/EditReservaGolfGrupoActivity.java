@@ -1009,8 +1009,8 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
 
 			UserPreferences prefs = new UserPreferences(context);
 			// Built here, on each run, so that it uses the current user id and reservaId.
-			String dataUrl = String.format("https://club-api.example/getGolfReserva?user=%s&reservaId=%s&grupo=1", prefs.getUserId(), reservaId);
-			return DataUtils.refreshDataIfNeeded(context, dataUrl, localFile, interval, false);
+			String url = String.format(dataUrl, prefs.getUserId(), reservaId);
+			return DataUtils.refreshDataIfNeeded(context, url, localFile, interval, false);
 		}
 
 		@Override

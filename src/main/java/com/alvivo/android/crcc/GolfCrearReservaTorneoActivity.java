@@ -380,7 +380,7 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
      * This screen finishes before the picker starts, so any unsent resource selection made here is
      * lost. Only the tournament JSON and the mode flag travel with the intent.
      */
-    public void editCaddie(View vie) {
+    public void editCaddie(View view) {
         Intent intent = new Intent(this, GolfTorneosCaddiesActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("torneo", torneo.toString());

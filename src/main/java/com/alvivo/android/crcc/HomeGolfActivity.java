@@ -35,10 +35,10 @@ public class HomeGolfActivity extends AppCompatActivity {
 	
 	private GolfReservasAdapter adapter;
 	/**
-	 * Despite its name this is the inline ProgressBar. progressDialog2 is the modal dialog used
+	 * The inline progress bar of the list. progressDialog is the modal dialog used
 	 * while a cancellation is sent.
 	 */
-	private ProgressBar progressDialog;
+	private ProgressBar progressBar;
     private Activity context;
     
     private ListView list;
@@ -47,7 +47,7 @@ public class HomeGolfActivity extends AppCompatActivity {
 	private TextView labelHorario;
     private String mensaje;
     private JSONObject[] data;
-	private ProgressDialog progressDialog2;
+	private ProgressDialog progressDialog;
 	private ImageButton btnChat;
 
 	@Override
@@ -73,7 +73,7 @@ public class HomeGolfActivity extends AppCompatActivity {
 		context = this; 
 		
 		list = (ListView) findViewById(R.id.listView);
-		progressDialog = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
 		btnChat = (ImageButton) v.findViewById(R.id.btnchat_crcc);
 		btnChat.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class HomeGolfActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		progressDialog.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.VISIBLE);
 		// Reservations are reloaded on every resume, so changes made on other screens show up on
 		// return.
 		new RetrieveData(false).execute("");
@@ -173,9 +173,9 @@ public class HomeGolfActivity extends AppCompatActivity {
 		.setNegativeButton("Si", new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				progressDialog2 = UiUtils.showSendingDataDialog(context, R.string.cancelando_reserva_title, R.string.cancelando_reserva);
+				progressDialog = UiUtils.showSendingDataDialog(context, R.string.cancelando_reserva_title, R.string.cancelando_reserva);
 				UserPreferences preferences = new UserPreferences(context);
-				// progressDialog2 is dismissed by cancelResponse on both success and failure.
+				// progressDialog is dismissed by cancelResponse on both success and failure.
 				ServerClient.golfPracticaCancelar(resId, preferences, cancelResponse);
 			}
 		})
@@ -190,7 +190,7 @@ public class HomeGolfActivity extends AppCompatActivity {
 		.setNegativeButton("Si", new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				progressDialog2 = UiUtils.showSendingDataDialog(context, R.string.cancelando_reserva_title, R.string.cancelando_reserva);
+				progressDialog = UiUtils.showSendingDataDialog(context, R.string.cancelando_reserva_title, R.string.cancelando_reserva);
 				UserPreferences preferences = new UserPreferences(context);
 				ServerClient.golfClaseCancelar(resId, preferences, cancelResponse);
 			}
@@ -228,7 +228,7 @@ public class HomeGolfActivity extends AppCompatActivity {
         }
         adapter = new GolfReservasAdapter(this, data, mensaje);
         list.setAdapter(adapter);
-        progressDialog.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 	
 	private void hacerPregunta(final String pregunta, final String resp1, final String resp2){
@@ -271,7 +271,7 @@ public class HomeGolfActivity extends AppCompatActivity {
 	final AsyncHttpResponseHandler cancelResponse = new AsyncHttpResponseHandler() {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-			progressDialog2.dismiss();
+			progressDialog.dismiss();
 			if (ServerClient.validateResponse(context, response)) {
 				String result;
 				try {
@@ -281,7 +281,7 @@ public class HomeGolfActivity extends AppCompatActivity {
 					// The list is refetched only when the response contains "EXITO"; any other
 					// valid response leaves the list as it is.
 					if(json.has("EXITO")){
-						progressDialog.setVisibility(View.VISIBLE);
+						progressBar.setVisibility(View.VISIBLE);
 						new RetrieveData(false).execute("");
 					}
 				} catch (Exception e) {
@@ -292,7 +292,7 @@ public class HomeGolfActivity extends AppCompatActivity {
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-			progressDialog2.dismiss();
+			progressDialog.dismiss();
 			UiUtils.showErrorAlert(context, R.string.ok_label, R.string.server_error_msg);
 		}
 	};

@@ -396,19 +396,19 @@ public class NewReservaGolfActivity extends AppCompatActivity {
            
           UserPreferences prefs = new UserPreferences(context);
          
-          SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
+          SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
           //Se definen los parámetros de entrada.
-          Request.addProperty("pCarne", prefs.getCarnet());
-          Request.addProperty("pSocio", prefs.getName());
-          Request.addProperty("pListaCedulas", data);
-          Request.addProperty("creaReg", "true");
+          request.addProperty("pCarne", prefs.getCarnet());
+          request.addProperty("pSocio", prefs.getName());
+          request.addProperty("pListaCedulas", data);
+          request.addProperty("creaReg", "true");
          
           //Crea el sobre del mensaje SOAP version 1.1
           SoapSerializationEnvelope sobre=new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
           sobre.setAddAdornments(false);
           sobre.dotNet=true;
           sobre.implicitTypes=true;
-          sobre.setOutputSoapObject(Request);
+          sobre.setOutputSoapObject(request);
          
           //Llamado a la URL del servicio.
           HttpTransportSE httpTransport = new HttpTransportSE(URL);
@@ -487,21 +487,21 @@ public class NewReservaGolfActivity extends AppCompatActivity {
 		try {
 			fecha = dia.getString("DIA");
 			
-			JSONArray aletras = dia.getJSONArray("BLOQUES");
+			JSONArray grupos = dia.getJSONArray("BLOQUES");
 			int length = 0;
-			for (int j=0; j<aletras.length(); j++)
-				length += aletras.getJSONObject(j).getJSONArray("BLOQUES").length();
+			for (int j=0; j<grupos.length(); j++)
+				length += grupos.getJSONObject(j).getJSONArray("BLOQUES").length();
 			
 			bloques = new JSONObject[length];
 			
 			// flattens the groups; the first block of each group carries the group name
 			int offset = 0;
-			for (int j=0; j<aletras.length(); j++) {
-				JSONArray horas = aletras.getJSONObject(j).getJSONArray("BLOQUES");
+			for (int j=0; j<grupos.length(); j++) {
+				JSONArray horas = grupos.getJSONObject(j).getJSONArray("BLOQUES");
 				for (int i=0; i<horas.length(); i++){ 
 					JSONObject bloque = horas.getJSONObject(i);
 					if (i==0)
-						bloque.put("HEAD", aletras.getJSONObject(j).getString("NOMBRE"));
+						bloque.put("HEAD", grupos.getJSONObject(j).getString("NOMBRE"));
 					bloques[offset++] = bloque;
 				}
 			}			

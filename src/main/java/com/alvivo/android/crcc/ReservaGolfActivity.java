@@ -86,12 +86,12 @@ public class ReservaGolfActivity extends AppCompatActivity {
         TextView titulo = (TextView) findViewById(R.id.titulo);
         titulo.setTypeface(AppFonts.getRalewayExtraBold(getAssets()));
 
-        Typeface feblbold = AppFonts.getRalewayBold(getAssets());
+        Typeface ralewayBold = AppFonts.getRalewayBold(getAssets());
 
         ((TextView) findViewById(R.id.label0)).setTypeface(AppFonts.getRaleway(getAssets()));
-        ((TextView) findViewById(R.id.label1)).setTypeface(feblbold);
-        ((TextView) findViewById(R.id.label2)).setTypeface(feblbold);
-        ((TextView) findViewById(R.id.label3)).setTypeface(feblbold);
+        ((TextView) findViewById(R.id.label1)).setTypeface(ralewayBold);
+        ((TextView) findViewById(R.id.label2)).setTypeface(ralewayBold);
+        ((TextView) findViewById(R.id.label3)).setTypeface(ralewayBold);
 
         // Styles 1 player and 9 holes as selected, matching the initial jugadores and hoyos
         // values.

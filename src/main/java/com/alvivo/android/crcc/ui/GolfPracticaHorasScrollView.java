@@ -40,19 +40,19 @@ public class GolfPracticaHorasScrollView {
 	 * An empty array yields exactly one placeholder cell with no click handler. Its empty
 	 * JSONObject is never read.
 	 */
-	public void loadContent(JSONArray dias) throws Exception {
+	public void loadContent(JSONArray horas) throws Exception {
 		layout.removeAllViews();
 		
 		try {
-			if(dias.length()==0) {
-				// isEmpty must be set before addFecha runs, because addFecha reads it to choose
+			if(horas.length()==0) {
+				// isEmpty must be set before addHora runs, because addHora reads it to choose
 				// between the placeholder and an hour cell.
 				isEmpty=true;
-				addFecha(new JSONObject(),0);
+				addHora(new JSONObject(),0);
 			}else {
 				isEmpty=false;
-				for(int i=0;i<dias.length();i++) {
-					addFecha(dias.getJSONObject(i),i);
+				for(int i=0;i<horas.length();i++) {
+					addHora(horas.getJSONObject(i),i);
 				}
 			}
 		} catch (JSONException e) {
@@ -60,7 +60,7 @@ public class GolfPracticaHorasScrollView {
 		}
 	}
 	
-	public void addFecha(final JSONObject json,final int pos) throws Exception {
+	public void addHora(final JSONObject json,final int pos) throws Exception {
 		View view=context.getLayoutInflater().inflate(R.layout.row_h_golf_practica, null, false);
 		final TextView hora=(TextView) view.findViewById(R.id.label1);
 		final TextView vacio=(TextView) view.findViewById(R.id.label2);
