@@ -61,7 +61,7 @@ public class GolfCaddiesActivity extends AppCompatActivity {
 
 				try {
 					String response = new String(responseBody, "UTF-8");
-					JSONObject json = (JSONObject) new JSONParser(false).getJSONFromString(response);
+					JSONObject json = new JSONParser(false).getJSONFromString(response);
 					if (json.has("EXITO")) {
 						finish();
 					}
@@ -176,8 +176,7 @@ public class GolfCaddiesActivity extends AppCompatActivity {
         protected JSONObject doInBackground(String... uri) {
 			String url = String.format(dataUrl, new UserPreferences(context).getUserId(), reservaId);
 			// Runs on the background thread; localFile and interval are passed through unchanged.
-			JSONObject json = DataUtils.refreshDataIfNeeded(context, url, localFile, interval, true);
-            return json;
+			return DataUtils.refreshDataIfNeeded(context, url, localFile, interval, true);
         }
 
         @Override

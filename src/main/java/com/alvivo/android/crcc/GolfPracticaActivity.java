@@ -143,9 +143,7 @@ public class GolfPracticaActivity extends AppCompatActivity {
 			UserPreferences userPrefs = new UserPreferences(context);
 			String url = String.format(dataUrl, userPrefs.getUserId());
 			
-			JSONObject json = DataUtils.refreshDataIfNeeded(context, url, localFile, interval, false);
-			
-			return json;
+			return DataUtils.refreshDataIfNeeded(context, url, localFile, interval, false);
 		}
 
 		@Override

@@ -55,8 +55,7 @@ public class GolfTorneosCaddiesActivity extends AppCompatActivity {
 		}
 		
 		ActionBar bar = this.getSupportActionBar();
-		LayoutInflater inflator = (LayoutInflater) this
-				.getLayoutInflater();
+		LayoutInflater inflator = this.getLayoutInflater();
 		View v = UiUtils.setActionBar(bar, inflator, false, "RESERVACIONES GOLF", this);
 		UiUtils.setBackActionBar(v, this);
 		UiUtils.setImageTitle(v, R.drawable.tittle_golf);

@@ -61,8 +61,7 @@ public class HomeGolfActivity extends AppCompatActivity {
 		}
 		
 		ActionBar bar = this.getSupportActionBar();
-		LayoutInflater inflator = (LayoutInflater) this
-				.getLayoutInflater();
+		LayoutInflater inflator = this.getLayoutInflater();
 		View v = UiUtils.setActionBar(bar, inflator, false, "RESERVACIONES GOLF", this);
 		UiUtils.setBackActionBar(v, this);
 		UiUtils.setImageTitle(v, R.drawable.tittle_golf);
@@ -112,8 +111,7 @@ public class HomeGolfActivity extends AppCompatActivity {
 			// The user id comes from stored preferences. interval is 0 and is passed as-is to
 			// refreshDataIfNeeded together with the local cache name.
 			String uri = String.format("https://dev.api.example/getGolfReservas?user=%s", preferences.getUserId());
-			JSONObject result = DataUtils.refreshDataIfNeeded(context, uri, localFile, interval, true);
-			return result;
+			return DataUtils.refreshDataIfNeeded(context, uri, localFile, interval, true);
 		}
  
 		@Override

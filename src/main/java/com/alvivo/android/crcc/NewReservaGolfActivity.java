@@ -422,8 +422,7 @@ public class NewReservaGolfActivity extends AppCompatActivity {
           {
           	e.printStackTrace();
           }
-          SoapObject respuesta = sobre.bodyIn instanceof SoapObject ? (SoapObject)sobre.bodyIn : null;
-          return respuesta;  	
+          return sobre.bodyIn instanceof SoapObject ? (SoapObject)sobre.bodyIn : null;  	
         }
      
         @Override

@@ -87,8 +87,7 @@ public class CaddiesAdapter extends ArrayAdapter<JSONObject> {
             holder = (Holder) row.getTag();
         }
 
-        final JSONObject json;
-        json = data[position];
+        final JSONObject json = data[position];
         try {
             holder.caddieImg.url = json.getString("FOTO");
             UiUtils.loadImageUrl(cache, holder.caddieImg, holder.caddieImg.url, true, activity);
@@ -121,8 +120,7 @@ public class CaddiesAdapter extends ArrayAdapter<JSONObject> {
             // Both branches set the background because a recycled row may still carry another
             // position's highlight.
             if (selected == position) {
-                String color = "#4caaa8";
-                holder.content.setBackgroundColor(Color.parseColor(color));
+                holder.content.setBackgroundColor(Color.parseColor("#4caaa8"));
             } else {
                 holder.content.setBackgroundColor(Color.WHITE);
             }

@@ -88,8 +88,7 @@ public class CaddiesTorneosAdapter extends ArrayAdapter<JSONObject> {
             holder = (Holder) row.getTag();
         }
 
-        final JSONObject json;
-        json = data[position];
+        final JSONObject json = data[position];
         try {
             holder.caddieImg.url = json.getString("FOTO");
             UiUtils.loadImageUrl(cache, holder.caddieImg, holder.caddieImg.url, true, activity);
@@ -126,8 +125,7 @@ public class CaddiesTorneosAdapter extends ArrayAdapter<JSONObject> {
             // Both colors are set explicitly because the row may be recycled from a highlighted
             // position.
             if (selected == position) {
-                String color = "#4caaa8";
-                holder.content.setBackgroundColor(Color.parseColor(color));
+                holder.content.setBackgroundColor(Color.parseColor("#4caaa8"));
             } else {
                 holder.content.setBackgroundColor(Color.WHITE);
             }

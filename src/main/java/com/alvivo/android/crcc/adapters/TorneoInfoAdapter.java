@@ -179,7 +179,7 @@ public class TorneoInfoAdapter extends ArrayAdapter<JSONObject> {
 				}
 				
 				// Only the exact value 1 shows the partner field. Any other number hides it.
-				boolean dobles = json.getInt("DOBLES") == 1 ? true : false;
+				boolean dobles = json.getInt("DOBLES") == 1;
 				if(dobles){
 					holder.doblesLayout.setVisibility(View.VISIBLE);
 				} else {

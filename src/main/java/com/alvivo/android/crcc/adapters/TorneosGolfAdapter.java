@@ -164,7 +164,6 @@ public class TorneosGolfAdapter extends ArrayAdapter<JSONObject> {
 			String dia = UiUtils.getDia(cal.get(Calendar.DAY_OF_WEEK));
 			int dayMonth = cal.get(Calendar.DAY_OF_MONTH);
 			String mes = UiUtils.getMes(cal.get(Calendar.MONTH));
-			int year = cal.get(Calendar.YEAR);
 			return dia+" "+dayMonth+" de "+mes;
 		} catch (ParseException e) {
 			e.printStackTrace();
