@@ -89,7 +89,7 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
 	private Button carretaE0, carretaE1, carretaE2, carretaE3, carretaE4;
 	private int carretasE;
 
-	private ProgressBar progressBar;;
+	private ProgressBar progressBar;
 	private String localFile = "reserva_golf";
 	private int interval = 0;
 

@@ -76,7 +76,6 @@ public class CaddiesAdapter extends ArrayAdapter<JSONObject> {
             holder.nombre = (TextView) row.findViewById(R.id.label1);
             holder.label2 = (TextView) row.findViewById(R.id.label2);
             holder.horario = (TextView) row.findViewById(R.id.label3);
-            holder.selectBtn = (Button) row.findViewById(R.id.selectButton);
 
             holder.nombre.setTypeface(AppFonts.getSourceSansBold(activity.getAssets()));
             holder.label2.setTypeface(AppFonts.getSourceSansRegular(activity.getAssets()));
