@@ -170,7 +170,7 @@ public class GolfTorneosCaddiesActivity extends AppCompatActivity {
 			intent.putExtra("caddie", selected.toString());
 			intent.putExtra("torneo", torneo.toString());
 			intent.putExtra("nueva", nueva);
-			intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// This screen is finished before the next one starts, so it is not left in the back
 			// stack.
 			finish();
@@ -194,7 +194,7 @@ public class GolfTorneosCaddiesActivity extends AppCompatActivity {
 		}
 		intent.putExtra("torneo", torneo.toString());
 		intent.putExtra("nueva", nueva);
-		intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		finish();
 		context.startActivity(intent);
 	}
