@@ -85,7 +85,6 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
         horaLabel = (TextView) findViewById(R.id.horaLabel);
         modalidadLabel = (TextView) findViewById(R.id.modalidadLabel);
         cantidadHoyosLabel = (TextView) findViewById(R.id.cantidadHoyosLabel);
-        btnCaddie = (UrlButton) findViewById(R.id.caddieButton);
         cancelCaddieBtn = (Button) findViewById(R.id.cancelCaddieBtn);
         // New bookings read the tournament with lower-case keys ("nombre", "fechaInicio", "id").
         // Edit mode reads capitalised keys ("Nombre", "TorneoId"). A JSON object from one path
@@ -165,7 +164,6 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
 
         btnActualizarReserva.setOnClickListener(this);
         btnCancelarReserva.setOnClickListener(this);
-        cancelCaddieBtn.setOnClickListener(this);
         btnCrearReserva.setVisibility(View.GONE);
         btnActualizarReserva.setVisibility(View.VISIBLE);
         btnCancelarReserva.setVisibility(View.VISIBLE);
