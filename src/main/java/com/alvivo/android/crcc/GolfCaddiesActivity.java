@@ -97,8 +97,8 @@ public class GolfCaddiesActivity extends AppCompatActivity {
         UiUtils.setImageTitle(customNav, R.drawable.tittle_golf);
 
 		this.context  = this;
-        list = (ListView) findViewById(R.id.listView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        list = findViewById(R.id.listView);
+        progressBar = findViewById(R.id.progressBar);
 
         // Missing extras give null for the reservation and old caddie. GRUPO defaults to false.
         reservaId = getIntent().getStringExtra("RESERVA");
@@ -106,7 +106,7 @@ public class GolfCaddiesActivity extends AppCompatActivity {
 		grupo = getIntent().getBooleanExtra("GRUPO", false);
 
 
-		TextView label = (TextView)findViewById(R.id.label1);
+		TextView label = findViewById(R.id.label1);
 		label.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
 
     }

@@ -70,22 +70,22 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
         // mode, and any other value means editing.
         esNueva = getIntent().getStringExtra("nueva").equals("true");
         context = this;
-        btnNada = (Button) findViewById(R.id.btn_nada);
-        btnCarrito = (Button) findViewById(R.id.btn_carrito);
-        btnCarreta = (Button) findViewById(R.id.btn_carreta);
-        btnCarretaElectrica = (Button) findViewById(R.id.btn_carretaE);
-        btnCaddie = (UrlButton) findViewById(R.id.caddieButton);
-        btnCrearReserva = (Button) findViewById(R.id.btnCrearReserva);
-        btnActualizarReserva = (Button) findViewById(R.id.btnActualizarReserva);
-        btnCancelarReserva = (Button) findViewById(R.id.btnCancelarReserva);
-        titleTorneo = (TextView) findViewById(R.id.titleTorneo);
+        btnNada = findViewById(R.id.btn_nada);
+        btnCarrito = findViewById(R.id.btn_carrito);
+        btnCarreta = findViewById(R.id.btn_carreta);
+        btnCarretaElectrica = findViewById(R.id.btn_carretaE);
+        btnCaddie = findViewById(R.id.caddieButton);
+        btnCrearReserva = findViewById(R.id.btnCrearReserva);
+        btnActualizarReserva = findViewById(R.id.btnActualizarReserva);
+        btnCancelarReserva = findViewById(R.id.btnCancelarReserva);
+        titleTorneo = findViewById(R.id.titleTorneo);
         cache = new ImageCache(this);
-        diaNombre = (TextView) findViewById(R.id.diaNombreLabel);
-        diaNumeroLabel = (TextView) findViewById(R.id.diaNumeroLabel);
-        horaLabel = (TextView) findViewById(R.id.horaLabel);
-        modalidadLabel = (TextView) findViewById(R.id.modalidadLabel);
-        cantidadHoyosLabel = (TextView) findViewById(R.id.cantidadHoyosLabel);
-        cancelCaddieBtn = (Button) findViewById(R.id.cancelCaddieBtn);
+        diaNombre = findViewById(R.id.diaNombreLabel);
+        diaNumeroLabel = findViewById(R.id.diaNumeroLabel);
+        horaLabel = findViewById(R.id.horaLabel);
+        modalidadLabel = findViewById(R.id.modalidadLabel);
+        cantidadHoyosLabel = findViewById(R.id.cantidadHoyosLabel);
+        cancelCaddieBtn = findViewById(R.id.cancelCaddieBtn);
         // New bookings read the tournament with lower-case keys ("nombre", "fechaInicio", "id").
         // Edit mode reads capitalised keys ("Nombre", "TorneoId"). A JSON object from one path
         // cannot be fed to the other path's loader.
@@ -241,7 +241,7 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
         reserva.put("caddies", caddie.getString("CaddieId"));
         caddieActual = caddie.getString("CaddieId");
         String nombre = caddie.getString("CaddieNombre");
-        TextView labelCaddie = (TextView) findViewById(R.id.label8);
+        TextView labelCaddie = findViewById(R.id.label8);
         labelCaddie.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
         // An empty name shows the "Asignar Caddie" prompt and hides the remove button. The ID is
         // still stored in reserva.
@@ -254,7 +254,7 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
             cancelCaddieBtn.setVisibility(View.GONE);
         }
         String urlfoto = caddie.getString("Foto");
-        ImageView roundResource = (ImageView) findViewById(R.id.roundedCorners);
+        ImageView roundResource = findViewById(R.id.roundedCorners);
         // Clears the previous image and background before loading, so an old caddie photo never
         // stays behind the new one.
         btnCaddie.setImage(null);
@@ -278,7 +278,7 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
         reserva.put("caddies", caddie.getString("ID"));
         caddieActual = caddie.getString("ID");
         String nombre = caddie.getString("NOMBRE");
-        TextView labelCaddie = (TextView) findViewById(R.id.label8);
+        TextView labelCaddie = findViewById(R.id.label8);
         labelCaddie.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
         if (!nombre.isEmpty()) {
             String apellidos = caddie.getString("APELLIDOS");
@@ -289,7 +289,7 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
             cancelCaddieBtn.setVisibility(View.GONE);
         }
         String urlfoto = caddie.getString("FOTO");
-        ImageView roundResource = (ImageView) findViewById(R.id.roundedCorners);
+        ImageView roundResource = findViewById(R.id.roundedCorners);
         btnCaddie.setImage(null);
         btnCaddie.setBackground(null);
         if (!urlfoto.isEmpty()) {
@@ -308,7 +308,7 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
     private void loadCaddieNuevaReserva(JSONObject caddie) throws JSONException {
         reserva.put("caddies", caddie.getString("ID"));
         String nombre = caddie.getString("NOMBRE");
-        TextView labelCaddie = (TextView) findViewById(R.id.label8);
+        TextView labelCaddie = findViewById(R.id.label8);
         labelCaddie.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
         if (!nombre.isEmpty()) {
             String apellidos = caddie.getString("APELLIDOS");
@@ -319,7 +319,7 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
             cancelCaddieBtn.setVisibility(View.GONE);
         }
         String urlfoto = caddie.getString("FOTO");
-        ImageView roundResource = (ImageView) findViewById(R.id.roundedCorners);
+        ImageView roundResource = findViewById(R.id.roundedCorners);
         btnCaddie.setImage(null);
         btnCaddie.setBackground(null);
         if (!urlfoto.isEmpty()) {
@@ -404,8 +404,8 @@ public class GolfCrearReservaTorneoActivity extends AppCompatActivity implements
         if (view.equals(btnNada))
             activaBtnNada();
         if (view.equals(cancelCaddieBtn)) {
-            ImageView roundResource = (ImageView) findViewById(R.id.roundedCorners);
-            TextView labelCaddie = (TextView) findViewById(R.id.label8);
+            ImageView roundResource = findViewById(R.id.roundedCorners);
+            TextView labelCaddie = findViewById(R.id.label8);
             labelCaddie.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
             roundResource.setVisibility(View.GONE);
             labelCaddie.setText("Asignar Caddie");

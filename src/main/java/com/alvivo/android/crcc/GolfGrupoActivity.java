@@ -93,24 +93,24 @@ public class GolfGrupoActivity extends AppCompatActivity {
         UiUtils.setBackActionBar(contentActionBar, this);
         UiUtils.setImageTitle(contentActionBar, R.drawable.tittle_golf);
 
-        grupos = (Spinner) findViewById(R.id.grupoField);
-        jugador1 = (EditText) findViewById(R.id.jugador1);
-        jugador2 = (EditText) findViewById(R.id.jugador2);
-        jugador3 = (EditText) findViewById(R.id.jugador3);
-        jugador4 = (EditText) findViewById(R.id.jugador4);
-        verificarBtn = (Button) findViewById(R.id.verificarBtn);
-        guardarCheck = (CheckBox) findViewById(R.id.guardarCheck);
-        nombreGrupo = (EditText) findViewById(R.id.nombreGrupo);
+        grupos = findViewById(R.id.grupoField);
+        jugador1 = findViewById(R.id.jugador1);
+        jugador2 = findViewById(R.id.jugador2);
+        jugador3 = findViewById(R.id.jugador3);
+        jugador4 = findViewById(R.id.jugador4);
+        verificarBtn = findViewById(R.id.verificarBtn);
+        guardarCheck = findViewById(R.id.guardarCheck);
+        nombreGrupo = findViewById(R.id.nombreGrupo);
         context = this;
 
-        TextView label1 = (TextView) findViewById(R.id.label1);
-        TextView label2 = (TextView) findViewById(R.id.label2);
-        TextView label3 = (TextView) findViewById(R.id.label3);
-        TextView label4 = (TextView) findViewById(R.id.label4);
-        TextView label5 = (TextView) findViewById(R.id.label5);
-        TextView label6 = (TextView) findViewById(R.id.label6);
-        TextView label7 = (TextView) findViewById(R.id.label7);
-        TextView label8 = (TextView) findViewById(R.id.label8);
+        TextView label1 = findViewById(R.id.label1);
+        TextView label2 = findViewById(R.id.label2);
+        TextView label3 = findViewById(R.id.label3);
+        TextView label4 = findViewById(R.id.label4);
+        TextView label5 = findViewById(R.id.label5);
+        TextView label6 = findViewById(R.id.label6);
+        TextView label7 = findViewById(R.id.label7);
+        TextView label8 = findViewById(R.id.label8);
 
         label1.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
         label2.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
@@ -301,11 +301,11 @@ public class GolfGrupoActivity extends AppCompatActivity {
     private void muestraBuscador(int posicion)
     {
         View myView = getLayoutInflater().inflate(R.layout.dialog_busca_socio, null);
-        final Button searchBtn = (Button) myView.findViewById(R.id.search_btn);
-        final EditText searchField = (EditText) myView.findViewById(R.id.search_field);
-        final EditText nombreField = (EditText) myView.findViewById(R.id.nombre_field);
-        final EditText cedulaField = (EditText) myView.findViewById(R.id.cedula_field);
-        ListView listView = (ListView) myView.findViewById(R.id.listView);
+        final Button searchBtn = myView.findViewById(R.id.search_btn);
+        final EditText searchField = myView.findViewById(R.id.search_field);
+        final EditText nombreField = myView.findViewById(R.id.nombre_field);
+        final EditText cedulaField = myView.findViewById(R.id.cedula_field);
+        ListView listView = myView.findViewById(R.id.listView);
         // This field is replaced on every dialog open. searchResponse always writes into the most
         // recently created adapter.
         adapter = new SociosAdapter(GolfGrupoActivity.this);

@@ -76,7 +76,7 @@ public class GolfListaTorneoActivity extends AppCompatActivity {
 		UiUtils.setBackActionBar(view, this);
 		UiUtils.setImageTitle(view, R.drawable.tittle_golf);
 
-		list = (ListView) findViewById(R.id.listGolfTorneos);
+		list = findViewById(R.id.listGolfTorneos);
 		context = this;
 
 		// Must run before getTorneosGolf; both response callbacks dereference progressDialog.

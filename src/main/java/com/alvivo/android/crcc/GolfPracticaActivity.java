@@ -106,17 +106,17 @@ public class GolfPracticaActivity extends AppCompatActivity {
 		
 		context = this;
 				
-		HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.horizontalScroll);
+		HorizontalScrollView scrollView = findViewById(R.id.horizontalScroll);
 		diasScrollView = new GolfPracticaDiasScrollView(this, scrollView);
 		
-		HorizontalScrollView scrollView2 = (HorizontalScrollView) findViewById(R.id.horizontalScroll2);
+		HorizontalScrollView scrollView2 = findViewById(R.id.horizontalScroll2);
 		horasScrollView = new GolfPracticaHorasScrollView(this, scrollView2);
 		
-		TextView label1 = (TextView) findViewById(R.id.label1);
-		TextView label2 = (TextView) findViewById(R.id.label2);
-		TextView label3 = (TextView) findViewById(R.id.label3);
-		TextView label4 = (TextView) findViewById(R.id.label4);
-		TextView label7 = (TextView) findViewById(R.id.label7);
+		TextView label1 = findViewById(R.id.label1);
+		TextView label2 = findViewById(R.id.label2);
+		TextView label3 = findViewById(R.id.label3);
+		TextView label4 = findViewById(R.id.label4);
+		TextView label7 = findViewById(R.id.label7);
 		
 		label1.setTypeface(AppFonts.getSourceSansBold(getAssets()));
 		label2.setTypeface(AppFonts.getSourceSansRegular(getAssets()));

@@ -117,22 +117,22 @@ public class GolfProfesoresActivity extends AppCompatActivity {
 		
 		context = this;
 				
-		HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.horizontalScroll);
+		HorizontalScrollView scrollView = findViewById(R.id.horizontalScroll);
 		profesoresScrollView = new GolfProfesoresScrollView(this, scrollView);
 		
-		HorizontalScrollView scrollView2 = (HorizontalScrollView) findViewById(R.id.horizontalScroll2);
+		HorizontalScrollView scrollView2 = findViewById(R.id.horizontalScroll2);
 		diasScrollView = new GolfProfesoresDiasScrollView(this, scrollView2);
 		
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		
-		TextView label1 = (TextView) findViewById(R.id.label1);
-		TextView label2 = (TextView) findViewById(R.id.label2);
-		TextView label3 = (TextView) findViewById(R.id.label3);
-		TextView label4 = (TextView) findViewById(R.id.label4);
-		TextView label5 = (TextView) findViewById(R.id.label5);
-		TextView label6 = (TextView) findViewById(R.id.label6);
-		TextView label7 = (TextView) findViewById(R.id.label7);
-		TextView label8 = (TextView) findViewById(R.id.label8);
+		TextView label1 = findViewById(R.id.label1);
+		TextView label2 = findViewById(R.id.label2);
+		TextView label3 = findViewById(R.id.label3);
+		TextView label4 = findViewById(R.id.label4);
+		TextView label5 = findViewById(R.id.label5);
+		TextView label6 = findViewById(R.id.label6);
+		TextView label7 = findViewById(R.id.label7);
+		TextView label8 = findViewById(R.id.label8);
 		
 		label1.setTypeface(AppFonts.getSourceSansBold(getAssets()));
 		label2.setTypeface(AppFonts.getSourceSansRegular(getAssets()));

@@ -62,8 +62,8 @@ public class GolfTorneosCaddiesActivity extends AppCompatActivity {
 		
 		context = this; 
 		
-		list = (ListView) findViewById(R.id.listView);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		list = findViewById(R.id.listView);
+		progressBar = findViewById(R.id.progressBar);
 
 		try {
 			// When "nueva" is "true" the tournament id is read from "id"; otherwise it is read

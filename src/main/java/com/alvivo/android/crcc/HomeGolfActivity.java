@@ -65,16 +65,16 @@ public class HomeGolfActivity extends AppCompatActivity {
 		View v = UiUtils.setActionBar(bar, inflator, false, "RESERVACIONES GOLF", this);
 		UiUtils.setBackActionBar(v, this);
 		UiUtils.setImageTitle(v, R.drawable.tittle_golf);
-		labelHorario = (TextView) findViewById(R.id.labelHorario);
+		labelHorario = findViewById(R.id.labelHorario);
 		// The schedule label is filled asynchronously. Failures are ignored, so the label keeps
 		// its layout text.
 		ServerClient.getHorario("H_GOLF", horarioResponse);
 		context = this; 
 		
-		list = (ListView) findViewById(R.id.listView);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		list = findViewById(R.id.listView);
+		progressBar = findViewById(R.id.progressBar);
 
-		btnChat = (ImageButton) v.findViewById(R.id.btnchat_crcc);
+		btnChat = v.findViewById(R.id.btnchat_crcc);
 		btnChat.setVisibility(View.VISIBLE);
 		btnChat.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -77,25 +77,25 @@ public class NewReservaGolfActivity extends AppCompatActivity {
 		View toolbar = UiUtils.setActionBar(getSupportActionBar(), getLayoutInflater(), false, "NUEVA RESERVACIÓN", this);
 		UiUtils.setBackActionBar(toolbar, this);
 
-		hoy9 = (Button) findViewById(R.id.btn_9);
-		hoy18 = (Button) findViewById(R.id.btn_18);
-		hoy27 = (Button) findViewById(R.id.btn_27);
-		hoy36 = (Button) findViewById(R.id.btn_36);
+		hoy9 = findViewById(R.id.btn_9);
+		hoy18 = findViewById(R.id.btn_18);
+		hoy27 = findViewById(R.id.btn_27);
+		hoy36 = findViewById(R.id.btn_36);
 
 		hoy18.setTextColor(getResources().getColor(R.color.button_off));
 		hoy18.setBackgroundResource(R.drawable.btn_back_small_selected);
 		hoyos = 18;
 
 		context = this;
-		HorizontalScrollView scroll = (HorizontalScrollView) findViewById(R.id.horizontalScroll);
+		HorizontalScrollView scroll = findViewById(R.id.horizontalScroll);
 		diasScrollView = new GolfDiasScrollView(this, scroll);
 
 
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 
-		TextView label1 = (TextView) findViewById(R.id.label1);
-		TextView label2 = (TextView) findViewById(R.id.label2);
-		TextView label3 = (TextView) findViewById(R.id.label3);
+		TextView label1 = findViewById(R.id.label1);
+		TextView label2 = findViewById(R.id.label2);
+		TextView label3 = findViewById(R.id.label3);
 
 		label1.setTypeface(AppFonts.getSourceSansBold(getAssets()));
 		label2.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
@@ -175,13 +175,13 @@ public class NewReservaGolfActivity extends AppCompatActivity {
 	private void showPopup() {
 		LayoutInflater inflator = getLayoutInflater();
 		final View layout = inflator.inflate(R.layout.dialog_hoyos, null);
-		TextView label1 = (TextView) layout.findViewById(R.id.label1);
+		TextView label1 = layout.findViewById(R.id.label1);
 		label1.setTypeface(AppFonts.getSourceSansBold(this.getAssets()));
 
-		h9 = (Button) layout.findViewById(R.id.btn_9);
-		h18 = (Button) layout.findViewById(R.id.btn_18);
-		h27 = (Button) layout.findViewById(R.id.btn_27);
-		h36 = (Button) layout.findViewById(R.id.btn_36);
+		h9 = layout.findViewById(R.id.btn_9);
+		h18 = layout.findViewById(R.id.btn_18);
+		h27 = layout.findViewById(R.id.btn_27);
+		h36 = layout.findViewById(R.id.btn_36);
 		
 
 		h9.setOnClickListener(new View.OnClickListener() {

@@ -36,7 +36,7 @@ public class RankingInfoActivity extends AppCompatActivity {
 
 		context = this;
 		imageCache = new ImageCache(this);
-		list = (ListView)findViewById(R.id.listView);
+		list = findViewById(R.id.listView);
 
 		try {
 			String rankingStr = getIntent().getStringExtra("DATA");

@@ -74,16 +74,16 @@ public class ReservaGolfActivity extends AppCompatActivity {
 
         context = this;
 
-        fechaSpinner = (Spinner) findViewById(R.id.fechaField);
-        horaSpinner = (Spinner) findViewById(R.id.horaField);
-        jug1 = (Button) findViewById(R.id.btn_1);
-        jug2 = (Button) findViewById(R.id.btn_2);
-        jug3 = (Button) findViewById(R.id.btn_3);
-        jug4 = (Button) findViewById(R.id.btn_4);
-        hoy9 = (Button) findViewById(R.id.btn_9);
-        hoy18 = (Button) findViewById(R.id.btn_18);
+        fechaSpinner = findViewById(R.id.fechaField);
+        horaSpinner = findViewById(R.id.horaField);
+        jug1 = findViewById(R.id.btn_1);
+        jug2 = findViewById(R.id.btn_2);
+        jug3 = findViewById(R.id.btn_3);
+        jug4 = findViewById(R.id.btn_4);
+        hoy9 = findViewById(R.id.btn_9);
+        hoy18 = findViewById(R.id.btn_18);
 
-        TextView titulo = (TextView) findViewById(R.id.titulo);
+        TextView titulo = findViewById(R.id.titulo);
         titulo.setTypeface(AppFonts.getRalewayExtraBold(getAssets()));
 
         Typeface ralewayBold = AppFonts.getRalewayBold(getAssets());

@@ -51,7 +51,7 @@ public class TorneoInfoActivity extends AppCompatActivity {
         // References
         context = this;
         imageCache = new ImageCache(this);
-        list = (ListView) findViewById(R.id.listView);
+        list = findViewById(R.id.listView);
 
         // Parse data
         List<JSONObject> infoList = new ArrayList<>();

@@ -48,7 +48,7 @@ public class TorneosActivity extends AppCompatActivity {
         // References
         context = this;
         imageCache = new ImageCache(this);
-        list = (ListView) findViewById(R.id.listView);
+        list = findViewById(R.id.listView);
     }
 
     @Override

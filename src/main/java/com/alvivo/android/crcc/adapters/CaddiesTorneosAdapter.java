@@ -57,7 +57,7 @@ public class CaddiesTorneosAdapter extends ArrayAdapter<JSONObject> {
         // caddie row.
         if (isEmpty) {
             View messageRow = activity.getLayoutInflater().inflate(this.layoutResourceId, parent, false);
-            TextView title = (TextView) messageRow.findViewById(R.id.label0);
+            TextView title = messageRow.findViewById(R.id.label0);
             title.setTypeface(AppFonts.getSourceSansRegular(activity.getAssets()));
             return messageRow;
         }
@@ -71,12 +71,12 @@ public class CaddiesTorneosAdapter extends ArrayAdapter<JSONObject> {
 
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new Holder();
-            holder.content = (RelativeLayout) row.findViewById(R.id.contenLayout);
-            holder.caddieImg = (UrlImageView) row.findViewById(R.id.image);
-            holder.selectBtn = (Button) row.findViewById(R.id.selectButton);
-            holder.nombre = (TextView) row.findViewById(R.id.label1);
-            holder.label2 = (TextView) row.findViewById(R.id.label2);
-            holder.horario = (TextView) row.findViewById(R.id.label3);
+            holder.content = row.findViewById(R.id.contenLayout);
+            holder.caddieImg = row.findViewById(R.id.image);
+            holder.selectBtn = row.findViewById(R.id.selectButton);
+            holder.nombre = row.findViewById(R.id.label1);
+            holder.label2 = row.findViewById(R.id.label2);
+            holder.horario = row.findViewById(R.id.label3);
 
             holder.nombre.setTypeface(AppFonts.getSourceSansBold(activity.getAssets()));
             holder.label2.setTypeface(AppFonts.getSourceSansRegular(activity.getAssets()));

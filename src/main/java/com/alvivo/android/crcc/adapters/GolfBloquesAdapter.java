@@ -50,15 +50,15 @@ public class GolfBloquesAdapter extends ArrayAdapter<JSONObject> {
 			row = inflater.inflate(layoutResourceId, parent, false);
 			
 			holder = new Holder();
-			holder.header = (RelativeLayout)row.findViewById(R.id.headerLayout);
-			holder.tituloHeader = (TextView)row.findViewById(R.id.label0);
+			holder.header = row.findViewById(R.id.headerLayout);
+			holder.tituloHeader = row.findViewById(R.id.label0);
 			
-			holder.content = (RelativeLayout)row.findViewById(R.id.container);
-			holder.hora = (TextView)row.findViewById(R.id.label1);
-			holder.pm = (TextView)row.findViewById(R.id.label2);
-			holder.campo = (TextView)row.findViewById(R.id.label3);
-			holder.hoyos = (TextView)row.findViewById(R.id.label4);
-			holder.selectBtn = (Button)row.findViewById(R.id.selectButton);
+			holder.content = row.findViewById(R.id.container);
+			holder.hora = row.findViewById(R.id.label1);
+			holder.pm = row.findViewById(R.id.label2);
+			holder.campo = row.findViewById(R.id.label3);
+			holder.hoyos = row.findViewById(R.id.label4);
+			holder.selectBtn = row.findViewById(R.id.selectButton);
 			
 			holder.tituloHeader.setTypeface(AppFonts.getSourceSansRegular(activity.getAssets()));
 			holder.hora.setTypeface(AppFonts.getSourceSansBold(activity.getAssets()));

@@ -62,17 +62,17 @@ public class GolfReservasAdapter extends ArrayAdapter<JSONObject> {
 			
 			holder = new Holder();
 			
-			holder.msgLayout = (RelativeLayout)row.findViewById(R.id.msglayout);
-			holder.mensaje = (TextView)row.findViewById(R.id.label0);
+			holder.msgLayout = row.findViewById(R.id.msglayout);
+			holder.mensaje = row.findViewById(R.id.label0);
 			
-			holder.golfLayout = (RelativeLayout)row.findViewById(R.id.golfLayout);
-			holder.dia = (TextView)row.findViewById(R.id.label1);
-			holder.fecha = (TextView)row.findViewById(R.id.label2);
-			holder.hora = (TextView)row.findViewById(R.id.label3);
-			holder.tipo = (TextView)row.findViewById(R.id.label4);
-			holder.hoyos = (TextView)row.findViewById(R.id.label5);
+			holder.golfLayout = row.findViewById(R.id.golfLayout);
+			holder.dia = row.findViewById(R.id.label1);
+			holder.fecha = row.findViewById(R.id.label2);
+			holder.hora = row.findViewById(R.id.label3);
+			holder.tipo = row.findViewById(R.id.label4);
+			holder.hoyos = row.findViewById(R.id.label5);
 			
-			holder.editarButton = (Button)row.findViewById(R.id.editButton);
+			holder.editarButton = row.findViewById(R.id.editButton);
 
 			holder.mensaje.setTypeface(AppFonts.getSourceSansRegular(context.getAssets()));
 			holder.dia.setTypeface(AppFonts.getSourceSansRegular(context.getAssets()));

@@ -46,9 +46,9 @@ public class ProfesoresHorasAdapter extends ArrayAdapter<JSONObject>{
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new Holder();
-            holder.content = (RelativeLayout) row.findViewById(R.id.container);
-            holder.label1 = (TextView) row.findViewById(R.id.label1);
-            holder.selectBtn = (Button) row.findViewById(R.id.selectButton);
+            holder.content = row.findViewById(R.id.container);
+            holder.label1 = row.findViewById(R.id.label1);
+            holder.selectBtn = row.findViewById(R.id.selectButton);
             holder.label1.setTypeface(AppFonts.getSourceSansBold(activity.getAssets()));
             row.setTag(holder);
         } else {

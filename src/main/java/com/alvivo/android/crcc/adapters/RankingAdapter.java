@@ -58,14 +58,14 @@ public class RankingAdapter extends ArrayAdapter<JSONObject>
 			row = inflater.inflate (layoutResourceId, parent, false);
 			
 			holder = new Holder ();
-			holder.headerLayout = (RelativeLayout) row.findViewById (R.id.headerLayout);
-			holder.rankingImg = (UrlImageView) row.findViewById (R.id.imagenRanking);
-			holder.tituloLabel = (TextView) row.findViewById (R.id.label1);
-			holder.rankingLayout = (RelativeLayout) row.findViewById (R.id.rankingLayout);
-			holder.flechaImg = (ImageView) row.findViewById (R.id.flechaImg);
-			holder.nombreLabel = (TextView) row.findViewById (R.id.label4);
-			holder.posicionLabel = (TextView) row.findViewById (R.id.label2);
-			holder.puntosLabel = (TextView) row.findViewById (R.id.label3);
+			holder.headerLayout = row.findViewById (R.id.headerLayout);
+			holder.rankingImg = row.findViewById (R.id.imagenRanking);
+			holder.tituloLabel = row.findViewById (R.id.label1);
+			holder.rankingLayout = row.findViewById (R.id.rankingLayout);
+			holder.flechaImg = row.findViewById (R.id.flechaImg);
+			holder.nombreLabel = row.findViewById (R.id.label4);
+			holder.posicionLabel = row.findViewById (R.id.label2);
+			holder.puntosLabel = row.findViewById (R.id.label3);
 			row.setTag (holder);
 		}
 		else

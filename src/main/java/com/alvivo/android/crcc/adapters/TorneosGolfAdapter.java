@@ -76,18 +76,18 @@ public class TorneosGolfAdapter extends ArrayAdapter<JSONObject> {
 			// In empty mode the view is returned right after setting the font. It gets no holder
 			// and no data binding.
 			if(isEmpty)	{
-				TextView tv =(TextView)convertView.findViewById(R.id.label1);
+				TextView tv =convertView.findViewById(R.id.label1);
 				tv.setTypeface(AppFonts.getSourceSansRegular(context.getAssets()));
 				return convertView;
 			} else{
 				holder = new Holder();
-				holder.title = (TextView) convertView.findViewById(R.id.titulo);
-				holder.fecha = (TextView) convertView.findViewById(R.id.fecha);
-				holder.hora = (TextView) convertView.findViewById(R.id.hora);
-				holder.cupos = (TextView) convertView.findViewById(R.id.cupos);
-				holder.modalidad = (TextView) convertView.findViewById(R.id.modalidad);
-				holder.hoyos = (TextView) convertView.findViewById(R.id.hoyos);
-				holder.btnSelecionar = (Button) convertView.findViewById(R.id.btnSelecionar);
+				holder.title = convertView.findViewById(R.id.titulo);
+				holder.fecha = convertView.findViewById(R.id.fecha);
+				holder.hora = convertView.findViewById(R.id.hora);
+				holder.cupos = convertView.findViewById(R.id.cupos);
+				holder.modalidad = convertView.findViewById(R.id.modalidad);
+				holder.hoyos = convertView.findViewById(R.id.hoyos);
+				holder.btnSelecionar = convertView.findViewById(R.id.btnSelecionar);
 				convertView.setTag(holder);
 			}
 		} else {

@@ -52,8 +52,8 @@ public class GolfDiasScrollView {
 	
 	public void addFecha(final JSONObject json,final int pos) throws Exception {
 		View view=context.getLayoutInflater().inflate(R.layout.row_h_golf, null, false);
-		final TextView dia=(TextView) view.findViewById(R.id.label1);
-		final TextView numero=(TextView) view.findViewById(R.id.label2);
+		final TextView dia=view.findViewById(R.id.label1);
+		final TextView numero=view.findViewById(R.id.label2);
 		numero.setTypeface(AppFonts.getSourceSansBold(context.getAssets()));
 		
 		//Seleccion inicial

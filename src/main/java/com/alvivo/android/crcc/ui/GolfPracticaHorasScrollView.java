@@ -62,8 +62,8 @@ public class GolfPracticaHorasScrollView {
 	
 	public void addHora(final JSONObject json,final int pos) throws Exception {
 		View view=context.getLayoutInflater().inflate(R.layout.row_h_golf_practica, null, false);
-		final TextView hora=(TextView) view.findViewById(R.id.label1);
-		final TextView vacio=(TextView) view.findViewById(R.id.label2);
+		final TextView hora=view.findViewById(R.id.label1);
+		final TextView vacio=view.findViewById(R.id.label2);
 		
 		if(isEmpty) {
 			hora.setVisibility(View.GONE);

@@ -66,10 +66,10 @@ public class GolfProfesoresScrollView {
 	
 	public void addProfesor(final JSONObject json,final int pos) throws Exception {
 		View view=context.getLayoutInflater().inflate(R.layout.row_h_golf_profesor, null, false);
-		final TextView nombre=(TextView) view.findViewById(R.id.label1);
-		UrlImageView imagen=(UrlImageView) view.findViewById(R.id.image);
-		ImageView filtro=(ImageView) view.findViewById(R.id.filter);
-		TextView vacio=(TextView) view.findViewById(R.id.label2);
+		final TextView nombre=view.findViewById(R.id.label1);
+		UrlImageView imagen=view.findViewById(R.id.image);
+		ImageView filtro=view.findViewById(R.id.filter);
+		TextView vacio=view.findViewById(R.id.label2);
 		
 		if(isEmpty) {
 			nombre.setVisibility(View.GONE);
