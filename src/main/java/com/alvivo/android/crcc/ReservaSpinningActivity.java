@@ -83,7 +83,7 @@ public class ReservaSpinningActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reserva_spinning);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
         View actionBarView = UiUtils.setActionBar(getSupportActionBar(), getLayoutInflater(), false, "SPINNING", this);

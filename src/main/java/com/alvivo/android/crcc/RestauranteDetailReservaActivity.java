@@ -138,8 +138,8 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
         spinnerHora.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-           // 1 is MotionEvent.ACTION_UP. Returning false lets the spinner still open normally.
-           if ( event.getAction() == 1){
+           // Returning false lets the spinner still open normally.
+           if ( event.getAction() == MotionEvent.ACTION_UP){
                if(horasNormal.isEmpty()){
                    UiUtils.showInfoDialog(context, "Ayuda", "Por favor selecione una fecha para cargar las horas correspondientes.");
                }

@@ -185,19 +185,19 @@ public class ClasesDiasScrollView {
 	 */
 	private String getDia(int day) {
 		switch(day) {
-		case 1:
+		case Calendar.SUNDAY:
 			return "DOMINGO";
-		case 2:
+		case Calendar.MONDAY:
 			return "LUNES";
-		case 3:
+		case Calendar.TUESDAY:
 			return "MARTES";
-		case 4:
+		case Calendar.WEDNESDAY:
 			return "MIÉRCOLES";
-		case 5:
+		case Calendar.THURSDAY:
 			return "JUEVES";
-		case 6:
+		case Calendar.FRIDAY:
 			return "VIERNES";
-		case 7:	
+		case Calendar.SATURDAY:
 			return "SABADO";
 		}
 		return "";
