@@ -98,12 +98,12 @@ public class ReservaCeiboActivity extends AppCompatActivity {
         TextView titulo = (TextView) findViewById(R.id.titulo);
         titulo.setTypeface(AppFonts.getRalewayExtraBold(getAssets()));
 
-        Typeface feblbold = AppFonts.getRalewayBold(getAssets());
+        Typeface bold = AppFonts.getRalewayBold(getAssets());
 
         ((TextView) findViewById(R.id.label0)).setTypeface(AppFonts.getRaleway(getAssets()));
-        ((TextView) findViewById(R.id.label1)).setTypeface(feblbold);
-        ((TextView) findViewById(R.id.label2)).setTypeface(feblbold);
-        ((TextView) findViewById(R.id.label3)).setTypeface(feblbold);
+        ((TextView) findViewById(R.id.label1)).setTypeface(bold);
+        ((TextView) findViewById(R.id.label2)).setTypeface(bold);
+        ((TextView) findViewById(R.id.label3)).setTypeface(bold);
 
         fechas = new HashMap<String, String>();
         horas = new HashMap<String, String>();
@@ -144,7 +144,7 @@ public class ReservaCeiboActivity extends AppCompatActivity {
     }
 
     public void reservar(View view) {
-        if(vaidar()) {
+        if(validar()) {
             progressDialog = UiUtils.showSendingDataDialog(context, R.string.guardando_reserva_title, R.string.guardando_reserva);
 
             UserPreferences prefs = new UserPreferences(this);
@@ -164,7 +164,7 @@ public class ReservaCeiboActivity extends AppCompatActivity {
      * The phone number must be exactly 8 characters long. An empty field gets its own message
      * before the length check.
      */
-    private boolean vaidar() {
+    private boolean validar() {
         String telefono = telefonoField.getText().toString();
         if (telefono.isEmpty()) {
             UiUtils.showErrorAlert(this, "ERROR", "Debes llenar todos los campos para poder reservar.");

@@ -132,11 +132,11 @@ public class ReservaPadelActivity extends AppCompatActivity {
         TextView titulo = (TextView) findViewById(R.id.titulo);
         titulo.setTypeface(AppFonts.getRalewayExtraBold(getAssets()));
 
-        Typeface fR = AppFonts.getRalewayBold(getAssets());
-        ((TextView) findViewById(R.id.label1)).setTypeface(fR);
-        ((TextView) findViewById(R.id.label3)).setTypeface(fR);
-        ((TextView) findViewById(R.id.label4)).setTypeface(fR);
-        ((TextView) findViewById(R.id.label5)).setTypeface(fR);
+        Typeface bold = AppFonts.getRalewayBold(getAssets());
+        ((TextView) findViewById(R.id.label1)).setTypeface(bold);
+        ((TextView) findViewById(R.id.label3)).setTypeface(bold);
+        ((TextView) findViewById(R.id.label4)).setTypeface(bold);
+        ((TextView) findViewById(R.id.label5)).setTypeface(bold);
 
         // The "no" button starts styled as selected, matching the default horas2 = false.
         horaNo.setTextColor(getResources().getColor(R.color.button_off));
@@ -315,7 +315,7 @@ public class ReservaPadelActivity extends AppCompatActivity {
     private void muestraBuscador(final int posicion) {
         LayoutInflater inflater = this.getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_busca_socio, null);
-        final EditText txt = ((EditText) v.findViewById(R.id.search_field));
+        final EditText searchField = ((EditText) v.findViewById(R.id.search_field));
         Button search_btn = ((Button) v.findViewById(R.id.search_btn));
 
         final EditText nombreField = ((EditText) v.findViewById(R.id.nombre_field));
@@ -354,10 +354,10 @@ public class ReservaPadelActivity extends AppCompatActivity {
         search_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (txt.getText().toString().isEmpty()) {
+                if (searchField.getText().toString().isEmpty()) {
                     UiUtils.showErrorAlert(context, "Alerta", "Debes ingresar un texto para buscar");
                 } else {
-                    ServerClient.buscaSocio(txt.getText().toString(), new UserPreferences(context), searchResponse);
+                    ServerClient.buscaSocio(searchField.getText().toString(), new UserPreferences(context), searchResponse);
                 }
             }
         });
@@ -452,14 +452,14 @@ public class ReservaPadelActivity extends AppCompatActivity {
         fechaSpinner.setAdapter(spinnerArrayAdapter);
     }
 
-    public void loadHoras(int selectedDays) {
+    public void loadHoras(int position) {
         SimpleDateFormat sqlDateFormat = new SimpleDateFormat("HH:mm", Locale.US);
         SimpleDateFormat uiDateFormat = new SimpleDateFormat("hh:mm a", Locale.US);
         Calendar todayCal = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"), Locale.US);
         int hour = todayCal.get(Calendar.HOUR_OF_DAY);
         // Position 0 is the first date loadFechas() produced: today, or tomorrow from 21:00 on.
         // Any later position is the day after it.
-        if (selectedDays > 0) {
+        if (position > 0) {
             // Next day: from 6 am up to the current hour, before 10 pm
             todayCal.set(Calendar.HOUR_OF_DAY, 6);
             todayCal.set(Calendar.MINUTE, 0);

@@ -334,9 +334,9 @@ public class ReservaRaquetActivity extends AppCompatActivity {
             // The confirmation dialog appears only when validateResponse returns true.
             if (ServerClient.validateResponse(context, responseBody)) {
                 try {
-                    String test = new String(responseBody, "UTF-8");
+                    String response = new String(responseBody, "UTF-8");
                     JSONParser parser = new JSONParser(false);
-                    JSONObject json = parser.getJSONFromString(test);
+                    JSONObject json = parser.getJSONFromString(response);
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     // Html.fromHtml(...).toString() turns the server's HTML message into plain
                     // text for the dialog.
@@ -369,8 +369,8 @@ public class ReservaRaquetActivity extends AppCompatActivity {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
-                String test = new String(responseBody, "UTF-8");
-                JSONObject json = new JSONObject(test);
+                String response = new String(responseBody, "UTF-8");
+                JSONObject json = new JSONObject(response);
                 horarioLabel.setText(json.getString("Horario"));
 
             } catch (Exception e) {

@@ -296,9 +296,9 @@ public class ReservaSpinningActivity extends AppCompatActivity {
             progressDialog.dismiss();
             if (ServerClient.validateResponse(context, responseBody)) {
                 try {
-                    String test = new String(responseBody, "UTF-8");
+                    String response = new String(responseBody, "UTF-8");
                     JSONParser parser = new JSONParser(false);
-                    JSONObject json = parser.getJSONFromString(test);
+                    JSONObject json = parser.getJSONFromString(response);
                     // The confirmation dialog appears only when validateResponse returns true, and
                     // the HTML message is shown as plain text.
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);

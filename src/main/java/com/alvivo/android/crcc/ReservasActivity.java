@@ -74,9 +74,9 @@ public class ReservasActivity extends AppCompatActivity {
 
         indexSemana=0;
         /*** configura la barra de herramientas **/
-        View iv;iv = UiUtils.setActionBar(  getSupportActionBar(), getLayoutInflater(), false,"___", this);
-        UiUtils.setBackActionBar(iv, this);
-        UiUtils.setImageTitle(iv,R.drawable.tittle_misreservas);
+        View actionBarView = UiUtils.setActionBar(  getSupportActionBar(), getLayoutInflater(), false,"___", this);
+        UiUtils.setBackActionBar(actionBarView, this);
+        UiUtils.setImageTitle(actionBarView,R.drawable.tittle_misreservas);
         Calendar c = Calendar.getInstance();//para obtener la fecha actual
         gestureDetector = new GestureDetector(this, new EscuchaGestos());
         // daysOfWeek must exist before updateDayLabels below reads it.
@@ -163,12 +163,12 @@ public class ReservasActivity extends AppCompatActivity {
         c.add(Calendar.DAY_OF_YEAR,(-index+(indexSemana*7)));
 
         // Each entry is a separate Date taken before the next add.
-        Date[] today = new Date[7];
+        Date[] days = new Date[7];
         for(int i = 0; i < 7 ; i++) {
-            today[i] = c.getTime();
+            days[i] = c.getTime();
             c.add(Calendar.DAY_OF_YEAR, 1);
         }
-        return today;
+        return days;
     }
 
     /**

@@ -64,7 +64,7 @@ public class EventosAdapter extends ArrayAdapter<JSONObject> {
         }
         
         // Declared final so the reservation listener can capture this event.
-        final JSONObject layout_item = data[position];
+        final JSONObject evento = data[position];
         
         // The listener is replaced on each bind so that a recycled row reserves the current event,
         // also when a field below is missing.
@@ -74,18 +74,18 @@ public class EventosAdapter extends ArrayAdapter<JSONObject> {
                 Intent intent = new Intent(context, EventoDetailReservaActivity.class);
                 // The whole event is passed as a JSON string under "EVENTO", so the receiving
                 // activity must parse it back.
-                intent.putExtra("EVENTO", layout_item.toString());
+                intent.putExtra("EVENTO", evento.toString());
                 context.startActivity(intent);
             }
         });
 
         try {
         	holder.image.setImageBitmap(null); //Clear the previous image of a recycled row before loading
-        	UiUtils.loadImageUrl(imageCache, holder.image, layout_item.getString("IMAGEN_APP"), false, null);
+        	UiUtils.loadImageUrl(imageCache, holder.image, evento.getString("IMAGEN_APP"), false, null);
         	
         	final StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
         	// The description is parsed as HTML after the plain prefix is added.
-        	SpannableStringBuilder str = new SpannableStringBuilder(Html.fromHtml("Descripción: " + layout_item.getString("DESCRIPCION")));
+        	SpannableStringBuilder str = new SpannableStringBuilder(Html.fromHtml("Descripción: " + evento.getString("DESCRIPCION")));
         	// Characters 0 to 12 are exactly "Descripción:" (11 letters plus the colon). If the
         	// prefix text changes, this end index must change with it.
         	str.setSpan(boldSpan, 0, 12, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);

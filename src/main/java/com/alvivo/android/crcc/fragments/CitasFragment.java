@@ -123,8 +123,8 @@ public class CitasFragment extends Fragment {
 							.getString("DIA"));
 				}
 			}
-		} catch (Exception ignored) {
-			ignored.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		enviarReserva  = (Button) rootView.findViewById(R.id.btnEnviarReservaClases);
 		enviarReserva.setOnClickListener(new View.OnClickListener() {
@@ -319,8 +319,8 @@ public class CitasFragment extends Fragment {
 						showCitas(clasesDiasScrollView.fecha);
 					}
 				}
-			} catch (Exception ignored) {
-				ignored.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 

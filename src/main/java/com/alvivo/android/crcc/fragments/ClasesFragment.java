@@ -130,8 +130,8 @@ public class ClasesFragment extends Fragment {
 							.getString("DIA"));
 				}
 			}
-		} catch (Exception ignored) {
-			ignored.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		btnAgregaInvitado  = (ImageButton) rootView.findViewById(R.id.btnAgregaInvitado);
 		nombreInvitado = (EditText) rootView.findViewById(R.id.nombreInvitado);
@@ -371,8 +371,8 @@ public class ClasesFragment extends Fragment {
 						showClases(clasesDiasScrollView.fecha);
 					}
 				}
-			} catch (Exception ignored) {
-				ignored.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 

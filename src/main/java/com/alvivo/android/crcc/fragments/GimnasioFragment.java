@@ -274,25 +274,25 @@ public class GimnasioFragment extends Fragment {
         for(int i = 0; i <= diasAnticipacion; i++) {
 
             Date date = calendar.getTime();
-            String display = stfDate.format(date);
+            String fechaConsulta = stfDate.format(date);
             int day = calendar.get(Calendar.DAY_OF_WEEK);
             // Spanish label with the first letter capitalised, for example "lunes 05 marzo"
             // becomes "Lunes 05 marzo". It is used as the key in fechas.
-            String displayDboy = stfDisplay.format(date).substring(0, 1).toUpperCase(Locale.ROOT) + stfDisplay.format(date).substring(1);
+            String display = stfDisplay.format(date).substring(0, 1).toUpperCase(Locale.ROOT) + stfDisplay.format(date).substring(1);
             boolean dateExist = false;
 
             try {
                 JSONArray horariosEspeciales = data.getJSONArray("HORARIOS_ESPECIALES");
 
                 for (int j = 0; j < horariosEspeciales.length(); j++) {
-                    if (horariosEspeciales.getJSONObject(j).getString("FECHA").equals(display) && horariosEspeciales.getJSONObject(j).getBoolean("CERRADO")) {
+                    if (horariosEspeciales.getJSONObject(j).getString("FECHA").equals(fechaConsulta) && horariosEspeciales.getJSONObject(j).getBoolean("CERRADO")) {
                         calendar.add(Calendar.DATE, 1);
                         dateExist = true;
                     }
 
-                    if (horariosEspeciales.getJSONObject(j).getString("FECHA").equals(display) && !horariosEspeciales.getJSONObject(j).getBoolean("CERRADO")) {
-                        fechas.put(displayDboy,display);
-                        fechasLista.add(displayDboy);
+                    if (horariosEspeciales.getJSONObject(j).getString("FECHA").equals(fechaConsulta) && !horariosEspeciales.getJSONObject(j).getBoolean("CERRADO")) {
+                        fechas.put(display,fechaConsulta);
+                        fechasLista.add(display);
                         calendar.add(Calendar.DATE, 1);
                         dateExist = true;
                     }
@@ -302,8 +302,8 @@ public class GimnasioFragment extends Fragment {
                 // calendar still advances on a closed day, so that day uses up one iteration.
                 if (!dateExist) {
                     if (!horariosMap.get(day).getBoolean("CERRADO")) {
-                        fechas.put(displayDboy,display);
-                        fechasLista.add(displayDboy);
+                        fechas.put(display,fechaConsulta);
+                        fechasLista.add(display);
                     }
                     calendar.add(Calendar.DATE, 1);
                 }
@@ -369,7 +369,7 @@ public class GimnasioFragment extends Fragment {
     private void fillHorasList(int horaInicial, int horaFinal) throws JSONException {
 
         // TIEMPO RESERVA ***********************
-        int horaFinalReserva = gimConfig.getInt("TIEMPO_RESERVA_1");
+        int tiempoReserva = gimConfig.getInt("TIEMPO_RESERVA_1");
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"), Locale.US);
         SimpleDateFormat stfDisplay = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
@@ -389,7 +389,7 @@ public class GimnasioFragment extends Fragment {
             try {
                 Date date = stfMilitar.parse(String.valueOf(horaInicial));
                 calendar.setTime(date);
-                calendar.add(Calendar.MINUTE, horaFinalReserva);
+                calendar.add(Calendar.MINUTE, tiempoReserva);
 
                 if (horaInicial <= horaFinal) {
                     horasNormal.add(stfDisplay.format(date));
