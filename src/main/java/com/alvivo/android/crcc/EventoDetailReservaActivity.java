@@ -163,8 +163,7 @@ public class EventoDetailReservaActivity extends AppCompatActivity {
         List<String> spinnerArray =  new ArrayList<>();
         spinnerArray.add("");
         for(int i=1; i <= max; i++){
-            String x = String.valueOf(i);
-            spinnerArray.add(x);
+            spinnerArray.add(String.valueOf(i));
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(

@@ -86,8 +86,7 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 
 				try {
 					String response = new String(responseBody, "UTF-8");
-					JSONObject json = (JSONObject) new JSONParser(false).getJSONFromString(response);
-					data = json;
+					data = new JSONParser(false).getJSONFromString(response);
 					showData();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -116,8 +115,7 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 
 				try {
 					String response = new String(responseBody, "UTF-8");
-					JSONObject json = (JSONObject) new JSONParser(false).getJSONFromString(response);
-					dataClases = json;
+					dataClases = new JSONParser(false).getJSONFromString(response);
 					showClases();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -142,8 +140,7 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 
 				try {
 					String response = new String(responseBody, "UTF-8");
-					JSONObject json = (JSONObject) new JSONParser(false).getJSONFromString(response);
-					dataCitas = json;
+					dataCitas = new JSONParser(false).getJSONFromString(response);
 					showCitas();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -189,8 +189,7 @@ public class ReservaRaquetActivity extends AppCompatActivity {
         protected JSONObject doInBackground(String... strings) {
             // For example, user ID "42" and dia 1 give "...getRaquet?user=42&dia=1".
             String url = String.format(dataUrl, (new UserPreferences(context)).getUserId(), dia);
-            JSONObject json = DataUtils.refreshDataIfNeeded(context, url, localFile, interval, false);
-            return json;
+            return DataUtils.refreshDataIfNeeded(context, url, localFile, interval, false);
         }
 
         @Override

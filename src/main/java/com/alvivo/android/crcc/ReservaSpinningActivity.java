@@ -187,8 +187,7 @@ public class ReservaSpinningActivity extends AppCompatActivity {
         protected JSONObject doInBackground(String... strings) {
             // For example, user ID "42" gives "...getSpinning?user=42".
             String url = String.format(dataUrl, (new UserPreferences(context)).getUserId());
-            JSONObject json = DataUtils.refreshDataIfNeeded(context, url, localFile, interval, false);
-            return json;
+            return DataUtils.refreshDataIfNeeded(context, url, localFile, interval, false);
         }
 
         @Override

@@ -291,8 +291,7 @@ public class ReservasActivity extends AppCompatActivity {
             if (ServerClient.validateResponse(context,responseBody)) {
                 try {
                     String response = new String(responseBody, "UTF-8");
-                    JSONObject jRoot;
-                    jRoot = new JSONObject(response);
+                    JSONObject jRoot = new JSONObject(response);
                     // Kept for later swipes. A missing RESULTADOS key throws and is caught below,
                     // leaving the previous array in place.
                     resultadosReservasArray = jRoot.getJSONArray("RESULTADOS");
@@ -348,11 +347,9 @@ public class ReservasActivity extends AppCompatActivity {
 
             JSONArray deportes = agruparPorFecha(deportesArray);
             JSONArray restaurantes = agruparPorFecha(restaurantesArray);
-            FechasReservasAdapter adapter1 = new FechasReservasAdapter(deportes, this);
-            recyclerDeportes.setAdapter(adapter1);
+            recyclerDeportes.setAdapter(new FechasReservasAdapter(deportes, this));
 
-            FechasReservasAdapter adapter2 = new FechasReservasAdapter(restaurantes, this);
-            recyclerGastronomia.setAdapter(adapter2);
+            recyclerGastronomia.setAdapter(new FechasReservasAdapter(restaurantes, this));
         }catch(JSONException e){
             Log.e("ERROR",e.getMessage());
         }

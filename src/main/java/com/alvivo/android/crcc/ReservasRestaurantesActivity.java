@@ -104,8 +104,7 @@ public class ReservasRestaurantesActivity extends AppCompatActivity {
             JSONArray restaurantesArray = jObj.getJSONArray("RESTAURATES");
             data = new JSONObject[restaurantesArray.length()];
             for (int i = 0; i < restaurantesArray.length(); i++) {
-                JSONObject evento = restaurantesArray.getJSONObject(i);
-                data[i] = evento;
+                data[i] = restaurantesArray.getJSONObject(i);
             }
 
 
@@ -113,8 +112,7 @@ public class ReservasRestaurantesActivity extends AppCompatActivity {
             dataEventos = new JSONObject[eventosArray.length()];
 
             for (int i = 0; i < eventosArray.length(); i++) {
-                JSONObject evento = eventosArray.getJSONObject(i);
-                dataEventos[i] = evento;
+                dataEventos[i] = eventosArray.getJSONObject(i);
             }
 
         } catch (JSONException e) {

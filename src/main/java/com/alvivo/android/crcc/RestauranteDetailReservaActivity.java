@@ -396,7 +396,6 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
             // Sends the hour as HHmm integer text, the date as yyyy-MM-dd and the count as its
             // label text.
             String hora = String.valueOf(horasMilitar.get((String) spinnerHora.getSelectedItem()));
-            String fech = fecha;
             String cant = String.valueOf(spinnerCantidadPersonas.getSelectedItem());
             String resID = null;
             try {
@@ -405,7 +404,7 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             String phone = telefonoUsuario.getText().toString();
-            ServerClient.sendReservaRestaurante(fech, hora, cant, resID, phone, pUser, reservaResponse);
+            ServerClient.sendReservaRestaurante(fecha, hora, cant, resID, phone, pUser, reservaResponse);
 
         }
     }
@@ -426,9 +425,8 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
 
         // The blank hour label maps to 0, so "0" means no hour has been chosen.
         String hora = String.valueOf(horasMilitar.get((String) spinnerHora.getSelectedItem()));
-        String fech = fecha;
         String cant = String.valueOf(spinnerCantidadPersonas.getSelectedItem());
-        if(fech.equals(" ")){
+        if(fecha.equals(" ")){
             UiUtils.showErrorAlert(this, "Error", "Debe selecionar una fecha.");
             return false;
         }else if(hora.equals("0")){

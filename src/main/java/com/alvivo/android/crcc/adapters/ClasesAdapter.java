@@ -68,8 +68,7 @@ public class ClasesAdapter extends ArrayAdapter<JSONObject> {
             holder = (Holder) row.getTag();
         }
 
-        final JSONObject json;
-        json = data[position];
+        final JSONObject json = data[position];
 
         try {
             // Entries with a CITA key are appointments. Only the name and start time are shown, in
@@ -149,9 +148,7 @@ public class ClasesAdapter extends ArrayAdapter<JSONObject> {
             mil = null;
         }
 
-        String normal = normal_date_format.format(mil);
-
-        return normal;
+        return normal_date_format.format(mil);
     }
 
     @Override

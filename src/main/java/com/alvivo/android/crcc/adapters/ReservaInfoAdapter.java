@@ -172,9 +172,7 @@ public class ReservaInfoAdapter extends RecyclerView.Adapter<ReservaInfoAdapter.
 
                 // Formatear la hora a "hh:mm am" o "hh:mm pm"
                 SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a");
-                String formattedTime = outputFormat.format(dateTime);
-
-                return formattedTime;
+                return outputFormat.format(dateTime);
             } catch (ParseException e) {
                 e.printStackTrace();
                 return null;

@@ -55,9 +55,8 @@ public class ReservacionesAdapter extends ArrayAdapter<JSONObject>
 		{ new JSONObject () });
 		this.context = context;
 		layoutResourceId = R.layout.row_resercacion_empty;
-		JSONObject data[] = new JSONObject[]
+		this.data = new JSONObject[]
 		{ new JSONObject () };
-		this.data = data;
 		this.isEmpty = true;
 	}
 	

@@ -273,8 +273,7 @@ public class CitasFragment extends Fragment {
 				try {
 					String response = new String(responseBody, "UTF-8");
 					JSONParser parser = new JSONParser(false);
-					JSONObject data2 = parser.getJSONFromString(response);
-					data = data2;
+					data = parser.getJSONFromString(response);
 					reloadCitas();
 					} catch (Exception e) {
 					e.printStackTrace();

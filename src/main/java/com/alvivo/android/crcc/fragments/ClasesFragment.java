@@ -325,8 +325,7 @@ public class ClasesFragment extends Fragment {
 				try {
 					String response = new String(responseBody, "UTF-8");
 					JSONParser parser = new JSONParser(false);
-					JSONObject data2 = parser.getJSONFromString(response);
-					data = data2;
+					data = parser.getJSONFromString(response);
 					reloadClases();
 					} catch (Exception e) {
 					e.printStackTrace();
