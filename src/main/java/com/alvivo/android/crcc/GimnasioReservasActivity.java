@@ -199,7 +199,6 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 				btnCitas.setBackgroundResource(R.drawable.btnmenu_citas_off);
 				btnClases.setBackgroundResource(R.drawable.btnmenu_clases_off);
 				btnGimnasio.setBackgroundResource(R.drawable.btnmenu_gym_on);
-				data.toString();
 				Bundle bundle = new Bundle();
 				bundle.putString("data", data.toString());
 				activo = new GimnasioFragment();
@@ -286,8 +285,6 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 	 * recreation the container already holds the restored fragment.
 	 */
 	public void showData() {
-
-			activo = new GimnasioFragment();
 
 			Bundle bundle = new Bundle();
 			bundle.putString("data", data.toString());

@@ -534,7 +534,6 @@ public class ReservaPadelActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            acompanante2.getText().toString();
             // Only the companion names go to the server. Members fill them from the NOMBRE field
             // and guests from the typed name.
             ServerClient.reservaPadel(padelScrollView.selectedId, fecha, hora, endTime, nombre2, nombre3, nombre4, prefs, reservaResponse);

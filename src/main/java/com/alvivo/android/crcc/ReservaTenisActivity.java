@@ -605,7 +605,6 @@ public class ReservaTenisActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String two = acompanante2.getText().toString();
         // selectedId comes from the court view; validar has already refused a null value.
         ServerClient.reservaTenis(tenisScrollView.selectedId, fecha, hora, fin, cady, nombre2,
                 nombre3, nombre4, tipo, userPreferences, reservaResponse);
