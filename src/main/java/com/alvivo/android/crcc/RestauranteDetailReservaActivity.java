@@ -395,7 +395,7 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
             UserPreferences pUser = new UserPreferences(this);
             // Sends the hour as HHmm integer text, the date as yyyy-MM-dd and the count as its
             // label text.
-            String hora = String.valueOf(horasMilitar.get((String) spinnerHora.getSelectedItem()));
+            String hora = String.valueOf(horasMilitar.get(spinnerHora.getSelectedItem()));
             String cant = String.valueOf(spinnerCantidadPersonas.getSelectedItem());
             String resID = null;
             try {
@@ -424,7 +424,7 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
         }
 
         // The blank hour label maps to 0, so "0" means no hour has been chosen.
-        String hora = String.valueOf(horasMilitar.get((String) spinnerHora.getSelectedItem()));
+        String hora = String.valueOf(horasMilitar.get(spinnerHora.getSelectedItem()));
         String cant = String.valueOf(spinnerCantidadPersonas.getSelectedItem());
         if(fecha.equals(" ")){
             UiUtils.showErrorAlert(this, "Error", "Debe selecionar una fecha.");

@@ -420,7 +420,7 @@ public class GimnasioFragment extends Fragment {
             UserPreferences prefs = new UserPreferences(context);
 
             // Sent as the HHmm number in text form, for example "930".
-            String horaSeleccionada = String.valueOf(horasMilitar.get((String) spinnerHora.getSelectedItem()));
+            String horaSeleccionada = String.valueOf(horasMilitar.get(spinnerHora.getSelectedItem()));
             String tiempoReserva = String.valueOf(spinnerTiempoReserva.getSelectedItem());
 
             // Send request to the server
@@ -530,7 +530,7 @@ public class GimnasioFragment extends Fragment {
             return false;
         }
 
-        String horaSeleccionada = String.valueOf(horasMilitar.get((String) spinnerHora.getSelectedItem()));
+        String horaSeleccionada = String.valueOf(horasMilitar.get(spinnerHora.getSelectedItem()));
 
         // Same-day bookings must not start before the current time. For example, at 14:05 the
         // value 1405 rejects a 1400 slot. On today's date the placeholder 0 fails this check

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -81,7 +80,7 @@ public class ReservasFragment extends Fragment {
 		((TextView)rootView.findViewById(R.id.label3)).setTypeface(AppFonts.getRalewayLight(context.getAssets()));
 		((TextView)rootView.findViewById(R.id.label4)).setTypeface(AppFonts.getRalewayLight(context.getAssets()));
 		((TextView)rootView.findViewById(R.id.label6)).setTypeface(AppFonts.getRalewayLight(context.getAssets()));
-		((Button)rootView.findViewById(R.id.raquetButton)).setOnClickListener(new View.OnClickListener() {			
+		rootView.findViewById(R.id.raquetButton).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {
 				// Every booking button starts its activity from the stored context with
@@ -91,7 +90,7 @@ public class ReservasFragment extends Fragment {
 				context.startActivity(intent);
 			}
 		});
-		((Button)rootView.findViewById(R.id.tenisButton)).setOnClickListener(new View.OnClickListener() {			
+		rootView.findViewById(R.id.tenisButton).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(context, ReservaTenisActivity.class);
@@ -99,7 +98,7 @@ public class ReservasFragment extends Fragment {
 				context.startActivity(intent);
 			}
 		});
-		((Button)rootView.findViewById(R.id.spinningButton)).setOnClickListener(new View.OnClickListener() {			
+		rootView.findViewById(R.id.spinningButton).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(context, ReservaSpinningActivity.class);
@@ -107,7 +106,7 @@ public class ReservasFragment extends Fragment {
 				context.startActivity(intent);
 			}
 		});
-		((Button)rootView.findViewById(R.id.golfButton)).setOnClickListener(new View.OnClickListener() {			
+		rootView.findViewById(R.id.golfButton).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(context, HomeGolfActivity.class);
@@ -115,7 +114,7 @@ public class ReservasFragment extends Fragment {
 				context.startActivity(intent);
 			}
 		});
-		((Button)rootView.findViewById(R.id.restaurantesButton)).setOnClickListener(new View.OnClickListener() {			
+		rootView.findViewById(R.id.restaurantesButton).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(context, ReservasRestaurantesActivity.class);
@@ -123,7 +122,7 @@ public class ReservasFragment extends Fragment {
 				context.startActivity(intent);
 			}
 		});
-		((Button)rootView.findViewById(R.id.gimnasioButton)).setOnClickListener(new View.OnClickListener() {			
+		rootView.findViewById(R.id.gimnasioButton).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(context, GimnasioReservasActivity.class);
