@@ -165,8 +165,8 @@ public class ReservasRestaurantesActivity extends AppCompatActivity {
     };
 
     public void loadMisReservas(View view) {
-        android.content.Intent i = new android.content.Intent(context, ReservasMisReservasActivity.class);
-        context.startActivity(i);
+        Intent intent = new Intent(context, ReservasMisReservasActivity.class);
+        context.startActivity(intent);
     }
 
     /**

@@ -488,7 +488,7 @@ public class GimnasioFragment extends Fragment {
      * slots are spaced by the booking length.
      */
     private void fillTiempoReserva() {
-        ArrayList tiempoReserva = new ArrayList<>();
+        List<String> tiempoReserva = new ArrayList<>();
 
         try {
             tiempoReserva.add(" ");
