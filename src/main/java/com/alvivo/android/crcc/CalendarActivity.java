@@ -50,9 +50,9 @@ public class CalendarActivity extends AppCompatActivity {
 
         context = this;
         imageCache = new ImageCache(this);
-        scrollView = (HorizontalScrollView) findViewById(R.id.horizontalScroll);
-        listView = (ListView) findViewById(R.id.listView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        scrollView = findViewById(R.id.horizontalScroll);
+        listView = findViewById(R.id.listView);
+        progressBar = findViewById(R.id.progressBar);
 
         new RetrieveData().execute("");
     }

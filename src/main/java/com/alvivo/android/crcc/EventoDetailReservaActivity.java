@@ -63,10 +63,10 @@ public class EventoDetailReservaActivity extends AppCompatActivity {
         imageView = findViewById(R.id.imgEventoDetail);
         txtEventoDescription = findViewById(R.id.txtEventoDescripcion);
         txtEventoCantidadLimite = findViewById(R.id.txtCantidadLimite);
-        spinnerInvitados = (Spinner)findViewById(R.id.spinnerInvitados);
-        spinnerMenores = (Spinner)findViewById(R.id.spinnerNiños);
-        spinnerSocios = (Spinner)findViewById(R.id.spinnerSocios);
-        spinnerFormaPago = (Spinner) findViewById(R.id.spinnerFormaDePago);
+        spinnerInvitados = findViewById(R.id.spinnerInvitados);
+        spinnerMenores = findViewById(R.id.spinnerNiños);
+        spinnerSocios = findViewById(R.id.spinnerSocios);
+        spinnerFormaPago = findViewById(R.id.spinnerFormaDePago);
         btnMenu = findViewById(R.id.btnMenu);
 
         // A missing or mistyped key in EVENTO skips the rest of this block, including the spinner
@@ -130,7 +130,7 @@ public class EventoDetailReservaActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        btnCall = (Button) findViewById(R.id.servicioAlcliente);
+        btnCall = findViewById(R.id.servicioAlcliente);
         btnCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

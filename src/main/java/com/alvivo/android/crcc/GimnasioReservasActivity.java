@@ -169,15 +169,15 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 		UiUtils.setBackActionBar(customNav, this);
 		UiUtils.setImageTitle(customNav, R.drawable.tittle_gimnasio);
 
-		labelHorario = (TextView) findViewById(R.id.labelHorario);
+		labelHorario = findViewById(R.id.labelHorario);
 		// The schedule request runs alongside the main load and has its own handler.
 		ServerClient.getHorario("H_GYM", horarioResponse);
 
-		btnGimnasio 	= (Button) findViewById(R.id.btnGim);
-		btnClases 	= (Button) findViewById(R.id.btnClases);
-		btnCitas 	= (Button) findViewById(R.id.btnCitas);
+		btnGimnasio 	= findViewById(R.id.btnGim);
+		btnClases 	= findViewById(R.id.btnClases);
+		btnCitas 	= findViewById(R.id.btnCitas);
 		context  = this;
-		btnChat = (ImageButton) customNav.findViewById(R.id.btnchat_crcc);
+		btnChat = customNav.findViewById(R.id.btnchat_crcc);
 		btnChat.setVisibility(View.VISIBLE);
 		// Shown before the gym request is sent; gimnasioData dismisses it on success or failure.
 		this.progressDialog = UiUtils.showSendingDataDialog(this.context, R.string.cargando, R.string.cargando);

@@ -72,10 +72,10 @@ public class ReservaCeiboActivity extends AppCompatActivity {
 
         context = this;
 
-        fechaSpinner = (Spinner) findViewById(R.id.fechaField);
-        horaSpinner = (Spinner) findViewById(R.id.horaField);
-        personasSpinner = (Spinner) findViewById(R.id.personasField);
-        telefonoField = (EditText) findViewById(R.id.telefonoField);
+        fechaSpinner = findViewById(R.id.fechaField);
+        horaSpinner = findViewById(R.id.horaField);
+        personasSpinner = findViewById(R.id.personasField);
+        telefonoField = findViewById(R.id.telefonoField);
 
         // Hide the keyboard when the background is touched
         LinearLayout ll = findViewById(R.id.activity_reserva_ceibo);
@@ -95,7 +95,7 @@ public class ReservaCeiboActivity extends AppCompatActivity {
             }
         });
 
-        TextView titulo = (TextView) findViewById(R.id.titulo);
+        TextView titulo = findViewById(R.id.titulo);
         titulo.setTypeface(AppFonts.getRalewayExtraBold(getAssets()));
 
         Typeface bold = AppFonts.getRalewayBold(getAssets());

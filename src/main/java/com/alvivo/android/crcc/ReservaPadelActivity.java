@@ -111,25 +111,25 @@ public class ReservaPadelActivity extends AppCompatActivity {
 
         checkLayout.setVisibility(View.GONE);
 
-        btnChat = (ImageButton) actionBarView.findViewById(R.id.btnchat_crcc);
+        btnChat = actionBarView.findViewById(R.id.btnchat_crcc);
         context = this;
-        fechaSpinner = (Spinner) findViewById(R.id.fechaField);
-        horaSpinner = (Spinner) findViewById(R.id.horaField);
-        acompanante2 = (EditText) findViewById(R.id.acompanante2Field);
-        acompanante3 = (EditText) findViewById(R.id.acompanante3Field);
-        acompanante4 = (EditText) findViewById(R.id.acompanante4Field);
+        fechaSpinner = findViewById(R.id.fechaField);
+        horaSpinner = findViewById(R.id.horaField);
+        acompanante2 = findViewById(R.id.acompanante2Field);
+        acompanante3 = findViewById(R.id.acompanante3Field);
+        acompanante4 = findViewById(R.id.acompanante4Field);
 
-        horaSi = (Button) findViewById(R.id.btn_horas_si);
-        horaNo = (Button) findViewById(R.id.btn_horas_no);
+        horaSi = findViewById(R.id.btn_horas_si);
+        horaNo = findViewById(R.id.btn_horas_no);
 
-        labelHorario = (TextView) findViewById(R.id.labelHorario);
+        labelHorario = findViewById(R.id.labelHorario);
         ServerClient.getHorario("H_PADEL", horarioResponse);
 
         btnChat.setVisibility(View.VISIBLE);
-        HorizontalScrollView horizontalScroll = (HorizontalScrollView) findViewById(R.id.horizontalScroll);
+        HorizontalScrollView horizontalScroll = findViewById(R.id.horizontalScroll);
         padelScrollView = new PadelScrollView(this, horizontalScroll);
 
-        TextView titulo = (TextView) findViewById(R.id.titulo);
+        TextView titulo = findViewById(R.id.titulo);
         titulo.setTypeface(AppFonts.getRalewayExtraBold(getAssets()));
 
         Typeface bold = AppFonts.getRalewayBold(getAssets());
@@ -315,13 +315,13 @@ public class ReservaPadelActivity extends AppCompatActivity {
     private void muestraBuscador(final int posicion) {
         LayoutInflater inflater = this.getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_busca_socio, null);
-        final EditText searchField = ((EditText) v.findViewById(R.id.search_field));
-        Button search_btn = ((Button) v.findViewById(R.id.search_btn));
+        final EditText searchField = v.findViewById(R.id.search_field);
+        Button search_btn = v.findViewById(R.id.search_btn);
 
-        final EditText nombreField = ((EditText) v.findViewById(R.id.nombre_field));
-        final EditText cedulaField = ((EditText) v.findViewById(R.id.cedula_field));
+        final EditText nombreField = v.findViewById(R.id.nombre_field);
+        final EditText cedulaField = v.findViewById(R.id.cedula_field);
 
-        ListView lv = ((ListView) v.findViewById(R.id.listView));
+        ListView lv = v.findViewById(R.id.listView);
         // Each dialog gets a new adapter. searchResponse fills whichever adapter is current, so
         // results go to the open dialog.
         lv.setAdapter(adapter = new SociosAdapter(this));

@@ -104,25 +104,25 @@ public class ReservaRaquetActivity extends AppCompatActivity {
         UiUtils.setImageTitle(actionBarView, R.drawable.tittle_racketball);
 
         context = this;
-        fechaSpinner = (Spinner) findViewById(R.id.fechaField);
-        horaSpinner = (Spinner) findViewById(R.id.horaField);
-        jug1 = (Button) findViewById(R.id.btn_1);
-        jug2 = (Button) findViewById(R.id.btn_2);
-        jug3 = (Button) findViewById(R.id.btn_3);
-        jug4 = (Button) findViewById(R.id.btn_4);
-        horarioLabel = (TextView) findViewById(R.id.labelHorario);
-        btnChat = (ImageButton) actionBarView.findViewById(R.id.btnchat_crcc);
+        fechaSpinner = findViewById(R.id.fechaField);
+        horaSpinner = findViewById(R.id.horaField);
+        jug1 = findViewById(R.id.btn_1);
+        jug2 = findViewById(R.id.btn_2);
+        jug3 = findViewById(R.id.btn_3);
+        jug4 = findViewById(R.id.btn_4);
+        horarioLabel = findViewById(R.id.labelHorario);
+        btnChat = actionBarView.findViewById(R.id.btnchat_crcc);
         btnChat.setVisibility(View.VISIBLE);
 
         // The schedule label is fetched on its own; if that request fails, the label keeps its
         // layout text.
         ServerClient.getHorario("H_Raquet", horarioResponse);
 
-        final TextView titulo = (TextView) findViewById(R.id.titulo);
+        final TextView titulo = findViewById(R.id.titulo);
         titulo.setTypeface(AppFonts.getRalewayExtraBold(getAssets()));
-        final TextView label1 = (TextView) findViewById(R.id.label1);
-        final TextView label2 = (TextView) findViewById(R.id.label2);
-        final TextView label3 = (TextView) findViewById(R.id.label3);
+        final TextView label1 = findViewById(R.id.label1);
+        final TextView label2 = findViewById(R.id.label2);
+        final TextView label3 = findViewById(R.id.label3);
         final Typeface bold = AppFonts.getRalewayBold(getAssets());
         label1.setTypeface(bold);
         label2.setTypeface(bold);

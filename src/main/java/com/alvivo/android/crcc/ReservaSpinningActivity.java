@@ -91,9 +91,9 @@ public class ReservaSpinningActivity extends AppCompatActivity {
         UiUtils.setImageTitle(actionBarView, R.drawable.tittle_spinning);
 
         context = this;
-        fechaSpinner = (Spinner) findViewById(R.id.fechaField);
-        listView = (ListView) findViewById(R.id.listView);
-        btnChat = (ImageButton) actionBarView.findViewById(R.id.btnchat_crcc);
+        fechaSpinner = findViewById(R.id.fechaField);
+        listView = findViewById(R.id.listView);
+        btnChat = actionBarView.findViewById(R.id.btnchat_crcc);
         btnChat.setVisibility(View.VISIBLE);
 
         NestedScrollingChildHelper helper = new NestedScrollingChildHelper(listView);
@@ -101,16 +101,16 @@ public class ReservaSpinningActivity extends AppCompatActivity {
 
         helper.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
 
-        final TextView titulo = (TextView) findViewById(R.id.titulo);
+        final TextView titulo = findViewById(R.id.titulo);
         titulo.setTypeface(AppFonts.getRalewayExtraBold(getAssets()));
-        final TextView label1 = (TextView) findViewById(R.id.label1);
-        final TextView label2 = (TextView) findViewById(R.id.label2);
+        final TextView label1 = findViewById(R.id.label1);
+        final TextView label2 = findViewById(R.id.label2);
         final Typeface bold = AppFonts.getRalewayBold(getAssets());
         label1.setTypeface(bold);
         label2.setTypeface(bold);
-        final TextView label3 = (TextView) findViewById(R.id.label3);
-        final TextView label4 = (TextView) findViewById(R.id.label4);
-        final TextView label5 = (TextView) findViewById(R.id.label5);
+        final TextView label3 = findViewById(R.id.label3);
+        final TextView label4 = findViewById(R.id.label4);
+        final TextView label5 = findViewById(R.id.label5);
         final Typeface thin = AppFonts.getRaleway(getAssets());
         label3.setTypeface(thin);
         label4.setTypeface(thin);

@@ -132,47 +132,47 @@ public class ReservaTenisActivity extends AppCompatActivity {
         UiUtils.setBackActionBar(actionBarLayout, this);
         UiUtils.setImageTitle(actionBarLayout, R.drawable.tittle_tenis);
 
-        checkLayout = (RelativeLayout) findViewById(R.id.checkLayout);
-        checkbox = (CheckBox) findViewById(R.id.checkbox);
-        checkLbl = (TextView) findViewById(R.id.labelCheck);
+        checkLayout = findViewById(R.id.checkLayout);
+        checkbox = findViewById(R.id.checkbox);
+        checkLbl = findViewById(R.id.labelCheck);
         checkLayout.setVisibility(View.GONE);
 
-        btnChat = (ImageButton) actionBarLayout.findViewById(R.id.btnchat_crcc);
+        btnChat = actionBarLayout.findViewById(R.id.btnchat_crcc);
 
         context = this;
 
-        fechaSpinner = (Spinner) findViewById(R.id.fechaField);
-        horaSpinner = (Spinner) findViewById(R.id.horaField);
-        acompanante2 = (EditText) findViewById(R.id.acompanante2Field);
-        acompanante3 = (EditText) findViewById(R.id.acompanante3Field);
-        acompanante4 = (EditText) findViewById(R.id.acompanante4Field);
+        fechaSpinner = findViewById(R.id.fechaField);
+        horaSpinner = findViewById(R.id.horaField);
+        acompanante2 = findViewById(R.id.acompanante2Field);
+        acompanante3 = findViewById(R.id.acompanante3Field);
+        acompanante4 = findViewById(R.id.acompanante4Field);
 
-        cadySi = (Button) findViewById(R.id.btn_cady_si);
-        cadyNo = (Button) findViewById(R.id.btn_cady_no);
-        horaSi = (Button) findViewById(R.id.btn_horas_si);
-        horaNo = (Button) findViewById(R.id.btn_horas_no);
-        tipoSingle = (Button) findViewById(R.id.btn_tipo_single);
-        tipoDouble = (Button) findViewById(R.id.btn_tipo_double);
-        labelHorario = (TextView) findViewById(R.id.labelHorario);
+        cadySi = findViewById(R.id.btn_cady_si);
+        cadyNo = findViewById(R.id.btn_cady_no);
+        horaSi = findViewById(R.id.btn_horas_si);
+        horaNo = findViewById(R.id.btn_horas_no);
+        tipoSingle = findViewById(R.id.btn_tipo_single);
+        tipoDouble = findViewById(R.id.btn_tipo_double);
+        labelHorario = findViewById(R.id.labelHorario);
 
         ServerClient.getHorario("H_TENIS", horarioResponse);
 
         btnChat.setVisibility(View.VISIBLE);
 
-        HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.horizontalScroll);
+        HorizontalScrollView scrollView = findViewById(R.id.horizontalScroll);
         tenisScrollView = new TenisScrollView(this, scrollView);
-        TextView title = (TextView) findViewById(R.id.titulo);
+        TextView title = findViewById(R.id.titulo);
         title.setTypeface(AppFonts.getRalewayExtraBold(getAssets()));
         Typeface raleway = AppFonts.getRalewayBold(getAssets());
-        TextView lbl1 = (TextView) findViewById(R.id.label1);
+        TextView lbl1 = findViewById(R.id.label1);
         lbl1.setTypeface(raleway);
-        TextView lbl2 = (TextView) findViewById(R.id.label2);
+        TextView lbl2 = findViewById(R.id.label2);
         lbl2.setTypeface(raleway);
-        TextView lbl3 = (TextView) findViewById(R.id.label3);
+        TextView lbl3 = findViewById(R.id.label3);
         lbl3.setTypeface(raleway);
-        TextView lbl4 = (TextView) findViewById(R.id.label4);
+        TextView lbl4 = findViewById(R.id.label4);
         lbl4.setTypeface(raleway);
-        TextView lbl5 = (TextView) findViewById(R.id.label5);
+        TextView lbl5 = findViewById(R.id.label5);
         lbl5.setTypeface(raleway);
 
         // The initial highlight matches the field defaults: cady false, horas2 false and tipo
@@ -353,8 +353,8 @@ public class ReservaTenisActivity extends AppCompatActivity {
 
     public void clickTipoIndividual(View v){
         clickTipo(v);
-        RelativeLayout l3 = (RelativeLayout) findViewById(R.id.acompanante3);
-        RelativeLayout l4 = (RelativeLayout) findViewById(R.id.acompanante4);
+        RelativeLayout l3 = findViewById(R.id.acompanante3);
+        RelativeLayout l4 = findViewById(R.id.acompanante4);
         l3.setVisibility(View.GONE);
         l4.setVisibility(View.GONE);
         tipo = "Single";
@@ -362,8 +362,8 @@ public class ReservaTenisActivity extends AppCompatActivity {
 
     public void clickTipoParejas(View v){
         clickTipo(v);
-        RelativeLayout l3 = (RelativeLayout) findViewById(R.id.acompanante3);
-        RelativeLayout l4 = (RelativeLayout) findViewById(R.id.acompanante4);
+        RelativeLayout l3 = findViewById(R.id.acompanante3);
+        RelativeLayout l4 = findViewById(R.id.acompanante4);
         l3.setVisibility(View.VISIBLE);
         l4.setVisibility(View.VISIBLE);
         // Doubles shows companions 3 and 4. Single hides them, but it keeps any text already in
@@ -378,11 +378,11 @@ public class ReservaTenisActivity extends AppCompatActivity {
     private void muestraBuscador(final int posicion){
         LayoutInflater layoutInflaterAndroid = getLayoutInflater();
         View view = layoutInflaterAndroid.inflate(R.layout.dialog_busca_socio, null);
-        final EditText searchField = (EditText) view.findViewById(R.id.search_field);
-        Button search = (Button) view.findViewById(R.id.search_btn);
-        final EditText nombreField = (EditText) view.findViewById(R.id.nombre_field);
-        final EditText cedulaField = (EditText) view.findViewById(R.id.cedula_field);
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        final EditText searchField = view.findViewById(R.id.search_field);
+        Button search = view.findViewById(R.id.search_btn);
+        final EditText nombreField = view.findViewById(R.id.nombre_field);
+        final EditText cedulaField = view.findViewById(R.id.cedula_field);
+        ListView listView = view.findViewById(R.id.listView);
         // A new adapter is created for each dialog. searchResponse writes results into this field,
         // so the most recently opened dialog receives them.
         adapter = new SociosAdapter(this);

@@ -82,23 +82,23 @@ public class ReservasActivity extends AppCompatActivity {
         // daysOfWeek must exist before updateDayLabels below reads it.
         daysOfWeek = createWeekDates(c);
         context = this;
-        progressBar=(ProgressBar) findViewById(R.id.progressBarReservas_n);
+        progressBar=findViewById(R.id.progressBarReservas_n);
         updateDayLabels();
 
         //link con los backgrounds
         backgrounds = new LinearLayout[7];
-        backgrounds[0]=((LinearLayout) findViewById((R.id.bg_lunes)));
-        backgrounds[1]=((LinearLayout) findViewById((R.id.bg_martes)));
-        backgrounds[2]=((LinearLayout) findViewById((R.id.bg_miercoles)));
-        backgrounds[3]=((LinearLayout) findViewById((R.id.bg_jueves)));
-        backgrounds[4]=((LinearLayout) findViewById((R.id.bg_viernes)));
-        backgrounds[5]=((LinearLayout) findViewById((R.id.bg_sabado)));
-        backgrounds[6]=((LinearLayout) findViewById((R.id.bg_domingo)));
+        backgrounds[0]=findViewById(R.id.bg_lunes);
+        backgrounds[1]=findViewById(R.id.bg_martes);
+        backgrounds[2]=findViewById(R.id.bg_miercoles);
+        backgrounds[3]=findViewById(R.id.bg_jueves);
+        backgrounds[4]=findViewById(R.id.bg_viernes);
+        backgrounds[5]=findViewById(R.id.bg_sabado);
+        backgrounds[6]=findViewById(R.id.bg_domingo);
 
-        recyclerDeportes = ((RecyclerView) findViewById((R.id.list_deportes)));
+        recyclerDeportes = findViewById(R.id.list_deportes);
         recyclerDeportes.setLayoutManager(new LinearLayoutManager(this));
 
-        recyclerGastronomia = ((RecyclerView) findViewById((R.id.list_gastronomia)));
+        recyclerGastronomia = findViewById(R.id.list_gastronomia);
         recyclerGastronomia.setLayoutManager(new LinearLayoutManager(this));
 
         // Issued last because its handler touches backgrounds and both recyclers, which are set
@@ -191,29 +191,29 @@ public class ReservasActivity extends AppCompatActivity {
         s= s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase();
         /**********************************************************************************/
         /*1.    CARGAMOS EL MES EN EL LABEL*/
-        label_mes = ((TextView) findViewById((R.id.labelMes)));
+        label_mes = findViewById(R.id.labelMes);
         label_mes.setText(s+" "+String.valueOf(year));
         /*2.    CARGAMOS LOS DIAS EN EL LABEL*/
         dateFormat = new SimpleDateFormat("d");
-        label_lunes = ((TextView) findViewById((R.id.lunes)));
+        label_lunes = findViewById(R.id.lunes);
         label_lunes.setText(dateFormat.format(daysOfWeek[0]));
 
-        label_martes = ((TextView) findViewById((R.id.martes)));
+        label_martes = findViewById(R.id.martes);
         label_martes.setText(dateFormat.format(daysOfWeek[1]));
 
-        label_miercoles = ((TextView) findViewById((R.id.miercoles)));
+        label_miercoles = findViewById(R.id.miercoles);
         label_miercoles.setText(dateFormat.format(daysOfWeek[2]));
 
-        label_jueves = ((TextView) findViewById((R.id.jueves)));
+        label_jueves = findViewById(R.id.jueves);
         label_jueves.setText(dateFormat.format(daysOfWeek[3]));
 
-        label_viernes = ((TextView) findViewById((R.id.viernes)));
+        label_viernes = findViewById(R.id.viernes);
         label_viernes.setText(dateFormat.format(daysOfWeek[4]));
 
-        label_sabado = ((TextView) findViewById((R.id.sabado)));
+        label_sabado = findViewById(R.id.sabado);
         label_sabado.setText(dateFormat.format(daysOfWeek[5]));
 
-        label_domingo = ((TextView) findViewById((R.id.domingo)));
+        label_domingo = findViewById(R.id.domingo);
         label_domingo.setText(dateFormat.format(daysOfWeek[6]));
     }
 

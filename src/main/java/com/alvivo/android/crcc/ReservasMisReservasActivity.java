@@ -40,7 +40,7 @@ public class ReservasMisReservasActivity extends AppCompatActivity {
         setContentView(R.layout.activity_reservas_mis_reservas);
 
         UiUtils.setBackActionBar(UiUtils.setActionBar(  getSupportActionBar(), getLayoutInflater(), false,"Mis Reservas", this), this);
-        list = (ListView)findViewById(R.id.listMisReservas);
+        list = findViewById(R.id.listMisReservas);
         context = this;
         progressDialog = UiUtils.showSendingDataDialog(this, R.string.cargando, R.string.cargando);
         ServerClient.getMisReservas(new UserPreferences(this), misReservasResponse);

@@ -56,12 +56,12 @@ public class ReservasRestaurantesActivity extends AppCompatActivity {
         View v = UiUtils.setActionBar(getSupportActionBar(), getLayoutInflater(), false,"Reservas Eventos & Restaurantes", this);
         UiUtils.setBackActionBar(v, this);
         UiUtils.setImageTitle(v, R.drawable.tittle_eventos);
-        btnMenuEventos = (Button) findViewById(R.id.btnMenuEventos);
-        btnMenuRestaurantes = (Button) findViewById(R.id.btnMenuRestaurantes);
+        btnMenuEventos = findViewById(R.id.btnMenuEventos);
+        btnMenuRestaurantes = findViewById(R.id.btnMenuRestaurantes);
         this.imageCache = new ImageCache(this);
         context = this;
 
-        list = (ListView) findViewById(R.id.listViewRestaurantes);
+        list = findViewById(R.id.listViewRestaurantes);
 
         // This rebuilds the events adapter from whatever the last reload stored, so each tap shows
         // the latest server data.
@@ -86,8 +86,8 @@ public class ReservasRestaurantesActivity extends AppCompatActivity {
             }
         });
 
-        cantidadEventos = (TextView) findViewById(R.id.txtCantidadEventos);
-        infoEventosDisponibles = (TextView) findViewById(R.id.textViewInfoEventos);
+        cantidadEventos = findViewById(R.id.txtCantidadEventos);
+        infoEventosDisponibles = findViewById(R.id.textViewInfoEventos);
 
         // Both handler callbacks dismiss this dialog, so it stays up until the request ends either
         // way.

@@ -88,14 +88,14 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
 
         context = this;
 
-        imageView = (UrlImageView) findViewById(R.id.imgRestauranteDetail);
-        txtRestauranteDescription = (TextView) findViewById(R.id.txtRestauranteDescripcion);
-        spinnerCantidadPersonas = (Spinner) findViewById(R.id.spinnerPersonas);
-        spinnerFecha = (Spinner) findViewById(R.id.spinnerFecha);
-        spinnerHora = (Spinner) findViewById(R.id.spinnerHora);
-        btnCall = (Button) findViewById(R.id.servicioAlcliente);
-        btnMenu = (Button) findViewById(R.id.btnMenu);
-        telefonoUsuario = (EditText) findViewById(R.id.telefonoUsuario);
+        imageView = findViewById(R.id.imgRestauranteDetail);
+        txtRestauranteDescription = findViewById(R.id.txtRestauranteDescripcion);
+        spinnerCantidadPersonas = findViewById(R.id.spinnerPersonas);
+        spinnerFecha = findViewById(R.id.spinnerFecha);
+        spinnerHora = findViewById(R.id.spinnerHora);
+        btnCall = findViewById(R.id.servicioAlcliente);
+        btnMenu = findViewById(R.id.btnMenu);
+        telefonoUsuario = findViewById(R.id.telefonoUsuario);
         fechas = new HashMap<>();
         bloques = new HashMap<>();
         horasNormal = new ArrayList<>();

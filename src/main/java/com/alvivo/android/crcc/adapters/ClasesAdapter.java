@@ -56,12 +56,12 @@ public class ClasesAdapter extends ArrayAdapter<JSONObject> {
             row = inflater.inflate(layoutResourceId, parent,false);
             holder = new Holder();
 
-            holder.selectedBtn = (ImageButton) row.findViewById(R.id.btnSelected);
-            holder.nombre = (TextView) row.findViewById(R.id.nombreClase);
-            holder.espacioDIsponible = (TextView) row.findViewById(R.id.espacioDisponible);
-            holder.label = (TextView) row.findViewById(R.id.labelDisponible);
-            holder.hora = (TextView) row.findViewById(R.id.horaClase);
-            holder.horaCita = (TextView) row.findViewById(R.id.horaCita);
+            holder.selectedBtn = row.findViewById(R.id.btnSelected);
+            holder.nombre = row.findViewById(R.id.nombreClase);
+            holder.espacioDIsponible = row.findViewById(R.id.espacioDisponible);
+            holder.label = row.findViewById(R.id.labelDisponible);
+            holder.hora = row.findViewById(R.id.horaClase);
+            holder.horaCita = row.findViewById(R.id.horaCita);
 
             row.setTag(holder);
         } else {

@@ -52,9 +52,9 @@ public class EventosAdapter extends ArrayAdapter<JSONObject> {
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new Holder();
             
-            holder.image = (UrlImageView)row.findViewById(R.id.imgEvento);
-            holder.btnReserva = (Button)row.findViewById(R.id.btnReservaEvento);
-            holder.descripcion = (TextView)row.findViewById(R.id.txtEventoDescripcion);
+            holder.image = row.findViewById(R.id.imgEvento);
+            holder.btnReserva = row.findViewById(R.id.btnReservaEvento);
+            holder.descripcion = row.findViewById(R.id.txtEventoDescripcion);
             
             row.setTag(holder);
         }

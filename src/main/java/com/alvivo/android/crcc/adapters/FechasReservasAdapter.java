@@ -69,8 +69,8 @@ public class FechasReservasAdapter extends RecyclerView.Adapter<FechasReservasAd
 
         public ViewHolderFechas(@NonNull View itemView) {
             super(itemView);
-            labelFecha = (TextView) itemView.findViewById(R.id.label_dia_deporte);
-            recyclerReservas = (RecyclerView) itemView.findViewById(R.id.list_reservas_deportes);
+            labelFecha = itemView.findViewById(R.id.label_dia_deporte);
+            recyclerReservas = itemView.findViewById(R.id.list_reservas_deportes);
             // The layout manager is set once per holder because it survives recycling.
             recyclerReservas.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
         }

@@ -57,8 +57,8 @@ public class MisReservasAdapter extends RecyclerView.Adapter<MisReservasAdapter.
 
         public ViewHolderMisReservas(View itemView) {
             super(itemView);
-            diaSemana = (TextView) itemView.findViewById(R.id.textView_dia);
-            numeroDia = (TextView) itemView.findViewById(R.id.textView_dia_num);
+            diaSemana = itemView.findViewById(R.id.textView_dia);
+            numeroDia = itemView.findViewById(R.id.textView_dia_num);
         }
     }
 }

@@ -133,12 +133,12 @@ public class ReservaInfoAdapter extends RecyclerView.Adapter<ReservaInfoAdapter.
         Button cancelReserva;
         public ViewHolderPersonajes(View itemView) {
             super(itemView);
-            nombreLbl=(TextView)itemView.findViewById(R.id.titulo);
-            horaIniLbl=(TextView)itemView.findViewById(R.id.label1);
-            horaFinLbl=(TextView)itemView.findViewById(R.id.label2);
-            canchaLbl=(TextView)itemView.findViewById(R.id.label3);
-            caddyLbl=(TextView)itemView.findViewById(R.id.label4);
-            cancelReserva=(Button) itemView.findViewById(R.id.cancelButon);
+            nombreLbl=itemView.findViewById(R.id.titulo);
+            horaIniLbl=itemView.findViewById(R.id.label1);
+            horaFinLbl=itemView.findViewById(R.id.label2);
+            canchaLbl=itemView.findViewById(R.id.label3);
+            caddyLbl=itemView.findViewById(R.id.label4);
+            cancelReserva=itemView.findViewById(R.id.cancelButon);
 
         }
 

@@ -76,21 +76,21 @@ public class ReservacionesAdapter extends ArrayAdapter<JSONObject>
 			// Empty-state rows return before any holder or tag is made, and they bind no data.
 			if (isEmpty)
 			{
-				TextView lbl = (TextView) row.findViewById (R.id.label1);
+				TextView lbl = row.findViewById (R.id.label1);
 				lbl.setTypeface (AppFonts.getSourceSansRegular (context.getAssets ()));
 				return row;
 			}
 			else
 			{
 				holder = new Holder ();
-				holder.image = (ImageView) row.findViewById (R.id.logo);
-				holder.titulo = (TextView) row.findViewById (R.id.titulo);
-				holder.fecha = (TextView) row.findViewById (R.id.fecha);
-				holder.label1 = (TextView) row.findViewById (R.id.label1);
-				holder.label2 = (TextView) row.findViewById (R.id.label2);
-				holder.label3 = (TextView) row.findViewById (R.id.label3);
-				holder.label4 = (TextView) row.findViewById (R.id.label4);
-				holder.cancelButton = (Button) row.findViewById (R.id.cancelButon);
+				holder.image = row.findViewById (R.id.logo);
+				holder.titulo = row.findViewById (R.id.titulo);
+				holder.fecha = row.findViewById (R.id.fecha);
+				holder.label1 = row.findViewById (R.id.label1);
+				holder.label2 = row.findViewById (R.id.label2);
+				holder.label3 = row.findViewById (R.id.label3);
+				holder.label4 = row.findViewById (R.id.label4);
+				holder.cancelButton = row.findViewById (R.id.cancelButon);
 				
 				holder.titulo.setTypeface (AppFonts.getRalewayBold (context.getAssets ()));
 				holder.fecha.setTypeface (AppFonts.getRalewayLight (context.getAssets ()));

@@ -79,13 +79,13 @@ public class ReservasMisReservasAdapter extends ArrayAdapter<JSONObject> {
 				return row;
 			}
 			holder = new Holder();
-			holder.title = (TextView)row.findViewById(R.id.txtRestaurante);
-			holder.fecha = (TextView)row.findViewById(R.id.txtFecha);
-			holder.hora = (TextView)row.findViewById(R.id.txtHora);
-			holder.cantidad = (TextView)row.findViewById(R.id.txtCantidad);
-			holder.reservacion = (TextView)row.findViewById(R.id.txtReservacion);
-			holder.btnBorrar = (Button) row.findViewById(R.id.btnBorrar);
-			holder.txtHora = (TextView)row.findViewById(R.id.hora);
+			holder.title = row.findViewById(R.id.txtRestaurante);
+			holder.fecha = row.findViewById(R.id.txtFecha);
+			holder.hora = row.findViewById(R.id.txtHora);
+			holder.cantidad = row.findViewById(R.id.txtCantidad);
+			holder.reservacion = row.findViewById(R.id.txtReservacion);
+			holder.btnBorrar = row.findViewById(R.id.btnBorrar);
+			holder.txtHora = row.findViewById(R.id.hora);
 			
 			row.setTag(holder);
 		} else {

@@ -45,8 +45,8 @@ public class RestaurantesAdapter extends ArrayAdapter<JSONObject> {
 			
 			row = inflater.inflate(layoutResourceId, parent, false);
 			holder = new Holder();
-			holder.image = (UrlImageView)row.findViewById(R.id.imgRestaurante);
-			holder.btnReserva = (Button)row.findViewById(R.id.btnReservaRestaurantes);
+			holder.image = row.findViewById(R.id.imgRestaurante);
+			holder.btnReserva = row.findViewById(R.id.btnReservaRestaurantes);
 			
 			row.setTag(holder);
 		} else {

@@ -89,7 +89,7 @@ public class SociosAdapter extends ArrayAdapter<JSONObject> {
 			
 			row = inflater.inflate(layoutResourceId, parent, false);
 			holder = new Holder();
-			holder.label = (TextView)row.findViewById(R.id.label1);
+			holder.label = row.findViewById(R.id.label1);
 			holder.label.setTypeface(AppFonts.getSourceSansBold(activity.getAssets()));
 			row.setTag(holder);
 		} else {

@@ -62,9 +62,9 @@ public class SpinningAdapter extends ArrayAdapter<JSONObject> {
 			
 			row = inflater.inflate(layoutResourceId, parent, false);
 			holder = new Holder();
-			holder.label1 = (TextView)row.findViewById(R.id.label1);
-			holder.label2 = (TextView)row.findViewById(R.id.label2);
-			holder.label3 = (TextView)row.findViewById(R.id.label3);
+			holder.label1 = row.findViewById(R.id.label1);
+			holder.label2 = row.findViewById(R.id.label2);
+			holder.label3 = row.findViewById(R.id.label3);
 			
 			holder.label1.setTypeface(AppFonts.getSourceSansRegular(context.getAssets()));
 			holder.label2.setTypeface(AppFonts.getSourceSansRegular(context.getAssets()));

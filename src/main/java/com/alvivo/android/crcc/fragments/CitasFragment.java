@@ -92,11 +92,11 @@ public class CitasFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_citas, container,
 				false);
 		context = getActivity();
-		emptyLayout = (LinearLayout) rootView
+		emptyLayout = rootView
 				.findViewById(R.id.clasesEmptyLayout);
-		viewClasesLayout = (LinearLayout) rootView.findViewById(R.id.viewClases);
-		buttonLayout = (LinearLayout) rootView.findViewById(R.id.button);
-		hscrol =	(HorizontalScrollView)rootView.findViewById(R.id.horizontalScroll);
+		viewClasesLayout = rootView.findViewById(R.id.viewClases);
+		buttonLayout = rootView.findViewById(R.id.button);
+		hscrol =	rootView.findViewById(R.id.horizontalScroll);
 
 		try {
 			// The argument must be a JSON object with a "CITAS" array whose entries each carry a
@@ -112,7 +112,7 @@ public class CitasFragment extends Fragment {
 			} else {
 				clasesDiasScrollView = new ClasesDiasScrollView(getActivity(), hscrol, this);
 				// This lookup must happen before showCitas, which sets the adapter on listClases.
-				listClases = (ListView) rootView.findViewById(R.id.listviewCLases);
+				listClases = rootView.findViewById(R.id.listviewCLases);
 				// The first entry's DIA is the day shown first. For DIA values [L, M, L], day "L"
 				// opens with two rows.
 				clasesDiasScrollView.loadContent(data.getJSONArray("CITAS"),
@@ -126,7 +126,7 @@ public class CitasFragment extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		enviarReserva  = (Button) rootView.findViewById(R.id.btnEnviarReservaClases);
+		enviarReserva  = rootView.findViewById(R.id.btnEnviarReservaClases);
 		enviarReserva.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

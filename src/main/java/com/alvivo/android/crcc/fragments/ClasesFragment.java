@@ -99,11 +99,11 @@ public class ClasesFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_clases, container,
 				false);
 		context = getActivity();
-		emptyLayout = (LinearLayout) rootView
+		emptyLayout = rootView
 				.findViewById(R.id.clasesEmptyLayout);
-		viewClasesLayout = (LinearLayout) rootView.findViewById(R.id.viewClases);
-		buttonLayout = (LinearLayout) rootView.findViewById(R.id.button);
-		hscrol =	(HorizontalScrollView)rootView.findViewById(R.id.horizontalScroll);
+		viewClasesLayout = rootView.findViewById(R.id.viewClases);
+		buttonLayout = rootView.findViewById(R.id.button);
+		hscrol =	rootView.findViewById(R.id.horizontalScroll);
 
 		try {
 			// The argument must be a JSON object with a "CLASES" array whose entries each carry a
@@ -119,7 +119,7 @@ public class ClasesFragment extends Fragment {
 			} else {
 				clasesDiasScrollView = new ClasesDiasScrollView(getActivity(), hscrol, this);
 				// This lookup must happen before showClases, which sets the adapter on listClases.
-				listClases = (ListView) rootView.findViewById(R.id.listviewCLases);
+				listClases = rootView.findViewById(R.id.listviewCLases);
 				// The first entry's DIA is the day shown first. For DIA values [L, M, L], day "L"
 				// opens with two rows.
 				clasesDiasScrollView.loadContent(data.getJSONArray("CLASES"),
@@ -133,10 +133,10 @@ public class ClasesFragment extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		btnAgregaInvitado  = (ImageButton) rootView.findViewById(R.id.btnAgregaInvitado);
-		nombreInvitado = (EditText) rootView.findViewById(R.id.nombreInvitado);
-		cedulaInvitado = (EditText) rootView.findViewById(R.id.cedulaInvitado);
-		enviarReserva  = (Button) rootView.findViewById(R.id.btnEnviarReservaClases);
+		btnAgregaInvitado  = rootView.findViewById(R.id.btnAgregaInvitado);
+		nombreInvitado = rootView.findViewById(R.id.nombreInvitado);
+		cedulaInvitado = rootView.findViewById(R.id.cedulaInvitado);
+		enviarReserva  = rootView.findViewById(R.id.btnEnviarReservaClases);
 		//ocultar campos texto para registro de invitados
 		nombreInvitado.setVisibility(View.GONE);
 		cedulaInvitado.setVisibility(View.GONE);

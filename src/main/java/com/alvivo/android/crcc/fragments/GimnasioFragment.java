@@ -133,24 +133,24 @@ public class GimnasioFragment extends Fragment {
             // The "data" argument must be a JSON string holding HORARIOS, SALAS, GYMCONFIG and
             // HORARIOS_ESPECIALES. A JSONException here skips the rest of this block.
             data = new JSONObject(getArguments().getString("data"));
-            HorizontalScrollView horizontalScrollView = (HorizontalScrollView) view.findViewById(R.id.horizontalScroll);
+            HorizontalScrollView horizontalScrollView = view.findViewById(R.id.horizontalScroll);
             // Must exist before initData, because initData hands SALAS to it.
             gimnasioScrollView = new GimnasioScrollView(context,horizontalScrollView);
             // Must run before loadFecha, which reads horariosMap and fills fechas.
             initData();
 
-            btnAgregaInvitado = (ImageButton)view.findViewById(R.id.btnAgregaInvitado);
-            nombreInvitado = (EditText)view.findViewById(R.id.nombreInvitado);
-            cedulaInvitado = (EditText)view.findViewById(R.id.cedulaInvitado);
+            btnAgregaInvitado = view.findViewById(R.id.btnAgregaInvitado);
+            nombreInvitado = view.findViewById(R.id.nombreInvitado);
+            cedulaInvitado = view.findViewById(R.id.cedulaInvitado);
 
             // Guest fields start hidden to match selectedInvitado being false.
             nombreInvitado.setVisibility(View.GONE);
             cedulaInvitado.setVisibility(View.GONE);
 
-            enviarReserva = (Button) view.findViewById(R.id.btnEnviarReserva);
-            spinnerHora = (Spinner) view.findViewById(R.id.spinnerHoraGimnasio);
-            spinnerFecha = (Spinner) view.findViewById(R.id.spinnerDiaGimnasio);
-            spinnerTiempoReserva = (Spinner) view.findViewById(R.id.spinnerTiempoGimnasio);
+            enviarReserva = view.findViewById(R.id.btnEnviarReserva);
+            spinnerHora = view.findViewById(R.id.spinnerHoraGimnasio);
+            spinnerFecha = view.findViewById(R.id.spinnerDiaGimnasio);
+            spinnerTiempoReserva = view.findViewById(R.id.spinnerTiempoGimnasio);
 
             // With a value of N, N + 1 calendar days starting today are considered. Closed days
             // are skipped, not replaced.

@@ -73,8 +73,8 @@ public class ReservasFragment extends Fragment {
 		// assigned before the view is created.
 		UiUtils.setDrawerActionBar(UiUtils.setActionBar(actionBar, getActivity().getLayoutInflater(), false, "RESERVACIONES", getActivity()), mNavigationDrawerFragment);
 		context = getActivity();
-		list = (ListView) rootView.findViewById(R.id.listView);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+		list = rootView.findViewById(R.id.listView);
+		progressBar = rootView.findViewById(R.id.progressBar);
 		((TextView)rootView.findViewById(R.id.label1)).setTypeface(AppFonts.getRalewayLight(context.getAssets()));
 		((TextView)rootView.findViewById(R.id.label2)).setTypeface(AppFonts.getRalewayLight(context.getAssets()));
 		((TextView)rootView.findViewById(R.id.label3)).setTypeface(AppFonts.getRalewayLight(context.getAssets()));

@@ -65,9 +65,9 @@ public class CalendarScrollView {
 	public void addFecha(final JSONObject json, final int pos) throws Exception {
 		
 		View parent = context.getLayoutInflater().inflate(R.layout.row_h_dia, null, false);
-		TextView label1 = (TextView)parent.findViewById(R.id.label1);
-		TextView label2 = (TextView)parent.findViewById(R.id.label2);
-		TextView label3 = (TextView)parent.findViewById(R.id.label3);
+		TextView label1 = parent.findViewById(R.id.label1);
+		TextView label2 = parent.findViewById(R.id.label2);
+		TextView label3 = parent.findViewById(R.id.label3);
 		
 		// The Spanish locale makes EEEE and MMMM give Spanish day and month names. The same
 		// formatter is reused by swapping its pattern.

@@ -95,9 +95,9 @@ public class ClasesDiasScrollView {
 	public void addFecha(final JSONObject json, final int pos, String fechaSeleccionada) throws Exception {
 		
 		View parent = context.getLayoutInflater().inflate(R.layout.row_h_dia_clases, null, false);
-		final TextView dia = (TextView)parent.findViewById(R.id.label1);
-		final TextView numero = (TextView)parent.findViewById(R.id.label2);
-		final TextView mes = (TextView)parent.findViewById(R.id.label3);
+		final TextView dia = parent.findViewById(R.id.label1);
+		final TextView numero = parent.findViewById(R.id.label2);
+		final TextView mes = parent.findViewById(R.id.label3);
 		
 		
 		numero.setTypeface(AppFonts.getSourceSansBold(context.getAssets()));

@@ -63,8 +63,8 @@ public class GimnasioScrollView {
 
 	public void addCancha(final JSONObject json,final int pos) throws JSONException {
 		View view=context.getLayoutInflater().inflate(R.layout.row_h_gimnasio, null, false);
-		TextView label=(TextView) view.findViewById(R.id.label1);
-		ImageView image=(ImageView) view.findViewById(R.id.image);
+		TextView label=view.findViewById(R.id.label1);
+		ImageView image=view.findViewById(R.id.image);
 		// images is indexed by pos, so rows must be added in pos order starting at 0, as
 		// addContent does.
 		images.add(image);

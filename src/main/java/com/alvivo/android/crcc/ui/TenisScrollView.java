@@ -67,9 +67,9 @@ public class TenisScrollView {
 
 	private void addCancha(final JSONObject json,final int pos,boolean libre) throws JSONException {
 		View view=context.getLayoutInflater().inflate(R.layout.row_h_cancha, null, false);
-		TextView label=(TextView) view.findViewById(R.id.label1);
-		TextView estado=(TextView) view.findViewById(R.id.label2);
-		ImageView image=(ImageView) view.findViewById(R.id.image);
+		TextView label=view.findViewById(R.id.label1);
+		TextView estado=view.findViewById(R.id.label2);
+		ImageView image=view.findViewById(R.id.image);
 		// images is indexed by pos, so cells must be added in pos order starting at 0, as
 		// addContent does.
 		images.add(image);
