@@ -86,8 +86,7 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 
 				try {
 					String response = new String(responseBody, "UTF-8");
-					JSONObject json = (JSONObject) new JSONParser(false).getJSONFromString(response);
-					data = json;
+					data = new JSONParser(false).getJSONFromString(response);
 					showData();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -116,8 +115,7 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 
 				try {
 					String response = new String(responseBody, "UTF-8");
-					JSONObject json = (JSONObject) new JSONParser(false).getJSONFromString(response);
-					dataClases = json;
+					dataClases = new JSONParser(false).getJSONFromString(response);
 					showClases();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -142,8 +140,7 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 
 				try {
 					String response = new String(responseBody, "UTF-8");
-					JSONObject json = (JSONObject) new JSONParser(false).getJSONFromString(response);
-					dataCitas = json;
+					dataCitas = new JSONParser(false).getJSONFromString(response);
 					showCitas();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -172,15 +169,15 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 		UiUtils.setBackActionBar(customNav, this);
 		UiUtils.setImageTitle(customNav, R.drawable.tittle_gimnasio);
 
-		labelHorario = (TextView) findViewById(R.id.labelHorario);
+		labelHorario = findViewById(R.id.labelHorario);
 		// The schedule request runs alongside the main load and has its own handler.
 		ServerClient.getHorario("H_GYM", horarioResponse);
 
-		btnGimnasio 	= (Button) findViewById(R.id.btnGim);
-		btnClases 	= (Button) findViewById(R.id.btnClases);
-		btnCitas 	= (Button) findViewById(R.id.btnCitas);
+		btnGimnasio 	= findViewById(R.id.btnGim);
+		btnClases 	= findViewById(R.id.btnClases);
+		btnCitas 	= findViewById(R.id.btnCitas);
 		context  = this;
-		btnChat = (ImageButton) customNav.findViewById(R.id.btnchat_crcc);
+		btnChat = customNav.findViewById(R.id.btnchat_crcc);
 		btnChat.setVisibility(View.VISIBLE);
 		// Shown before the gym request is sent; gimnasioData dismisses it on success or failure.
 		this.progressDialog = UiUtils.showSendingDataDialog(this.context, R.string.cargando, R.string.cargando);
@@ -202,7 +199,6 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 				btnCitas.setBackgroundResource(R.drawable.btnmenu_citas_off);
 				btnClases.setBackgroundResource(R.drawable.btnmenu_clases_off);
 				btnGimnasio.setBackgroundResource(R.drawable.btnmenu_gym_on);
-				data.toString();
 				Bundle bundle = new Bundle();
 				bundle.putString("data", data.toString());
 				activo = new GimnasioFragment();
@@ -289,8 +285,6 @@ public class GimnasioReservasActivity extends AppCompatActivity {
 	 * recreation the container already holds the restored fragment.
 	 */
 	public void showData() {
-
-			activo = new GimnasioFragment();
 
 			Bundle bundle = new Bundle();
 			bundle.putString("data", data.toString());

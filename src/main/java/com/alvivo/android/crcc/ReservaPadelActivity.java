@@ -111,32 +111,32 @@ public class ReservaPadelActivity extends AppCompatActivity {
 
         checkLayout.setVisibility(View.GONE);
 
-        btnChat = (ImageButton) actionBarView.findViewById(R.id.btnchat_crcc);
+        btnChat = actionBarView.findViewById(R.id.btnchat_crcc);
         context = this;
-        fechaSpinner = (Spinner) findViewById(R.id.fechaField);
-        horaSpinner = (Spinner) findViewById(R.id.horaField);
-        acompanante2 = (EditText) findViewById(R.id.acompanante2Field);
-        acompanante3 = (EditText) findViewById(R.id.acompanante3Field);
-        acompanante4 = (EditText) findViewById(R.id.acompanante4Field);
+        fechaSpinner = findViewById(R.id.fechaField);
+        horaSpinner = findViewById(R.id.horaField);
+        acompanante2 = findViewById(R.id.acompanante2Field);
+        acompanante3 = findViewById(R.id.acompanante3Field);
+        acompanante4 = findViewById(R.id.acompanante4Field);
 
-        horaSi = (Button) findViewById(R.id.btn_horas_si);
-        horaNo = (Button) findViewById(R.id.btn_horas_no);
+        horaSi = findViewById(R.id.btn_horas_si);
+        horaNo = findViewById(R.id.btn_horas_no);
 
-        labelHorario = (TextView) findViewById(R.id.labelHorario);
+        labelHorario = findViewById(R.id.labelHorario);
         ServerClient.getHorario("H_PADEL", horarioResponse);
 
         btnChat.setVisibility(View.VISIBLE);
-        HorizontalScrollView horizontalScroll = (HorizontalScrollView) findViewById(R.id.horizontalScroll);
+        HorizontalScrollView horizontalScroll = findViewById(R.id.horizontalScroll);
         padelScrollView = new PadelScrollView(this, horizontalScroll);
 
-        TextView titulo = (TextView) findViewById(R.id.titulo);
+        TextView titulo = findViewById(R.id.titulo);
         titulo.setTypeface(AppFonts.getRalewayExtraBold(getAssets()));
 
-        Typeface fR = AppFonts.getRalewayBold(getAssets());
-        ((TextView) findViewById(R.id.label1)).setTypeface(fR);
-        ((TextView) findViewById(R.id.label3)).setTypeface(fR);
-        ((TextView) findViewById(R.id.label4)).setTypeface(fR);
-        ((TextView) findViewById(R.id.label5)).setTypeface(fR);
+        Typeface bold = AppFonts.getRalewayBold(getAssets());
+        ((TextView) findViewById(R.id.label1)).setTypeface(bold);
+        ((TextView) findViewById(R.id.label3)).setTypeface(bold);
+        ((TextView) findViewById(R.id.label4)).setTypeface(bold);
+        ((TextView) findViewById(R.id.label5)).setTypeface(bold);
 
         // The "no" button starts styled as selected, matching the default horas2 = false.
         horaNo.setTextColor(getResources().getColor(R.color.button_off));
@@ -315,13 +315,13 @@ public class ReservaPadelActivity extends AppCompatActivity {
     private void muestraBuscador(final int posicion) {
         LayoutInflater inflater = this.getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_busca_socio, null);
-        final EditText txt = ((EditText) v.findViewById(R.id.search_field));
-        Button search_btn = ((Button) v.findViewById(R.id.search_btn));
+        final EditText searchField = v.findViewById(R.id.search_field);
+        Button search_btn = v.findViewById(R.id.search_btn);
 
-        final EditText nombreField = ((EditText) v.findViewById(R.id.nombre_field));
-        final EditText cedulaField = ((EditText) v.findViewById(R.id.cedula_field));
+        final EditText nombreField = v.findViewById(R.id.nombre_field);
+        final EditText cedulaField = v.findViewById(R.id.cedula_field);
 
-        ListView lv = ((ListView) v.findViewById(R.id.listView));
+        ListView lv = v.findViewById(R.id.listView);
         // Each dialog gets a new adapter. searchResponse fills whichever adapter is current, so
         // results go to the open dialog.
         lv.setAdapter(adapter = new SociosAdapter(this));
@@ -354,10 +354,10 @@ public class ReservaPadelActivity extends AppCompatActivity {
         search_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (txt.getText().toString().isEmpty()) {
+                if (searchField.getText().toString().isEmpty()) {
                     UiUtils.showErrorAlert(context, "Alerta", "Debes ingresar un texto para buscar");
                 } else {
-                    ServerClient.buscaSocio(txt.getText().toString(), new UserPreferences(context), searchResponse);
+                    ServerClient.buscaSocio(searchField.getText().toString(), new UserPreferences(context), searchResponse);
                 }
             }
         });
@@ -452,14 +452,14 @@ public class ReservaPadelActivity extends AppCompatActivity {
         fechaSpinner.setAdapter(spinnerArrayAdapter);
     }
 
-    public void loadHoras(int selectedDays) {
+    public void loadHoras(int position) {
         SimpleDateFormat sqlDateFormat = new SimpleDateFormat("HH:mm", Locale.US);
         SimpleDateFormat uiDateFormat = new SimpleDateFormat("hh:mm a", Locale.US);
         Calendar todayCal = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"), Locale.US);
         int hour = todayCal.get(Calendar.HOUR_OF_DAY);
         // Position 0 is the first date loadFechas() produced: today, or tomorrow from 21:00 on.
         // Any later position is the day after it.
-        if (selectedDays > 0) {
+        if (position > 0) {
             // Next day: from 6 am up to the current hour, before 10 pm
             todayCal.set(Calendar.HOUR_OF_DAY, 6);
             todayCal.set(Calendar.MINUTE, 0);
@@ -534,7 +534,6 @@ public class ReservaPadelActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            acompanante2.getText().toString();
             // Only the companion names go to the server. Members fill them from the NOMBRE field
             // and guests from the typed name.
             ServerClient.reservaPadel(padelScrollView.selectedId, fecha, hora, endTime, nombre2, nombre3, nombre4, prefs, reservaResponse);

@@ -96,7 +96,7 @@ public class ReservaRaquetActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reserva_raquet);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
         View actionBarView = UiUtils.setActionBar(getSupportActionBar(), getLayoutInflater(), false, "RAQUETBALL", this);
@@ -104,25 +104,25 @@ public class ReservaRaquetActivity extends AppCompatActivity {
         UiUtils.setImageTitle(actionBarView, R.drawable.tittle_racketball);
 
         context = this;
-        fechaSpinner = (Spinner) findViewById(R.id.fechaField);
-        horaSpinner = (Spinner) findViewById(R.id.horaField);
-        jug1 = (Button) findViewById(R.id.btn_1);
-        jug2 = (Button) findViewById(R.id.btn_2);
-        jug3 = (Button) findViewById(R.id.btn_3);
-        jug4 = (Button) findViewById(R.id.btn_4);
-        horarioLabel = (TextView) findViewById(R.id.labelHorario);
-        btnChat = (ImageButton) actionBarView.findViewById(R.id.btnchat_crcc);
+        fechaSpinner = findViewById(R.id.fechaField);
+        horaSpinner = findViewById(R.id.horaField);
+        jug1 = findViewById(R.id.btn_1);
+        jug2 = findViewById(R.id.btn_2);
+        jug3 = findViewById(R.id.btn_3);
+        jug4 = findViewById(R.id.btn_4);
+        horarioLabel = findViewById(R.id.labelHorario);
+        btnChat = actionBarView.findViewById(R.id.btnchat_crcc);
         btnChat.setVisibility(View.VISIBLE);
 
         // The schedule label is fetched on its own; if that request fails, the label keeps its
         // layout text.
         ServerClient.getHorario("H_Raquet", horarioResponse);
 
-        final TextView titulo = (TextView) findViewById(R.id.titulo);
+        final TextView titulo = findViewById(R.id.titulo);
         titulo.setTypeface(AppFonts.getRalewayExtraBold(getAssets()));
-        final TextView label1 = (TextView) findViewById(R.id.label1);
-        final TextView label2 = (TextView) findViewById(R.id.label2);
-        final TextView label3 = (TextView) findViewById(R.id.label3);
+        final TextView label1 = findViewById(R.id.label1);
+        final TextView label2 = findViewById(R.id.label2);
+        final TextView label3 = findViewById(R.id.label3);
         final Typeface bold = AppFonts.getRalewayBold(getAssets());
         label1.setTypeface(bold);
         label2.setTypeface(bold);
@@ -189,8 +189,7 @@ public class ReservaRaquetActivity extends AppCompatActivity {
         protected JSONObject doInBackground(String... strings) {
             // For example, user ID "42" and dia 1 give "...getRaquet?user=42&dia=1".
             String url = String.format(dataUrl, (new UserPreferences(context)).getUserId(), dia);
-            JSONObject json = DataUtils.refreshDataIfNeeded(context, url, localFile, interval, false);
-            return json;
+            return DataUtils.refreshDataIfNeeded(context, url, localFile, interval, false);
         }
 
         @Override
@@ -334,9 +333,9 @@ public class ReservaRaquetActivity extends AppCompatActivity {
             // The confirmation dialog appears only when validateResponse returns true.
             if (ServerClient.validateResponse(context, responseBody)) {
                 try {
-                    String test = new String(responseBody, "UTF-8");
+                    String response = new String(responseBody, "UTF-8");
                     JSONParser parser = new JSONParser(false);
-                    JSONObject json = parser.getJSONFromString(test);
+                    JSONObject json = parser.getJSONFromString(response);
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     // Html.fromHtml(...).toString() turns the server's HTML message into plain
                     // text for the dialog.
@@ -369,8 +368,8 @@ public class ReservaRaquetActivity extends AppCompatActivity {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
-                String test = new String(responseBody, "UTF-8");
-                JSONObject json = new JSONObject(test);
+                String response = new String(responseBody, "UTF-8");
+                JSONObject json = new JSONObject(response);
                 horarioLabel.setText(json.getString("Horario"));
 
             } catch (Exception e) {

@@ -56,12 +56,12 @@ public class ReservasRestaurantesActivity extends AppCompatActivity {
         View v = UiUtils.setActionBar(getSupportActionBar(), getLayoutInflater(), false,"Reservas Eventos & Restaurantes", this);
         UiUtils.setBackActionBar(v, this);
         UiUtils.setImageTitle(v, R.drawable.tittle_eventos);
-        btnMenuEventos = (Button) findViewById(R.id.btnMenuEventos);
-        btnMenuRestaurantes = (Button) findViewById(R.id.btnMenuRestaurantes);
+        btnMenuEventos = findViewById(R.id.btnMenuEventos);
+        btnMenuRestaurantes = findViewById(R.id.btnMenuRestaurantes);
         this.imageCache = new ImageCache(this);
         context = this;
 
-        list = (ListView) findViewById(R.id.listViewRestaurantes);
+        list = findViewById(R.id.listViewRestaurantes);
 
         // This rebuilds the events adapter from whatever the last reload stored, so each tap shows
         // the latest server data.
@@ -86,8 +86,8 @@ public class ReservasRestaurantesActivity extends AppCompatActivity {
             }
         });
 
-        cantidadEventos = (TextView) findViewById(R.id.txtCantidadEventos);
-        infoEventosDisponibles = (TextView) findViewById(R.id.textViewInfoEventos);
+        cantidadEventos = findViewById(R.id.txtCantidadEventos);
+        infoEventosDisponibles = findViewById(R.id.textViewInfoEventos);
 
         // Both handler callbacks dismiss this dialog, so it stays up until the request ends either
         // way.
@@ -104,8 +104,7 @@ public class ReservasRestaurantesActivity extends AppCompatActivity {
             JSONArray restaurantesArray = jObj.getJSONArray("RESTAURATES");
             data = new JSONObject[restaurantesArray.length()];
             for (int i = 0; i < restaurantesArray.length(); i++) {
-                JSONObject evento = restaurantesArray.getJSONObject(i);
-                data[i] = evento;
+                data[i] = restaurantesArray.getJSONObject(i);
             }
 
 
@@ -113,8 +112,7 @@ public class ReservasRestaurantesActivity extends AppCompatActivity {
             dataEventos = new JSONObject[eventosArray.length()];
 
             for (int i = 0; i < eventosArray.length(); i++) {
-                JSONObject evento = eventosArray.getJSONObject(i);
-                dataEventos[i] = evento;
+                dataEventos[i] = eventosArray.getJSONObject(i);
             }
 
         } catch (JSONException e) {
@@ -167,8 +165,8 @@ public class ReservasRestaurantesActivity extends AppCompatActivity {
     };
 
     public void loadMisReservas(View view) {
-        android.content.Intent i = new android.content.Intent(context, ReservasMisReservasActivity.class);
-        context.startActivity(i);
+        Intent intent = new Intent(context, ReservasMisReservasActivity.class);
+        context.startActivity(intent);
     }
 
     /**

@@ -88,14 +88,14 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
 
         context = this;
 
-        imageView = (UrlImageView) findViewById(R.id.imgRestauranteDetail);
-        txtRestauranteDescription = (TextView) findViewById(R.id.txtRestauranteDescripcion);
-        spinnerCantidadPersonas = (Spinner) findViewById(R.id.spinnerPersonas);
-        spinnerFecha = (Spinner) findViewById(R.id.spinnerFecha);
-        spinnerHora = (Spinner) findViewById(R.id.spinnerHora);
-        btnCall = (Button) findViewById(R.id.servicioAlcliente);
-        btnMenu = (Button) findViewById(R.id.btnMenu);
-        telefonoUsuario = (EditText) findViewById(R.id.telefonoUsuario);
+        imageView = findViewById(R.id.imgRestauranteDetail);
+        txtRestauranteDescription = findViewById(R.id.txtRestauranteDescripcion);
+        spinnerCantidadPersonas = findViewById(R.id.spinnerPersonas);
+        spinnerFecha = findViewById(R.id.spinnerFecha);
+        spinnerHora = findViewById(R.id.spinnerHora);
+        btnCall = findViewById(R.id.servicioAlcliente);
+        btnMenu = findViewById(R.id.btnMenu);
+        telefonoUsuario = findViewById(R.id.telefonoUsuario);
         fechas = new HashMap<>();
         bloques = new HashMap<>();
         horasNormal = new ArrayList<>();
@@ -138,8 +138,8 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
         spinnerHora.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-           // 1 is MotionEvent.ACTION_UP. Returning false lets the spinner still open normally.
-           if ( event.getAction() == 1){
+           // Returning false lets the spinner still open normally.
+           if ( event.getAction() == MotionEvent.ACTION_UP){
                if(horasNormal.isEmpty()){
                    UiUtils.showInfoDialog(context, "Ayuda", "Por favor selecione una fecha para cargar las horas correspondientes.");
                }
@@ -395,8 +395,7 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
             UserPreferences pUser = new UserPreferences(this);
             // Sends the hour as HHmm integer text, the date as yyyy-MM-dd and the count as its
             // label text.
-            String hora = String.valueOf(horasMilitar.get((String) spinnerHora.getSelectedItem()));
-            String fech = fecha;
+            String hora = String.valueOf(horasMilitar.get(spinnerHora.getSelectedItem()));
             String cant = String.valueOf(spinnerCantidadPersonas.getSelectedItem());
             String resID = null;
             try {
@@ -405,7 +404,7 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             String phone = telefonoUsuario.getText().toString();
-            ServerClient.sendReservaRestaurante(fech, hora, cant, resID, phone, pUser, reservaResponse);
+            ServerClient.sendReservaRestaurante(fecha, hora, cant, resID, phone, pUser, reservaResponse);
 
         }
     }
@@ -425,10 +424,9 @@ public class RestauranteDetailReservaActivity extends AppCompatActivity {
         }
 
         // The blank hour label maps to 0, so "0" means no hour has been chosen.
-        String hora = String.valueOf(horasMilitar.get((String) spinnerHora.getSelectedItem()));
-        String fech = fecha;
+        String hora = String.valueOf(horasMilitar.get(spinnerHora.getSelectedItem()));
         String cant = String.valueOf(spinnerCantidadPersonas.getSelectedItem());
-        if(fech.equals(" ")){
+        if(fecha.equals(" ")){
             UiUtils.showErrorAlert(this, "Error", "Debe selecionar una fecha.");
             return false;
         }else if(hora.equals("0")){

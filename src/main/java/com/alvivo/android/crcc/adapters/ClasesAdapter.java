@@ -56,20 +56,19 @@ public class ClasesAdapter extends ArrayAdapter<JSONObject> {
             row = inflater.inflate(layoutResourceId, parent,false);
             holder = new Holder();
 
-            holder.selectedBtn = (ImageButton) row.findViewById(R.id.btnSelected);
-            holder.nombre = (TextView) row.findViewById(R.id.nombreClase);
-            holder.espacioDIsponible = (TextView) row.findViewById(R.id.espacioDisponible);
-            holder.label = (TextView) row.findViewById(R.id.labelDisponible);
-            holder.hora = (TextView) row.findViewById(R.id.horaClase);
-            holder.horaCita = (TextView) row.findViewById(R.id.horaCita);
+            holder.selectedBtn = row.findViewById(R.id.btnSelected);
+            holder.nombre = row.findViewById(R.id.nombreClase);
+            holder.espacioDIsponible = row.findViewById(R.id.espacioDisponible);
+            holder.label = row.findViewById(R.id.labelDisponible);
+            holder.hora = row.findViewById(R.id.horaClase);
+            holder.horaCita = row.findViewById(R.id.horaCita);
 
             row.setTag(holder);
         } else {
             holder = (Holder) row.getTag();
         }
 
-        final JSONObject json;
-        json = data[position];
+        final JSONObject json = data[position];
 
         try {
             // Entries with a CITA key are appointments. Only the name and start time are shown, in
@@ -149,9 +148,7 @@ public class ClasesAdapter extends ArrayAdapter<JSONObject> {
             mil = null;
         }
 
-        String normal = normal_date_format.format(mil);
-
-        return normal;
+        return normal_date_format.format(mil);
     }
 
     @Override

@@ -133,24 +133,24 @@ public class GimnasioFragment extends Fragment {
             // The "data" argument must be a JSON string holding HORARIOS, SALAS, GYMCONFIG and
             // HORARIOS_ESPECIALES. A JSONException here skips the rest of this block.
             data = new JSONObject(getArguments().getString("data"));
-            HorizontalScrollView horizontalScrollView = (HorizontalScrollView) view.findViewById(R.id.horizontalScroll);
+            HorizontalScrollView horizontalScrollView = view.findViewById(R.id.horizontalScroll);
             // Must exist before initData, because initData hands SALAS to it.
             gimnasioScrollView = new GimnasioScrollView(context,horizontalScrollView);
             // Must run before loadFecha, which reads horariosMap and fills fechas.
             initData();
 
-            btnAgregaInvitado = (ImageButton)view.findViewById(R.id.btnAgregaInvitado);
-            nombreInvitado = (EditText)view.findViewById(R.id.nombreInvitado);
-            cedulaInvitado = (EditText)view.findViewById(R.id.cedulaInvitado);
+            btnAgregaInvitado = view.findViewById(R.id.btnAgregaInvitado);
+            nombreInvitado = view.findViewById(R.id.nombreInvitado);
+            cedulaInvitado = view.findViewById(R.id.cedulaInvitado);
 
             // Guest fields start hidden to match selectedInvitado being false.
             nombreInvitado.setVisibility(View.GONE);
             cedulaInvitado.setVisibility(View.GONE);
 
-            enviarReserva = (Button) view.findViewById(R.id.btnEnviarReserva);
-            spinnerHora = (Spinner) view.findViewById(R.id.spinnerHoraGimnasio);
-            spinnerFecha = (Spinner) view.findViewById(R.id.spinnerDiaGimnasio);
-            spinnerTiempoReserva = (Spinner) view.findViewById(R.id.spinnerTiempoGimnasio);
+            enviarReserva = view.findViewById(R.id.btnEnviarReserva);
+            spinnerHora = view.findViewById(R.id.spinnerHoraGimnasio);
+            spinnerFecha = view.findViewById(R.id.spinnerDiaGimnasio);
+            spinnerTiempoReserva = view.findViewById(R.id.spinnerTiempoGimnasio);
 
             // With a value of N, N + 1 calendar days starting today are considered. Closed days
             // are skipped, not replaced.
@@ -274,25 +274,25 @@ public class GimnasioFragment extends Fragment {
         for(int i = 0; i <= diasAnticipacion; i++) {
 
             Date date = calendar.getTime();
-            String display = stfDate.format(date);
+            String fechaConsulta = stfDate.format(date);
             int day = calendar.get(Calendar.DAY_OF_WEEK);
             // Spanish label with the first letter capitalised, for example "lunes 05 marzo"
             // becomes "Lunes 05 marzo". It is used as the key in fechas.
-            String displayDboy = stfDisplay.format(date).substring(0, 1).toUpperCase(Locale.ROOT) + stfDisplay.format(date).substring(1);
+            String display = stfDisplay.format(date).substring(0, 1).toUpperCase(Locale.ROOT) + stfDisplay.format(date).substring(1);
             boolean dateExist = false;
 
             try {
                 JSONArray horariosEspeciales = data.getJSONArray("HORARIOS_ESPECIALES");
 
                 for (int j = 0; j < horariosEspeciales.length(); j++) {
-                    if (horariosEspeciales.getJSONObject(j).getString("FECHA").equals(display) && horariosEspeciales.getJSONObject(j).getBoolean("CERRADO")) {
+                    if (horariosEspeciales.getJSONObject(j).getString("FECHA").equals(fechaConsulta) && horariosEspeciales.getJSONObject(j).getBoolean("CERRADO")) {
                         calendar.add(Calendar.DATE, 1);
                         dateExist = true;
                     }
 
-                    if (horariosEspeciales.getJSONObject(j).getString("FECHA").equals(display) && !horariosEspeciales.getJSONObject(j).getBoolean("CERRADO")) {
-                        fechas.put(displayDboy,display);
-                        fechasLista.add(displayDboy);
+                    if (horariosEspeciales.getJSONObject(j).getString("FECHA").equals(fechaConsulta) && !horariosEspeciales.getJSONObject(j).getBoolean("CERRADO")) {
+                        fechas.put(display,fechaConsulta);
+                        fechasLista.add(display);
                         calendar.add(Calendar.DATE, 1);
                         dateExist = true;
                     }
@@ -302,8 +302,8 @@ public class GimnasioFragment extends Fragment {
                 // calendar still advances on a closed day, so that day uses up one iteration.
                 if (!dateExist) {
                     if (!horariosMap.get(day).getBoolean("CERRADO")) {
-                        fechas.put(displayDboy,display);
-                        fechasLista.add(displayDboy);
+                        fechas.put(display,fechaConsulta);
+                        fechasLista.add(display);
                     }
                     calendar.add(Calendar.DATE, 1);
                 }
@@ -369,7 +369,7 @@ public class GimnasioFragment extends Fragment {
     private void fillHorasList(int horaInicial, int horaFinal) throws JSONException {
 
         // TIEMPO RESERVA ***********************
-        int horaFinalReserva = gimConfig.getInt("TIEMPO_RESERVA_1");
+        int tiempoReserva = gimConfig.getInt("TIEMPO_RESERVA_1");
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT-6"), Locale.US);
         SimpleDateFormat stfDisplay = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
@@ -389,7 +389,7 @@ public class GimnasioFragment extends Fragment {
             try {
                 Date date = stfMilitar.parse(String.valueOf(horaInicial));
                 calendar.setTime(date);
-                calendar.add(Calendar.MINUTE, horaFinalReserva);
+                calendar.add(Calendar.MINUTE, tiempoReserva);
 
                 if (horaInicial <= horaFinal) {
                     horasNormal.add(stfDisplay.format(date));
@@ -420,7 +420,7 @@ public class GimnasioFragment extends Fragment {
             UserPreferences prefs = new UserPreferences(context);
 
             // Sent as the HHmm number in text form, for example "930".
-            String horaSeleccionada = String.valueOf(horasMilitar.get((String) spinnerHora.getSelectedItem()));
+            String horaSeleccionada = String.valueOf(horasMilitar.get(spinnerHora.getSelectedItem()));
             String tiempoReserva = String.valueOf(spinnerTiempoReserva.getSelectedItem());
 
             // Send request to the server
@@ -488,7 +488,7 @@ public class GimnasioFragment extends Fragment {
      * slots are spaced by the booking length.
      */
     private void fillTiempoReserva() {
-        ArrayList tiempoReserva = new ArrayList<>();
+        List<String> tiempoReserva = new ArrayList<>();
 
         try {
             tiempoReserva.add(" ");
@@ -530,7 +530,7 @@ public class GimnasioFragment extends Fragment {
             return false;
         }
 
-        String horaSeleccionada = String.valueOf(horasMilitar.get((String) spinnerHora.getSelectedItem()));
+        String horaSeleccionada = String.valueOf(horasMilitar.get(spinnerHora.getSelectedItem()));
 
         // Same-day bookings must not start before the current time. For example, at 14:05 the
         // value 1405 rejects a 1400 slot. On today's date the placeholder 0 fails this check

@@ -95,9 +95,9 @@ public class ClasesDiasScrollView {
 	public void addFecha(final JSONObject json, final int pos, String fechaSeleccionada) throws Exception {
 		
 		View parent = context.getLayoutInflater().inflate(R.layout.row_h_dia_clases, null, false);
-		final TextView dia = (TextView)parent.findViewById(R.id.label1);
-		final TextView numero = (TextView)parent.findViewById(R.id.label2);
-		final TextView mes = (TextView)parent.findViewById(R.id.label3);
+		final TextView dia = parent.findViewById(R.id.label1);
+		final TextView numero = parent.findViewById(R.id.label2);
+		final TextView mes = parent.findViewById(R.id.label3);
 		
 		
 		numero.setTypeface(AppFonts.getSourceSansBold(context.getAssets()));
@@ -185,19 +185,19 @@ public class ClasesDiasScrollView {
 	 */
 	private String getDia(int day) {
 		switch(day) {
-		case 1:
+		case Calendar.SUNDAY:
 			return "DOMINGO";
-		case 2:
+		case Calendar.MONDAY:
 			return "LUNES";
-		case 3:
+		case Calendar.TUESDAY:
 			return "MARTES";
-		case 4:
+		case Calendar.WEDNESDAY:
 			return "MIÉRCOLES";
-		case 5:
+		case Calendar.THURSDAY:
 			return "JUEVES";
-		case 6:
+		case Calendar.FRIDAY:
 			return "VIERNES";
-		case 7:	
+		case Calendar.SATURDAY:
 			return "SABADO";
 		}
 		return "";
