@@ -161,7 +161,7 @@ public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAda
         super.onResume();
         progressBar.setVisibility(View.VISIBLE);
         // Runs on every resume. The cart map and the counters are not reset here.
-        new RetrieveData2(false).execute(new String[]{""});
+        new RetrieveData(false).execute(new String[]{""});
     }
 
     @Override
@@ -263,11 +263,11 @@ public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAda
 
 
 
-    private class RetrieveData2 extends AsyncTask<String,Void,JSONObject> {
+    private class RetrieveData extends AsyncTask<String,Void,JSONObject> {
 
         boolean isRefresh = false;
 
-        public RetrieveData2(boolean isRefresh) {
+        public RetrieveData(boolean isRefresh) {
             super();
             this.isRefresh = isRefresh;
         }
