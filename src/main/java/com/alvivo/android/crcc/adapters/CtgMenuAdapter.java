@@ -40,16 +40,16 @@ public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
 	int layoutResourceId;	
 	JSONObject data[] = null;
 	ImageCache imageCache;
-	Host fragment;
+	Host host;
 	DecimalFormat formatter;
 	
-	public CtgMenuAdapter(Activity context, JSONObject[] data, ImageCache imageCache, Host fragment) {
+	public CtgMenuAdapter(Activity context, JSONObject[] data, ImageCache imageCache, Host host) {
         super(context, R.layout.row_ctg_menu, data);
         this.context = context;
         this.layoutResourceId = R.layout.row_ctg_menu;
         this.data = data;
         this.imageCache = imageCache;
-        this.fragment = fragment;
+        this.host = host;
         
         formatter = (DecimalFormat)NumberFormat.getInstance(Locale.US);
     	// Same whole-number colón format as the cart: 2500 becomes "₡ 2,500".
@@ -113,7 +113,7 @@ public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
             	String itemId = json.getString("ID");
             	// The cart is keyed by the item's "ID" string. An item not in the cart shows a
             	// quantity of 0.
-            	Map<String, Integer> cart = fragment.getCart();
+            	Map<String, Integer> cart = host.getCart();
             	if(cart.containsKey(itemId))
             	{
             		holder.cantidad.setText(cart.get(itemId).toString());
@@ -127,13 +127,13 @@ public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
             	final TextView cantidad = holder.cantidad;
             	holder.masButton.setOnClickListener(new View.OnClickListener() {
         			public void onClick(View v) {
-            			fragment.mas(json, cantidad);
+            			host.mas(json, cantidad);
             		}
             	});
 
             	holder.menosButton.setOnClickListener(new View.OnClickListener() {
         			public void onClick(View v) {
-            			fragment.menos(json, cantidad);
+            			host.menos(json, cantidad);
             		}
             	});
         	}
