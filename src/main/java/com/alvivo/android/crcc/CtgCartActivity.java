@@ -58,15 +58,15 @@ public class CtgCartActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         int total = 0;
-        JSONObject obj = (new JSONParser()).getJSONFromString(getIntent().getStringExtra("DATA"));
+        JSONObject cart = (new JSONParser()).getJSONFromString(getIntent().getStringExtra("DATA"));
         // If parsing fails, data may be null and total 0 when the adapter is built.
         try {
-            JSONArray jsonArray = obj.getJSONArray("ITEMS");
+            JSONArray jsonArray = cart.getJSONArray("ITEMS");
             data = new JSONObject[jsonArray.length()];
             for (int i=0; i < jsonArray.length(); i++) {
                 data[i] = jsonArray.getJSONObject(i);
             }
-            total = obj.getInt("TOTAL");
+            total = cart.getInt("TOTAL");
         } catch (JSONException je) {
             je.printStackTrace();
         }
@@ -90,11 +90,11 @@ public class CtgCartActivity extends AppCompatActivity {
         relativeLayout.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                View face = context.getCurrentFocus();
+                View focused = context.getCurrentFocus();
                 if (context.getCurrentFocus() == null) {
-                    face = new View(context);
+                    focused = new View(context);
                 }
-                inputManager.hideSoftInputFromWindow(face.getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
                 return false;
             }
         });

@@ -151,17 +151,17 @@ public class CuentasActivity extends AppCompatActivity {
             list.setAdapter(new CuentasAdapter(context));
         } else {
             // Tag <line> con los datos
-            var extra = (SoapObject) data.getProperty(0);
+            var cuentas = (SoapObject) data.getProperty(0);
 
             var finalList = new ArrayList<JSONObject>();
 
             try {
-                String ln1El = "";
+                String lastKey = "";
                 var total = 0.0;
 
-                for (int i = 0; i < extra.getPropertyCount(); i++) {
+                for (int i = 0; i < cuentas.getPropertyCount(); i++) {
                     // Cada registro <eLin>
-                    var eLin = (SoapObject) extra.getProperty(i);
+                    var eLin = (SoapObject) cuentas.getProperty(i);
 
                     // Mesa, punto de venta y fecha identifican cada cuenta
                     String key = String.format("%s-%s-%s",
@@ -171,9 +171,9 @@ public class CuentasActivity extends AppCompatActivity {
 
                     // Grouping only notices a change of key, so lines of one account must arrive
                     // next to each other. Otherwise the same account shows up as several groups.
-                    if (!ln1El.equals(key)) {
+                    if (!lastKey.equals(key)) {
 
-                        ln1El = key;
+                        lastKey = key;
 
                         // Nothing has been added up before the first header, so no total is
                         // written ahead of it.

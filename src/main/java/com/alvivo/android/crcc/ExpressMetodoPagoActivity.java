@@ -127,7 +127,7 @@ public class ExpressMetodoPagoActivity extends AppCompatActivity {
      * short of totalPago by at most 1. With a total of 12430, 12429 passes and 12428.9 is rejected.
      * For card and credit, cantidadPago is sent as null.
      */
-    public void enviarPedido(View arg0) {
+    public void enviarPedido(View view) {
         if(formaPago == null) {
             UiUtils.showErrorAlert(context, "Continuar con el pedido", "Debe seleccionar un método de pago para continuar.");
             return;
@@ -139,14 +139,14 @@ public class ExpressMetodoPagoActivity extends AppCompatActivity {
                 UiUtils.showErrorAlert(context, "Continuar con el pedido", "Debe indicar la cantidad con la que desea pagar.");
                 return;
             } else {
-                double cantidadPagar;
+                double diferencia;
                 try {
-                    cantidadPagar = Double.parseDouble(cantidadPago) - totalPago;
+                    diferencia = Double.parseDouble(cantidadPago) - totalPago;
                 } catch (NumberFormatException e) {
                     UiUtils.showErrorAlert(context, "Continuar con el pedido", "Debe indicar la cantidad con la que desea pagar.");
                     return;
                 }
-                if(cantidadPagar < -1) {
+                if(diferencia < -1) {
                     UiUtils.showErrorAlert(context, "Continuar con el pedido", "El monto a pagar indicado es menor que el total de la orden.");
                     return;
                 }
@@ -163,18 +163,18 @@ public class ExpressMetodoPagoActivity extends AppCompatActivity {
         // sent as one JSON array string.
         ServerClient.sendExpressOrder(carrito.toString(), telefono, formaPago, cantidadPago, String.valueOf(prefs.getCartTotal()), direccion, lat, lon, prefs, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int arg0, Header[] header, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 progress.dismiss();
                 // The cart is cleared only after the response passes validation. A failure leaves
                 // it intact so the order can be sent again.
-                if(ServerClient.validateResponse(context, arg2)) {
+                if(ServerClient.validateResponse(context, responseBody)) {
                     new UserPreferences(context).clearCart();
                     showPedidoEnviado();
                 }
             }
 
             @Override
-            public void onFailure(int arg0, Header[] header, byte[] arg2, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progress.dismiss();
                 UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
             }

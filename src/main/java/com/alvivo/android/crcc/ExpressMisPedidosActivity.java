@@ -79,19 +79,19 @@ public class ExpressMisPedidosActivity extends AppCompatActivity {
      * orders give 5 entries: header, 3 orders, header. An answer missing a key leaves the list as
      * it was.
      */
-    public void reload(JSONObject jo) {
+    public void reload(JSONObject json) {
         progressBar.setVisibility(View.GONE);
         try
         {
-            JSONArray pedidos = jo.getJSONArray("PEDIDOS");
+            JSONArray pedidos = json.getJSONArray("PEDIDOS");
 
             if(pedidos != null && pedidos.length() > 0) {
                 // One header row per category plus one row per order
                 int totalRecords = 0;
                 for (int i = 0; i < pedidos.length(); i++) {
-                    JSONObject p = pedidos.getJSONObject(i);
+                    JSONObject category = pedidos.getJSONObject(i);
                     totalRecords += 1;
-                    totalRecords += p.getJSONArray("PEDIDOS").length();
+                    totalRecords += category.getJSONArray("PEDIDOS").length();
                 }
                 // The first pass fixes the array size. The second pass must add exactly the same
                 // entries in the same order, or it overruns or leaves null slots.

@@ -135,9 +135,9 @@ public class ExpressProductoActivity extends AppCompatActivity {
                 setExtras();
 
                 for (int e = 0; e < extras.length(); e++) {
-                    JSONObject o = extras.getJSONObject(e);
-                    if (o.has("COUNT")) {
-                        precioFinal += (o.getDouble("PRECIO")*o.getInt("COUNT"));
+                    JSONObject extra = extras.getJSONObject(e);
+                    if (extra.has("COUNT")) {
+                        precioFinal += (extra.getDouble("PRECIO")*extra.getInt("COUNT"));
                     }
                 }
 
@@ -188,11 +188,11 @@ public class ExpressProductoActivity extends AppCompatActivity {
      * The list holds start..20 inclusive, so start = 1 gives the 20 entries "1" to "20".
      */
     private void fillCantidadesStartingWith(int start) {
-        List<String> extras = new ArrayList<>();
+        List<String> list = new ArrayList<>();
         for (int i = start; i<=20; i++) {
-            extras.add("" + i);
+            list.add("" + i);
         }
-        final ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(context, R.layout.spinner_item_cantidades, extras);
+        final ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(context, R.layout.spinner_item_cantidades, list);
 
         cantidades.setAdapter(dataAdapter);
         cantidades.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -266,7 +266,7 @@ public class ExpressTrackingActivity extends AppCompatActivity {
             this.isRefresh = isRefresh;
         }
 
-        protected JSONObject doInBackground(String... a) {
+        protected JSONObject doInBackground(String... params) {
             String url = String.format(dataUrl, pedidoId);
             Log.e("DEBUG", url);
             return DataUtils.refreshDataIfNeeded(context, url, "pedido", 0, true);

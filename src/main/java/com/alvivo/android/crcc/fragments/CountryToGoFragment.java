@@ -92,9 +92,9 @@ public class CountryToGoFragment extends Fragment implements CtgMenuAdapter.Host
                 } else {
                     // Payload is {"TOTAL": totalCart, "ITEMS": [...]}, where each item is a dish
                     // object with CANTIDAD added. Header rows carry no ID and are skipped.
-                    JSONObject ctgArray = new JSONObject();
+                    JSONObject cartObj = new JSONObject();
                     try {
-                        ctgArray.put("TOTAL", totalCart);
+                        cartObj.put("TOTAL", totalCart);
                         JSONArray items = new JSONArray();
                         for (JSONObject jsonObject : data) {
                             if ( jsonObject.has("HEADER") )
@@ -107,13 +107,13 @@ public class CountryToGoFragment extends Fragment implements CtgMenuAdapter.Host
                                 items.put(jsonObject);
                             }
                         }
-                        ctgArray.put("ITEMS", items);
+                        cartObj.put("ITEMS", items);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     Intent ctgIntent = new Intent(context, CtgCartActivity.class);
                     ctgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ctgIntent.putExtra("DATA", ctgArray.toString());
+                    ctgIntent.putExtra("DATA", cartObj.toString());
                     startActivity(ctgIntent);
                 }
             }
@@ -189,10 +189,10 @@ public class CountryToGoFragment extends Fragment implements CtgMenuAdapter.Host
      * shows it in the list. For example, categories holding 3 and 2 dishes give 2 + 3 + 2 = 7 rows.
      * A malformed MENU leaves the list as it was.
      */
-    public void reload(JSONObject object) {
+    public void reload(JSONObject json) {
         progressBar.setVisibility(View.GONE);
         try {
-            JSONArray categories = object.getJSONArray("MENU");
+            JSONArray categories = json.getJSONArray("MENU");
             // An empty MENU leaves data as an empty array.
             if ( categories == null || categories.length() == 0 ) {
                 data = new JSONObject[0];
