@@ -201,8 +201,7 @@ public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAda
             int cantidad = 0;
             String id = item.getString("ID");
             if (cart.containsKey(id)) {
-                Integer integer = cart.get(item.getString("ID"));
-                cantidad = integer.intValue();
+                cantidad = cart.get(id);
             }
             cart.put(id, ++cantidad);
             amountTextView.setText(cart.get(id).toString());
@@ -276,10 +275,7 @@ public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAda
         protected JSONObject doInBackground(String... params) {
             String user = (new UserPreferences(context)).getUserId();
             String url = String.format(dataUrl, user);
-            JSONObject result = null;
-            result = DataUtils.refreshDataIfNeeded(context, url, localFile, interval, true);
-
-            return result;
+            return DataUtils.refreshDataIfNeeded(context, url, localFile, interval, true);
         }
 
         protected void onPostExecute(JSONObject result){

@@ -265,9 +265,7 @@ public class CuentasActivity extends AppCompatActivity {
             }
 
             // Obtiene la respuesta
-            SoapObject resultObject = null;
-            resultObject = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
-            return resultObject;
+            return envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
         }
 
         @Override

@@ -136,9 +136,7 @@ public class ExpressMisPedidosActivity extends AppCompatActivity {
             UserPreferences prefs = new UserPreferences(context);
             String url = String.format(dataUrl, prefs.getUserId());
             Log.e("DEBUG", url);
-            String contentFile = "mis_pedidos";
-            Integer version = 0;
-            return DataUtils.refreshDataIfNeeded(context, url, contentFile, version, true);
+            return DataUtils.refreshDataIfNeeded(context, url, "mis_pedidos", 0, true);
         }
 
         @Override

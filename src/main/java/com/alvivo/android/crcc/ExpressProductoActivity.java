@@ -201,8 +201,7 @@ public class ExpressProductoActivity extends AppCompatActivity {
                 // The quantity is parsed from the item text rather than taken from the position,
                 // so a start other than 1 still maps correctly. The Spinner also reports its first
                 // item on layout, which sets productCount to start.
-                int cant = Integer.parseInt(dataAdapter.getItem(position));
-                productCount = cant;
+                productCount = Integer.parseInt(dataAdapter.getItem(position));
                 precio.setText(formatter.format(precioFinal * productCount));
             }
 

@@ -120,10 +120,8 @@ public class ExpressUbicacionActivity extends AppCompatActivity {
         direccion = (EditText) findViewById(R.id.direccion);
         telefono = (EditText) findViewById(R.id.telefono);
 
-        String tel = prefs.getTelefono();
-        telefono.setText(tel);
-        String dir = prefs.getDireccion();
-        direccion.setText(dir);
+        telefono.setText(prefs.getTelefono());
+        direccion.setText(prefs.getDireccion());
     }
 
 	public void continuar(View v){

@@ -243,8 +243,7 @@ public class CuentasFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SoapObject resultsRequestSOAP = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
-            return resultsRequestSOAP;
+            return envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
         }
         @Override
         protected void onPostExecute(final SoapObject result) {
