@@ -49,7 +49,7 @@ public class CtgCartAdapter extends ArrayAdapter<JSONObject> {
         
         if(row == null)
         {
-            LayoutInflater inflater = ((Activity)context).getLayoutInflater();
+            LayoutInflater inflater = context.getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new Holder();
             

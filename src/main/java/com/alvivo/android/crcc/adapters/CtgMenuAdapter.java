@@ -63,7 +63,7 @@ public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
         
         if(row == null)
         {
-            LayoutInflater inflater = ((Activity)context).getLayoutInflater();
+            LayoutInflater inflater = context.getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new Holder();
             holder.headerLayout = (RelativeLayout)row.findViewById(R.id.menu_header_layout);

@@ -64,7 +64,7 @@ public class CuentasAdapter extends ArrayAdapter<JSONObject> {
         
         if(row == null)
         {
-            LayoutInflater inflater = ((Activity)context).getLayoutInflater();
+            LayoutInflater inflater = context.getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new Holder();
             

@@ -203,7 +203,7 @@ public class CuentasFragment extends Fragment {
             jsonO.put("VALOR",total);
             dataList.add(jsonO);
             // This local array goes to the adapter; the data field is not assigned.
-            JSONObject[] data = (JSONObject[])dataList.toArray(new JSONObject[dataList.size()]);
+            JSONObject[] data = dataList.toArray(new JSONObject[dataList.size()]);
             CuentasAdapter adapter = new CuentasAdapter(context,data);
             list.setAdapter(adapter);
         } catch (JSONException e) {
