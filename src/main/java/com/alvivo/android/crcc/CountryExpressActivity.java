@@ -56,7 +56,7 @@ public class CountryExpressActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private TextView totalLabel;
     private TextView countLabel;
-    private android.widget.ImageView cartView;
+    private ImageView cartView;
     private UserPreferences prefs;
     private ImageCache imageCache;
     private TextView categoriaLabel;
