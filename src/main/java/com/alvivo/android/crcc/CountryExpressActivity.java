@@ -83,7 +83,7 @@ public class CountryExpressActivity extends AppCompatActivity {
         setContentView(R.layout.activity_country_express);
 
         View view = UiUtils.setActionBar(this.getSupportActionBar(),getLayoutInflater(), false,"COUNTRY EXPRESS", this);
-        ImageButton backActionBar = (ImageButton) view.findViewById(R.id.backButton);
+        ImageButton backActionBar = view.findViewById(R.id.backButton);
         backActionBar.setVisibility(View.VISIBLE);
         backActionBar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,17 +104,17 @@ public class CountryExpressActivity extends AppCompatActivity {
         });
 
         context = this;
-        list = (ListView) findViewById(R.id.listView);
-        categoriasList = (RecyclerView) findViewById(R.id.categorias_list_view);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        totalLabel = (TextView) findViewById(R.id.label1);
-        countLabel = (TextView) findViewById(R.id.label2);
+        list = findViewById(R.id.listView);
+        categoriasList = findViewById(R.id.categorias_list_view);
+        progressBar = findViewById(R.id.progressBar);
+        totalLabel = findViewById(R.id.label1);
+        countLabel = findViewById(R.id.label2);
         countLabel.setVisibility(View.INVISIBLE);
-        cartView = (ImageView) findViewById(R.id.cart_img);
+        cartView = findViewById(R.id.cart_img);
         imageCache = new ImageCache(context);
         cart = new HashMap<String, Integer>();
-        subCategoriaView = (RelativeLayout) findViewById(R.id.subcategorias_layout);
-        categoriaLabel = (TextView) findViewById(R.id.label_categoria);
+        subCategoriaView = findViewById(R.id.subcategorias_layout);
+        categoriaLabel = findViewById(R.id.label_categoria);
         // Locale.US gives comma grouping and a dot for decimals. For example, 12500 becomes "₡
         // 12,500" and 1234.5 becomes "₡ 1,234.5".
         formatter = (DecimalFormat) NumberFormat.getInstance(Locale.US);

@@ -94,10 +94,10 @@ public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAda
         UiUtils.setImageTitle(customActionBar, R.drawable.tittle_countrytogo);
         context = this;
 
-        list = ((ListView)findViewById(R.id.listView));
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        totalLabel = (TextView)findViewById(R.id.label1);
-        countLabel = (TextView)findViewById(R.id.label2);
+        list = findViewById(R.id.listView);
+        progressBar = findViewById(R.id.progressBar);
+        totalLabel = findViewById(R.id.label1);
+        countLabel = findViewById(R.id.label2);
 
         imageCache = new ImageCache(context);
 
@@ -106,7 +106,7 @@ public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAda
         formatter = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         formatter.applyPattern("₡ #,###,###,###");
 
-        Button continuarButton = (Button)findViewById(R.id.continuarButton);
+        Button continuarButton = findViewById(R.id.continuarButton);
         continuarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -73,18 +73,18 @@ public class CtgCartActivity extends AppCompatActivity {
 
 
 
-        ListView list = (ListView)findViewById(R.id.listView);
+        ListView list = findViewById(R.id.listView);
         CtgCartAdapter adapter = new CtgCartAdapter(this, data, total);
         list.setAdapter(adapter);
         ((TextView)findViewById(R.id.label0)).setTypeface(AppFonts.getRalewayBold(getAssets()));
         ((TextView)findViewById(R.id.label1)).setTypeface(AppFonts.getRaleway(getAssets()));
         ((TextView)findViewById(R.id.label2)).setTypeface(AppFonts.getRalewayBold(getAssets()));
         ((TextView)findViewById(R.id.label3)).setTypeface(AppFonts.getRalewayBold(getAssets()));
-        telefonoField = (EditText)findViewById(R.id.telefonoField);
-        comentField = (EditText)findViewById(R.id.commentField);
+        telefonoField = findViewById(R.id.telefonoField);
+        comentField = findViewById(R.id.commentField);
         context = this;
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+        RelativeLayout relativeLayout = findViewById(R.id.relativeLayout);
         // Touching the background hides the keyboard. A new View stands in when nothing is
         // focused. Returning false lets the touch continue.
         relativeLayout.setOnTouchListener(new View.OnTouchListener() {

@@ -62,16 +62,16 @@ public class ExpressMetodoPagoActivity extends AppCompatActivity {
         telefono = myIntent.getStringExtra("TELEFONO");
         direccion = myIntent.getStringExtra("DIRECCION");
 
-        labelTotal = (TextView) findViewById(R.id.label_total);
-        EditText txtCantidadEfectivo = (EditText) findViewById(R.id.cantidad_efectivo);
+        labelTotal = findViewById(R.id.label_total);
+        EditText txtCantidadEfectivo = findViewById(R.id.cantidad_efectivo);
         txtCantidadEfectivo.setEnabled(false);
 
         // The credit option is dimmed and disabled only when the stored credit flag is empty or
         // exactly "FALSE". Any other value leaves it usable.
         if(prefs.getCredito().isEmpty() || prefs.getCredito().equals("FALSE")) {
-            ImageButton btnCheckCredito = (ImageButton) findViewById(R.id.btn_check_credito);
+            ImageButton btnCheckCredito = findViewById(R.id.btn_check_credito);
             btnCheckCredito.setEnabled(false);
-            RelativeLayout layoutCredito = (RelativeLayout) findViewById(R.id.layout_credito);
+            RelativeLayout layoutCredito = findViewById(R.id.layout_credito);
             layoutCredito.setAlpha(0.5f);
         }
 
@@ -80,7 +80,7 @@ public class ExpressMetodoPagoActivity extends AppCompatActivity {
         formatter = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         formatter.applyPattern("₡ #,###,###,###.##");
 
-        cantidadEfectivo = (EditText) findViewById(R.id.cantidad_efectivo);
+        cantidadEfectivo = findViewById(R.id.cantidad_efectivo);
 
         // An empty delivery amount counts as 0. Example: a cart of 10000 plus 1000 delivery is
         // 11000, so totalPago is 12430.
@@ -96,14 +96,14 @@ public class ExpressMetodoPagoActivity extends AppCompatActivity {
      * cash is selected.
      */
     public void checkFormaPago(View v) {
-        ImageButton btnCheckCredito = (ImageButton) findViewById(R.id.btn_check_credito);
+        ImageButton btnCheckCredito = findViewById(R.id.btn_check_credito);
         btnCheckCredito.setImageResource(R.drawable.checkxpress_off);
-        ImageButton btnCheckTarjeta = (ImageButton) findViewById(R.id.btn_check_tarjeta);
+        ImageButton btnCheckTarjeta = findViewById(R.id.btn_check_tarjeta);
         btnCheckTarjeta.setImageResource(R.drawable.checkxpress_off);
-        ImageButton btnCheckEfectivo = (ImageButton) findViewById(R.id.btn_check_efectivo);
+        ImageButton btnCheckEfectivo = findViewById(R.id.btn_check_efectivo);
         btnCheckEfectivo.setImageResource(R.drawable.checkxpress_off);
 
-        EditText txtCantidadEfectivo = (EditText) findViewById(R.id.cantidad_efectivo);
+        EditText txtCantidadEfectivo = findViewById(R.id.cantidad_efectivo);
         txtCantidadEfectivo.setEnabled(false);
 
         ImageButton btnCheck = (ImageButton) v;
@@ -117,7 +117,7 @@ public class ExpressMetodoPagoActivity extends AppCompatActivity {
             txtCantidadEfectivo.setEnabled(true);
         } else if (v.getId() == R.id.btn_check_credito) {
             formaPago = "2";
-            btnCheckCredito = (ImageButton) findViewById(R.id.btn_check_credito);
+            btnCheckCredito = findViewById(R.id.btn_check_credito);
             btnCheckCredito.setEnabled(false);
         }
     }

@@ -42,7 +42,7 @@ public class ExpressMisPedidosActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_express_mis_pedidos);
 
-        ImageButton backButton = (ImageButton) UiUtils.setActionBar(getSupportActionBar(), getLayoutInflater(), false, "MIS PEDIDOS", this).findViewById(R.id.backButton);
+        ImageButton backButton = UiUtils.setActionBar(getSupportActionBar(), getLayoutInflater(), false, "MIS PEDIDOS", this).findViewById(R.id.backButton);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,8 +59,8 @@ public class ExpressMisPedidosActivity extends AppCompatActivity {
         context = this;
         prefs = new UserPreferences(context);
 
-        list = (ListView) findViewById(R.id.listView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        list = findViewById(R.id.listView);
+        progressBar = findViewById(R.id.progressBar);
         imageCache = new ImageCache(context);
 
         Toast.makeText(context, "Has click sobre un pedido para ver los detalles del mismo.", Toast.LENGTH_SHORT).show();

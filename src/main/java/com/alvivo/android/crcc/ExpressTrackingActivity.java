@@ -72,7 +72,7 @@ public class ExpressTrackingActivity extends AppCompatActivity {
 
         context = this;
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         prefs = new UserPreferences(context);
         handler = new Handler();
 

@@ -117,8 +117,8 @@ public class ExpressUbicacionActivity extends AppCompatActivity {
         // The fields are prefilled with the last saved phone number and address.
         prefs = new UserPreferences(this);
 
-        direccion = (EditText) findViewById(R.id.direccion);
-        telefono = (EditText) findViewById(R.id.telefono);
+        direccion = findViewById(R.id.direccion);
+        telefono = findViewById(R.id.telefono);
 
         telefono.setText(prefs.getTelefono());
         direccion.setText(prefs.getDireccion());

@@ -53,20 +53,20 @@ public class CtgCartAdapter extends ArrayAdapter<JSONObject> {
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new Holder();
             
-            holder.totalLayout = (RelativeLayout)row.findViewById(R.id.cart_total_layout);
-            holder.totalText = (TextView)row.findViewById(R.id.label1);
+            holder.totalLayout = row.findViewById(R.id.cart_total_layout);
+            holder.totalText = row.findViewById(R.id.label1);
             
-            holder.rowLayout = (RelativeLayout)row.findViewById(R.id.cart_row_layout);
-            holder.cantidad = (TextView)row.findViewById(R.id.label2);
-            holder.nombre = (TextView)row.findViewById(R.id.label5);
-            holder.precio = (TextView)row.findViewById(R.id.label4);
+            holder.rowLayout = row.findViewById(R.id.cart_row_layout);
+            holder.cantidad = row.findViewById(R.id.label2);
+            holder.nombre = row.findViewById(R.id.label5);
+            holder.precio = row.findViewById(R.id.label4);
             
             holder.nombre.setTypeface(AppFonts.getRaleway(context.getAssets()));
             
-            TextView productos = (TextView)row.findViewById(R.id.label0);
+            TextView productos = row.findViewById(R.id.label0);
             productos.setTypeface(AppFonts.getRalewayBold(context.getAssets()));
             
-            TextView cantidad = (TextView)row.findViewById(R.id.label3);
+            TextView cantidad = row.findViewById(R.id.label3);
             cantidad.setTypeface(AppFonts.getRaleway(context.getAssets()));
             
             row.setTag(holder);

@@ -66,20 +66,20 @@ public class CtgMenuAdapter extends ArrayAdapter<JSONObject> {
             LayoutInflater inflater = context.getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new Holder();
-            holder.headerLayout = (RelativeLayout)row.findViewById(R.id.menu_header_layout);
-            holder.headerText = (TextView)row.findViewById(R.id.label0);
-            holder.menuLayout = (RelativeLayout)row.findViewById(R.id.menu_row_layout);
-            holder.image = (UrlImageView)row.findViewById(R.id.image);
-            holder.nombre = (TextView)row.findViewById(R.id.label1);
-            holder.precio = (TextView)row.findViewById(R.id.label2);
-            holder.cantidad = (TextView)row.findViewById(R.id.label4);
-            holder.menosButton = (AttributedButton)row.findViewById(R.id.minus_btn);
-            holder.masButton = (AttributedButton)row.findViewById(R.id.plus_btn);
+            holder.headerLayout = row.findViewById(R.id.menu_header_layout);
+            holder.headerText = row.findViewById(R.id.label0);
+            holder.menuLayout = row.findViewById(R.id.menu_row_layout);
+            holder.image = row.findViewById(R.id.image);
+            holder.nombre = row.findViewById(R.id.label1);
+            holder.precio = row.findViewById(R.id.label2);
+            holder.cantidad = row.findViewById(R.id.label4);
+            holder.menosButton = row.findViewById(R.id.minus_btn);
+            holder.masButton = row.findViewById(R.id.plus_btn);
             
             holder.headerText.setTypeface(AppFonts.getRalewayBold(context.getAssets()));
             holder.nombre.setTypeface(AppFonts.getRaleway(context.getAssets()));
             
-            TextView cantidad = (TextView)row.findViewById(R.id.label3);
+            TextView cantidad = row.findViewById(R.id.label3);
             cantidad.setTypeface(AppFonts.getRaleway(context.getAssets()));
             
             row.setTag(holder);

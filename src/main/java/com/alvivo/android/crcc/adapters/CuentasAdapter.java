@@ -68,27 +68,27 @@ public class CuentasAdapter extends ArrayAdapter<JSONObject> {
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new Holder();
             
-            holder.emptyLayout = (RelativeLayout)row.findViewById(R.id.cuentas_empty_layout);
+            holder.emptyLayout = row.findViewById(R.id.cuentas_empty_layout);
             
-            holder.totalLayout = (RelativeLayout)row.findViewById(R.id.cuentas_total_layout);
-            holder.totalText = (TextView)row.findViewById(R.id.label1);
+            holder.totalLayout = row.findViewById(R.id.cuentas_total_layout);
+            holder.totalText = row.findViewById(R.id.label1);
             
-            holder.rowLayout = (RelativeLayout)row.findViewById(R.id.cuentas_row_layout);
-            holder.cantidad = (TextView)row.findViewById(R.id.label2);
-            holder.nombre = (TextView)row.findViewById(R.id.label5);
-            holder.precio = (TextView)row.findViewById(R.id.label4);
+            holder.rowLayout = row.findViewById(R.id.cuentas_row_layout);
+            holder.cantidad = row.findViewById(R.id.label2);
+            holder.nombre = row.findViewById(R.id.label5);
+            holder.precio = row.findViewById(R.id.label4);
             
-            holder.headerLayout = (RelativeLayout)row.findViewById(R.id.cuentas_header_layout);
-            holder.local = (TextView)row.findViewById(R.id.label7);
-            holder.cliente = (TextView)row.findViewById(R.id.label8);
-            holder.fecha = (TextView)row.findViewById(R.id.label9);
+            holder.headerLayout = row.findViewById(R.id.cuentas_header_layout);
+            holder.local = row.findViewById(R.id.label7);
+            holder.cliente = row.findViewById(R.id.label8);
+            holder.fecha = row.findViewById(R.id.label9);
             
-            TextView productos = (TextView)row.findViewById(R.id.label0);
+            TextView productos = row.findViewById(R.id.label0);
             productos.setTypeface(AppFonts.getRalewayBold(context.getAssets()));
             
             holder.nombre.setTypeface(AppFonts.getRaleway(context.getAssets()));
             
-            TextView cantidad = (TextView)row.findViewById(R.id.label3);
+            TextView cantidad = row.findViewById(R.id.label3);
             cantidad.setTypeface(AppFonts.getRaleway(context.getAssets()));
             
             holder.local.setTypeface(AppFonts.getSourceSansBold(context.getAssets()));

@@ -248,15 +248,15 @@ public class ExpressCartAdapter extends RecyclerView.Adapter<ExpressCartAdapter.
 
         public Holder(View itemView) {
             super(itemView);
-            headerLayout = (RelativeLayout) itemView.findViewById(R.id.menu_header_layout);
-            headerText = (TextView) itemView.findViewById(R.id.label0);
-            menuLayout = (RelativeLayout) itemView.findViewById(R.id.menu_row_layout);
-            image = (UrlImageView) itemView.findViewById(R.id.image);
-            nombre = (TextView) itemView.findViewById(R.id.label1);
-            precio = (TextView) itemView.findViewById(R.id.label3);
-            extras = (TextView) itemView.findViewById(R.id.label2);
-            eliminar = (ImageButton) itemView.findViewById(R.id.btn_eliminar);
-            cantidades = (Spinner) itemView.findViewById(R.id.cantidad);
+            headerLayout = itemView.findViewById(R.id.menu_header_layout);
+            headerText = itemView.findViewById(R.id.label0);
+            menuLayout = itemView.findViewById(R.id.menu_row_layout);
+            image = itemView.findViewById(R.id.image);
+            nombre = itemView.findViewById(R.id.label1);
+            precio = itemView.findViewById(R.id.label3);
+            extras = itemView.findViewById(R.id.label2);
+            eliminar = itemView.findViewById(R.id.btn_eliminar);
+            cantidades = itemView.findViewById(R.id.cantidad);
             headerLayout.setVisibility(View.GONE);
             menuLayout.setVisibility(View.GONE);
         }

@@ -60,12 +60,12 @@ public class ExpressDetallesAdapter extends ArrayAdapter<JSONObject> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new Holder();
-            holder.menuLayout = (RelativeLayout) row.findViewById(R.id.menu_row_layout);
-            holder.image = (UrlImageView) row.findViewById(R.id.image);
-            holder.nombre = (TextView) row.findViewById(R.id.label1);
-            holder.extras = (TextView) row.findViewById(R.id.label2);
-            holder.precio = (TextView) row.findViewById(R.id.label3);
-            holder.cantidad = (TextView) row.findViewById(R.id.cantidad);
+            holder.menuLayout = row.findViewById(R.id.menu_row_layout);
+            holder.image = row.findViewById(R.id.image);
+            holder.nombre = row.findViewById(R.id.label1);
+            holder.extras = row.findViewById(R.id.label2);
+            holder.precio = row.findViewById(R.id.label3);
+            holder.cantidad = row.findViewById(R.id.cantidad);
 
             row.setTag(holder);
         } else {

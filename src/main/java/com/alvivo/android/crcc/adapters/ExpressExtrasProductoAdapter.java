@@ -126,11 +126,11 @@ public class ExpressExtrasProductoAdapter extends RecyclerView.Adapter<ExpressEx
 
         public Holder(View itemView) {
             super(itemView);
-            extra = (TextView) itemView.findViewById(R.id.extra_label);
-            precio = (TextView) itemView.findViewById(R.id.precio_label);
-            cantidad = (TextView) itemView.findViewById(R.id.cantidad_label);
-            mas = (ImageButton) itemView.findViewById(R.id.btn_mas);
-            menos = (ImageButton) itemView.findViewById(R.id.btn_menos);
+            extra = itemView.findViewById(R.id.extra_label);
+            precio = itemView.findViewById(R.id.precio_label);
+            cantidad = itemView.findViewById(R.id.cantidad_label);
+            mas = itemView.findViewById(R.id.btn_mas);
+            menos = itemView.findViewById(R.id.btn_menos);
         }
     }
 }

@@ -64,12 +64,12 @@ public class ExpressMenuAdapter extends ArrayAdapter<JSONObject>{
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new Holder();
-            holder.headerLayout = (RelativeLayout) row.findViewById(R.id.menu_header_layout);
-            holder.headerText = (TextView) row.findViewById(R.id.label0);
-            holder.menuLayout = (RelativeLayout) row.findViewById(R.id.menu_row_layout);
-            holder.image = (UrlImageView) row.findViewById(R.id.image);
-            holder.nombre = (TextView) row.findViewById(R.id.label1);
-            holder.precio = (TextView) row.findViewById(R.id.label2);
+            holder.headerLayout = row.findViewById(R.id.menu_header_layout);
+            holder.headerText = row.findViewById(R.id.label0);
+            holder.menuLayout = row.findViewById(R.id.menu_row_layout);
+            holder.image = row.findViewById(R.id.image);
+            holder.nombre = row.findViewById(R.id.label1);
+            holder.precio = row.findViewById(R.id.label2);
 
             row.setTag(holder);
         } else {

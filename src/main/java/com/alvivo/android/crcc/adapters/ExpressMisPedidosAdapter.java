@@ -65,17 +65,17 @@ public class ExpressMisPedidosAdapter extends ArrayAdapter<JSONObject> {
 			
 			holder = new Holder();
 
-			holder.headerLayout = (RelativeLayout)row.findViewById(R.id.menu_header_layout);
-			holder.headerText = (TextView)row.findViewById(R.id.label0);
+			holder.headerLayout = row.findViewById(R.id.menu_header_layout);
+			holder.headerText = row.findViewById(R.id.label0);
 
-			holder.menuLayout = (RelativeLayout)row.findViewById(R.id.menu_row_layout);
-			holder.button = (ImageButton)row.findViewById(R.id.btn_ver_ruta);
+			holder.menuLayout = row.findViewById(R.id.menu_row_layout);
+			holder.button = row.findViewById(R.id.btn_ver_ruta);
 
-			holder.pedido = (TextView)row.findViewById(R.id.label1);
-			holder.fecha = (TextView)row.findViewById(R.id.label2);
-			holder.estado = (TextView)row.findViewById(R.id.label3);
-			holder.mensajero = (TextView)row.findViewById(R.id.label4);
-			holder.telefono = (Button)row.findViewById(R.id.telefono);
+			holder.pedido = row.findViewById(R.id.label1);
+			holder.fecha = row.findViewById(R.id.label2);
+			holder.estado = row.findViewById(R.id.label3);
+			holder.mensajero = row.findViewById(R.id.label4);
+			holder.telefono = row.findViewById(R.id.telefono);
 
 			row.setTag(holder);
 		} else {

@@ -103,9 +103,9 @@ public class ExpressOpcionesProductoAdapter extends RecyclerView.Adapter<Express
 		public Holder(View view) {
 			super(view);
 
-			mainLayout = (RelativeLayout) view.findViewById(R.id.main_layout);
-			opcion = (TextView) view.findViewById(R.id.opcion_label);
-			check = (ImageButton) view.findViewById(R.id.btn_check);
+			mainLayout = view.findViewById(R.id.main_layout);
+			opcion = view.findViewById(R.id.opcion_label);
+			check = view.findViewById(R.id.btn_check);
 		}
 
 

@@ -68,11 +68,11 @@ public class CountryToGoFragment extends Fragment implements CtgMenuAdapter.Host
         View rootView = inflater.inflate(R.layout.fragment_country_to_go, container, false);
         context = getActivity();
 
-        list = (ListView) rootView.findViewById(R.id.listView);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        list = rootView.findViewById(R.id.listView);
+        progressBar = rootView.findViewById(R.id.progressBar);
 
-        totalLabel = (TextView) rootView.findViewById(R.id.label1);
-        countLabel = (TextView) rootView.findViewById(R.id.label2);
+        totalLabel = rootView.findViewById(R.id.label1);
+        countLabel = rootView.findViewById(R.id.label2);
 
         imageCache = new ImageCache(context);
         cart = new HashMap<>();
@@ -82,7 +82,7 @@ public class CountryToGoFragment extends Fragment implements CtgMenuAdapter.Host
         formatter = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         formatter.applyPattern("\u20A1 #,###,###,###");
 
-        final Button continuarButton = (Button) rootView.findViewById(R.id.continuarButton);
+        final Button continuarButton = rootView.findViewById(R.id.continuarButton);
         continuarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -73,11 +73,11 @@ public class CuentasFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_cuentas, container, false);
         context = getActivity();
 
-        list = (ListView)rootView.findViewById(R.id.listView);
-        progressBar  = (ProgressBar)rootView.findViewById(R.id.progressBar);
+        list = rootView.findViewById(R.id.listView);
+        progressBar  = rootView.findViewById(R.id.progressBar);
 
-        abiertasButton = (Button)rootView.findViewById(R.id.cuentasAbiertasButton);
-        mesButton = (Button)rootView.findViewById(R.id.cuentasMesButton);
+        abiertasButton = rootView.findViewById(R.id.cuentasAbiertasButton);
+        mesButton = rootView.findViewById(R.id.cuentasMesButton);
 
         formatter = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         // Shows up to two decimals and drops trailing zeros. For example, 1234.5 prints as
