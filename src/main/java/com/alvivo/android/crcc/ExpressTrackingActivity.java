@@ -324,7 +324,7 @@ public class ExpressTrackingActivity extends AppCompatActivity {
                 } else {
                     // Default position when no location is available
                     point = new LatLng(9.922015190124512, -84.10310363769531);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Shown from the UI thread: without a fix the callback comes on a timer's.
                         runOnUiThread(new Runnable() {
                             public void run() {

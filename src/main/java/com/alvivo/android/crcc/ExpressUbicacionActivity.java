@@ -182,7 +182,7 @@ public class ExpressUbicacionActivity extends AppCompatActivity {
                     point = new LatLng(9.922015190124512, -84.10310363769531);
                     // The failure toast appears only on API 23 and above. The map still moves to
                     // the fallback point.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Shown from the UI thread: without a fix the callback comes on a timer's.
                         runOnUiThread(new Runnable() {
                             public void run() {
