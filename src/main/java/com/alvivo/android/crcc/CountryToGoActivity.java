@@ -161,7 +161,7 @@ public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAda
         super.onResume();
         progressBar.setVisibility(View.VISIBLE);
         // Runs on every resume. The cart map and the counters are not reset here.
-        new RetrieveData(false).execute(new String[]{""});
+        new RetrieveData(false).execute("");
     }
 
     @Override
