@@ -94,10 +94,10 @@ public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAda
         UiUtils.setImageTitle(customActionBar, R.drawable.tittle_countrytogo);
         context = this;
 
-        list = ((ListView)findViewById(R.id.listView));
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        totalLabel = (TextView)findViewById(R.id.label1);
-        countLabel = (TextView)findViewById(R.id.label2);
+        list = findViewById(R.id.listView);
+        progressBar = findViewById(R.id.progressBar);
+        totalLabel = findViewById(R.id.label1);
+        countLabel = findViewById(R.id.label2);
 
         imageCache = new ImageCache(context);
 
@@ -106,7 +106,7 @@ public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAda
         formatter = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         formatter.applyPattern("₡ #,###,###,###");
 
-        Button continuarButton = (Button)findViewById(R.id.continuarButton);
+        Button continuarButton = findViewById(R.id.continuarButton);
         continuarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAda
         super.onResume();
         progressBar.setVisibility(View.VISIBLE);
         // Runs on every resume. The cart map and the counters are not reset here.
-        new RetrieveData2(false).execute(new String[]{""});
+        new RetrieveData(false).execute("");
     }
 
     @Override
@@ -201,8 +201,7 @@ public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAda
             int cantidad = 0;
             String id = item.getString("ID");
             if (cart.containsKey(id)) {
-                Integer integer = cart.get(item.getString("ID"));
-                cantidad = integer.intValue();
+                cantidad = cart.get(id);
             }
             cart.put(id, ++cantidad);
             amountTextView.setText(cart.get(id).toString());
@@ -263,11 +262,11 @@ public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAda
 
 
 
-    private class RetrieveData2 extends AsyncTask<String,Void,JSONObject> {
+    private class RetrieveData extends AsyncTask<String,Void,JSONObject> {
 
         boolean isRefresh = false;
 
-        public RetrieveData2(boolean isRefresh) {
+        public RetrieveData(boolean isRefresh) {
             super();
             this.isRefresh = isRefresh;
         }
@@ -276,10 +275,7 @@ public class CountryToGoActivity extends AppCompatActivity implements CtgMenuAda
         protected JSONObject doInBackground(String... params) {
             String user = (new UserPreferences(context)).getUserId();
             String url = String.format(dataUrl, user);
-            JSONObject result = null;
-            result = DataUtils.refreshDataIfNeeded(context, url, localFile, interval, true);
-
-            return result;
+            return DataUtils.refreshDataIfNeeded(context, url, localFile, interval, true);
         }
 
         protected void onPostExecute(JSONObject result){

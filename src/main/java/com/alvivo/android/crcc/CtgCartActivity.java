@@ -58,43 +58,43 @@ public class CtgCartActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         int total = 0;
-        JSONObject obj = (new JSONParser()).getJSONFromString(getIntent().getStringExtra("DATA"));
+        JSONObject cart = (new JSONParser()).getJSONFromString(getIntent().getStringExtra("DATA"));
         // If parsing fails, data may be null and total 0 when the adapter is built.
         try {
-            JSONArray jsonArray = obj.getJSONArray("ITEMS");
+            JSONArray jsonArray = cart.getJSONArray("ITEMS");
             data = new JSONObject[jsonArray.length()];
             for (int i=0; i < jsonArray.length(); i++) {
                 data[i] = jsonArray.getJSONObject(i);
             }
-            total = obj.getInt("TOTAL");
+            total = cart.getInt("TOTAL");
         } catch (JSONException je) {
             je.printStackTrace();
         }
 
 
 
-        ListView list = (ListView)findViewById(R.id.listView);
+        ListView list = findViewById(R.id.listView);
         CtgCartAdapter adapter = new CtgCartAdapter(this, data, total);
         list.setAdapter(adapter);
         ((TextView)findViewById(R.id.label0)).setTypeface(AppFonts.getRalewayBold(getAssets()));
         ((TextView)findViewById(R.id.label1)).setTypeface(AppFonts.getRaleway(getAssets()));
         ((TextView)findViewById(R.id.label2)).setTypeface(AppFonts.getRalewayBold(getAssets()));
         ((TextView)findViewById(R.id.label3)).setTypeface(AppFonts.getRalewayBold(getAssets()));
-        telefonoField = (EditText)findViewById(R.id.telefonoField);
-        comentField = (EditText)findViewById(R.id.commentField);
+        telefonoField = findViewById(R.id.telefonoField);
+        comentField = findViewById(R.id.commentField);
         context = this;
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+        RelativeLayout relativeLayout = findViewById(R.id.relativeLayout);
         // Touching the background hides the keyboard. A new View stands in when nothing is
         // focused. Returning false lets the touch continue.
         relativeLayout.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                View face = context.getCurrentFocus();
+                View focused = context.getCurrentFocus();
                 if (context.getCurrentFocus() == null) {
-                    face = new View(context);
+                    focused = new View(context);
                 }
-                inputManager.hideSoftInputFromWindow(face.getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
                 return false;
             }
         });

@@ -42,7 +42,7 @@ public class ExpressMisPedidosActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_express_mis_pedidos);
 
-        ImageButton backButton = (ImageButton) UiUtils.setActionBar(getSupportActionBar(), getLayoutInflater(), false, "MIS PEDIDOS", this).findViewById(R.id.backButton);
+        ImageButton backButton = UiUtils.setActionBar(getSupportActionBar(), getLayoutInflater(), false, "MIS PEDIDOS", this).findViewById(R.id.backButton);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,8 +59,8 @@ public class ExpressMisPedidosActivity extends AppCompatActivity {
         context = this;
         prefs = new UserPreferences(context);
 
-        list = (ListView) findViewById(R.id.listView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        list = findViewById(R.id.listView);
+        progressBar = findViewById(R.id.progressBar);
         imageCache = new ImageCache(context);
 
         Toast.makeText(context, "Has click sobre un pedido para ver los detalles del mismo.", Toast.LENGTH_SHORT).show();
@@ -79,19 +79,19 @@ public class ExpressMisPedidosActivity extends AppCompatActivity {
      * orders give 5 entries: header, 3 orders, header. An answer missing a key leaves the list as
      * it was.
      */
-    public void reload(JSONObject jo) {
+    public void reload(JSONObject json) {
         progressBar.setVisibility(View.GONE);
         try
         {
-            JSONArray pedidos = jo.getJSONArray("PEDIDOS");
+            JSONArray pedidos = json.getJSONArray("PEDIDOS");
 
             if(pedidos != null && pedidos.length() > 0) {
                 // One header row per category plus one row per order
                 int totalRecords = 0;
                 for (int i = 0; i < pedidos.length(); i++) {
-                    JSONObject p = pedidos.getJSONObject(i);
+                    JSONObject category = pedidos.getJSONObject(i);
                     totalRecords += 1;
-                    totalRecords += p.getJSONArray("PEDIDOS").length();
+                    totalRecords += category.getJSONArray("PEDIDOS").length();
                 }
                 // The first pass fixes the array size. The second pass must add exactly the same
                 // entries in the same order, or it overruns or leaves null slots.
@@ -136,9 +136,7 @@ public class ExpressMisPedidosActivity extends AppCompatActivity {
             UserPreferences prefs = new UserPreferences(context);
             String url = String.format(dataUrl, prefs.getUserId());
             Log.e("DEBUG", url);
-            String contentFile = "mis_pedidos";
-            Integer version = 0;
-            return DataUtils.refreshDataIfNeeded(context, url, contentFile, version, true);
+            return DataUtils.refreshDataIfNeeded(context, url, "mis_pedidos", 0, true);
         }
 
         @Override

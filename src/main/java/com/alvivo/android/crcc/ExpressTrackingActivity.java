@@ -72,7 +72,7 @@ public class ExpressTrackingActivity extends AppCompatActivity {
 
         context = this;
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         prefs = new UserPreferences(context);
         handler = new Handler();
 
@@ -266,7 +266,7 @@ public class ExpressTrackingActivity extends AppCompatActivity {
             this.isRefresh = isRefresh;
         }
 
-        protected JSONObject doInBackground(String... a) {
+        protected JSONObject doInBackground(String... params) {
             String url = String.format(dataUrl, pedidoId);
             Log.e("DEBUG", url);
             return DataUtils.refreshDataIfNeeded(context, url, "pedido", 0, true);
@@ -324,7 +324,7 @@ public class ExpressTrackingActivity extends AppCompatActivity {
                 } else {
                     // Default position when no location is available
                     point = new LatLng(9.922015190124512, -84.10310363769531);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Shown from the UI thread: without a fix the callback comes on a timer's.
                         runOnUiThread(new Runnable() {
                             public void run() {

@@ -117,13 +117,11 @@ public class ExpressUbicacionActivity extends AppCompatActivity {
         // The fields are prefilled with the last saved phone number and address.
         prefs = new UserPreferences(this);
 
-        direccion = (EditText) findViewById(R.id.direccion);
-        telefono = (EditText) findViewById(R.id.telefono);
+        direccion = findViewById(R.id.direccion);
+        telefono = findViewById(R.id.telefono);
 
-        String tel = prefs.getTelefono();
-        telefono.setText(tel);
-        String dir = prefs.getDireccion();
-        direccion.setText(dir);
+        telefono.setText(prefs.getTelefono());
+        direccion.setText(prefs.getDireccion());
     }
 
 	public void continuar(View v){
@@ -184,7 +182,7 @@ public class ExpressUbicacionActivity extends AppCompatActivity {
                     point = new LatLng(9.922015190124512, -84.10310363769531);
                     // The failure toast appears only on API 23 and above. The map still moves to
                     // the fallback point.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Shown from the UI thread: without a fix the callback comes on a timer's.
                         runOnUiThread(new Runnable() {
                             public void run() {

@@ -73,11 +73,11 @@ public class CuentasFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_cuentas, container, false);
         context = getActivity();
 
-        list = (ListView)rootView.findViewById(R.id.listView);
-        progressBar  = (ProgressBar)rootView.findViewById(R.id.progressBar);
+        list = rootView.findViewById(R.id.listView);
+        progressBar  = rootView.findViewById(R.id.progressBar);
 
-        abiertasButton = (Button)rootView.findViewById(R.id.cuentasAbiertasButton);
-        mesButton = (Button)rootView.findViewById(R.id.cuentasMesButton);
+        abiertasButton = rootView.findViewById(R.id.cuentasAbiertasButton);
+        mesButton = rootView.findViewById(R.id.cuentasMesButton);
 
         formatter = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         // Shows up to two decimals and drops trailing zeros. For example, 1234.5 prints as
@@ -203,7 +203,7 @@ public class CuentasFragment extends Fragment {
             jsonO.put("VALOR",total);
             dataList.add(jsonO);
             // This local array goes to the adapter; the data field is not assigned.
-            JSONObject[] data = (JSONObject[])dataList.toArray(new JSONObject[dataList.size()]);
+            JSONObject[] data = dataList.toArray(new JSONObject[dataList.size()]);
             CuentasAdapter adapter = new CuentasAdapter(context,data);
             list.setAdapter(adapter);
         } catch (JSONException e) {
@@ -243,8 +243,7 @@ public class CuentasFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SoapObject resultsRequestSOAP = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
-            return resultsRequestSOAP;
+            return envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
         }
         @Override
         protected void onPostExecute(final SoapObject result) {
