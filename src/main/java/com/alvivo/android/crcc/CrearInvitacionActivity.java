@@ -122,25 +122,25 @@ public class CrearInvitacionActivity extends AppCompatActivity {
 			@Override
 			public void onDateSet(DatePicker view, int year, int month, int day) {
 
-				// monthS holds the zero-padded day and dayS the month, so day 5 of month index 2
+				// Zero-padded day, then month, so day 5 of month index 2
 				// gives "05/03/" followed by the year.
-				String monthS;
+				String dayS;
 				if (day > 9) {
-					monthS = String.valueOf(day);
+					dayS = String.valueOf(day);
 				} else {
-					monthS = "0" + day;
+					dayS = "0" + day;
 				}
 
-				String dayS;
+				String monthS;
 				// month is zero-based, so index 9 or higher gives a two-digit month after +1.
 				if (month >= 9) {
-					dayS = String.valueOf(month+1);
+					monthS = String.valueOf(month+1);
 				} else {
-					dayS = "0" + (month+1);
+					monthS = "0" + (month+1);
 				}
 
-				fecha = monthS + "/" + dayS + "/" + year;
-				fechaLbl.setText(monthS + "/" + dayS + "/" + year);
+				fecha = dayS + "/" + monthS + "/" + year;
+				fechaLbl.setText(dayS + "/" + monthS + "/" + year);
 			}
 
 		}, year, month, day);
@@ -162,7 +162,7 @@ public class CrearInvitacionActivity extends AppCompatActivity {
 		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int minute = c.get(Calendar.MINUTE);
 
-		TimePickerDialog timerPicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
+		TimePickerDialog timePicker = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
 
 			@Override
 			public void onTimeSet(TimePicker view, int hour, int minute) {
@@ -170,7 +170,7 @@ public class CrearInvitacionActivity extends AppCompatActivity {
 			}
 
 		}, hour, minute, false);
-		timerPicker.show();
+		timePicker.show();
 	}
 
 	/**
