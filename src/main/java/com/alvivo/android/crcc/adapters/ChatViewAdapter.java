@@ -73,12 +73,12 @@ public class ChatViewAdapter extends RecyclerView.Adapter<ChatViewAdapter.ViewHo
 
         // True when the sender is not userId. Only such messages, while still unread, cause a read
         // update ("1") to be sent.
-        boolean esUsuarioActual = !mensaje.getUsuario().equals(userId);
+        boolean esDeOtroUsuario = !mensaje.getUsuario().equals(userId);
         boolean mensajeNoLeido = mensaje.getLeido() == 0;
 
         // The local Mensaje is not changed here, so binding it again before the data is reloaded
         // sends the update again.
-        if (esUsuarioActual && mensajeNoLeido) {
+        if (esDeOtroUsuario && mensajeNoLeido) {
             ServerClient.updateMensaje(mensaje.getMensajeId(), "1", response);
         }
 
