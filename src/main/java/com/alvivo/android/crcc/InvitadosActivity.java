@@ -336,16 +336,16 @@ public class InvitadosActivity extends AppCompatActivity {
 
             SoapObject diffgram = (SoapObject) body.getProperty(1);
 
-            SoapObject rr = (SoapObject) diffgram.getProperty(0);
+            SoapObject filas = (SoapObject) diffgram.getProperty(0);
             String msg = "";
 
-            for(int i = 0; i < rr.getPropertyCount(); i++) {
+            for(int i = 0; i < filas.getPropertyCount(); i++) {
 
-                SoapObject rrr = (SoapObject) rr.getProperty(i);
+                SoapObject fila = (SoapObject) filas.getProperty(i);
 
-                String inv = ((SoapPrimitive) rrr.getProperty("nombre")).toString().trim();
-                String pass = ((SoapPrimitive) rrr.getProperty("Ingresa")).toString().trim();
-                String date = ((SoapPrimitive) rrr.getProperty("Uingreso")).toString().trim();
+                String inv = ((SoapPrimitive) fila.getProperty("nombre")).toString().trim();
+                String pass = ((SoapPrimitive) fila.getProperty("Ingresa")).toString().trim();
+                String date = ((SoapPrimitive) fila.getProperty("Uingreso")).toString().trim();
 
                 if(pass.equals("NO")) {
                     msg += String.format(" El invitado %s no puede ingresar porque su último ingreso fue el %s.\n", inv, date);
