@@ -74,7 +74,7 @@ public class ChatViewActivity extends AppCompatActivity {
     private Runnable runnableCode = new Runnable() {
         @Override
         public void run() {
-            ServerClient.getMensajesConversacion(String.valueOf(conversacionId),conversacionesResponse);
+            ServerClient.getMensajesConversacion(String.valueOf(conversacionId),mensajesResponse);
             // Rescheduled without waiting for the response, so a slow server can have several
             // requests in flight at once.
             handler.postDelayed(this, 2000);
@@ -82,7 +82,7 @@ public class ChatViewActivity extends AppCompatActivity {
     };
 
     // resultado de la llamada al servicio de actualizar los mensajes
-    final AsyncHttpResponseHandler conversacionesResponse = new AsyncHttpResponseHandler() {
+    final AsyncHttpResponseHandler mensajesResponse = new AsyncHttpResponseHandler() {
 
         @Override
         public void onSuccess(int i, Header[] headers, byte[] bytes) {
