@@ -88,7 +88,7 @@ public class ChatViewActivity extends AppCompatActivity {
         public void onSuccess(int i, Header[] headers, byte[] bytes) {
             try {
                 String response = null;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     response = new String(bytes,  "UTF-8");
                 }
 
