@@ -403,8 +403,7 @@ public class ChatViewActivity extends AppCompatActivity {
                 String fileURL = jsonMessage.getString("fileURL");
                 int imagen = jsonMessage.getInt("imagen");
 
-                Mensaje messageObj = new Mensaje(mensaje, usuarioId, fechaEnvio, leido, id, fileURL, imagen);
-                mensajes.add(messageObj);
+                mensajes.add(new Mensaje(mensaje, usuarioId, fechaEnvio, leido, id, fileURL, imagen));
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }

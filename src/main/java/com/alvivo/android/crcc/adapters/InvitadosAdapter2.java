@@ -67,8 +67,7 @@ public class InvitadosAdapter2 extends RecyclerView.Adapter<InvitadosAdapter2.Ho
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(layoutResourceId, parent, false);
-        Holder holder = new Holder(v);
-        return holder;
+        return new Holder(v);
     }
 
     @Override
