@@ -83,8 +83,8 @@ public class ChatActivity extends AppCompatActivity {
         context = this;
         prefs = new UserPreferences(this);
 
-        listaChats = (ListView) findViewById(R.id.listViewChats);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarChats);
+        listaChats = findViewById(R.id.listViewChats);
+        progressBar = findViewById(R.id.progressBarChats);
 
         listaChats.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -125,7 +125,7 @@ public class ChatActivity extends AppCompatActivity {
             if (row == null) {
                 row = LayoutInflater.from(getContext()).inflate(R.layout.row_chat, parent, false);
             }
-            TextView titulo = (TextView) row.findViewById(R.id.textViewTituloChat);
+            TextView titulo = row.findViewById(R.id.textViewTituloChat);
             titulo.setText(getItem(position).optString("titulo"));
             return row;
         }

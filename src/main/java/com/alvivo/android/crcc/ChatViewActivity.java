@@ -233,23 +233,23 @@ public class ChatViewActivity extends AppCompatActivity {
         handler = new Handler();
         Intent intent = getIntent();
         chatName = intent.getStringExtra("chatName");
-        textViewChatName = (TextView) findViewById(R.id.textViewChatName);
+        textViewChatName = findViewById(R.id.textViewChatName);
         textViewChatName.setText(chatName);
 
         // obteniendo ProgressBar de envio
-        progressBar = (ProgressBar) findViewById(R.id.progressBarEnvio);
+        progressBar = findViewById(R.id.progressBarEnvio);
 
         //settear currentData por defecto
         currentData = "";
 
         // obteniendo el edittext
-        newMessageTextEdit = (EditText) findViewById(R.id.newMessageTextEdit);
+        newMessageTextEdit = findViewById(R.id.newMessageTextEdit);
 
         // obteniendo el RecyclerView de mensajes
-        mensajesView = (RecyclerView) findViewById(R.id.list_mensajes_2);
+        mensajesView = findViewById(R.id.list_mensajes_2);
 
         // obteniendo el boton para enviar mensaje
-        buttonEnviar = (Button) findViewById(R.id.buttonEnviar);
+        buttonEnviar = findViewById(R.id.buttonEnviar);
 
         try {
 

@@ -81,16 +81,16 @@ public class CrearInvitacionActivity extends AppCompatActivity {
 		UiUtils.setBackActionBar(customActionBar, this);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		context = this;
-		fieldNombre = (EditText)findViewById(R.id.editText_nombre);
-		fieldIdentificacion = (EditText)findViewById(R.id.editText_identificacion);
-		spinnerTipoIdentificacion = (Spinner)findViewById(R.id.spinner_tipo_identificacion);
-		spinnerTipoVisita = (Spinner)findViewById(R.id.spinner_tipo_visita);
-		fechaLbl = (TextView)findViewById(R.id.field_fecha);
+		fieldNombre = findViewById(R.id.editText_nombre);
+		fieldIdentificacion = findViewById(R.id.editText_identificacion);
+		spinnerTipoIdentificacion = findViewById(R.id.spinner_tipo_identificacion);
+		spinnerTipoVisita = findViewById(R.id.spinner_tipo_visita);
+		fechaLbl = findViewById(R.id.field_fecha);
 		fechaLbl.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				chooseDia();
 			}});
-		horaLbl = (TextView)findViewById(R.id.field_hora);
+		horaLbl = findViewById(R.id.field_hora);
 		horaLbl.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				chooseHora();

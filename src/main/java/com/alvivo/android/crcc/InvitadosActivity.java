@@ -76,9 +76,9 @@ public class InvitadosActivity extends AppCompatActivity {
         UiUtils.setBackActionBar(actionBarView, this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         context = this;
-        logo = (ImageView) findViewById(R.id.logo);
+        logo = findViewById(R.id.logo);
 
-        RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.activity_invitados);
+        RelativeLayout mainLayout = findViewById(R.id.activity_invitados);
 
         mainLayout.setOnTouchListener(new View.OnTouchListener() {
 
@@ -98,14 +98,14 @@ public class InvitadosActivity extends AppCompatActivity {
         });
 
         //Set header
-        TextView label0 = (TextView) findViewById(R.id.label0);
+        TextView label0 = findViewById(R.id.label0);
         label0.setTypeface(AppFonts.getGaramondBold(getAssets()));
-        TextView label1 = (TextView) findViewById(R.id.label1);
+        TextView label1 = findViewById(R.id.label1);
         label1.setTypeface(AppFonts.getRaleway(getAssets()));
-        TextView label2 = (TextView) findViewById(R.id.label2);
+        TextView label2 = findViewById(R.id.label2);
         label2.setTypeface(AppFonts.getRaleway(getAssets()));
 
-        fechaSpinner = (Spinner) findViewById(R.id.fechaField);
+        fechaSpinner = findViewById(R.id.fechaField);
         fechas = new HashMap<String,String>();
 
         loadFechas();
@@ -128,8 +128,8 @@ public class InvitadosActivity extends AppCompatActivity {
         nombres.add("");
         cedulas.add("");
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
+        scrollView = findViewById(R.id.scrollView);
+        linearLayout = findViewById(R.id.linearLayout);
 
         paintList();
     }
@@ -213,11 +213,11 @@ public class InvitadosActivity extends AppCompatActivity {
             cell = inflater.inflate(R.layout.row_invitados, linearLayout, false);
             cell.findViewById(R.id.invitados_row_layout).setVisibility(View.VISIBLE);
 
-            CustomEditText cedulaField = (CustomEditText) cell.findViewById(R.id.cedulaField);
-            CustomEditText nombreField = (CustomEditText) cell.findViewById(R.id.nombreField);
-            TextView label0 = (TextView) cell.findViewById(R.id.label0);
+            CustomEditText cedulaField = cell.findViewById(R.id.cedulaField);
+            CustomEditText nombreField = cell.findViewById(R.id.nombreField);
+            TextView label0 = cell.findViewById(R.id.label0);
             label0.setTypeface(AppFonts.getRaleway(context.getAssets()));
-            TextView label1 = (TextView) cell.findViewById(R.id.label1);
+            TextView label1 = cell.findViewById(R.id.label1);
             label1.setTypeface(AppFonts.getRaleway(context.getAssets()));
 
             nombreField.setText(nombres.get(i));
@@ -278,7 +278,7 @@ public class InvitadosActivity extends AppCompatActivity {
 
         View otro = inflater.inflate(R.layout.row_invitados, linearLayout, false);
         otro.findViewById(R.id.invitados_otro_layout).setVisibility(View.VISIBLE);
-        final Button otroButton = (Button) otro.findViewById(R.id.otroInvitadoBtn);
+        final Button otroButton = otro.findViewById(R.id.otroInvitadoBtn);
         otroButton.setTypeface(AppFonts.getRaleway(context.getAssets()));
         otroButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -290,7 +290,7 @@ public class InvitadosActivity extends AppCompatActivity {
 
         View enviar = inflater.inflate(R.layout.row_invitados, linearLayout, false);
         enviar.findViewById(R.id.invitados_enviar_layout).setVisibility(View.VISIBLE);
-        Button enviarButton = (Button) enviar.findViewById(R.id.enviarButton);
+        Button enviarButton = enviar.findViewById(R.id.enviarButton);
         enviarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -57,9 +57,9 @@ public class InvitadosActivity2 extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         context = this;
-        logo = (ImageView) findViewById(R.id.logo);
+        logo = findViewById(R.id.logo);
 
-        list = (RecyclerView) findViewById(R.id.lista);
+        list = findViewById(R.id.lista);
         pref = new UserPreferences(context);
 
         progress = UiUtils.showSendingDataDialog(context,"","Cargando");

@@ -48,13 +48,13 @@ public class InvitadosAdapter extends ArrayAdapter<String>{
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new Holder();
-            holder.nuevoLayout = (RelativeLayout) row.findViewById(R.id.invitados_otro_layout);
-            holder.nuevoInvitadoBtn = (Button) row.findViewById(R.id.otroInvitadoBtn);
-            holder.rowLayout = (RelativeLayout) row.findViewById(R.id.invitados_row_layout);
-            holder.cedula = (CustomEditText) row.findViewById(R.id.cedulaField);
-            holder.nombre = (CustomEditText) row.findViewById(R.id.nombreField);
-            holder.enviarLayout = (RelativeLayout) row.findViewById(R.id.invitados_enviar_layout);
-            holder.enviarBtn = (Button) row.findViewById(R.id.enviarButton);
+            holder.nuevoLayout = row.findViewById(R.id.invitados_otro_layout);
+            holder.nuevoInvitadoBtn = row.findViewById(R.id.otroInvitadoBtn);
+            holder.rowLayout = row.findViewById(R.id.invitados_row_layout);
+            holder.cedula = row.findViewById(R.id.cedulaField);
+            holder.nombre = row.findViewById(R.id.nombreField);
+            holder.enviarLayout = row.findViewById(R.id.invitados_enviar_layout);
+            holder.enviarBtn = row.findViewById(R.id.enviarButton);
             holder.nuevoInvitadoBtn.setTypeface(AppFonts.getRaleway(context.getAssets()));
             ((TextView)row.findViewById(R.id.label0)).setTypeface(AppFonts.getRaleway(context.getAssets()));
             ((TextView)row.findViewById(R.id.label1)).setTypeface(AppFonts.getRaleway(context.getAssets()));

@@ -224,11 +224,11 @@ public class InvitadosAdapter2 extends RecyclerView.Adapter<InvitadosAdapter2.Ho
 
         public Holder(View v) {
             super(v);
-            nombre = (TextView) v.findViewById(R.id.textView_nombre);
-            fecha = (TextView) v.findViewById(R.id.textView_fecha);
-            tipoVisita = (TextView) v.findViewById(R.id.textView_tipo_visita);
-            btnBorrar = (ImageButton) v.findViewById(R.id.imageButton_borrar);
-            btnCompartir = (ImageButton) v.findViewById(R.id.imageButton_compartir);
+            nombre = v.findViewById(R.id.textView_nombre);
+            fecha = v.findViewById(R.id.textView_fecha);
+            tipoVisita = v.findViewById(R.id.textView_tipo_visita);
+            btnBorrar = v.findViewById(R.id.imageButton_borrar);
+            btnCompartir = v.findViewById(R.id.imageButton_compartir);
         }
 
     }
