@@ -74,7 +74,7 @@ public class ChatViewActivity extends AppCompatActivity {
     private Runnable runnableCode = new Runnable() {
         @Override
         public void run() {
-            ServerClient.getMensajesConversacion(String.valueOf(conversacionId),conversacionesResponse);
+            ServerClient.getMensajesConversacion(String.valueOf(conversacionId),mensajesResponse);
             // Rescheduled without waiting for the response, so a slow server can have several
             // requests in flight at once.
             handler.postDelayed(this, 2000);
@@ -82,13 +82,13 @@ public class ChatViewActivity extends AppCompatActivity {
     };
 
     // resultado de la llamada al servicio de actualizar los mensajes
-    final AsyncHttpResponseHandler conversacionesResponse = new AsyncHttpResponseHandler() {
+    final AsyncHttpResponseHandler mensajesResponse = new AsyncHttpResponseHandler() {
 
         @Override
         public void onSuccess(int i, Header[] headers, byte[] bytes) {
             try {
                 String response = null;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     response = new String(bytes,  "UTF-8");
                 }
 
@@ -233,23 +233,23 @@ public class ChatViewActivity extends AppCompatActivity {
         handler = new Handler();
         Intent intent = getIntent();
         chatName = intent.getStringExtra("chatName");
-        textViewChatName = (TextView) findViewById(R.id.textViewChatName);
+        textViewChatName = findViewById(R.id.textViewChatName);
         textViewChatName.setText(chatName);
 
         // obteniendo ProgressBar de envio
-        progressBar = (ProgressBar) findViewById(R.id.progressBarEnvio);
+        progressBar = findViewById(R.id.progressBarEnvio);
 
         //settear currentData por defecto
         currentData = "";
 
         // obteniendo el edittext
-        newMessageTextEdit = (EditText) findViewById(R.id.newMessageTextEdit);
+        newMessageTextEdit = findViewById(R.id.newMessageTextEdit);
 
         // obteniendo el RecyclerView de mensajes
-        mensajesView = (RecyclerView) findViewById(R.id.list_mensajes_2);
+        mensajesView = findViewById(R.id.list_mensajes_2);
 
         // obteniendo el boton para enviar mensaje
-        buttonEnviar = (Button) findViewById(R.id.buttonEnviar);
+        buttonEnviar = findViewById(R.id.buttonEnviar);
 
         try {
 
@@ -403,8 +403,7 @@ public class ChatViewActivity extends AppCompatActivity {
                 String fileURL = jsonMessage.getString("fileURL");
                 int imagen = jsonMessage.getInt("imagen");
 
-                Mensaje messageObj = new Mensaje(mensaje, usuarioId, fechaEnvio, leido, id, fileURL, imagen);
-                mensajes.add(messageObj);
+                mensajes.add(new Mensaje(mensaje, usuarioId, fechaEnvio, leido, id, fileURL, imagen));
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
