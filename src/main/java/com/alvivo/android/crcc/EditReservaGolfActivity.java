@@ -93,13 +93,13 @@ public class EditReservaGolfActivity extends AppCompatActivity {
         // Outside confirm mode the main button shows the save image, and both popups count as
         // already shown, so onResume never opens them.
         if (!confirmar) {
-            Button button = (Button) findViewById(R.id.reservaButton);
+            Button button = findViewById(R.id.reservaButton);
             button.setBackgroundResource(R.drawable.btn_guardar);
             popup1 = true;
             popup2 = true;
         }
 
-        ImageButton backBtn = (ImageButton) customActionBar.findViewById(R.id.backButton);
+        ImageButton backBtn = customActionBar.findViewById(R.id.backButton);
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,12 +116,12 @@ public class EditReservaGolfActivity extends AppCompatActivity {
             }
         });
         // Get layout objects
-        this.progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
-        this.btnNada = (Button) this.findViewById(R.id.btn_nada);
-        this.btnCarrito = (Button) this.findViewById(R.id.btn_carrito);
-        this.btnCarreta = (Button) this.findViewById(R.id.btn_carreta);
-        this.btnCarretaE = (Button) this.findViewById(R.id.btn_carretaE);
-        this.btnCaddie = (UrlButton) this.findViewById(R.id.caddieButton);
+        this.progressBar = this.findViewById(R.id.progressBar);
+        this.btnNada = this.findViewById(R.id.btn_nada);
+        this.btnCarrito = this.findViewById(R.id.btn_carrito);
+        this.btnCarreta = this.findViewById(R.id.btn_carreta);
+        this.btnCarretaE = this.findViewById(R.id.btn_carretaE);
+        this.btnCaddie = this.findViewById(R.id.caddieButton);
         // Set defaults
         this.btnNada.setTextColor(getResources().getColor(R.color.button_off));
         this.btnNada.setBackgroundResource(R.drawable.btn_back_small_selected);
@@ -130,15 +130,15 @@ public class EditReservaGolfActivity extends AppCompatActivity {
         this.carretaE = false;
 
         TextView tv;
-        tv = (TextView) this.findViewById(R.id.label5);
+        tv = this.findViewById(R.id.label5);
         tv.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
-        tv = (TextView) this.findViewById(R.id.label7);
+        tv = this.findViewById(R.id.label7);
         tv.setTypeface(AppFonts.getSourceSansBold(getAssets()));
-        tv = (TextView) this.findViewById(R.id.label8);
+        tv = this.findViewById(R.id.label8);
         tv.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
-        tv = (TextView) this.findViewById(R.id.label9);
+        tv = this.findViewById(R.id.label9);
         tv.setTypeface(AppFonts.getSourceSansBold(getAssets()));
-        tv = (TextView) this.findViewById(R.id.label10);
+        tv = this.findViewById(R.id.label10);
         tv.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
     }
 
@@ -175,7 +175,7 @@ public class EditReservaGolfActivity extends AppCompatActivity {
     private void showCaddiePopup() {
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View convertView = layoutInflater.inflate(R.layout.dialog_caddie, null);
-        TextView tv = (TextView) convertView.findViewById(R.id.label1);
+        TextView tv = convertView.findViewById(R.id.label1);
         tv.setTypeface(AppFonts.getSourceSansBold(getAssets()));
         // Create dialog view
         new AlertDialog.Builder(this)
@@ -201,14 +201,14 @@ public class EditReservaGolfActivity extends AppCompatActivity {
     private void showRecursosPopup() {
         LayoutInflater layoutInflater = this.getLayoutInflater();
         View convertView = layoutInflater.inflate(R.layout.dialog_recursos, null);
-        TextView tv = (TextView) convertView.findViewById(R.id.label1);
+        TextView tv = convertView.findViewById(R.id.label1);
         tv.setTypeface(AppFonts.getSourceSansBold(getAssets()));
         // These fields are reassigned each time the popup is built, so clickRecurso2 always
         // restyles the buttons of the latest dialog.
-        btnNada2 = (Button) convertView.findViewById(R.id.btn_nada);
-        btnCarrito2 = (Button) convertView.findViewById(R.id.btn_carrito);
-        btnCarreta2 = (Button) convertView.findViewById(R.id.btn_carreta);
-        btnCarretaE2 = (Button) convertView.findViewById(R.id.btn_carretaE);
+        btnNada2 = convertView.findViewById(R.id.btn_nada);
+        btnCarrito2 = convertView.findViewById(R.id.btn_carrito);
+        btnCarreta2 = convertView.findViewById(R.id.btn_carreta);
+        btnCarretaE2 = convertView.findViewById(R.id.btn_carretaE);
 
         btnNada2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -258,28 +258,28 @@ public class EditReservaGolfActivity extends AppCompatActivity {
         try {
             this.data = data;
             TextView tv;
-            tv = (TextView) this.findViewById(R.id.label1);
+            tv = this.findViewById(R.id.label1);
             tv.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
             tv.setText(getDia(this.data.getInt("DIA_ID")));
             String dia = this.data.getString("DIA");
-            tv = (TextView) this.findViewById(R.id.label2);
+            tv = this.findViewById(R.id.label2);
             tv.setTypeface(AppFonts.getSourceSansBold(getAssets()));
             // Shows the last two characters of DIA. A value shorter than two characters throws,
             // and the catch below leaves the remaining labels as they were.
             tv.setText(dia.substring(dia.length() - 2));
-            tv = (TextView) this.findViewById(R.id.label3);
+            tv = this.findViewById(R.id.label3);
             tv.setTypeface(AppFonts.getSourceSansBold(getAssets()));
             tv.setText(this.data.getString("NOMBRE"));
-            tv = (TextView) this.findViewById(R.id.label4);
+            tv = this.findViewById(R.id.label4);
             tv.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
             tv.setText(this.data.getString("TIPO"));
-            tv = (TextView) this.findViewById(R.id.label6);
+            tv = this.findViewById(R.id.label6);
             tv.setTypeface(AppFonts.getSourceSansBold(getAssets()));
             tv.setText(this.data.getString("HOYOS"));
             // Caddie
-            Button cancelCaddieBtn = (Button) findViewById(R.id.cancelCaddieBtn);
+            Button cancelCaddieBtn = findViewById(R.id.cancelCaddieBtn);
             String caddieName = this.data.getString("CADDIE_N");
-            tv = (TextView) this.findViewById(R.id.label8);
+            tv = this.findViewById(R.id.label8);
             tv.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
             // An empty CADDIE_N means no caddie is assigned; the cancel button is shown only when
             // one is.
@@ -291,7 +291,7 @@ public class EditReservaGolfActivity extends AppCompatActivity {
                 cancelCaddieBtn.setVisibility(View.GONE);
             }
             String caddieFoto = this.data.getString("CADDIE_F");
-            ImageView roundedCornersIV = (ImageView) findViewById(R.id.roundedCorners);
+            ImageView roundedCornersIV = findViewById(R.id.roundedCorners);
             // Clean images
             this.btnCaddie.setImage(null);
             this.btnCaddie.setBackground(null);

@@ -241,7 +241,7 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
 		// JUGADORES.
 		jugadores = getIntent().getIntExtra("JUGADORES", 2);
 
-		reservar = (Button) findViewById(R.id.reservaButton);
+		reservar = findViewById(R.id.reservaButton);
 
 		// Outside the confirm flow, popup starts as true, so the package dialog is never shown.
 		if(!confirmar) {
@@ -249,7 +249,7 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
 			popup = true;
 		}
 
-		ImageButton backButton = (ImageButton) customActionBar.findViewById(R.id.backButton);
+		ImageButton backButton = customActionBar.findViewById(R.id.backButton);
 		backButton.setVisibility(View.VISIBLE);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -264,62 +264,62 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
 			}
 		});
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		//Referencias a layouts donde se agregan los jugadores del grupo
 
-		grupoLayout = (LinearLayout) findViewById(R.id.grupoLayout);
+		grupoLayout = findViewById(R.id.grupoLayout);
 
 		//Referencias a layouts donde se agregan caddies
 
-		paqueteLayout = (RelativeLayout) findViewById(R.id.paqueteLayout);
+		paqueteLayout = findViewById(R.id.paqueteLayout);
 
-		paquetesField = (Spinner) findViewById(R.id.paquetesField);
+		paquetesField = findViewById(R.id.paquetesField);
 
-		caddieLayout = (LinearLayout) findViewById(R.id.caddieLayout);
+		caddieLayout = findViewById(R.id.caddieLayout);
 
-		caddiesLayout = (LinearLayout) findViewById(R.id.caddiesLayout);
+		caddiesLayout = findViewById(R.id.caddiesLayout);
 
-		carritosLayout = (LinearLayout) findViewById(R.id.carritosLayout);
-		carrito0 = (Button) findViewById(R.id.carrito0);
-		carrito1 = (Button) findViewById(R.id.carrito1);
-		carrito2 = (Button) findViewById(R.id.carrito2);
-		carrito3 = (Button) findViewById(R.id.carrito3);
-		carrito4 = (Button) findViewById(R.id.carrito4);
+		carritosLayout = findViewById(R.id.carritosLayout);
+		carrito0 = findViewById(R.id.carrito0);
+		carrito1 = findViewById(R.id.carrito1);
+		carrito2 = findViewById(R.id.carrito2);
+		carrito3 = findViewById(R.id.carrito3);
+		carrito4 = findViewById(R.id.carrito4);
 
-		carretasLayout = (LinearLayout) findViewById(R.id.carretasLayout);
-		carreta0 = (Button) findViewById(R.id.carreta0);
-		carreta1 = (Button) findViewById(R.id.carreta1);
-		carreta2 = (Button) findViewById(R.id.carreta2);
-		carreta3 = (Button) findViewById(R.id.carreta3);
-		carreta4 = (Button) findViewById(R.id.carreta4);
+		carretasLayout = findViewById(R.id.carretasLayout);
+		carreta0 = findViewById(R.id.carreta0);
+		carreta1 = findViewById(R.id.carreta1);
+		carreta2 = findViewById(R.id.carreta2);
+		carreta3 = findViewById(R.id.carreta3);
+		carreta4 = findViewById(R.id.carreta4);
 
-		carretasELayout = (LinearLayout) findViewById(R.id.ecartLayout);
-		carretaE0 = (Button) findViewById(R.id.ecart0);
-		carretaE1 = (Button) findViewById(R.id.ecart1);
-		carretaE2 = (Button) findViewById(R.id.ecart2);
-		carretaE3 = (Button) findViewById(R.id.ecart3);
-		carretaE4 = (Button) findViewById(R.id.ecart4);
+		carretasELayout = findViewById(R.id.ecartLayout);
+		carretaE0 = findViewById(R.id.ecart0);
+		carretaE1 = findViewById(R.id.ecart1);
+		carretaE2 = findViewById(R.id.ecart2);
+		carretaE3 = findViewById(R.id.ecart3);
+		carretaE4 = findViewById(R.id.ecart4);
 
-		TextView label = (TextView) findViewById(R.id.label5);
+		TextView label = findViewById(R.id.label5);
 		label.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
 
-		label = (TextView) findViewById(R.id.label7);
+		label = findViewById(R.id.label7);
 		label.setTypeface(AppFonts.getSourceSansBold(getAssets()));
 
-		label = (TextView) findViewById(R.id.label8);
+		label = findViewById(R.id.label8);
 		label.setTypeface(AppFonts.getSourceSansBold(getAssets()));
 
-		label = (TextView) findViewById(R.id.label9);
+		label = findViewById(R.id.label9);
 		label.setTypeface(AppFonts.getSourceSansBold(getAssets()));
 
-		label = (TextView) findViewById(R.id.label10);
+		label = findViewById(R.id.label10);
 		label.setTypeface(AppFonts.getSourceSansBold(getAssets()));
 
-		label = (TextView) findViewById(R.id.label11);
+		label = findViewById(R.id.label11);
 		label.setTypeface(AppFonts.getSourceSansBold(getAssets()));
 
-		label = (TextView) findViewById(R.id.label12);
+		label = findViewById(R.id.label12);
 		label.setTypeface(AppFonts.getSourceSansBold(getAssets()));
 
 	}
@@ -350,7 +350,7 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
 
-		TextView label1 = (TextView) layout.findViewById(R.id.label1);
+		TextView label1 = layout.findViewById(R.id.label1);
 		label1.setTypeface(AppFonts.getSourceSansBold(getAssets()));
 
 		PaquetesGolf pg = new PaquetesGolf();
@@ -358,7 +358,7 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
 
 		paquetes = pg.getPaquetes(jugadores);
 
-		Spinner paqueteSpinner = (Spinner) layout.findViewById(R.id.paquetesField);
+		Spinner paqueteSpinner = layout.findViewById(R.id.paquetesField);
 		paqueteSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -437,27 +437,27 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
 		try {
 			data = json;
 
-			TextView label1 = (TextView) findViewById(R.id.label1);
+			TextView label1 = findViewById(R.id.label1);
 			label1.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
 			label1.setText(getDia(data.getInt("DIA_ID")));
 
 			String fecha = data.getString("DIA");
 
-			TextView label2 = (TextView) findViewById(R.id.label2);
+			TextView label2 = findViewById(R.id.label2);
 			label2.setTypeface(AppFonts.getSourceSansBold(getAssets()));
 			// Shows the last two characters of DIA, so a value ending in "17" shows "17". A value
 			// shorter than two characters throws, and the rebuild stops here.
 			label2.setText(fecha.substring(fecha.length() - 2));
 
-			TextView label3 = (TextView) findViewById(R.id.label3);
+			TextView label3 = findViewById(R.id.label3);
 			label3.setTypeface(AppFonts.getSourceSansBold(getAssets()));
 			label3.setText(data.getString("NOMBRE"));
 
-			TextView label4 = (TextView) findViewById(R.id.label4);
+			TextView label4 = findViewById(R.id.label4);
 			label4.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
 			label4.setText(data.getString("TIPO"));
 
-			TextView label6 = (TextView) findViewById(R.id.label6);
+			TextView label6 = findViewById(R.id.label6);
 			label6.setTypeface(AppFonts.getSourceSansBold(getAssets()));
 			label6.setText(data.getString("HOYOS"));
 
@@ -481,8 +481,8 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
 			while(i < jugadores) {
 				View child = inflater.inflate(R.layout.row_golf_grupo, null);
 
-				TextView posicion = (TextView) child.findViewById(R.id.posicion);
-				TextView nombre = (TextView) child.findViewById(R.id.nombre);
+				TextView posicion = child.findViewById(R.id.posicion);
+				TextView nombre = child.findViewById(R.id.nombre);
 
 				posicion.setText(String.format(Locale.getDefault(),"%d", ++i));
 				nombre.setText(data.getJSONArray("NOMBRES").getJSONObject(i - 1).getString("NOMBRE"));
@@ -582,13 +582,13 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
 					for(i = 0; i < caddies; i++) {
 						View child = inflater.inflate(R.layout.row_golf_caddie, null);
 
-						Button cancelarCaddie = (Button) child.findViewById(R.id.cancelCaddieBtn);
+						Button cancelarCaddie = child.findViewById(R.id.cancelCaddieBtn);
 
-						TextView caddieLabel = (TextView) child.findViewById(R.id.caddieLabel);
+						TextView caddieLabel = child.findViewById(R.id.caddieLabel);
 						caddieLabel.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
 
-						ImageView roundedCorners = (ImageView) child.findViewById(R.id.roundedCorners);
-						UrlButton caddieImage = (UrlButton) child.findViewById(R.id.caddieButton);
+						ImageView roundedCorners = child.findViewById(R.id.roundedCorners);
+						UrlButton caddieImage = child.findViewById(R.id.caddieButton);
 						caddieImage.setImage(null);
 						caddieImage.setBackground(null);
 
@@ -704,13 +704,13 @@ public class EditReservaGolfGrupoActivity extends AppCompatActivity {
 				for(i = 0; i < array.length(); i++) {
 					View child = inflater.inflate(R.layout.row_golf_caddie, null);
 
-					Button cancelarCaddie = (Button) child.findViewById(R.id.cancelCaddieBtn);
+					Button cancelarCaddie = child.findViewById(R.id.cancelCaddieBtn);
 
-					TextView caddieLabel = (TextView) child.findViewById(R.id.caddieLabel);
+					TextView caddieLabel = child.findViewById(R.id.caddieLabel);
 					caddieLabel.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
 
-					ImageView roundedCorners = (ImageView) child.findViewById(R.id.roundedCorners);
-					UrlButton caddieImage = (UrlButton) child.findViewById(R.id.caddieButton);
+					ImageView roundedCorners = child.findViewById(R.id.roundedCorners);
+					UrlButton caddieImage = child.findViewById(R.id.caddieButton);
 					caddieImage.setImage(null);
 					caddieImage.setBackground(null);
 
