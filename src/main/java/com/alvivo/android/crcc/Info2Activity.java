@@ -64,9 +64,9 @@ public class Info2Activity extends AppCompatActivity implements PromosScrollView
 		UiUtils.setImageTitle(v, R.drawable.tittle_informacion);
 		
 		context = this;
-		list = (ListView) findViewById(R.id.listView);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		HorizontalScrollView scroll = (HorizontalScrollView) findViewById(R.id.horizontalScroll);
+		list = findViewById(R.id.listView);
+		progressBar = findViewById(R.id.progressBar);
+		HorizontalScrollView scroll = findViewById(R.id.horizontalScroll);
 		promosScrollView = new PromosScrollView(this, scroll, this);
 		imageCache = new ImageCache(context);
 	}

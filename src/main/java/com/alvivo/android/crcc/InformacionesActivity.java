@@ -45,9 +45,9 @@ public class InformacionesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_informaciones);
         context = this;
 
-        list = (ListView) findViewById(R.id.listView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        HorizontalScrollView horizontalScroll = (HorizontalScrollView) findViewById(R.id.horizontalScroll);
+        list = findViewById(R.id.listView);
+        progressBar = findViewById(R.id.progressBar);
+        HorizontalScrollView horizontalScroll = findViewById(R.id.horizontalScroll);
 
         imageCache = new ImageCache(context);
     }

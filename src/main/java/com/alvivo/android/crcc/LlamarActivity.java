@@ -40,7 +40,7 @@ public class LlamarActivity extends AppCompatActivity {
         UiUtils.setBackActionBar(actionBarView, this);
         UiUtils.setImageTitle(actionBarView, R.drawable.tittle_llamar);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarLlamar);
+        progressBar = findViewById(R.id.progressBarLlamar);
 
         ServerClient.getDirectorio(directorioResponse);
     }
@@ -54,7 +54,7 @@ public class LlamarActivity extends AppCompatActivity {
                 String responseStr = new String(response, "UTF-8");
                 JSONArray numerosArray = new JSONArray(responseStr);
 
-                numerosList = (RecyclerView) findViewById(R.id.list_llamar);
+                numerosList = findViewById(R.id.list_llamar);
                 LinearLayoutManager llm = new LinearLayoutManager(LlamarActivity.this);
                 numerosList.setLayoutManager(llm);
                 NumerosAdapter adapter = new NumerosAdapter(numerosArray);

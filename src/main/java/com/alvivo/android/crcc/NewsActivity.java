@@ -49,7 +49,7 @@ public class NewsActivity extends AppCompatActivity {
 		context = this;
 		imageCache = new ImageCache(this);
 
-		list = (ListView) findViewById(R.id.listView);
+		list = findViewById(R.id.listView);
 	}
 
 	@Override

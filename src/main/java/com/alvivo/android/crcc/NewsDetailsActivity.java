@@ -27,7 +27,7 @@ public class NewsDetailsActivity extends AppCompatActivity {
 		View actionBarView = UiUtils.setActionBar(getSupportActionBar(), this.getLayoutInflater(), false, "NOTICIAS", this);
 		UiUtils.setBackActionBar(actionBarView, this);
 
-		ScrollView scrollView = (ScrollView)findViewById(R.id.scrollView);
+		ScrollView scrollView = findViewById(R.id.scrollView);
 		JsonContentScrollView contentScrollView = new JsonContentScrollView(this, scrollView, new ImageCache(this));
 
 		String dataStr = getIntent().getStringExtra("DATA");

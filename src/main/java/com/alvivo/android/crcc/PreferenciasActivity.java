@@ -65,8 +65,8 @@ public class PreferenciasActivity extends AppCompatActivity implements SettingsA
 
 		context = this;
 
-		list = (ListView)findViewById(R.id.listView);
-		progressBar = (ProgressBar)findViewById(R.id.progressBar);
+		list = findViewById(R.id.listView);
+		progressBar = findViewById(R.id.progressBar);
 		View labelSyc = findViewById(R.id.label1);
 		((TextView)labelSyc).setTypeface(AppFonts.getSourceSansRegular(context.getAssets()));
 	}

@@ -57,11 +57,11 @@ public class PromoActivity  extends AppCompatActivity {
 		View actionBarView = UiUtils.setActionBar(getSupportActionBar(), getLayoutInflater(), false, nombre, this);
 		UiUtils.setBackActionBar(actionBarView, this);
 
-		codigoField = (EditText)findViewById(R.id.codigoField);
+		codigoField = findViewById(R.id.codigoField);
 		View contentLayout = findViewById(R.id.contenLayout);
-		TextView labelTexto1 = (TextView)findViewById(R.id.label1);
-		TextView labelTexto2 = (TextView)findViewById(R.id.label2);
-		UrlImageView imagen = (UrlImageView) findViewById(R.id.fondo);
+		TextView labelTexto1 = findViewById(R.id.label1);
+		TextView labelTexto2 = findViewById(R.id.label2);
+		UrlImageView imagen = findViewById(R.id.fondo);
 		codigoField.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
 		ImageCache imageCache = new ImageCache(this);
 		// The first missing key aborts the remaining styling. Steps already applied stay.

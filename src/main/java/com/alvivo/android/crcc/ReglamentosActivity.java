@@ -64,7 +64,7 @@ public class ReglamentosActivity extends AppCompatActivity {
 
 
 		context = this;
-		list = (ListView)findViewById(R.id.listView);
+		list = findViewById(R.id.listView);
 	}
 
 	@Override

@@ -53,10 +53,10 @@ public class RevistaActivity extends AppCompatActivity {
 
         // References
         context = this;
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        Button backButton = (Button) findViewById(R.id.backButton);
-        Button nextButton = (Button) findViewById(R.id.nextButton);
+        viewPager = findViewById(R.id.viewPager);
+        progressBar = findViewById(R.id.progressBar);
+        Button backButton = findViewById(R.id.backButton);
+        Button nextButton = findViewById(R.id.nextButton);
 
         // Events
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -28,8 +28,8 @@ public class WebViewActivity extends AppCompatActivity {
         UiUtils.setBackActionBar(actionBar, this);
 
         // References for ui
-        WebView mWebView = (WebView) findViewById(R.id.webView);
-        final ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        WebView mWebView = findViewById(R.id.webView);
+        final ProgressBar mProgressBar = findViewById(R.id.progressBar);
 
         // Show progress bar while loading
         mProgressBar.setVisibility(View.VISIBLE);

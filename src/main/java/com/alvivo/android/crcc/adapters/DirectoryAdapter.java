@@ -39,9 +39,9 @@ public class DirectoryAdapter extends ArrayAdapter<Pair<String, String>> {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new Holder();
-            holder.nombre = (TextView)row.findViewById(R.id.label1);
-            holder.telefono = (TextView)row.findViewById(R.id.label2);
-            holder.icon = (ImageView)row.findViewById(R.id.icon);
+            holder.nombre = row.findViewById(R.id.label1);
+            holder.telefono = row.findViewById(R.id.label2);
+            holder.icon = row.findViewById(R.id.icon);
             
             holder.nombre.setTypeface(AppFonts.getSourceSansRegular(context.getAssets()));
             holder.telefono.setTypeface(AppFonts.getSourceSansRegular(context.getAssets()));

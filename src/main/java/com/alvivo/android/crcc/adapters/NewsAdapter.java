@@ -41,9 +41,9 @@ public class NewsAdapter extends ArrayAdapter<JSONObject> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new Holder();
-            holder.image = (UrlImageView) row.findViewById(R.id.foto);
-            holder.titulo = (TextView) row.findViewById(R.id.titulo);
-            holder.texto = (TextView) row.findViewById(R.id.texto);
+            holder.image = row.findViewById(R.id.foto);
+            holder.titulo = row.findViewById(R.id.titulo);
+            holder.texto = row.findViewById(R.id.texto);
             holder.titulo.setTypeface(AppFonts.getRalewayExtraBold(context.getAssets()));
             holder.texto.setTypeface(AppFonts.getRaleway(context.getAssets()));
             row.setTag(holder);

@@ -111,9 +111,9 @@ public class NumerosAdapter extends RecyclerView.Adapter<NumerosAdapter.ViewHold
 		
 		public ViewHolder(View row) {
 			super(row);
-			nombre = (TextView) row.findViewById(R.id.label1);
-			numero = (TextView) row.findViewById(R.id.label2);
-			icon = (ImageView) row.findViewById(R.id.icon);
+			nombre = row.findViewById(R.id.label1);
+			numero = row.findViewById(R.id.label2);
+			icon = row.findViewById(R.id.icon);
 			nombre.setTypeface(AppFonts.getSourceSansRegular(row.getContext().getAssets()));
 			numero.setTypeface(AppFonts.getSourceSansRegular(row.getContext().getAssets()));
 		}

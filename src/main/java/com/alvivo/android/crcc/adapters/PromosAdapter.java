@@ -50,8 +50,8 @@ public class PromosAdapter extends ArrayAdapter<JSONObject>
 			row = inflater.inflate (layoutResourceId, parent, false);
 			
 			holder = new Holder ();
-			holder.image = (UrlImageView) row.findViewById (R.id.image);
-			holder.titulo = (TextView) row.findViewById (R.id.label1);
+			holder.image = row.findViewById (R.id.image);
+			holder.titulo = row.findViewById (R.id.label1);
 			
 			// The typeface is set only when the row is first inflated, because reused rows keep
 			// it.

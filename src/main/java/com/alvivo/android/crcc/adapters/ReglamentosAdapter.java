@@ -44,7 +44,7 @@ public class ReglamentosAdapter extends ArrayAdapter<JSONObject>
 			row = inflater.inflate (layoutResourceId, parent, false);
 			
 			holder = new Holder ();
-			holder.titulo = (TextView) row.findViewById (R.id.label1);
+			holder.titulo = row.findViewById (R.id.label1);
 			
 			// The typeface is set once per inflated row, because reused rows keep it.
 			holder.titulo.setTypeface (AppFonts.getRalewayBold (context.getAssets ()));

@@ -33,8 +33,8 @@ public class RevistaAdapter extends PagerAdapter {
 		// Each page gets a fresh view that is never recycled. destroyItem removes it.
 		View row = context.getLayoutInflater().inflate(layoutResourceId, container, false);
 		
-		WebView webView = (WebView)row.findViewById(R.id.webView);
-		final ProgressBar progressBar = (ProgressBar)row.findViewById(R.id.progressBar);
+		WebView webView = row.findViewById(R.id.webView);
+		final ProgressBar progressBar = row.findViewById(R.id.progressBar);
 		
 		final JSONObject json = data[position];
 		try {

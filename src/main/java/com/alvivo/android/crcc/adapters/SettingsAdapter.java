@@ -48,8 +48,8 @@ public class SettingsAdapter extends ArrayAdapter<JSONObject> {
 			
 			row = inflater.inflate(layoutResourceId, parent, false);
 			holder = new Holder();
-			holder.label1 = (TextView)row.findViewById(R.id.label1);
-			holder.button = (Button)row.findViewById(R.id.button);
+			holder.label1 = row.findViewById(R.id.label1);
+			holder.button = row.findViewById(R.id.button);
 			
 			// The typeface is set only at inflation, since recycled rows keep it.
 			holder.label1.setTypeface(AppFonts.getSourceSansRegular(context.getAssets()));				

@@ -39,9 +39,9 @@ public class SideDrawerAdapter extends ArrayAdapter<String> {
 			
 			row = inflater.inflate(layoutResourceId, parent, false);
 			holder = new SideRowHolder();
-			holder.icon = (ImageView)row.findViewById(R.id.drawer_icon);
-			holder.label = (TextView)row.findViewById(R.id.drawer_text);
-			holder.layout = (LinearLayout)row.findViewById(R.id.linearLayout);
+			holder.icon = row.findViewById(R.id.drawer_icon);
+			holder.label = row.findViewById(R.id.drawer_text);
+			holder.layout = row.findViewById(R.id.linearLayout);
 			
 			row.setTag(holder);
 		} else {

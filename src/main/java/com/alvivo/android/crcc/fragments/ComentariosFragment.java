@@ -53,10 +53,10 @@ public class ComentariosFragment extends Fragment {
                 mNavigationDrawerFragment);
 
         context = getActivity();
-        emailField = (EditText)rootView.findViewById(R.id.emailField);
-        nombreField = (EditText)rootView.findViewById(R.id.nombreField);
-        commentField = (EditText)rootView.findViewById(R.id.commentField);
-        enviarButton = (Button)rootView.findViewById(R.id.enviarButton);
+        emailField = rootView.findViewById(R.id.emailField);
+        nombreField = rootView.findViewById(R.id.nombreField);
+        commentField = rootView.findViewById(R.id.commentField);
+        enviarButton = rootView.findViewById(R.id.enviarButton);
 
         // Touching the background hides the soft keyboard. Returning false leaves the touch free
         // for other handlers.

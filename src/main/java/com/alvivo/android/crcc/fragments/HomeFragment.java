@@ -144,31 +144,31 @@ public class HomeFragment extends Fragment{
 		circularTextView = rootView.findViewById(R.id.textViewTime);
 
 		prefs = new UserPreferences(getContext());
-		llamarButton = (Button) rootView.findViewById(R.id.buttonLlamar);
-		chatButton = (Button) rootView.findViewById(R.id.chatButton);
-		fondoImg = (UrlImageView) rootView.findViewById(R.id.fondo);
-		nameLabel = (TextView) rootView.findViewById(R.id.textView_nombre);
-		codeText = (TextView) rootView.findViewById(R.id.textViewCodeGen);
-		codeGenButton = (Button) rootView.findViewById(R.id.generateCodeButton);
-		menuButton = (Button) rootView.findViewById(R.id.buttonMenu);
+		llamarButton = rootView.findViewById(R.id.buttonLlamar);
+		chatButton = rootView.findViewById(R.id.chatButton);
+		fondoImg = rootView.findViewById(R.id.fondo);
+		nameLabel = rootView.findViewById(R.id.textView_nombre);
+		codeText = rootView.findViewById(R.id.textViewCodeGen);
+		codeGenButton = rootView.findViewById(R.id.generateCodeButton);
+		menuButton = rootView.findViewById(R.id.buttonMenu);
 		
 		cache = new ImageCache(getContext());
-		circuloReservasTextView = (TextView) rootView.findViewById(R.id.circuloReservasHome);
-		circuloMensajesTextView = (TextView) rootView.findViewById(R.id.circuloMensajesHome);
-		invitadosButton = (Button) rootView.findViewById(R.id.buttonInvitado);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarCode);
-imageViewProfile = (ShapeableImageView) rootView.findViewById(R.id.imageView2);
+		circuloReservasTextView = rootView.findViewById(R.id.circuloReservasHome);
+		circuloMensajesTextView = rootView.findViewById(R.id.circuloMensajesHome);
+		invitadosButton = rootView.findViewById(R.id.buttonInvitado);
+		progressBar = rootView.findViewById(R.id.progressBarCode);
+		imageViewProfile = rootView.findViewById(R.id.imageView2);
 		String profileUrl = String.format("https://media-store.example/fotos/%s.jpg", prefs.getCarnet());
 		Picasso.get().load(profileUrl)
 				.into(imageViewProfile);
 		imageViewProfile.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		misReservasButton = (Button) rootView.findViewById(R.id.misReservasButton);
+		misReservasButton = rootView.findViewById(R.id.misReservasButton);
 		
 		// The reservation and message counts are requested here and again in every onResume.
 		ServerClient.getMisReservasService(prefs, reservasResponse);
 		ServerClient.getConversacionesUser(prefs.getUserId(), mensajesResponse);
 
-		barcodeImageView = (ImageView) rootView.findViewById(R.id.barcodeImageView);
+		barcodeImageView = rootView.findViewById(R.id.barcodeImageView);
 
 		final Activity activity = getActivity();
 
@@ -264,7 +264,7 @@ imageViewProfile = (ShapeableImageView) rootView.findViewById(R.id.imageView2);
 		restaurantesLoaded = false;
 		ServerClient.getRestaurantes(prefs,restaurantesResponse);
 		
-		encuestaButton = (Button) rootView.findViewById(R.id.buttonEncuesta);
+		encuestaButton = rootView.findViewById(R.id.buttonEncuesta);
 		encuestaButton.setVisibility(View.GONE);
 	
 		return rootView;

@@ -81,7 +81,7 @@ public class NewsFragment extends Fragment {
         context = getActivity();
         imageCache = new ImageCache(getActivity());
 
-        list = (ListView) rootView.findViewById(R.id.listView);
+        list = rootView.findViewById(R.id.listView);
 
         return rootView;
     }

@@ -65,9 +65,9 @@ public class PromosFragment extends Fragment implements PromosScrollView.Host {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_promos, container, false);
 		context = getActivity();
-		list = (ListView) rootView.findViewById(R.id.listView);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-		HorizontalScrollView scroll = (HorizontalScrollView) rootView.findViewById(R.id.horizontalScroll);
+		list = rootView.findViewById(R.id.listView);
+		progressBar = rootView.findViewById(R.id.progressBar);
+		HorizontalScrollView scroll = rootView.findViewById(R.id.horizontalScroll);
 		promosScrollView = new PromosScrollView(context, scroll, this);
 		imageCache = new ImageCache(context);
 		return rootView;

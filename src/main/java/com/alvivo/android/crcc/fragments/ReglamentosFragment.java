@@ -59,7 +59,7 @@ public class ReglamentosFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_reglamentos, container, false);
 		context = getActivity();
-		list = (ListView) rootView.findViewById(R.id.listView);		
+		list = rootView.findViewById(R.id.listView);		
 		return rootView;
 	}
 	

@@ -74,11 +74,11 @@ public class RevistaFragment extends Fragment {
 		UiUtils.setDrawerActionBar(ab, mNavigationDrawerFragment);
 		context = getActivity();
 		
-		viewPager = (ViewPager)rootView.findViewById(R.id.viewPager);
-		progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
+		viewPager = rootView.findViewById(R.id.viewPager);
+		progressBar = rootView.findViewById(R.id.progressBar);
 		
-		Button backButton = (Button)rootView.findViewById(R.id.backButton);
-		Button nextButton = (Button)rootView.findViewById(R.id.nextButton);
+		Button backButton = rootView.findViewById(R.id.backButton);
+		Button nextButton = rootView.findViewById(R.id.nextButton);
 		
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -72,10 +72,10 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Host {
 		View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 		context = getActivity();
 		
-		list = (ListView)rootView.findViewById(R.id.listView);
-		progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
+		list = rootView.findViewById(R.id.listView);
+		progressBar = rootView.findViewById(R.id.progressBar);
 		
-		TextView label1 = (TextView)rootView.findViewById(R.id.label1);
+		TextView label1 = rootView.findViewById(R.id.label1);
 		// The typeface is applied in code from the app assets.
 		label1.setTypeface(AppFonts.getSourceSansRegular(context.getAssets()));
 		

@@ -163,9 +163,9 @@ public class UiUtils {
     	
     	// Both buttons start hidden; setBackActionBar and setDrawerActionBar decide what each
     	// screen shows.
-    	ImageButton backButton = (ImageButton)barView.findViewById(R.id.backButton);
+    	ImageButton backButton = barView.findViewById(R.id.backButton);
         backButton.setVisibility(View.INVISIBLE);
-    	ImageButton menuButton = (ImageButton)barView.findViewById(R.id.drawerButton);
+    	ImageButton menuButton = barView.findViewById(R.id.drawerButton);
         menuButton.setVisibility(View.INVISIBLE);
     	
     	// The custom view's parent is cast to Toolbar. Zeroing its content insets lets the bar
@@ -178,7 +178,7 @@ public class UiUtils {
 	}
 	
 	public static void setDrawerActionBar(View barView, final NavigationDrawerFragment navigationFragment){
-		ImageButton menuButton = (ImageButton)barView.findViewById(R.id.drawerButton);
+		ImageButton menuButton = barView.findViewById(R.id.drawerButton);
         // This leaves the button GONE; its click opens the drawer when closed and closes it when
         // open.
         menuButton.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class UiUtils {
 	}
 	
 	public static void setBackActionBar(View barView, final Activity context){
-		ImageButton backButton = (ImageButton)barView.findViewById(R.id.backButton);
+		ImageButton backButton = barView.findViewById(R.id.backButton);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,12 +204,12 @@ public class UiUtils {
 	}
 	
 	public static void setImageTitle(View barView, int resId){
-		ImageView imageTitle = (ImageView)barView.findViewById(R.id.title_action_bar);
+		ImageView imageTitle = barView.findViewById(R.id.title_action_bar);
 		imageTitle.setImageResource(resId);
 	}
 	
 	public static void setBackActionBarOnBackPressed(View barView, final Activity context){
-		ImageButton backButton = (ImageButton)barView.findViewById(R.id.backButton);
+		ImageButton backButton = barView.findViewById(R.id.backButton);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -371,7 +371,7 @@ public class UiUtils {
 	public static void showURLDialog(Activity activity, String url, boolean zoom, boolean showSocial){
 		LayoutInflater inflater = activity.getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.alert_webview, null);
-        final WebView wv = (WebView)alertLayout.findViewById(R.id.termsWebView);
+        final WebView wv = alertLayout.findViewById(R.id.termsWebView);
         
         wv.setWebViewClient(new WebViewClient() {  
 			@Override
@@ -415,7 +415,7 @@ public class UiUtils {
 	public static void showURLDialog(Activity activity, String url, boolean zoom, DialogInterface.OnClickListener listener){
 		LayoutInflater inflater = activity.getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.alert_webview, null);
-        final WebView wv = (WebView)alertLayout.findViewById(R.id.termsWebView);
+        final WebView wv = alertLayout.findViewById(R.id.termsWebView);
         
         wv.setWebViewClient(new WebViewClient() {  
 			@Override
@@ -531,7 +531,7 @@ public class UiUtils {
 			    .create();
 		
 		View view = inflater.inflate(R.layout.banner_dialog, null);
-		UrlImageView dialogImage = (UrlImageView)view.findViewById(R.id.bannerImage);
+		UrlImageView dialogImage = view.findViewById(R.id.bannerImage);
 		// imageCache must not be null, since loadImageUrl reads from it before downloading.
 		loadImageUrl(imageCache, dialogImage, url);
 		
@@ -543,7 +543,7 @@ public class UiUtils {
 	public static void showImageDialog(Activity activity, String url, boolean showSocial){
 		LayoutInflater inflater = activity.getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.alert_webview, null);
-        final WebView wv = (WebView)alertLayout.findViewById(R.id.termsWebView);
+        final WebView wv = alertLayout.findViewById(R.id.termsWebView);
         
         wv.getSettings().setLoadWithOverviewMode(true);
 	    wv.getSettings().setUseWideViewPort(true);
