@@ -57,7 +57,7 @@ public class Info2Activity extends AppCompatActivity implements PromosScrollView
 		}
 		
 		ActionBar bar = this.getSupportActionBar();
-		LayoutInflater inflator = (LayoutInflater) this
+		LayoutInflater inflator = this
 		.getLayoutInflater();
 		View v = UiUtils.setActionBar(bar, inflator, false, "___", this);
 		UiUtils.setBackActionBar(v, this);

@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     String jsonString = new String(rawResponse, "UTF-8");
                     JSONParser parser = new JSONParser(true);
-                    JSONObject jsonObject = (JSONObject) parser.getJSONFromString(jsonString);
+                    JSONObject jsonObject = parser.getJSONFromString(jsonString);
                     try {
 
                         UserPreferences userPref = new UserPreferences(context);

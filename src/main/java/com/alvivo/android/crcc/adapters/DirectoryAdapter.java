@@ -36,7 +36,7 @@ public class DirectoryAdapter extends ArrayAdapter<Pair<String, String>> {
         
         if(row == null)
         {
-            LayoutInflater inflater = ((Activity)context).getLayoutInflater();
+            LayoutInflater inflater = context.getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new Holder();
             holder.nombre = row.findViewById(R.id.label1);

@@ -539,7 +539,7 @@ public class HomeFragment extends Fragment{
 				i.putExtra("RESTAURANTE", object.toString());
 				// The drawable resource id passes as an int extra, and the detail screen reads it
 				// under ICONO.
-				i.putExtra("ICONO", (int) icono);
+				i.putExtra("ICONO", icono);
 				context.startActivity(i);
 
 			} catch (Exception e) {
@@ -682,7 +682,7 @@ public class HomeFragment extends Fragment{
 					JSONObject json = parser.getJSONFromString(response);
 					try {
 
-           String codeMessage = json.getString("CODIGO").toString();
+           String codeMessage = json.getString("CODIGO");
 
            // The server reports a failed code as a CODIGO string containing "ERROR", not as an
            // HTTP failure. This branch returns the screen to its initial state, with the generate

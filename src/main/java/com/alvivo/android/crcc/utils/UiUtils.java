@@ -237,7 +237,7 @@ public class UiUtils {
 	public static int dpToPx(Activity context, int dp){
 		// Uses the physical horizontal dpi, not the density that toDP relies on, so the two can
 		// disagree. For example, xdpi 320 and 50 dp give Math.round(50 * 2.0) = 100 px.
-		return Math.round(dp * (((float)context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
+		return Math.round(dp * ((context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
 	} 
 	
 	public static int getScreenWidth(Activity context){
