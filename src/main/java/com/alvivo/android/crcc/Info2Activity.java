@@ -148,8 +148,7 @@ public class Info2Activity extends AppCompatActivity implements PromosScrollView
 			// Locale.ENGLISH keeps '.' as the decimal separator whatever the device locale is. For
 			// example, a latitude of 9.935 formats with %f as "9.935000", not "9,935000".
 			String uri = String.format(Locale.ENGLISH,dataUrl, preferences.getUserId(), lat, lon);
-			JSONObject result = DataUtils.refreshDataIfNeeded(context, uri, localFile, interval, true);
-			return result;
+			return DataUtils.refreshDataIfNeeded(context, uri, localFile, interval, true);
 		}
  
 		@Override

@@ -147,9 +147,7 @@ public class PreferenciasActivity extends AppCompatActivity implements SettingsA
 			UserPreferences prefs = new UserPreferences(context);
 			String userId = prefs.getUserId();
 			String dataUrl = String.format("https://clubapp.example/getPreferences?user=%s", userId);
-			JSONObject result = DataUtils.refreshDataIfNeeded(context, dataUrl, localFile, interval, true);
-
-			return result;
+			return DataUtils.refreshDataIfNeeded(context, dataUrl, localFile, interval, true);
 		}
 
 		/**

@@ -128,9 +128,7 @@ public class ReglamentosActivity extends AppCompatActivity {
 			String userId = prefs.getUserId();
 			String dataUrl = String.format("https://clubapp.example/getReglamentos?user=%s", userId);
 
-			JSONObject result = DataUtils.refreshDataIfNeeded(context, dataUrl, localFile, interval, true);
-
-			return result;
+			return DataUtils.refreshDataIfNeeded(context, dataUrl, localFile, interval, true);
 		}
 
 		protected void onPostExecute(final JSONObject mainData) {

@@ -986,16 +986,14 @@ public class HomeFragment extends Fragment{
 				}
 				// The data task starts only from the location callback, so the request always
 				// carries the coordinates just obtained.
-				RetrieveData mTask = new RetrieveData(false);
-				mTask.execute("");
+				new RetrieveData(false).execute("");
 				
 			}
 		};
 		
 		myLocation.getLocation(getActivity(), locationResult);
 		
-		RetrievePromo mTask2 = new RetrievePromo();
-		mTask2.execute("");
+		new RetrievePromo().execute("");
 	}
 
 		final AsyncHttpResponseHandler restaurantesResponse = new AsyncHttpResponseHandler() {
@@ -1006,8 +1004,7 @@ public class HomeFragment extends Fragment{
 					String response = new String(responseBody, "UTF-8");
 					JSONParser parser = new JSONParser(false);
 					JSONObject json = parser.getJSONFromString(response);
-					JSONArray data = json.getJSONArray("RESTAURATES");
-					dataRestaurantes = data;
+					dataRestaurantes = json.getJSONArray("RESTAURATES");
 					// The flag is set only after the array is stored, so cargarResturante never
 					// sees it true without data. A failed or invalid response leaves it false.
 					restaurantesLoaded = true;

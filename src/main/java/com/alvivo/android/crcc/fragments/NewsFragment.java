@@ -92,8 +92,7 @@ public class NewsFragment extends Fragment {
 
         // Runs every time the fragment resumes. Whether the network or the local "noticias" copy
         // is used is left to DataUtils.refreshDataIfNeeded with the 3600 interval.
-        RetrieveData retrieveData = new RetrieveData(false);
-        retrieveData.execute("");
+        new RetrieveData(false).execute("");
     }
 
     public void reload(JSONObject result) {

@@ -148,8 +148,7 @@ public class SettingsFragment extends Fragment implements SettingsAdapter.Host {
 		protected JSONObject doInBackground(String... urls) {
 			UserPreferences prefs = new UserPreferences(context);
 			String url = String.format(dataUrl, prefs.getUserId());
-			JSONObject json = DataUtils.refreshDataIfNeeded(context, url, localFile, interval, true);
-			return json;
+			return DataUtils.refreshDataIfNeeded(context, url, localFile, interval, true);
 		}
 		
 		protected void onPostExecute(final JSONObject result) {

@@ -244,8 +244,7 @@ public class UiUtils {
     	Display display = context.getWindowManager().getDefaultDisplay();
     	Point size = new Point();
     	display.getSize(size);
-    	int width = size.x;
-    	return width;
+    	return size.x;
     }
 	
 	/**
@@ -649,8 +648,7 @@ public class UiUtils {
 		// 800x600.
 		int newHeight = originalHeight * newWidth / originalWidth;
 
-	    Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, false);
-	    return resizedBitmap;
+	    return Bitmap.createScaledBitmap(bm, newWidth, newHeight, false);
 	}
 	
 	public static Bitmap cut(Bitmap bm, int newHeight) {
@@ -660,8 +658,7 @@ public class UiUtils {
 		// IllegalArgumentException.
 		int cutVertical = (originalHeight - newHeight)/2;
 		
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, cutVertical, bm.getWidth(), newHeight);
-	    return resizedBitmap;
+		return Bitmap.createBitmap(bm, 0, cutVertical, bm.getWidth(), newHeight);
 	}
 	
 	public static void setImageHeight(Activity context, ImageView imageView, int imageWidth, int imageHeight) {
