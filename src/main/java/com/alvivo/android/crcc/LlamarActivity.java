@@ -48,7 +48,7 @@ public class LlamarActivity extends AppCompatActivity {
 
     final AsyncHttpResponseHandler directorioResponse = new AsyncHttpResponseHandler() {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] response) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
             try {
                 String responseStr = new String(response, "UTF-8");
@@ -68,7 +68,7 @@ public class LlamarActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             UiUtils.showErrorAlert(LlamarActivity.this, R.string.ok_label, R.string.server_error_msg);
         }
     };

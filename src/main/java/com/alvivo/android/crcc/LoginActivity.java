@@ -176,13 +176,13 @@ public class LoginActivity extends AppCompatActivity {
         return true;
     }
 
-    private void mostrarNotificacion(String nombre,String apellido)
+    private void mostrarNotificacion(String titulo,String mensaje)
     {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent pendingIntent;
         // A title containing "Chat" makes a tap open ChatActivity. The login call passes
         // "Bienvenido", so it opens HomeActivity.
-        if (nombre.contains("Chat") )
+        if (titulo.contains("Chat") )
         {
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, ChatActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
@@ -210,13 +210,13 @@ public class LoginActivity extends AppCompatActivity {
         // class. This will allow control over all the flags
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setContentTitle(nombre)
+                .setContentTitle(titulo)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setSound(uri)
                 .setChannelId(CHANNEL_ID)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(apellido))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(mensaje))
                 .setAutoCancel(true)
-                .setContentText(apellido);
+                .setContentText(mensaje);
 
         builder.setContentIntent(pendingIntent);
         // The fixed id 1 replaces any earlier notification posted with id 1 instead of adding

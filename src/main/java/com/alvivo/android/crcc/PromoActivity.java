@@ -84,15 +84,15 @@ public class PromoActivity  extends AppCompatActivity {
 			// still reach other handlers.
 			contentLayout.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-					View findViewById = getCurrentFocus();
+					View view = getCurrentFocus();
 					// With no focused view, a new View takes its place so the call below always
 					// has a view to read a token from.
 					if (getCurrentFocus() == null) {
-						findViewById = new View(context);
+						view = new View(context);
 					}
-					inputManager.hideSoftInputFromWindow(findViewById.getWindowToken(), 0);
+					inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 					return false;
 				}
 			});

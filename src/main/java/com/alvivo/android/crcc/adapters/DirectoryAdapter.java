@@ -53,22 +53,22 @@ public class DirectoryAdapter extends ArrayAdapter<Pair<String, String>> {
             holder = (Holder)row.getTag();
         }
         
-        Pair<String, String> layout_item = data[position];
+        Pair<String, String> entry = data[position];
          
         try {
-        	holder.nombre.setText(layout_item.first);
-        	holder.telefono.setText(layout_item.second);
+        	holder.nombre.setText(entry.first);
+        	holder.telefono.setText(entry.second);
         	
         	// Any "@" marks an email. This check wins over the name test below, so an email entry
         	// never gets the WhatsApp icon.
-        	if(layout_item.second.contains("@"))
+        	if(entry.second.contains("@"))
         	{
         		holder.icon.setImageResource(R.drawable.icon_email);
         	}
         	else
         	{
         		// Case-sensitive exact match on the name. Any other spelling gets the phone icon.
-        		if(layout_item.first.equals("Whatsapp"))
+        		if(entry.first.equals("Whatsapp"))
         		{
         			holder.icon.setImageResource(R.drawable.icon_whatsapp);	
         		}

@@ -64,20 +64,20 @@ public class PromosAdapter extends ArrayAdapter<JSONObject>
 			holder = (Holder) row.getTag ();
 		}
 		
-		JSONObject imagen = data[position];
+		JSONObject promo = data[position];
 		
 		try
 		{
 			// Clears the old bitmap first so a reused row does not show the previous promo's image
 			// while the new one loads.
 			holder.image.setImageBitmap (null);
-			final String url = imagen.getString ("IMAGEN");
+			final String url = promo.getString ("IMAGEN");
 			UiUtils.loadImageUrl (imageCache, holder.image, url, false, null);
-			holder.titulo.setText (imagen.getString ("TITULO"));
+			holder.titulo.setText (promo.getString ("TITULO"));
 			
 			// LINK is optional. A missing key gives null, which the click handler treats like an
 			// empty link.
-			final String link = imagen.has ("LINK") ? imagen.getString ("LINK") : null;
+			final String link = promo.has ("LINK") ? promo.getString ("LINK") : null;
 			
 			row.setOnClickListener (new View.OnClickListener ()
 			{

@@ -56,11 +56,11 @@ public class ReglamentosAdapter extends ArrayAdapter<JSONObject>
 			holder = (Holder) row.getTag ();
 		}
 		
-		JSONObject imagen = data[position];
+		JSONObject reglamento = data[position];
 		
 		try
 		{
-			holder.titulo.setText (imagen.getString ("TITULO"));
+			holder.titulo.setText (reglamento.getString ("TITULO"));
 		}
 		catch (Exception e)
 		{

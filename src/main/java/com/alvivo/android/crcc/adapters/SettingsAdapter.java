@@ -26,14 +26,14 @@ public class SettingsAdapter extends ArrayAdapter<JSONObject> {
 	}
 
 	Activity context;
-	Host fragment;
+	Host host;
 	int layoutResourceId;
 	JSONObject data[] = null;
 	
-	public SettingsAdapter (Activity context, Host fragment, JSONObject[] data) {
+	public SettingsAdapter (Activity context, Host host, JSONObject[] data) {
 		super(context, R.layout.row_settings, data);
 		this.context = context;
-		this.fragment = fragment;
+		this.host = host;
 		this.layoutResourceId = R.layout.row_settings;
 		this.data = data;
 	}
@@ -76,7 +76,7 @@ public class SettingsAdapter extends ArrayAdapter<JSONObject> {
 					// isOn is the new state: any tag other than "1" turns it on. cambiarPref
 					// receives it before the tag and icon change.
 					boolean isOn = !b.getTag().equals("1");
-					fragment.cambiarPref(id, isOn);
+					host.cambiarPref(id, isOn);
 					
 					b.setTag(!isOn ? "0" : "1");
 					b.setBackgroundResource((isOn ? R.drawable.icon_check : R.drawable.icon_check_off));

@@ -635,11 +635,11 @@ public class HomeFragment extends Fragment{
 					for (int j = 0; j < mensajes.length(); j++) {
 						JSONObject mensaje = mensajes.getJSONObject(j);
 						int leido = mensaje.getInt("leido");
-						String leidoporId = mensaje.getString("usuarioId");
+						String usuarioId = mensaje.getString("usuarioId");
 
 						// Only unread messages (leido == 0) whose usuarioId is not the current
 						// user count. The user's own unread messages never raise the badge.
-						if (leido == 0 && !leidoporId.equals(prefs.getUserId())) {
+						if (leido == 0 && !usuarioId.equals(prefs.getUserId())) {
 							unreadMessage ++;
 						}
 					}

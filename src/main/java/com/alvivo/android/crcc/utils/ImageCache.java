@@ -169,8 +169,8 @@ public class ImageCache {
         try{
             FileInputStream inStream = context.openFileInput(fileName);
 
-            byte[] jsonBytes = new byte[inStream.available()];
-            inStream.read(jsonBytes);
+            byte[] bitmapBytes = new byte[inStream.available()];
+            inStream.read(bitmapBytes);
             inStream.close();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -179,7 +179,7 @@ public class ImageCache {
             options.inInputShareable = true;
             options.inMutable = true;
             options.inSampleSize = 1;
-            return BitmapFactory.decodeByteArray(jsonBytes, 0, jsonBytes.length, options);
+            return BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length, options);
         }catch(Exception e){
             e.printStackTrace();
         }

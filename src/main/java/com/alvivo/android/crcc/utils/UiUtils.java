@@ -221,10 +221,10 @@ public class UiUtils {
         });      
 	}
 	
-	public static int toDP(Context context, int pixels){
+	public static int toDP(Context context, int dp){
 		// The argument is read as dp and converted to pixels, truncated toward zero. For example,
 		// density 2.0 and 10 give 20.
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, context.getResources().getDisplayMetrics());
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 	}
 	
 	/**

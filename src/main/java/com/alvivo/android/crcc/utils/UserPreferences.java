@@ -399,9 +399,9 @@ public class UserPreferences {
         return prefs.getString(KEY_TELEFONO, "");
     }
 
-    public void saveDreccion(String telefono) {
+    public void saveDreccion(String direccion) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(KEY_DIRECCION, telefono);
+        editor.putString(KEY_DIRECCION, direccion);
         editor.apply();
     }
 
