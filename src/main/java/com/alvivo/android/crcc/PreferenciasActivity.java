@@ -146,8 +146,8 @@ public class PreferenciasActivity extends AppCompatActivity implements SettingsA
 		protected JSONObject doInBackground(String... params) {
 			UserPreferences prefs = new UserPreferences(context);
 			String userId = prefs.getUserId();
-			String dataUrl = String.format("https://clubapp.example/getPreferences?user=%s", userId);
-			return DataUtils.refreshDataIfNeeded(context, dataUrl, localFile, interval, true);
+			String url = String.format(dataUrl, userId);
+			return DataUtils.refreshDataIfNeeded(context, url, localFile, interval, true);
 		}
 
 		/**

@@ -126,9 +126,9 @@ public class ReglamentosActivity extends AppCompatActivity {
 		protected JSONObject doInBackground(String... params) {
 			UserPreferences prefs = new UserPreferences(context);
 			String userId = prefs.getUserId();
-			String dataUrl = String.format("https://clubapp.example/getReglamentos?user=%s", userId);
+			String url = String.format(dataUrl, userId);
 
-			return DataUtils.refreshDataIfNeeded(context, dataUrl, localFile, interval, true);
+			return DataUtils.refreshDataIfNeeded(context, url, localFile, interval, true);
 		}
 
 		protected void onPostExecute(final JSONObject mainData) {
