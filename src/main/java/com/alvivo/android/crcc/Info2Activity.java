@@ -57,16 +57,16 @@ public class Info2Activity extends AppCompatActivity implements PromosScrollView
 		}
 		
 		ActionBar bar = this.getSupportActionBar();
-		LayoutInflater inflator = (LayoutInflater) this
+		LayoutInflater inflator = this
 		.getLayoutInflater();
 		View v = UiUtils.setActionBar(bar, inflator, false, "___", this);
 		UiUtils.setBackActionBar(v, this);
 		UiUtils.setImageTitle(v, R.drawable.tittle_informacion);
 		
 		context = this;
-		list = (ListView) findViewById(R.id.listView);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		HorizontalScrollView scroll = (HorizontalScrollView) findViewById(R.id.horizontalScroll);
+		list = findViewById(R.id.listView);
+		progressBar = findViewById(R.id.progressBar);
+		HorizontalScrollView scroll = findViewById(R.id.horizontalScroll);
 		promosScrollView = new PromosScrollView(this, scroll, this);
 		imageCache = new ImageCache(context);
 	}
@@ -148,8 +148,7 @@ public class Info2Activity extends AppCompatActivity implements PromosScrollView
 			// Locale.ENGLISH keeps '.' as the decimal separator whatever the device locale is. For
 			// example, a latitude of 9.935 formats with %f as "9.935000", not "9,935000".
 			String uri = String.format(Locale.ENGLISH,dataUrl, preferences.getUserId(), lat, lon);
-			JSONObject result = DataUtils.refreshDataIfNeeded(context, uri, localFile, interval, true);
-			return result;
+			return DataUtils.refreshDataIfNeeded(context, uri, localFile, interval, true);
 		}
  
 		@Override

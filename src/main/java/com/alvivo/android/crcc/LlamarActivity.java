@@ -40,7 +40,7 @@ public class LlamarActivity extends AppCompatActivity {
         UiUtils.setBackActionBar(actionBarView, this);
         UiUtils.setImageTitle(actionBarView, R.drawable.tittle_llamar);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarLlamar);
+        progressBar = findViewById(R.id.progressBarLlamar);
 
         ServerClient.getDirectorio(directorioResponse);
     }
@@ -48,13 +48,13 @@ public class LlamarActivity extends AppCompatActivity {
 
     final AsyncHttpResponseHandler directorioResponse = new AsyncHttpResponseHandler() {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] response) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
             try {
                 String responseStr = new String(response, "UTF-8");
                 JSONArray numerosArray = new JSONArray(responseStr);
 
-                numerosList = (RecyclerView) findViewById(R.id.list_llamar);
+                numerosList = findViewById(R.id.list_llamar);
                 LinearLayoutManager llm = new LinearLayoutManager(LlamarActivity.this);
                 numerosList.setLayoutManager(llm);
                 NumerosAdapter adapter = new NumerosAdapter(numerosArray);
@@ -68,7 +68,7 @@ public class LlamarActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             UiUtils.showErrorAlert(LlamarActivity.this, R.string.ok_label, R.string.server_error_msg);
         }
     };

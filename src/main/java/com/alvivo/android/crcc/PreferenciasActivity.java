@@ -53,10 +53,10 @@ public class PreferenciasActivity extends AppCompatActivity implements SettingsA
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preferencias);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window w = getWindow();
 			// light status bar
-			w.getDecorView().setSystemUiVisibility(8192);
+			w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		}
 		View actionBarView = UiUtils.setActionBar(getSupportActionBar(), this.getLayoutInflater(), false, "___", this);
 		UiUtils.setBackActionBar(actionBarView, this);
@@ -65,8 +65,8 @@ public class PreferenciasActivity extends AppCompatActivity implements SettingsA
 
 		context = this;
 
-		list = (ListView)findViewById(R.id.listView);
-		progressBar = (ProgressBar)findViewById(R.id.progressBar);
+		list = findViewById(R.id.listView);
+		progressBar = findViewById(R.id.progressBar);
 		View labelSyc = findViewById(R.id.label1);
 		((TextView)labelSyc).setTypeface(AppFonts.getSourceSansRegular(context.getAssets()));
 	}
@@ -146,10 +146,8 @@ public class PreferenciasActivity extends AppCompatActivity implements SettingsA
 		protected JSONObject doInBackground(String... params) {
 			UserPreferences prefs = new UserPreferences(context);
 			String userId = prefs.getUserId();
-			String dataUrl = String.format("https://clubapp.example/getPreferences?user=%s", userId);
-			JSONObject result = DataUtils.refreshDataIfNeeded(context, dataUrl, localFile, interval, true);
-
-			return result;
+			String url = String.format(dataUrl, userId);
+			return DataUtils.refreshDataIfNeeded(context, url, localFile, interval, true);
 		}
 
 		/**

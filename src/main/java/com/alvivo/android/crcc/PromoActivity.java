@@ -57,11 +57,11 @@ public class PromoActivity  extends AppCompatActivity {
 		View actionBarView = UiUtils.setActionBar(getSupportActionBar(), getLayoutInflater(), false, nombre, this);
 		UiUtils.setBackActionBar(actionBarView, this);
 
-		codigoField = (EditText)findViewById(R.id.codigoField);
+		codigoField = findViewById(R.id.codigoField);
 		View contentLayout = findViewById(R.id.contenLayout);
-		TextView labelTexto1 = (TextView)findViewById(R.id.label1);
-		TextView labelTexto2 = (TextView)findViewById(R.id.label2);
-		UrlImageView imagen = (UrlImageView) findViewById(R.id.fondo);
+		TextView labelTexto1 = findViewById(R.id.label1);
+		TextView labelTexto2 = findViewById(R.id.label2);
+		UrlImageView imagen = findViewById(R.id.fondo);
 		codigoField.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
 		ImageCache imageCache = new ImageCache(this);
 		// The first missing key aborts the remaining styling. Steps already applied stay.
@@ -84,15 +84,15 @@ public class PromoActivity  extends AppCompatActivity {
 			// still reach other handlers.
 			contentLayout.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-					View findViewById = getCurrentFocus();
+					View view = getCurrentFocus();
 					// With no focused view, a new View takes its place so the call below always
 					// has a view to read a token from.
 					if (getCurrentFocus() == null) {
-						findViewById = new View(context);
+						view = new View(context);
 					}
-					inputManager.hideSoftInputFromWindow(findViewById.getWindowToken(), 0);
+					inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 					return false;
 				}
 			});

@@ -53,10 +53,10 @@ public class ReglamentosActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reglamentos);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window w = getWindow();
 			// light status bar
-			w.getDecorView().setSystemUiVisibility(8192);
+			w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		}
 		View actionBarView = UiUtils.setActionBar(getSupportActionBar(), this.getLayoutInflater(), false, "___", this);
 		UiUtils.setBackActionBar(actionBarView, this);
@@ -64,7 +64,7 @@ public class ReglamentosActivity extends AppCompatActivity {
 
 
 		context = this;
-		list = (ListView)findViewById(R.id.listView);
+		list = findViewById(R.id.listView);
 	}
 
 	@Override
@@ -126,11 +126,9 @@ public class ReglamentosActivity extends AppCompatActivity {
 		protected JSONObject doInBackground(String... params) {
 			UserPreferences prefs = new UserPreferences(context);
 			String userId = prefs.getUserId();
-			String dataUrl = String.format("https://clubapp.example/getReglamentos?user=%s", userId);
+			String url = String.format(dataUrl, userId);
 
-			JSONObject result = DataUtils.refreshDataIfNeeded(context, dataUrl, localFile, interval, true);
-
-			return result;
+			return DataUtils.refreshDataIfNeeded(context, url, localFile, interval, true);
 		}
 
 		protected void onPostExecute(final JSONObject mainData) {

@@ -144,31 +144,31 @@ public class HomeFragment extends Fragment{
 		circularTextView = rootView.findViewById(R.id.textViewTime);
 
 		prefs = new UserPreferences(getContext());
-		llamarButton = (Button) rootView.findViewById(R.id.buttonLlamar);
-		chatButton = (Button) rootView.findViewById(R.id.chatButton);
-		fondoImg = (UrlImageView) rootView.findViewById(R.id.fondo);
-		nameLabel = (TextView) rootView.findViewById(R.id.textView_nombre);
-		codeText = (TextView) rootView.findViewById(R.id.textViewCodeGen);
-		codeGenButton = (Button) rootView.findViewById(R.id.generateCodeButton);
-		menuButton = (Button) rootView.findViewById(R.id.buttonMenu);
+		llamarButton = rootView.findViewById(R.id.buttonLlamar);
+		chatButton = rootView.findViewById(R.id.chatButton);
+		fondoImg = rootView.findViewById(R.id.fondo);
+		nameLabel = rootView.findViewById(R.id.textView_nombre);
+		codeText = rootView.findViewById(R.id.textViewCodeGen);
+		codeGenButton = rootView.findViewById(R.id.generateCodeButton);
+		menuButton = rootView.findViewById(R.id.buttonMenu);
 		
 		cache = new ImageCache(getContext());
-		circuloReservasTextView = (TextView) rootView.findViewById(R.id.circuloReservasHome);
-		circuloMensajesTextView = (TextView) rootView.findViewById(R.id.circuloMensajesHome);
-		invitadosButton = (Button) rootView.findViewById(R.id.buttonInvitado);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarCode);
-imageViewProfile = (ShapeableImageView) rootView.findViewById(R.id.imageView2);
+		circuloReservasTextView = rootView.findViewById(R.id.circuloReservasHome);
+		circuloMensajesTextView = rootView.findViewById(R.id.circuloMensajesHome);
+		invitadosButton = rootView.findViewById(R.id.buttonInvitado);
+		progressBar = rootView.findViewById(R.id.progressBarCode);
+		imageViewProfile = rootView.findViewById(R.id.imageView2);
 		String profileUrl = String.format("https://media-store.example/fotos/%s.jpg", prefs.getCarnet());
 		Picasso.get().load(profileUrl)
 				.into(imageViewProfile);
 		imageViewProfile.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		misReservasButton = (Button) rootView.findViewById(R.id.misReservasButton);
+		misReservasButton = rootView.findViewById(R.id.misReservasButton);
 		
 		// The reservation and message counts are requested here and again in every onResume.
 		ServerClient.getMisReservasService(prefs, reservasResponse);
 		ServerClient.getConversacionesUser(prefs.getUserId(), mensajesResponse);
 
-		barcodeImageView = (ImageView) rootView.findViewById(R.id.barcodeImageView);
+		barcodeImageView = rootView.findViewById(R.id.barcodeImageView);
 
 		final Activity activity = getActivity();
 
@@ -264,7 +264,7 @@ imageViewProfile = (ShapeableImageView) rootView.findViewById(R.id.imageView2);
 		restaurantesLoaded = false;
 		ServerClient.getRestaurantes(prefs,restaurantesResponse);
 		
-		encuestaButton = (Button) rootView.findViewById(R.id.buttonEncuesta);
+		encuestaButton = rootView.findViewById(R.id.buttonEncuesta);
 		encuestaButton.setVisibility(View.GONE);
 	
 		return rootView;
@@ -539,7 +539,7 @@ imageViewProfile = (ShapeableImageView) rootView.findViewById(R.id.imageView2);
 				i.putExtra("RESTAURANTE", object.toString());
 				// The drawable resource id passes as an int extra, and the detail screen reads it
 				// under ICONO.
-				i.putExtra("ICONO", (int) icono);
+				i.putExtra("ICONO", icono);
 				context.startActivity(i);
 
 			} catch (Exception e) {
@@ -635,11 +635,11 @@ imageViewProfile = (ShapeableImageView) rootView.findViewById(R.id.imageView2);
 					for (int j = 0; j < mensajes.length(); j++) {
 						JSONObject mensaje = mensajes.getJSONObject(j);
 						int leido = mensaje.getInt("leido");
-						String leidoporId = mensaje.getString("usuarioId");
+						String usuarioId = mensaje.getString("usuarioId");
 
 						// Only unread messages (leido == 0) whose usuarioId is not the current
 						// user count. The user's own unread messages never raise the badge.
-						if (leido == 0 && !leidoporId.equals(prefs.getUserId())) {
+						if (leido == 0 && !usuarioId.equals(prefs.getUserId())) {
 							unreadMessage ++;
 						}
 					}
@@ -682,7 +682,7 @@ imageViewProfile = (ShapeableImageView) rootView.findViewById(R.id.imageView2);
 					JSONObject json = parser.getJSONFromString(response);
 					try {
 
-           String codeMessage = json.getString("CODIGO").toString();
+           String codeMessage = json.getString("CODIGO");
 
            // The server reports a failed code as a CODIGO string containing "ERROR", not as an
            // HTTP failure. This branch returns the screen to its initial state, with the generate
@@ -986,16 +986,14 @@ imageViewProfile = (ShapeableImageView) rootView.findViewById(R.id.imageView2);
 				}
 				// The data task starts only from the location callback, so the request always
 				// carries the coordinates just obtained.
-				RetrieveData mTask = new RetrieveData(false);
-				mTask.execute("");
+				new RetrieveData(false).execute("");
 				
 			}
 		};
 		
 		myLocation.getLocation(getActivity(), locationResult);
 		
-		RetrievePromo mTask2 = new RetrievePromo();
-		mTask2.execute("");
+		new RetrievePromo().execute("");
 	}
 
 		final AsyncHttpResponseHandler restaurantesResponse = new AsyncHttpResponseHandler() {
@@ -1006,8 +1004,7 @@ imageViewProfile = (ShapeableImageView) rootView.findViewById(R.id.imageView2);
 					String response = new String(responseBody, "UTF-8");
 					JSONParser parser = new JSONParser(false);
 					JSONObject json = parser.getJSONFromString(response);
-					JSONArray data = json.getJSONArray("RESTAURATES");
-					dataRestaurantes = data;
+					dataRestaurantes = json.getJSONArray("RESTAURATES");
 					// The flag is set only after the array is stored, so cargarResturante never
 					// sees it true without data. A failed or invalid response leaves it false.
 					restaurantesLoaded = true;

@@ -81,7 +81,7 @@ public class NewsFragment extends Fragment {
         context = getActivity();
         imageCache = new ImageCache(getActivity());
 
-        list = (ListView) rootView.findViewById(R.id.listView);
+        list = rootView.findViewById(R.id.listView);
 
         return rootView;
     }
@@ -92,8 +92,7 @@ public class NewsFragment extends Fragment {
 
         // Runs every time the fragment resumes. Whether the network or the local "noticias" copy
         // is used is left to DataUtils.refreshDataIfNeeded with the 3600 interval.
-        RetrieveData retrieveData = new RetrieveData(false);
-        retrieveData.execute("");
+        new RetrieveData(false).execute("");
     }
 
     public void reload(JSONObject result) {

@@ -163,9 +163,9 @@ public class UiUtils {
     	
     	// Both buttons start hidden; setBackActionBar and setDrawerActionBar decide what each
     	// screen shows.
-    	ImageButton backButton = (ImageButton)barView.findViewById(R.id.backButton);
+    	ImageButton backButton = barView.findViewById(R.id.backButton);
         backButton.setVisibility(View.INVISIBLE);
-    	ImageButton menuButton = (ImageButton)barView.findViewById(R.id.drawerButton);
+    	ImageButton menuButton = barView.findViewById(R.id.drawerButton);
         menuButton.setVisibility(View.INVISIBLE);
     	
     	// The custom view's parent is cast to Toolbar. Zeroing its content insets lets the bar
@@ -178,7 +178,7 @@ public class UiUtils {
 	}
 	
 	public static void setDrawerActionBar(View barView, final NavigationDrawerFragment navigationFragment){
-		ImageButton menuButton = (ImageButton)barView.findViewById(R.id.drawerButton);
+		ImageButton menuButton = barView.findViewById(R.id.drawerButton);
         // This leaves the button GONE; its click opens the drawer when closed and closes it when
         // open.
         menuButton.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class UiUtils {
 	}
 	
 	public static void setBackActionBar(View barView, final Activity context){
-		ImageButton backButton = (ImageButton)barView.findViewById(R.id.backButton);
+		ImageButton backButton = barView.findViewById(R.id.backButton);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,12 +204,12 @@ public class UiUtils {
 	}
 	
 	public static void setImageTitle(View barView, int resId){
-		ImageView imageTitle = (ImageView)barView.findViewById(R.id.title_action_bar);
+		ImageView imageTitle = barView.findViewById(R.id.title_action_bar);
 		imageTitle.setImageResource(resId);
 	}
 	
 	public static void setBackActionBarOnBackPressed(View barView, final Activity context){
-		ImageButton backButton = (ImageButton)barView.findViewById(R.id.backButton);
+		ImageButton backButton = barView.findViewById(R.id.backButton);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,10 +221,10 @@ public class UiUtils {
         });      
 	}
 	
-	public static int toDP(Context context, int pixels){
+	public static int toDP(Context context, int dp){
 		// The argument is read as dp and converted to pixels, truncated toward zero. For example,
 		// density 2.0 and 10 give 20.
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, context.getResources().getDisplayMetrics());
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 	}
 	
 	/**
@@ -237,15 +237,14 @@ public class UiUtils {
 	public static int dpToPx(Activity context, int dp){
 		// Uses the physical horizontal dpi, not the density that toDP relies on, so the two can
 		// disagree. For example, xdpi 320 and 50 dp give Math.round(50 * 2.0) = 100 px.
-		return Math.round(dp * (((float)context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
+		return Math.round(dp * ((context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT)));
 	} 
 	
 	public static int getScreenWidth(Activity context){
     	Display display = context.getWindowManager().getDefaultDisplay();
     	Point size = new Point();
     	display.getSize(size);
-    	int width = size.x;
-    	return width;
+    	return size.x;
     }
 	
 	/**
@@ -371,7 +370,7 @@ public class UiUtils {
 	public static void showURLDialog(Activity activity, String url, boolean zoom, boolean showSocial){
 		LayoutInflater inflater = activity.getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.alert_webview, null);
-        final WebView wv = (WebView)alertLayout.findViewById(R.id.termsWebView);
+        final WebView wv = alertLayout.findViewById(R.id.termsWebView);
         
         wv.setWebViewClient(new WebViewClient() {  
 			@Override
@@ -415,7 +414,7 @@ public class UiUtils {
 	public static void showURLDialog(Activity activity, String url, boolean zoom, DialogInterface.OnClickListener listener){
 		LayoutInflater inflater = activity.getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.alert_webview, null);
-        final WebView wv = (WebView)alertLayout.findViewById(R.id.termsWebView);
+        final WebView wv = alertLayout.findViewById(R.id.termsWebView);
         
         wv.setWebViewClient(new WebViewClient() {  
 			@Override
@@ -531,7 +530,7 @@ public class UiUtils {
 			    .create();
 		
 		View view = inflater.inflate(R.layout.banner_dialog, null);
-		UrlImageView dialogImage = (UrlImageView)view.findViewById(R.id.bannerImage);
+		UrlImageView dialogImage = view.findViewById(R.id.bannerImage);
 		// imageCache must not be null, since loadImageUrl reads from it before downloading.
 		loadImageUrl(imageCache, dialogImage, url);
 		
@@ -543,7 +542,7 @@ public class UiUtils {
 	public static void showImageDialog(Activity activity, String url, boolean showSocial){
 		LayoutInflater inflater = activity.getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.alert_webview, null);
-        final WebView wv = (WebView)alertLayout.findViewById(R.id.termsWebView);
+        final WebView wv = alertLayout.findViewById(R.id.termsWebView);
         
         wv.getSettings().setLoadWithOverviewMode(true);
 	    wv.getSettings().setUseWideViewPort(true);
@@ -649,8 +648,7 @@ public class UiUtils {
 		// 800x600.
 		int newHeight = originalHeight * newWidth / originalWidth;
 
-	    Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, false);
-	    return resizedBitmap;
+	    return Bitmap.createScaledBitmap(bm, newWidth, newHeight, false);
 	}
 	
 	public static Bitmap cut(Bitmap bm, int newHeight) {
@@ -660,8 +658,7 @@ public class UiUtils {
 		// IllegalArgumentException.
 		int cutVertical = (originalHeight - newHeight)/2;
 		
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, cutVertical, bm.getWidth(), newHeight);
-	    return resizedBitmap;
+		return Bitmap.createBitmap(bm, 0, cutVertical, bm.getWidth(), newHeight);
 	}
 	
 	public static void setImageHeight(Activity context, ImageView imageView, int imageWidth, int imageHeight) {
