@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -121,7 +120,7 @@ public class GolfGrupoActivity extends AppCompatActivity {
         label7.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
         label8.setTypeface(AppFonts.getSourceSansRegular(getAssets()));
 
-        ((RelativeLayout)findViewById(R.id.contenLayout)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.contenLayout).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
