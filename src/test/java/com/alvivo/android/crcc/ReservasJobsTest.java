@@ -473,6 +473,7 @@ public class ReservasJobsTest extends AppTestSupport {
             selectAndWait(hours, items(hours).indexOf("5:00 PM"));
             select(d, R.id.spinnerPersonas, 4);
             d.reservar(null);
+            if (i == 0) says("Tu reservación");
         }
         says("No hay espacio para 4 personas a esa hora. Quedan 2 espacios.");
         assertEquals(1, count("resReservasRest", "RESTAURANTE", "5"));
